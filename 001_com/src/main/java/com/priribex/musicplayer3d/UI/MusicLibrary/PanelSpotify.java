@@ -1,0 +1,277 @@
+package com.priribex.musicplayer3d.UI.MusicLibrary;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mopub.volley.toolbox.m;
+import com.priribex.library.AndroidUtils;
+import com.priribex.musicplayer3d.CommonUtils;
+import com.priribex.musicplayer3d.MainActivity;
+import com.priribex.musicplayer3d.UI.XControls.XImageView;
+import com.tapjoy.sdk.R;
+
+import f.f.a.a_2;
+import f.f.a.n;
+import f.f.a.o;
+import f.f.a.t;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Search panel that queries the Spotify Web API for tracks and lists the results. The Spotify
+ * button only opens a dialog.
+ */
+public class PanelSpotify
+        extends FrameLayout
+        implements View.OnClickListener
+{
+    private EditText searchInput;
+    private XImageView searchButton;
+    private ListView resultList;
+    private TextView messageView;
+    private Button spotifyButton;
+
+    public PanelSpotify (Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        new WeakReference<View>(this);
+        // Both -1 values are MATCH_PARENT, so the panel fills its parent.
+        setLayoutParams(new LayoutParams(-1,-1));
+
+        LayoutInflater inf = (LayoutInflater)
+                context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // Passing this with attachToRoot true adds the inflated content as children of the panel
+        // itself.
+        inf.inflate(2131558621, this, true);
+    }
+
+    /**
+     * Expects a body shaped like {"tracks":{"items":[...]}}. Any parse error is only logged, and
+     * the list and message keep whatever they showed before.
+     */
+    private void showResults (String apiResult)
+    {
+        try
+        {
+            JSONObject apiResultJsonObject = new JSONObject(apiResult);
+            JSONObject trackList = (JSONObject)apiResultJsonObject.get("tracks");
+            JSONArray items = trackList.getJSONArray("items");
+
+            // An empty result hides the list and shows the not-found text followed by the query in
+            // single quotes.
+            if (items.length()==0)
+            {
+                messageView.setVisibility(VISIBLE);
+                messageView.setText(AndroidUtils.getStringById(getContext(),2131820868) + " '" + searchInput.getText().toString() + "'");
+                resultList.setAdapter(null);
+                resultList.setVisibility(GONE);
+            }
+            else
+            {
+                ArrayList<Track> tracks = new ArrayList<>(items.length());
+                for (int i=0; i<items.length(); i++)
+                {
+
+                    JSONObject item = (JSONObject) items.get(i);
+                    AndroidUtils.logFormatted("[%d]  Name=%s  URI = %s",i,item.get("name"),item.get("uri"));
+                    // A malformed item does not stop the loop, because Track catches its own parse
+                    // errors.
+                    tracks.add(new Track(item));
+                }
+                messageView.setVisibility(GONE);
+                resultList.setVisibility(VISIBLE);
+                // Resource id 0 is passed because TrackAdapter inflates its own row layout in
+                // getView.
+                resultList.setAdapter(new TrackAdapter(getContext(), 0, tracks));
+            }
+        }
+        catch (Exception e)
+        {
+            AndroidUtils.logFormatted("Error: %s", e.getMessage());
+        }
+    }
+
+    @Override
+    public void onClick (View v)
+    {
+        if (v.equals(spotifyButton))
+        {
+            CommonUtils.createTextDialog(MainActivity.getInstance(), "Spotify : Coming Soon", AndroidUtils.getStringById(getContext(), 2131820605),
+                    AndroidUtils.getStringById(getContext(),R.string.ok),null,true);
+        }
+        else if ( v.equals(searchButton))
+        {
+            String searchText = searchInput.getText().toString().trim();
+            // Blank or whitespace-only input sends no request.
+            if (searchText.length()==0) return;
+            // Spaces become '+' in the query string, e.g. "daft punk" gives query=daft+punk.
+            searchText = searchText.replace(" ", "+");
+            n request = com.mopub.volley.toolbox.n.a(getContext());
+
+            // Only the first page is asked for: at most 30 tracks from offset 0.
+            final String url = String.format(Locale.US,
+                    "https://api.spotify.com/v1/search?query=%s&type=track&offset=0&limit=30",
+                    searchText);
+
+            AndroidUtils.logFormatted("URL = %s",url);
+
+
+            // A successful response body goes straight to showResults. An error is only logged,
+            // and the panel is left unchanged.
+            m stringRequest = new m(0, url, new o.b<String>()
+            {
+                @Override
+                public void a (String response)
+                {
+                    showResults(response);
+                }
+            }, new o.a_2()
+            {
+                @Override
+                public void a (t error)
+                {
+                    AndroidUtils.logFormatted("Error --->>>>> %s (%d)", error.toString(), error.a.a);
+                }
+            })
+            {
+                @Override
+                public Map<String,String> s () throws a_2
+                {
+                    Map<String,String> params = new HashMap<>(1);
+                    return params;
+                }
+            };
+
+            request.a(stringRequest);
+        }
+    }
+
+    /**
+     * One search result flattened to display strings.
+     */
+    private static class Track
+    {
+        String title, album, artists, durationMs, imageUrl;
+
+        Track (JSONObject trackObject)
+        {
+            // Every field starts as "", so a partly parsed track never holds null strings.
+            title = album = artists = durationMs = imageUrl = "";
+            try
+            {
+                title = trackObject.getString("name");
+                JSONObject albumObject = (JSONObject)trackObject.getJSONObject("album");
+                album = albumObject.getString("name");
+                JSONArray artistArray = trackObject.getJSONArray("artists");
+                for (int i=0; i<artistArray.length(); i++)
+                {
+                    // Artist names are joined with ", ", e.g. ["A","B"] gives "A, B".
+                    if (this.artists.length()>0) this.artists += ", ";
+                    JSONObject artistObject = artistArray.getJSONObject(i);
+                    this.artists += artistObject.getString("name");
+                }
+                // Kept as text. getView parses it as a long number of milliseconds.
+                durationMs = trackObject.getString("duration_ms");
+                trackObject.getString("uri");
+                // The thumbnail is the first entry of the album's images array.
+                imageUrl = trackObject.getJSONObject("album").getJSONArray("images").getJSONObject(0).getString("url");
+            }
+            catch (Exception e)
+            {
+                // On any parse failure only the title is replaced. Fields read before the failure
+                // keep their values, and later ones stay "".
+                title = CommonUtils.getOrUnknown("");
+            }
+        }
+    }
+
+    private static class TrackAdapter
+            extends ArrayAdapter<Track>
+    {
+        private Context context;
+        private ArrayList<Track> tracks;
+
+        public TrackAdapter (Context context, int resource,
+                             ArrayList<Track> tracks)
+        {
+            super(context, resource, tracks);
+            this.context = context;
+            this.tracks = tracks;
+        }
+
+        @Override
+        public int getCount ()
+        {
+            return tracks.size();
+        }
+
+        @Override
+        public long getItemId (int position)
+        {
+            // Row ids are positions, so they are not stable across a new result list.
+            return position;
+        }
+
+        @Override
+        public View getView (final int position, View convertView, ViewGroup parent)
+        {
+            // New rows are inflated only when there is no view to recycle.
+            if (convertView == null)
+            {
+                LayoutInflater inflater = (LayoutInflater) context.
+                        getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+                convertView = inflater.inflate(2131558499, null);
+                convertView.setOnClickListener(new OnClickListener()
+                {
+                    @Override
+                    public void onClick (View view)
+                    {
+                        ((Integer)view.getTag()).intValue();
+                    }
+                });
+            }
+            // The tag is reset on every bind because a recycled row may now show a different
+            // position.
+            convertView.setTag(position);
+            final Track track = tracks.get(position);
+            TextView numberText = (TextView) convertView.findViewById(2131362675);
+            numberText.setVisibility(View.GONE);
+            TextView titleText = (TextView) convertView.findViewById(2131362683);
+            titleText.setText(track.title);
+            TextView albumText = (TextView) convertView.findViewById(2131362660);
+            albumText.setText(track.album);
+            TextView infoText = (TextView) convertView.findViewById(2131362624);
+            infoText.setText(track.artists);
+            XImageView thumbImage = (XImageView)convertView.findViewById(2131362203);
+            // Clearing first keeps a recycled row from showing the previous track's art while the
+            // new image loads.
+            thumbImage.setImageBitmap(null);
+            thumbImage.setImageUrlThroughGlide(Uri.parse(track.imageUrl));
+
+            TextView durationText = (TextView) convertView.findViewById(2131362661);
+            durationText.setText(CommonUtils.formatDuration(Long.parseLong(track.durationMs)));
+
+            return convertView;
+        }
+    }
+
+
+}

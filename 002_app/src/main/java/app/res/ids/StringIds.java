@@ -1,0 +1,282 @@
+package app.res.ids;
+
+/**
+ * Blank finals set in the static block, so they are not compile-time constants. Callers cannot use
+ * them as switch labels or annotation values, and they are read when this class initializes. All
+ * values share the high half 0x7f11 and are distinct.
+ */
+public final class StringIds {
+    public static final int stringA;
+    public static final int stringA_0;
+    public static final int stringB;
+    public static final int stringB_0;
+    public static final int stringC;
+    public static final int stringC_0;
+    public static final int stringD;
+    public static final int stringD_0;
+    public static final int stringE;
+    public static final int stringE_0;
+    public static final int stringF;
+    public static final int stringF_0;
+    public static final int stringG;
+    public static final int stringG_0;
+    public static final int stringH;
+    public static final int stringH_0;
+    public static final int stringI;
+    public static final int stringI_0;
+    public static final int stringJ;
+    public static final int stringJ_0;
+    public static final int stringK;
+    public static final int stringK_0;
+    public static final int stringL;
+    public static final int stringL_0;
+    public static final int stringM;
+    public static final int stringM_0;
+    public static final int stringN;
+    public static final int stringN_0;
+    public static final int stringO;
+    public static final int stringO_0;
+    public static final int stringP;
+    public static final int stringP_0;
+    public static final int stringQ;
+    public static final int stringQ_0;
+    public static final int stringR;
+    public static final int stringR_0;
+    public static final int stringS;
+    public static final int stringS_0;
+    public static final int stringT;
+    public static final int stringT_0;
+    public static final int stringU;
+    public static final int stringU_0;
+    public static final int stringV;
+    public static final int stringV_0;
+    public static final int stringW;
+    public static final int stringW_0;
+    public static final int stringX;
+    public static final int stringX_0;
+    public static final int stringY;
+    public static final int stringY_0;
+    public static final int stringZ;
+    public static final int stringZ_0;
+    /**
+     * Only lower-case letters have a _1 variant, and only A through W; X, Y and Z stop at _0.
+     */
+    public static final int stringLowerA;
+    public static final int stringLowerA_0;
+    public static final int stringLowerA_1;
+    public static final int stringLowerB;
+    public static final int stringLowerB_0;
+    public static final int stringLowerB_1;
+    public static final int stringLowerC;
+    public static final int stringLowerC_0;
+    public static final int stringLowerC_1;
+    public static final int stringLowerD;
+    public static final int stringLowerD_0;
+    public static final int stringLowerD_1;
+    public static final int stringLowerE;
+    public static final int stringLowerE_0;
+    public static final int stringLowerE_1;
+    public static final int stringLowerF;
+    public static final int stringLowerF_0;
+    public static final int stringLowerF_1;
+    public static final int stringLowerG;
+    public static final int stringLowerG_0;
+    public static final int stringLowerG_1;
+    public static final int stringLowerH;
+    public static final int stringLowerH_0;
+    public static final int stringLowerH_1;
+    public static final int stringLowerI;
+    public static final int stringLowerI_0;
+    public static final int stringLowerI_1;
+    public static final int stringLowerJ;
+    public static final int stringLowerJ_0;
+    public static final int stringLowerJ_1;
+    public static final int stringLowerK;
+    public static final int stringLowerK_0;
+    public static final int stringLowerK_1;
+    public static final int stringLowerL;
+    public static final int stringLowerL_0;
+    public static final int stringLowerL_1;
+    public static final int stringLowerM;
+    public static final int stringLowerM_0;
+    public static final int stringLowerM_1;
+    public static final int stringLowerN;
+    public static final int stringLowerN_0;
+    public static final int stringLowerN_1;
+    public static final int stringLowerO;
+    public static final int stringLowerO_0;
+    public static final int stringLowerO_1;
+    public static final int stringLowerP;
+    public static final int stringLowerP_0;
+    public static final int stringLowerP_1;
+    public static final int stringLowerQ;
+    public static final int stringLowerQ_0;
+    public static final int stringLowerQ_1;
+    public static final int stringLowerR;
+    public static final int stringLowerR_0;
+    public static final int stringLowerR_1;
+    public static final int stringLowerS;
+    public static final int stringLowerS_0;
+    public static final int stringLowerS_1;
+    public static final int stringLowerT;
+    public static final int stringLowerT_0;
+    public static final int stringLowerT_1;
+    public static final int stringLowerU;
+    public static final int stringLowerU_0;
+    public static final int stringLowerU_1;
+    public static final int stringLowerV;
+    public static final int stringLowerV_0;
+    public static final int stringLowerV_1;
+    public static final int stringLowerW;
+    public static final int stringLowerW_0;
+    public static final int stringLowerW_1;
+    public static final int stringLowerX;
+    public static final int stringLowerX_0;
+    public static final int stringLowerY;
+    public static final int stringLowerY_0;
+    public static final int stringLowerZ;
+    public static final int stringLowerZ_0;
+
+    static {
+        // Upper-case bases form one unbroken run, A through Z at 0x7f1101e9–0x7f110202. Letter n
+        // (A = 0) is therefore 0x1e9 + n; for example, stringC = 0x1eb.
+        stringA = 0x7f1101e9;
+        stringA_0 = 0x7f11021d;
+        stringB = 0x7f1101ea;
+        stringB_0 = 0x7f11021e;
+        stringC = 0x7f1101eb;
+        stringC_0 = 0x7f11021f;
+        stringD = 0x7f1101ec;
+        stringD_0 = 0x7f110220;
+        stringE = 0x7f1101ed;
+        stringE_0 = 0x7f110221;
+        stringF = 0x7f1101ee;
+        stringF_0 = 0x7f110222;
+        stringG = 0x7f1101ef;
+        stringG_0 = 0x7f110223;
+        stringH = 0x7f1101f0;
+        stringH_0 = 0x7f110224;
+        stringI = 0x7f1101f1;
+        stringI_0 = 0x7f110225;
+        stringJ = 0x7f1101f2;
+        stringJ_0 = 0x7f110226;
+        stringK = 0x7f1101f3;
+        stringK_0 = 0x7f110227;
+        stringL = 0x7f1101f4;
+        stringL_0 = 0x7f110228;
+        stringM = 0x7f1101f5;
+        stringM_0 = 0x7f110229;
+        stringN = 0x7f1101f6;
+        // Upper-case _0 is not a fixed offset from its base. A through M sit 0x34 above it (0x21d
+        // − 0x1e9), but the run skips 0x22a–0x22c, so N through Z sit 0x37 above (0x22d − 0x1f6).
+        stringN_0 = 0x7f11022d;
+        stringO = 0x7f1101f7;
+        stringO_0 = 0x7f11022e;
+        stringP = 0x7f1101f8;
+        stringP_0 = 0x7f11022f;
+        stringQ = 0x7f1101f9;
+        stringQ_0 = 0x7f110230;
+        stringR = 0x7f1101fa;
+        stringR_0 = 0x7f110231;
+        stringS = 0x7f1101fb;
+        stringS_0 = 0x7f110232;
+        stringT = 0x7f1101fc;
+        stringT_0 = 0x7f110233;
+        stringU = 0x7f1101fd;
+        stringU_0 = 0x7f110234;
+        stringV = 0x7f1101fe;
+        stringV_0 = 0x7f110235;
+        stringW = 0x7f1101ff;
+        stringW_0 = 0x7f110236;
+        stringX = 0x7f110200;
+        stringX_0 = 0x7f110237;
+        stringY = 0x7f110201;
+        stringY_0 = 0x7f110238;
+        stringZ = 0x7f110202;
+        stringZ_0 = 0x7f110239;
+        // The first four lower-case bases are scattered: 0x01c, 0x029, 0x146, 0x1b7. E through Z
+        // then run consecutively over 0x1d3–0x1e8, ending just below stringA = 0x1e9.
+        stringLowerA = 0x7f11001c;
+        // Lower-case _0 runs A through Z at 0x203–0x21c. That places it directly after stringZ =
+        // 0x202 and directly before stringA_0 = 0x21d, so the two lower-case runs bracket the
+        // upper-case base run.
+        stringLowerA_0 = 0x7f110203;
+        // The _1 run starts at 0x23a, right after stringZ_0 = 0x239, and stays consecutive through
+        // V at 0x24f.
+        stringLowerA_1 = 0x7f11023a;
+        stringLowerB = 0x7f110029;
+        stringLowerB_0 = 0x7f110204;
+        stringLowerB_1 = 0x7f11023b;
+        stringLowerC = 0x7f110146;
+        stringLowerC_0 = 0x7f110205;
+        stringLowerC_1 = 0x7f11023c;
+        stringLowerD = 0x7f1101b7;
+        stringLowerD_0 = 0x7f110206;
+        stringLowerD_1 = 0x7f11023d;
+        stringLowerE = 0x7f1101d3;
+        stringLowerE_0 = 0x7f110207;
+        stringLowerE_1 = 0x7f11023e;
+        stringLowerF = 0x7f1101d4;
+        stringLowerF_0 = 0x7f110208;
+        stringLowerF_1 = 0x7f11023f;
+        stringLowerG = 0x7f1101d5;
+        stringLowerG_0 = 0x7f110209;
+        stringLowerG_1 = 0x7f110240;
+        stringLowerH = 0x7f1101d6;
+        stringLowerH_0 = 0x7f11020a;
+        stringLowerH_1 = 0x7f110241;
+        stringLowerI = 0x7f1101d7;
+        stringLowerI_0 = 0x7f11020b;
+        stringLowerI_1 = 0x7f110242;
+        stringLowerJ = 0x7f1101d8;
+        stringLowerJ_0 = 0x7f11020c;
+        stringLowerJ_1 = 0x7f110243;
+        stringLowerK = 0x7f1101d9;
+        stringLowerK_0 = 0x7f11020d;
+        stringLowerK_1 = 0x7f110244;
+        stringLowerL = 0x7f1101da;
+        stringLowerL_0 = 0x7f11020e;
+        stringLowerL_1 = 0x7f110245;
+        stringLowerM = 0x7f1101db;
+        stringLowerM_0 = 0x7f11020f;
+        stringLowerM_1 = 0x7f110246;
+        stringLowerN = 0x7f1101dc;
+        stringLowerN_0 = 0x7f110210;
+        stringLowerN_1 = 0x7f110247;
+        stringLowerO = 0x7f1101dd;
+        stringLowerO_0 = 0x7f110211;
+        stringLowerO_1 = 0x7f110248;
+        stringLowerP = 0x7f1101de;
+        stringLowerP_0 = 0x7f110212;
+        stringLowerP_1 = 0x7f110249;
+        stringLowerQ = 0x7f1101df;
+        stringLowerQ_0 = 0x7f110213;
+        stringLowerQ_1 = 0x7f11024a;
+        stringLowerR = 0x7f1101e0;
+        stringLowerR_0 = 0x7f110214;
+        stringLowerR_1 = 0x7f11024b;
+        stringLowerS = 0x7f1101e1;
+        stringLowerS_0 = 0x7f110215;
+        stringLowerS_1 = 0x7f11024c;
+        stringLowerT = 0x7f1101e2;
+        stringLowerT_0 = 0x7f110216;
+        stringLowerT_1 = 0x7f11024d;
+        stringLowerU = 0x7f1101e3;
+        stringLowerU_0 = 0x7f110217;
+        stringLowerU_1 = 0x7f11024e;
+        stringLowerV = 0x7f1101e4;
+        stringLowerV_0 = 0x7f110218;
+        stringLowerV_1 = 0x7f11024f;
+        stringLowerW = 0x7f1101e5;
+        stringLowerW_0 = 0x7f110219;
+        // The lower-case _1 run breaks here. W_1 jumps to 0x26b instead of continuing to 0x23a +
+        // 22 = 0x250, so it cannot be derived from the letter position.
+        stringLowerW_1 = 0x7f11026b;
+        stringLowerX = 0x7f1101e6;
+        stringLowerX_0 = 0x7f11021a;
+        stringLowerY = 0x7f1101e7;
+        stringLowerY_0 = 0x7f11021b;
+        stringLowerZ = 0x7f1101e8;
+        stringLowerZ_0 = 0x7f11021c;
+    }
+}

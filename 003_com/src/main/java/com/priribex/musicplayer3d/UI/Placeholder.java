@@ -1,0 +1,8 @@
+package com.priribex.musicplayer3d.UI;
+
+/**
+ * Final class with no members.
+ */
+public final class Placeholder {
+
+}

@@ -1,0 +1,7 @@
+package com.priribex.musicplayer3d.UI;
+
+/**
+ * Has no members, and being final it cannot be subclassed.
+ */
+public final class UiPlaceholder {
+}
