@@ -142,7 +142,7 @@ public class AffiliateActivity extends AppCompatActivity {
       pf.position = i;
       pf.url = pages.get(i).url;
 
-      AndroidUtils.logFormatted("FFF ---> %d", getSupportFragmentManager().getFragments().size());
+      AndroidUtils.logInfoFormat("FFF ---> %d", getSupportFragmentManager().getFragments().size());
 
       return pf;
     }
@@ -160,7 +160,7 @@ public class AffiliateActivity extends AppCompatActivity {
     @Override
     public void onPageSelected(int i) {
       currentPage = i;
-      AndroidUtils.logFormatted("FFF 222 ---> %d", getSupportFragmentManager().getFragments().size());
+      AndroidUtils.logInfoFormat("FFF 222 ---> %d", getSupportFragmentManager().getFragments().size());
     }
 
     @Override

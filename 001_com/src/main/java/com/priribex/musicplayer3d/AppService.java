@@ -21,6 +21,7 @@ import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
@@ -142,16 +143,16 @@ public class AppService extends Service implements PurchasesUpdatedListener {
                 AcknowledgePurchaseParams acknowledgePurchaseParams = acknowledgePurchaseParamsBuilder.build();
                 this.billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener(){
                     public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-                        com.priribex.library.AndroidUtils.logFormatted("onAcknowledgePurchaseResponse = %d", billingResult.getResponseCode());
+                        com.priribex.library.AndroidUtils.logInfoFormat("onAcknowledgePurchaseResponse = %d", billingResult.getResponseCode());
                     }
                 });
             }
             return true;
         } else if (purchaseItem.getPurchaseState() == Purchase.PurchaseState.PENDING) {
             AlertDialog.Builder adb = new AlertDialog.Builder(this);
-            adb.o(R.string.app_name);
-            adb.g(R.string.purchase_status_pending);
-            AlertDialog ad = adb.a();
+            adb.setTitle(R.string.app_name);
+            adb.setMessage(R.string.purchase_status_pending);
+            AlertDialog ad = adb.create();
             ad.show();
         }
         return false;
@@ -170,13 +171,15 @@ public class AppService extends Service implements PurchasesUpdatedListener {
             public void onBillingSetupFinished(BillingResult billingResult) {
                 String[] allSkuTypes = new String[] {BillingClient.SkuType.SUBS, BillingClient.SkuType.INAPP};
                 for (int i=0;i<allSkuTypes.length;i++) {
-                    Purchase.PurchasesResult result = billingClient.queryPurchases(allSkuTypes[i]);
-                    if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                        List<Purchase> purchases = result.getPurchasesList();
-                        if (purchases != null && purchases.size() > 0 && handlePurchase(purchases.get(0))) {
-                            return;
+                    billingClient.queryPurchasesAsync(allSkuTypes[i], new PurchasesResponseListener() {
+                        public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
+                            if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                                if (purchases != null && purchases.size() > 0 && handlePurchase(purchases.get(0))) {
+                                    return;
+                                }
+                            }
                         }
-                    }
+                    });
                 }
             }
 
@@ -360,14 +363,14 @@ public class AppService extends Service implements PurchasesUpdatedListener {
     public Engine.EngineListener engineListener = new Engine.EngineListener() {
 
         @Override
-        public void onStarted() {
+        public void onUiRefresh() {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
                 ((Activity)mainActivity).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            mainActivity.engineListener.onStarted();
+                            mainActivity.engineListener.onUiRefresh();
                         } catch (Exception ig) {
                             CommonUtils.logException(ig);
                         }
@@ -377,14 +380,14 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         }
 
         @Override
-        public void onTrackChanged(final boolean isAutomated, final String missingFileFullPath, final Integer fileDurationInSeconds, final Class cls) {
+        public void onEffectChanged(final boolean isAutomated, final String missingFileFullPath, final Integer fileDurationInSeconds, final Class cls) {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
                 ((Activity) mainActivity).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            mainActivity.engineListener.onTrackChanged(isAutomated, missingFileFullPath, fileDurationInSeconds, cls);
+                            mainActivity.engineListener.onEffectChanged(isAutomated, missingFileFullPath, fileDurationInSeconds, cls);
                         } catch (Exception ig) {
                             CommonUtils.logException(ig);
                         }
@@ -394,14 +397,14 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         }
 
         @Override
-        public void onProgress(final String trackPath, final int percentage) {
+        public void onSeekbarProgress(final String trackPath, final int percentage) {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
                 ((Activity) mainActivity).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            mainActivity.engineListener.onProgress(trackPath, percentage);
+                            mainActivity.engineListener.onSeekbarProgress(trackPath, percentage);
                         } catch (Exception ig) {
                             CommonUtils.logException(ig);
                         }
@@ -430,14 +433,14 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         }
 
         @Override
-        public void onTitleChanged(final String songTitle) {
+        public void onTrackClosed(final String songTitle) {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
                 ((Activity) mainActivity).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            mainActivity.engineListener.onTitleChanged(songTitle);
+                            mainActivity.engineListener.onTrackClosed(songTitle);
                         } catch (Exception ig) {
                             CommonUtils.logException(ig);
                         }
@@ -467,14 +470,14 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         }
 
         @Override
-        public void onTrackStateChanged(final String songTitle, final boolean isPaused) {
+        public void onPlayStateChanged(final String songTitle, final boolean isPaused) {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
                 ((Activity) mainActivity).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            mainActivity.engineListener.onTrackStateChanged(songTitle, isPaused);
+                            mainActivity.engineListener.onPlayStateChanged(songTitle, isPaused);
                         } catch (Exception ig) {
                             CommonUtils.logException(ig);
                         }
@@ -486,27 +489,27 @@ public class AppService extends Service implements PurchasesUpdatedListener {
                 ((Activity) vpvActivity).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        vpvActivity.engineListener.onTrackStateChanged(songTitle, isPaused);
+                        vpvActivity.engineListener.onPlayStateChanged(songTitle, isPaused);
                     }
                 });
             }
             FloatingPlayer floatingPlayer = FloatingPlayer.getInstance();
             if (floatingPlayer != null) {
-                floatingPlayer.engineListener.onTrackStateChanged(songTitle, isPaused);
+                floatingPlayer.engineListener.onPlayStateChanged(songTitle, isPaused);
             }
             PlaybackNotification.getInstance().updateNotification(false);
             MyAppWidgetProvider.updateWidgets();
         }
 
         @Override
-        public void onSongChanged(final Engine.Song song) {
+        public void onSongLoaded(final Engine.Song song) {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
                 ((Activity) mainActivity).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            mainActivity.engineListener.onSongChanged(song);
+                            mainActivity.engineListener.onSongLoaded(song);
                         } catch (Exception ig) {
                             CommonUtils.logException(ig);
                         }
@@ -521,7 +524,7 @@ public class AppService extends Service implements PurchasesUpdatedListener {
                         FloatingPlayer.start();
                     }
                 } else {
-                    vpvActivity.engineListener.onSongChanged(song);
+                    vpvActivity.engineListener.onSongLoaded(song);
                 }
             } else {
                 FloatingPlayer.destroy();
@@ -539,14 +542,14 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         }
 
         @Override
-        public void onStopped() {
+        public void onTrackOpening() {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
                 ((Activity) mainActivity).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            mainActivity.engineListener.onStopped();
+                            mainActivity.engineListener.onTrackOpening();
                         } catch (Exception ig) {
                             CommonUtils.logException(ig);
                         }
@@ -556,14 +559,14 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         }
 
         @Override
-        public void onPausedChanged(final boolean isPaused) {
+        public void onQueueUpdated(final boolean isPaused) {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
                 ((Activity) mainActivity).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            mainActivity.engineListener.onPausedChanged(isPaused);
+                            mainActivity.engineListener.onQueueUpdated(isPaused);
                         } catch (Exception ig) {
                             CommonUtils.logException(ig);
                         }
@@ -573,14 +576,14 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         }
 
         @Override
-        public void onBufferUpdate(final String trackPath, final boolean firstWaveBarsHasBeenJustFilled, final int waveBarsArrayOffset, final short[] waveBars, final int totalWaveBars) {
+        public void onWaveformSamples(final String trackPath, final boolean firstWaveBarsHasBeenJustFilled, final int waveBarsArrayOffset, final short[] waveBars, final int totalWaveBars) {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
                 ((Activity) mainActivity).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            mainActivity.engineListener.onBufferUpdate(trackPath, firstWaveBarsHasBeenJustFilled, waveBarsArrayOffset, waveBars, totalWaveBars);
+                            mainActivity.engineListener.onWaveformSamples(trackPath, firstWaveBarsHasBeenJustFilled, waveBarsArrayOffset, waveBars, totalWaveBars);
                         } catch (Exception ig) {
                             CommonUtils.logException(ig);
                         }
@@ -590,14 +593,14 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         }
 
         @Override
-        public void onPositionChanged(final String songTitle, final long currentMillisecond, final long millisecondsTillEnd) {
+        public void onPositionUpdate(final String songTitle, final long currentMillisecond, final long millisecondsTillEnd) {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
                 ((Activity) mainActivity).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            mainActivity.engineListener.onPositionChanged(songTitle, currentMillisecond, millisecondsTillEnd);
+                            mainActivity.engineListener.onPositionUpdate(songTitle, currentMillisecond, millisecondsTillEnd);
                         } catch (Exception ig) {
                             CommonUtils.logException(ig);
                         }
@@ -609,13 +612,13 @@ public class AppService extends Service implements PurchasesUpdatedListener {
                 ((Activity) vpvActivity).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        vpvActivity.engineListener.onPositionChanged(songTitle, currentMillisecond, millisecondsTillEnd);
+                        vpvActivity.engineListener.onPositionUpdate(songTitle, currentMillisecond, millisecondsTillEnd);
                     }
                 });
             }
             FloatingPlayer floatingPlayer = FloatingPlayer.getInstance();
             if (floatingPlayer != null) {
-                floatingPlayer.engineListener.onPositionChanged(songTitle, currentMillisecond, millisecondsTillEnd);
+                floatingPlayer.engineListener.onPositionUpdate(songTitle, currentMillisecond, millisecondsTillEnd);
             }
         }
 

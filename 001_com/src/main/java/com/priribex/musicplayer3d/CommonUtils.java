@@ -208,7 +208,7 @@ public class CommonUtils
     public static void logEvent(Context context, String eventName)
     {
         logCrashlyticsMessage(eventName);
-        FirebaseAnalytics.getInstance(context).a(eventName, null);
+        FirebaseAnalytics.getInstance(context).logEvent(eventName, null);
     }
 
     public static void logException(Exception e)
@@ -238,7 +238,7 @@ public class CommonUtils
 
         // Device diagnostics; assembled here but not attached to the report.
         String diagnostics = (isDebugBuild ? "1=true. " : "1=false. ");
-        diagnostics += (new RootBeer(getAppContext()).n() ? "2=true. " : "2=false. ");
+        diagnostics += (new RootBeer(getAppContext()).isRooted() ? "2=true. " : "2=false. ");
 
         try
         {
@@ -303,7 +303,7 @@ public class CommonUtils
 
         if(message.length() > 0)
         {
-            AndroidUtils.logFormatted("Message: %s", message);
+            AndroidUtils.logInfoFormat("Message: %s", message);
         }
 
         AndroidUtils.logInfo(exception.toString());
@@ -383,7 +383,7 @@ public class CommonUtils
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(parent);
 
-        builder.l(okBtnTextResId, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(okBtnTextResId, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -395,10 +395,10 @@ public class CommonUtils
             }
         });
 
-        builder.o(titleResId);
-        builder.g(msgResId);
+        builder.setTitle(titleResId);
+        builder.setMessage(msgResId);
 
-        AlertDialog result = builder.a();
+        AlertDialog result = builder.create();
 
         if(showImmediately)
         {
@@ -419,7 +419,7 @@ public class CommonUtils
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(parent);
 
-        builder.m(okBtnText, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(okBtnText, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -431,10 +431,10 @@ public class CommonUtils
             }
         });
 
-        builder.p(title);
-        builder.h(msg);
+        builder.setTitle(title);
+        builder.setMessage(msg);
 
-        AlertDialog result = builder.a();
+        AlertDialog result = builder.create();
 
         if(showImmediately)
         {
@@ -459,7 +459,7 @@ public class CommonUtils
 
         if(stopService || engine == null || engine.getPlayerState() != Engine.PlayerState.Playing)
         {
-            AppService.shutdown();
+            AppService.stopServiceIfRunning();
         }
     }
 
@@ -480,7 +480,7 @@ public class CommonUtils
                 new Engine.Song.ArtworkCallback()
                 {
                     @Override
-                    public void onArtwork(Drawable bitmapDrawable)
+                    public void onArtworkReady(Drawable bitmapDrawable)
                     {
                         Bitmap art = null;
 
@@ -491,9 +491,9 @@ public class CommonUtils
                             art = ((BitmapDrawable)bitmapDrawable).getBitmap();
                         }
 
-                        else if(bitmapDrawable.getClass().equals(com.bumptech.glide.load.q.h.c_2.class))
+                        else if(bitmapDrawable.getClass().equals(com.bumptech.glide.load.resource.gif.GifDrawable.class))
                         {
-                            art = ((com.bumptech.glide.load.q.h.c_2)(Object)bitmapDrawable).e();
+                            art = ((com.bumptech.glide.load.resource.gif.GifDrawable)(Object)bitmapDrawable).getFirstFrame();
                         }
 
                         art = applyBackgroundTint(art);
@@ -901,7 +901,7 @@ public class CommonUtils
             return AppService.getInstance();
         }
 
-        return MainApplication.getInstance();
+        return MainApplication.getContext();
     }
 
     /**

@@ -36,11 +36,12 @@ import android.view.KeyEvent;
 import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
+import app.images.WaitNotifyLock;
 import com.priribex.library.AndroidUtils;
 import com.priribex.library.ResultCallback;
 import com.priribex.musicplayer3d.UI.MusicLibrary.PanelMusicLibrary;
 import com.priribex.musicplayer3d.UI.PanelHolder;
-import com.priribex.taglibrary.audio.AudioFileIO;
+import org.jaudiotagger.audio.AudioFileIO;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -164,7 +165,7 @@ public class Engine {
     /**
      * The static instance is assigned first because the callbacks and every worker thread reach
      * the engine only through it. The producer, consumer, play/pause and normalizer threads stay
-     * null until playlist.load reports back.
+     * null until playlist.restore reports back.
      */
     private Engine(EngineListener listener, boolean autoPlay) {
         new ArrayList<>(100);
@@ -190,7 +191,7 @@ public class Engine {
         playlist = new NowPlayingCursor();
         // The threads start only after the queue is loaded. The producer's first action is
         // onTrackOpening, which queues the first track request.
-        playlist.load(new ResultCallback() {
+        playlist.restore(new ResultCallback() {
             @Override
             public void onResult(Object[] result, Exception error) {
                 uiListener.onQueueUpdated(true);
@@ -214,7 +215,7 @@ public class Engine {
                 boolean isDebuggable = (0 != (CommonUtils.getAppContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
                 boolean adbEnabled = (android.provider.Settings.Secure.getInt(CommonUtils.getAppContext().
                         getContentResolver(), android.provider.Settings.Global.ADB_ENABLED, 0) == 1);
-                boolean isRooted = new com.scottyab.rootbeer.RootBeer(CommonUtils.getAppContext()).n();
+                boolean isRooted = new com.scottyab.rootbeer.RootBeer(CommonUtils.getAppContext()).isRooted();
                 boolean isEmulator = CommonUtils.isEmulator();
                 if (isRooted || isDebuggable || adbEnabled || isEmulator) {
                     CommonUtils.logException(new Exception("temp"));
@@ -233,13 +234,13 @@ public class Engine {
     }
 
     private MediaRouter.Callback routeCallback = new MediaRouter.Callback() {
-        public void h(MediaRouter router, MediaRouter.RouteInfo route) {
+        public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
             if (AppService.getInstance() == null) return;
 
-            // When route.f() returns 3, the preset comes from the first connected A2DP device's
+            // When route.getDeviceType() returns 3, the preset comes from the first connected A2DP device's
             // entry, keyed by its address. For any other value, the entry keyed "0" is used.
             // Either way the last selected preset is the fallback.
-            if (route.f() == 3) {
+            if (route.getDeviceType() == 3) {
                 if (AppService.getInstance() == null) return;
                 lastListeningDevice = Preferences.getInstance(CommonUtils.getAppContext()).get(Preferences.PrefKey.LastListeningDevice, String.class);
 
@@ -403,7 +404,7 @@ public class Engine {
         // and sees its exit state.
         MyAppWidgetProvider.updateWidgets();
 
-        instance.playlist.close();
+        instance.playlist.release();
 
         if (instance.producer != null)
             instance.producer.requestExit(localCallback);
@@ -454,7 +455,7 @@ public class Engine {
     private static class ProducerThread extends Thread {
         enum ProducerState {Nothing, PauseThread, ExitThread}
 
-        private NowPlayingSignal signalLock = new NowPlayingSignal("Producer");
+        private WaitNotifyLock signalLock = new WaitNotifyLock("Producer");
         private ResultCallback stopCallback = null;
         private ProducerState state = ProducerState.Nothing;
         private SeekRequest seekRequest = null;
@@ -500,7 +501,7 @@ public class Engine {
                     boolean isDebuggable = (0 != (CommonUtils.getAppContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
                     boolean adbEnabled = (Settings.Secure.getInt(CommonUtils.getAppContext().
                             getContentResolver(), Settings.Global.ADB_ENABLED, 0) == 1);
-                    boolean isRooted = new com.scottyab.rootbeer.RootBeer(CommonUtils.getAppContext()).n();
+                    boolean isRooted = new com.scottyab.rootbeer.RootBeer(CommonUtils.getAppContext()).isRooted();
                     boolean isEmulator = CommonUtils.isEmulator();
                     if (isRooted || adbEnabled || isDebuggable || isEmulator) {
                         CommonUtils.logException(new Exception("temp"));
@@ -510,14 +511,14 @@ public class Engine {
                     // Blocks until a track request, a seek, a pause change or an exit signals
                     // signalLock. When a request is already queued, the wait is skipped.
                     if (instance.pendingSeek == null)
-                        signalLock.await(instance.handlerToken, 1037);
+                        signalLock.awaitLocked(instance.handlerToken, 1037);
 
                     // Taking and clearing pendingSeek under the same lock that changeTrack,
                     // playIndex and reopenWithAudioTrack use to set it means a request arriving
                     // after this point is kept for the next pass.
                     synchronized (instance.lock) {
                         seekRequest = instance.pendingSeek;
-                        instance.playlist.setCurrentIndex(seekRequest.index);
+                        instance.playlist.setCurrentPosition(seekRequest.index);
                         instance.pendingSeek = null;
                     }
 
@@ -553,7 +554,7 @@ public class Engine {
                     instance.uiListener.onPositionUpdate(decoder.path, decoder.lastSampleTime, decoder.durationMs);
                     // Wakes the normalizer to build the waveform and normalization level for this
                     // file.
-                    instance.normalizerThread.normalizeLock.signal(instance.handlerToken, 1073);
+                    instance.normalizerThread.normalizeLock.notifyLocked(instance.handlerToken, 1073);
 
                     // Waits here if a pause was requested before decoding. It returns false only
                     // if exit was requested while waiting; the break still runs the finally block,
@@ -578,7 +579,7 @@ public class Engine {
                             // While a pause is pending, decoding blocks here unless a seek or
                             // track request is queued. Decoding ends on exit or on a new request.
                             if (state == ProducerState.PauseThread && instance.pendingSeek == null)
-                                signalLock.awaitPaused(true, 12344);
+                                signalLock.awaitQuietly(true, 12344);
 
                             return (state == ProducerState.Nothing || state == ProducerState.PauseThread)
                                     && instance.pendingSeek == null;
@@ -633,13 +634,13 @@ public class Engine {
                                 if (seekRequest.waitForBuffer && instance.pcmQueue.size() >= 15) {
                                     seekRequest.waitForBuffer = false;
                                     instance.consumer.fadeInPending = true;
-                                    instance.consumer.signalLock.signal(instance.handlerToken, 1118);
+                                    instance.consumer.signalLock.notifyLocked(instance.handlerToken, 1118);
                                 } else if (instance.queuedSamples >= instance.preBufferSamples) {
-                                    instance.consumer.signalLock.signal(instance.handlerToken, 438);
+                                    instance.consumer.signalLock.notifyLocked(instance.handlerToken, 438);
                                     if (state == ProducerState.Nothing && instance.pendingSeek == null)
-                                        signalLock.await(instance.handlerToken, 1131);
+                                        signalLock.awaitLocked(instance.handlerToken, 1131);
                                 } else if (instance.pcmQueue.size() >= 1) {
-                                    instance.consumer.signalLock.signal(instance.handlerToken, 438);
+                                    instance.consumer.signalLock.notifyLocked(instance.handlerToken, 438);
                                 }
                             } catch (Exception e) {
                                 CommonUtils.logException(e);
@@ -721,7 +722,7 @@ public class Engine {
                         if (!(instance.normalizerThread.normalizeLock.isWaiting())) {
                             instance.normalizerThread.state = NormalizerThread.NormalizerState.CloseTrack;
                             try {
-                                instance.normalizerThread.sampleLock.await(instance.handlerToken, 1192);
+                                instance.normalizerThread.sampleLock.awaitLocked(instance.handlerToken, 1192);
                             } catch (Exception ig) {
                             }
                         }
@@ -778,7 +779,7 @@ public class Engine {
             try {
                 if (state == ProducerState.PauseThread) {
                     state = ProducerState.Nothing;
-                    signalLock.await(instance.handlerToken, 1116);
+                    signalLock.awaitLocked(instance.handlerToken, 1116);
                     if (state == ProducerState.ExitThread) return false;
                 }
             } catch (Exception e) {
@@ -793,7 +794,7 @@ public class Engine {
         public void requestExit(ResultCallback callback) {
             stopCallback = callback;
             state = ProducerState.ExitThread;
-            signalLock.signal(instance.handlerToken, 1236);
+            signalLock.notifyLocked(instance.handlerToken, 1236);
         }
     }
 
@@ -805,7 +806,7 @@ public class Engine {
 
         private enum ConsumerState {Nothing, PauseThread, ExitThread}
 
-        private final NowPlayingSignal signalLock = new NowPlayingSignal("Consumer");
+        private final WaitNotifyLock signalLock = new WaitNotifyLock("Consumer");
         private ResultCallback pauseCallback = null;
         /**
          * Starts paused, so the first loop runs pauseCallback and waits for the producer's first
@@ -883,7 +884,7 @@ public class Engine {
                                 // get frames: 4096 shorts in stereo remove 2048.
                                 instance.queuedSamples -= lastWrite / instance.producer.decoder.channelCount;
                                 if (instance.queuedSamples < instance.preBufferSamples / 4) {
-                                    instance.producer.signalLock.signal(instance.handlerToken, 1306);
+                                    instance.producer.signalLock.notifyLocked(instance.handlerToken, 1306);
                                 }
                             }
                         }
@@ -927,7 +928,7 @@ public class Engine {
         public void requestExit(ResultCallback callback) {
             exitCallback = callback;
             state = ConsumerState.ExitThread;
-            signalLock.signal(instance.handlerToken, 1338);
+            signalLock.notifyLocked(instance.handlerToken, 1338);
         }
     }
 
@@ -937,7 +938,7 @@ public class Engine {
     private static class PlayPauseThread extends Thread {
         private enum PlayPauseState {Nothing, CloseAfterPause, ExitThread}
 
-        private NowPlayingSignal signalLock = new NowPlayingSignal("SmoothPlayPause");
+        private WaitNotifyLock signalLock = new WaitNotifyLock("SmoothPlayPause");
         private PlayPauseState state = PlayPauseState.Nothing;
         private ResultCallback exitCallback = null;
         float volumeStep;
@@ -952,7 +953,7 @@ public class Engine {
                     // (pause) or from 0 (fade-in) proceeds.
                     if (instance.producer.holder == null || instance.producer.holder.volume == 0f ||
                             instance.producer.holder.volume == 1f) {
-                        signalLock.await(instance.handlerToken, 1422);
+                        signalLock.awaitLocked(instance.handlerToken, 1422);
                         if (state == PlayPauseState.ExitThread) break;
                     }
                     AudioTrackHolder holder = instance.producer.holder;
@@ -965,7 +966,7 @@ public class Engine {
                         instance.updatePositionListener(true);
                         holder.track.play();
                         instance.playerState = PlayerState.Playing;
-                        instance.consumer.signalLock.signal(instance.handlerToken, 1609);
+                        instance.consumer.signalLock.notifyLocked(instance.handlerToken, 1609);
                         instance.uiListener.onPlayStateChanged(instance.producer.decoder.path, instance.producer.holder.track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
                     }
                     do {
@@ -1007,13 +1008,13 @@ public class Engine {
             volumeStep = 0.05f;
             instance.producer.holder.volume = 0;
             applyVolume(instance.producer.holder);
-            signalLock.signal(instance.handlerToken, 1407);
+            signalLock.notifyLocked(instance.handlerToken, 1407);
         }
 
         public void requestExit(ResultCallback callback) {
             exitCallback = callback;
             state = PlayPauseState.ExitThread;
-            signalLock.signal(instance.handlerToken, 1499);
+            signalLock.notifyLocked(instance.handlerToken, 1499);
         }
     }
 
@@ -1065,18 +1066,18 @@ public class Engine {
                                 builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART,
                                         gifDrawable.getFirstFrame());
                             }
-                            builder.putRating(MediaMetadataCompat.METADATA_KEY_RATING, RatingCompat.i(true));
-                            builder.d(MediaMetadataCompat.METADATA_KEY_TITLE, getCurrentSong().title);
-                            builder.d(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, getCurrentSong().title);
+                            builder.putRating(MediaMetadataCompat.METADATA_KEY_RATING, RatingCompat.newHeartRating(true));
+                            builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, getCurrentSong().title);
+                            builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, getCurrentSong().title);
 
                             if (mediaSession != null)
                                 mediaSession.setMetadata(builder.build());
                         }
                     });
                 } else {
-                    builder.putRating(MediaMetadataCompat.METADATA_KEY_RATING, RatingCompat.i(true));
-                    builder.d(MediaMetadataCompat.METADATA_KEY_TITLE, getCurrentSong().title);
-                    builder.d(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, getCurrentSong().title);
+                    builder.putRating(MediaMetadataCompat.METADATA_KEY_RATING, RatingCompat.newHeartRating(true));
+                    builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, getCurrentSong().title);
+                    builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, getCurrentSong().title);
 
                     if (mediaSession != null)
                         mediaSession.setMetadata(builder.build());
@@ -1084,9 +1085,9 @@ public class Engine {
             } catch (Exception e) {
                 try {
                     MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
-                    builder.putRating(MediaMetadataCompat.METADATA_KEY_RATING, RatingCompat.i(true));
-                    builder.d(MediaMetadataCompat.METADATA_KEY_TITLE, getCurrentSong().title);
-                    builder.d(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, getCurrentSong().title);
+                    builder.putRating(MediaMetadataCompat.METADATA_KEY_RATING, RatingCompat.newHeartRating(true));
+                    builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, getCurrentSong().title);
+                    builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, getCurrentSong().title);
                     mediaSession.setMetadata(builder.build());
                 } catch (Exception e1) {
                 }
@@ -1097,7 +1098,7 @@ public class Engine {
         if (updatePlaybackState) {
             try {
                 final PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
-                stateBuilder.b(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE |
+                stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE |
                         PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS);
                 // The position is always reported as 0, at speed 1.0.
                 stateBuilder.setState(getPlayerState() == PlayerState.Playing ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, 0, 1.0f);
@@ -1139,8 +1140,8 @@ public class Engine {
                 }
             });
         }
-        mediaSession.h(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        mediaSession.e(true);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setActive(true);
     }
 
     /**
@@ -1153,8 +1154,8 @@ public class Engine {
         try {
             routeReceiver.unregister(CommonUtils.getAppContext());
             headsetReceiver.unregister(CommonUtils.getAppContext());
-            mediaSession.e(false);
-            mediaSession.d();
+            mediaSession.setActive(false);
+            mediaSession.release();
         } catch (Exception e) {
             CommonUtils.logException(e);
         } finally {
@@ -1169,8 +1170,8 @@ public class Engine {
         private enum NormalizerState {Nothing, Restart, CloseTrack, ExitThread}
 
         private NormalizerState state = NormalizerState.Nothing;
-        private NowPlayingSignal normalizeLock = new NowPlayingSignal("T-Normalizer");
-        private NowPlayingSignal sampleLock = new NowPlayingSignal("T-Normalizer-2");
+        private WaitNotifyLock normalizeLock = new WaitNotifyLock("T-Normalizer");
+        private WaitNotifyLock sampleLock = new WaitNotifyLock("T-Normalizer-2");
         ResultCallback exitCallback = null;
         private DataOutputStream sampleOutput = null;
 
@@ -1184,7 +1185,7 @@ public class Engine {
                     // After requestNormalizerRestart the wait is skipped and the file is reopened
                     // at once.
                     if (state != NormalizerState.Restart)
-                        normalizeLock.await(instance.handlerToken, 1539);
+                        normalizeLock.awaitLocked(instance.handlerToken, 1539);
                     if (state == NormalizerState.ExitThread)
                         break;
                     state = NormalizerState.Nothing;
@@ -1316,7 +1317,7 @@ public class Engine {
                     // Signalled after every pass, including failed ones, so a producer waiting in
                     // its finally block is released.
                     if (instance != null)
-                        instance.normalizerThread.sampleLock.signal(instance.handlerToken, 1632);
+                        instance.normalizerThread.sampleLock.notifyLocked(instance.handlerToken, 1632);
                 }
             }
             if (exitCallback != null)
@@ -1331,8 +1332,8 @@ public class Engine {
         public void requestExit(ResultCallback callback) {
             exitCallback = callback;
             state = NormalizerState.ExitThread;
-            sampleLock.signal(instance.handlerToken, 1647);
-            normalizeLock.signal(instance.handlerToken, 1647);
+            sampleLock.notifyLocked(instance.handlerToken, 1647);
+            normalizeLock.notifyLocked(instance.handlerToken, 1647);
         }
 
         /**
@@ -1465,7 +1466,7 @@ public class Engine {
             synchronized (lock) {
                 pendingSeek = new SeekRequest(index, TrackTarget.Current, autoPlay, waitForBuffer);
             }
-            producer.signalLock.signal(handlerToken, 851);
+            producer.signalLock.notifyLocked(handlerToken, 851);
         }
     }
 
@@ -1495,7 +1496,7 @@ public class Engine {
         pause(fadeOut, new ResultCallback() {
             @Override
             public void onResult(Object[] result, Exception error) {
-                int index = playlist.getCurrentIndex();
+                int index = playlist.getCurrentPosition();
 
                 if (target == TrackTarget.Next || target == TrackTarget.Previous) {
                     if (target == TrackTarget.Next) {
@@ -1513,7 +1514,7 @@ public class Engine {
                     synchronized (lock) {
                         pendingSeek = new SeekRequest(index, target, autoPlay, allowRestart);
                     }
-                    producer.signalLock.signal(handlerToken, 851);
+                    producer.signalLock.notifyLocked(handlerToken, 851);
                 }
             }
         });
@@ -1539,7 +1540,7 @@ public class Engine {
         playPauseThread.volumeStep = -0.05f;
         if (fadeOut)
             producer.holder.volume = 0f;
-        playPauseThread.signalLock.signal(handlerToken, 930);
+        playPauseThread.signalLock.notifyLocked(handlerToken, 930);
     }
 
     /**
@@ -1588,7 +1589,7 @@ public class Engine {
 
         consumer.fadeInPending = true;
 
-        producer.signalLock.signal(handlerToken, 877);
+        producer.signalLock.notifyLocked(handlerToken, 877);
 
         return null;
     }
@@ -1617,7 +1618,7 @@ public class Engine {
     }
 
     public void requestSeekbarRefresh() {
-        normalizerThread.normalizeLock.signal(handlerToken, 1002);
+        normalizerThread.normalizeLock.notifyLocked(handlerToken, 1002);
     }
 
     /**
@@ -1644,7 +1645,7 @@ public class Engine {
 
         producer.decoder.lastSeekMs = System.currentTimeMillis();
         producer.decoder.seekTimeUs = Math.round(seekPercent * producer.decoder.durationMs);
-        producer.signalLock.signal(instance.handlerToken, 11);
+        producer.signalLock.notifyLocked(instance.handlerToken, 11);
         return true;
     }
 
@@ -1670,11 +1671,11 @@ public class Engine {
                                String autoPlayTitle, final boolean dontChange, final boolean autoPlay) {
 
 
-        playlist.setSearchQueue(pattern,
+        playlist.loadPaths(pattern,
                 trackPathList, startIndex,
                 autoPlayTitle, dontChange, new NowPlayingCursor.PlaybackCallback() {
                     @Override
-                    public boolean onQueueReady(boolean newQueue, boolean dontAutoPlay) {
+                    public boolean onReady(boolean newQueue, boolean dontAutoPlay) {
                         if (newQueue) {
                             uiListener.onQueueUpdated(true);
                             changeTrack(TrackTarget.Current, autoPlay, true, true);
@@ -1697,7 +1698,7 @@ public class Engine {
                     }
 
                     @Override
-                    public void onCancelled() {
+                    public void onEmpty() {
 
                     }
                 });
@@ -1712,11 +1713,11 @@ public class Engine {
                                  String autoPlayTitle, final boolean dontChange, final boolean autoPlay,
                                  final ResultCallback callback) {
 
-        playlist.setLibraryQueue(
+        playlist.loadLibrary(
                 customTracks, customAutoPlayList, ignoredPivotType, startIndex,
                 autoPlayTitle, dontChange, new NowPlayingCursor.PlaybackCallback() {
                     @Override
-                    public boolean onQueueReady(boolean newQueue, boolean dontAutoPlay) {
+                    public boolean onReady(boolean newQueue, boolean dontAutoPlay) {
                         if (newQueue) {
                             uiListener.onQueueUpdated(true);
                             changeTrack(TrackTarget.Current, autoPlay, true, true);
@@ -1741,7 +1742,7 @@ public class Engine {
                     }
 
                     @Override
-                    public void onCancelled() {
+                    public void onEmpty() {
 
                     }
                 });
@@ -1826,7 +1827,7 @@ public class Engine {
                 seekToPercent(Preferences.getInstance(CommonUtils.getAppContext()).get(Preferences.PrefKey.Engine_LastPlaybackPositionPercentage, Float.class),
                         false);
             } else {
-                int playOrder = playlist.getPlayOrder(playlist.getCurrentIndex());
+                int playOrder = playlist.playOrderAt(playlist.getCurrentPosition());
                 Preferences.getInstance(CommonUtils.getAppContext()).put(Preferences.PrefKey.Engine_LastPlayingPlayOrder, playOrder, false)
                         .put(Preferences.PrefKey.Engine_LastPlaybackPositionPercentage, 0.0F, true);
                 AndroidUtils.logDebug("--->>> LastPlayingPlayOrder = %d", playOrder);
@@ -1844,7 +1845,7 @@ public class Engine {
 
         @Override
         public void onQueueUpdated(boolean newList) {
-            int playOrder = playlist.getPlayOrder(playlist.getCurrentIndex());
+            int playOrder = playlist.playOrderAt(playlist.getCurrentPosition());
             Preferences.getInstance(CommonUtils.getAppContext()).put(Preferences.PrefKey.Engine_LastPlayingPlayOrder, playOrder, true);
             listener.onQueueUpdated(newList);
         }
@@ -1874,7 +1875,7 @@ public class Engine {
                 boolean isDebuggable = (0 != (CommonUtils.getAppContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
                 boolean adbEnabled = (Settings.Secure.getInt(CommonUtils.getAppContext().
                         getContentResolver(), Settings.Global.ADB_ENABLED, 0) == 1);
-                boolean isRooted = new com.scottyab.rootbeer.RootBeer(CommonUtils.getAppContext()).n();
+                boolean isRooted = new com.scottyab.rootbeer.RootBeer(CommonUtils.getAppContext()).isRooted();
                 boolean isEmulator = CommonUtils.isEmulator();
                 if (isRooted || isDebuggable || adbEnabled || isEmulator) {
                     CommonUtils.logException(new Exception("temp"));
@@ -1906,7 +1907,7 @@ public class Engine {
                     long videoTime = videoView.getVideoTimeMilli();
                     videoView.setAudioTimeMilli(audioTime);
                     if (videoTime < audioTime) {
-                        videoView.catchUp();
+                        videoView.pause();
                     }
                 }
                 if (producer.decoder.seekTimeUs == -1L && System.currentTimeMillis() - lastPositionNotifyTime >= 500L) {
@@ -1988,7 +1989,7 @@ public class Engine {
                     @Override
                     public void run() {
                         try {
-                            PanelSettings.getInstance().updateSleepTimer();
+                            PanelSettings.getCurrentInstance().refresh();
                         } catch (Exception e) {
                         }
                     }
@@ -2018,12 +2019,12 @@ public class Engine {
      */
     private void reopenWithAudioTrack(int audioTrackIndex, boolean autoPlay) {
         synchronized (lock) {
-            SeekRequest request = new SeekRequest(playlist.getCurrentIndex(), TrackTarget.Current, autoPlay, true);
+            SeekRequest request = new SeekRequest(playlist.getCurrentPosition(), TrackTarget.Current, autoPlay, true);
             pendingSeek = request;
             request.seekTarget = audioTrackIndex;
             request.positionMs = getPlaybackPositionMs();
         }
-        producer.signalLock.signal(handlerToken, 851);
+        producer.signalLock.notifyLocked(handlerToken, 851);
     }
 
     /**
@@ -2189,7 +2190,7 @@ public class Engine {
         int index;
         synchronized (lock) {
             if (pendingSeek == null) {
-                index = playlist.getCurrentIndex();
+                index = playlist.getCurrentPosition();
             } else {
                 index = pendingSeek.index;
             }
@@ -2204,7 +2205,7 @@ public class Engine {
             if (repeatMode == RepeatMode.Off || repeatMode == RepeatMode.All) {
                 index++;
                 if (index >= playlist.getCount()) index = 0;
-                if (repeatMode == RepeatMode.Off && playlist.getPlayOrder(index) == playlist.getStartPlayOrder())
+                if (repeatMode == RepeatMode.Off && playlist.playOrderAt(index) == playlist.getLastPlayOrder())
                     return -101;
             }
         } else {
@@ -2228,7 +2229,7 @@ public class Engine {
         int index;
         synchronized (lock) {
             if (pendingSeek == null) {
-                index = playlist.getCurrentIndex();
+                index = playlist.getCurrentPosition();
             } else {
                 index = pendingSeek.index;
             }
@@ -2335,7 +2336,7 @@ public class Engine {
     }
 
     public int getCurrentPlayOrder() {
-        return playlist.getPlayOrder(playlist.getCurrentIndex());
+        return playlist.playOrderAt(playlist.getCurrentPosition());
     }
 
     public PlayerState getPlayerState() {
@@ -2684,7 +2685,7 @@ public class Engine {
                 if (!file.exists()) {
                     throw new Exception(String.format(Locale.US, "File path=[%s] NOT Found!", path));
                 }
-                if (AndroidUtils.getFileExtension(path, false).toLowerCase().equals("wav")) {
+                if (AndroidUtils.getExtension(path, false).toLowerCase().equals("wav")) {
                     throw new Exception("Wave File Not Supported!");
                 }
                 if (readTags) {
@@ -2695,7 +2696,7 @@ public class Engine {
                     if (decoder.title == null || decoder.title.length() == 0) {
                         decoder.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                         if (decoder.title == null || decoder.title.length() == 0) {
-                            decoder.title = AndroidUtils.getFileTitle(file);
+                            decoder.title = AndroidUtils.getFileNameWithoutExtension(file);
                         }
                     }
                     if (decoder.album == null || decoder.album.length() == 0) {
@@ -2708,7 +2709,7 @@ public class Engine {
                         }
                     }
                     if (decoder.artist == null || decoder.artist.length() == 0) {
-                        decoder.artist = CommonUtils.normalizeArtist(
+                        decoder.artist = CommonUtils.getOrUnknown(
                                 decoder.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
                     }
                     if (decoder.composer == null || decoder.composer.length() == 0) {
@@ -2818,7 +2819,7 @@ public class Engine {
          * from embedded art, and a file without art keeps the previous value.
          */
         public static void loadFromMediaStore(String path, Song song) {
-            Cursor cursor = MediaStoreHelper.queryByPath(path);
+            Cursor cursor = MediaCursors.queryTracksByPath(path);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     song.id = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -2854,7 +2855,7 @@ public class Engine {
          */
         public void loadArtwork(Context context, boolean circleCrop, int cornerRadius, int width, final ArtworkCallback callback) {
             long songId = id;
-            int defaultArtResId = CommonUtils.getDefaultArtResource(songId == -1L ? path : Long.valueOf(songId));
+            int defaultArtResId = CommonUtils.getPlaceholderArtRes(songId == -1L ? path : Long.valueOf(songId));
             Object artwork = null;
             byte[] binaryData;
             try {
@@ -2871,17 +2872,17 @@ public class Engine {
             } catch (Exception e) {
                 binaryData = null;
             }
-            AndroidUtils.ImageSize size;
+            AndroidUtils.Size size;
             if (artwork == null) {
-                size = AndroidUtils.getDrawableSize(context, defaultArtResId);
+                size = AndroidUtils.getImageSize(context, defaultArtResId);
             } else {
-                size = CommonUtils.getImageSize(binaryData, null);
+                size = CommonUtils.decodeByteArraySize(binaryData, null);
             }
             int height = Math.round(width / ((float) size.width / size.height));
-            com.bumptech.glide.request.RequestOptions options = circleCrop ? com.bumptech.glide.request.RequestOptions.n0()
-                    : cornerRadius == 0 ? com.bumptech.glide.request.RequestOptions.m0()
+            com.bumptech.glide.request.RequestOptions options = circleCrop ? com.bumptech.glide.request.RequestOptions.circleCropTransform()
+                    : cornerRadius == 0 ? com.bumptech.glide.request.RequestOptions.centerCropTransform()
                     : (com.bumptech.glide.request.RequestOptions) ((com.bumptech.glide.request.BaseRequestOptions) new com.bumptech.glide.request.RequestOptions())
-                    .g0((com.bumptech.glide.load.Transformation) new com.bumptech.glide.load.q.d.z(cornerRadius));
+                    .transform((com.bumptech.glide.load.Transformation) new com.bumptech.glide.load.resource.bitmap.RoundedCorners(cornerRadius));
             ((com.bumptech.glide.RequestBuilder) GlideApp.with(context).load(artwork == null ? Integer.valueOf(defaultArtResId) : artwork)
                     .override(width, height)
                     .apply((com.bumptech.glide.request.BaseRequestOptions) options))

@@ -97,12 +97,12 @@ public class FloatingPlayer {
                 // When not playing, the video view is moved directly so its frame follows the
                 // thumb, e.g. 0.37 * 200000 ms = 74000 ms.
                 if (engine.getPlayerState() != Engine.PlayerState.Playing) {
-                    videoView.seek(Math.round((float) seekBar.getProgress() / seekBar.getMax() * engine.getCurrentSong().duration));
+                    videoView.seek(Math.round((float) seekBar.getProgress() / seekBar.getMax() * engine.getCurrentSong().durationMs));
                 }
             }
             // Runs for programmatic changes from onProgress too. It assumes a max of 100, e.g. i =
             // 37 over 200000 ms shows 74000 ms.
-            updateTime(Math.round(i * engine.getCurrentSong().duration / 100d), engine.getCurrentSong().duration);
+            updateTime(Math.round(i * engine.getCurrentSong().durationMs / 100d), engine.getCurrentSong().durationMs);
         }
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
@@ -232,13 +232,13 @@ public class FloatingPlayer {
 
     public Engine.EngineListener engineListener = new Engine.EngineListener() {
         @Override
-        public void onReady() { }
+        public void onUiRefresh() { }
         @Override
-        public void onSongChanged(Engine.Song song) { }
+        public void onSongLoaded(Engine.Song song) { }
         @Override
-        public void onPlayingChanged(boolean isPlaying) { }
+        public void onQueueUpdated(boolean isPlaying) { }
         @Override
-        public void onProgress(String path, long positionMs, long durationMs) {
+        public void onPositionUpdate(String path, long positionMs, long durationMs) {
             // Views are only touched on the main looper, so this works whichever thread the engine
             // reports from.
             new Handler(Looper.getMainLooper(), new Handler.Callback() {
@@ -254,9 +254,9 @@ public class FloatingPlayer {
             }).sendEmptyMessage(0);
         }
         @Override
-        public void onBuffering(String path, int percent) { }
+        public void onSeekbarProgress(String path, int percent) { }
         @Override
-        public void onPlayerError(Engine.PlayerError errorType) { }
+        public void onError(Engine.PlayerError errorType) { }
         @SuppressLint("WrongConstant")
         @Override
         public void onPlayStateChanged(String path, boolean isPlaying) {
@@ -287,15 +287,15 @@ public class FloatingPlayer {
             }).sendEmptyMessage(0);
         }
         @Override
-        public void onPlaybackStopped() { }
+        public void onTrackOpening() { }
         @Override
-        public void onPcmData(String s, boolean b, int i, short[] s1, int i1) { }
+        public void onWaveformSamples(String s, boolean b, int i, short[] s1, int i1) { }
         @Override
-        public void onEngineError(Engine.RepeatMode repeatMode) { }
+        public void onRepeatModeChanged(Engine.RepeatMode repeatMode) { }
         @Override
-        public void onTrackLoaded(boolean b, String s, Integer integer, Class aClass) { }
+        public void onEffectChanged(boolean b, String s, Integer integer, Class aClass) { }
         @Override
-        public void onTrackPathChanged(String s) { }
+        public void onTrackClosed(String s) { }
         @Override
         public void onShuffleModeChanged(Engine.ShuffleMode shuffleMode) { }
     };
@@ -345,7 +345,7 @@ public class FloatingPlayer {
                 if (engine != null) {
                     Engine.Song song = engine.getCurrentSong();
                     engineListener.onPlayStateChanged(song.path, engine.getPlayerState() == Engine.PlayerState.Playing);
-                    engineListener.onProgress(song.path, engine.getPlaybackPositionMs(), song.duration);
+                    engineListener.onPositionUpdate(song.path, engine.getPlaybackPositionMs(), song.durationMs);
                 }
                 return false;
             }
@@ -405,7 +405,7 @@ public class FloatingPlayer {
             if (!Settings.canDrawOverlays(service)) {
                 MainActivity activity = MainActivity.getInstance();
                 if (activity == null) return;
-                AndroidUtils.showDialog(activity,activity.getString(R.string.overlay_permission_req_title), activity.getString(R.string.overlay_permission_req_msg),null, AndroidUtils.DialogButtons.OkCancel,
+                AndroidUtils.showSimpleDialog(activity,activity.getString(R.string.overlay_permission_req_title), activity.getString(R.string.overlay_permission_req_msg),null, AndroidUtils.DialogButtons.OkCancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {

@@ -45,6 +45,7 @@ import com.priribex.musicplayer3d.UI.PanelMusicPlayer;
 import com.priribex.musicplayer3d.UI.PanelPermissionExplanation;
 import com.priribex.musicplayer3d.UI.PanelSoundEffects;
 import com.priribex.musicplayer3d.UI.TrackListPopup;
+import com.priribex.musicplayer3d.ads.AdManager;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -110,7 +111,7 @@ public class MainActivity extends AppActivity
                     // here, and the catch below reports it.
                     AdvertisingIdClient.Info info = (AdvertisingIdClient.Info)r[0];
                     FirebaseCrashlytics.getInstance().setUserId(info.getId());
-                    AndroidUtils.logFormatted("AD-ID = %s", info.getId());
+                    AndroidUtils.logInfoFormat("AD-ID = %s", info.getId());
                 }
                 catch (Exception ex)
                 {
@@ -120,7 +121,7 @@ public class MainActivity extends AppActivity
             else CommonUtils.reportError("Can't set FirebaseCrashlytics UserID", e, null);
         });
 
-        AppLifecycleTracker.AdManager.init(this);
+        AdManager.init(this);
 
         AndroidUtils.Size size = AndroidUtils.getScreenSize(getApplicationContext());
         // Orientation is derived from raw size, so a square screen (width == height) counts as
@@ -138,13 +139,13 @@ public class MainActivity extends AppActivity
         panelHolder = findViewById(R.id.panelHolder);
 
         // Cleared so the launch intent is processed once the engine exists, either from onResume
-        // or onEngineStopped.
+        // or onTrackOpening.
         intentHandled = false;
 
         boolean debugAllowed = (CommonUtils.getAppContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         // A missing setting reads as the default 0, which counts as ADB disabled.
         boolean adbEnabled = Settings.Secure.getInt(getContentResolver(), Settings.Global.ADB_ENABLED, 0) == 1;
-        boolean rooted = new RootBeer(this).n();
+        boolean rooted = new RootBeer(this).isRooted();
         boolean emulator = CommonUtils.isEmulator();
 
         // Refuse to run on debuggable, ADB-enabled, rooted or emulated devices
@@ -212,7 +213,7 @@ public class MainActivity extends AppActivity
             // sees it again on the next launch.
             if (!Preferences.get(this).read(PrefKey.AppIntroShown, Boolean.class))
             {
-                panelHolder.showIntro(AndroidUtils.AnimationDirection.LEFT, 1000, 500, true
+                panelHolder.showIntro(AndroidUtils.AnimationType.LEFT, 1000, 500, true
                     , new PanelIntro.IntroListener()
                     {
                         @Override
@@ -224,7 +225,7 @@ public class MainActivity extends AppActivity
                             // permission panel.
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && PermissionHelper.hasStoragePermission())
                             {
-                                panelHolder.showPermissionExplanation(AndroidUtils.AnimationDirection.UP, 0, 500, true);
+                                panelHolder.showPermissionExplanation(AndroidUtils.AnimationType.UP, 0, 500, true);
                             }
                             else AppService.startWithAction(getApplicationContext(), null);
                         }
@@ -234,7 +235,7 @@ public class MainActivity extends AppActivity
             {
                 if (PermissionHelper.hasStoragePermission())
                 {
-                    panelHolder.showPermissionExplanation(AndroidUtils.AnimationDirection.LEFT, 0, 500, true);
+                    panelHolder.showPermissionExplanation(AndroidUtils.AnimationType.LEFT, 0, 500, true);
                 }
                 else AppService.startWithAction(getApplicationContext(), null);
             }
@@ -271,9 +272,9 @@ public class MainActivity extends AppActivity
 
         CommonUtils.logCrashlyticsMessage("onResume");
 
-        AppLifecycleTracker.AdManager.onResume(this);
+        AdManager.onResume(this);
 
-        // The launch intent needs the engine. If it is absent here, onEngineStopped handles the
+        // The launch intent needs the engine. If it is absent here, onTrackOpening handles the
         // intent later.
         if (Engine.getInstance() != null) handleLaunchIntent();
 
@@ -318,7 +319,7 @@ public class MainActivity extends AppActivity
 
         CommonUtils.logCrashlyticsMessage("onPause");
 
-        AppLifecycleTracker.AdManager.onPause(this);
+        AdManager.onPause(this);
 
         if(Engine.getInstance() != null) Engine.getInstance().setPreBufferFromPercent(5.0f);
 
@@ -349,7 +350,7 @@ public class MainActivity extends AppActivity
         // From here on, getInstance returns null.
         activityRef = null;
 
-        AppLifecycleTracker.AdManager.destroy();
+        AdManager.destroy();
 
         CommonUtils.logCrashlyticsMessage("onDestroy");
     }
@@ -373,7 +374,7 @@ public class MainActivity extends AppActivity
             // The service starts only if at least as many results as required permissions arrive
             // and none is denied. A cancelled request delivers empty arrays, so it fails this
             // check whenever any permission is required.
-            if (grantResults.length >= PermissionHelper.getRequiredPermissions().length)
+            if (grantResults.length >= PermissionHelper.requiredPermissions().length)
             {
                 // Icons refresh before the denial check, so partial grants still update the panel.
                 if (PanelPermissionExplanation.getInstance() != null) PanelPermissionExplanation.getInstance().refreshPermissionIcons();
@@ -404,7 +405,7 @@ public class MainActivity extends AppActivity
 
     /**
      * Acts on the current launch intent at most once. The flag is set before dispatch, so a
-     * failure or a second call (onResume and onEngineStopped both call this) never repeats it. Any
+     * failure or a second call (onResume and onTrackOpening both call this) never repeats it. Any
      * exception is logged and shown in a toast.
      */
     private void handleLaunchIntent()
@@ -427,7 +428,7 @@ public class MainActivity extends AppActivity
             {
                 if (intent.hasExtra("playstore"))
                 {
-                    AndroidUtils.openInPlayStore(this, intent.getStringExtra("playstore"));
+                    AndroidUtils.openMarket(this, intent.getStringExtra("playstore"));
                 }
                 else if (intent.hasExtra("website"))
                 {
@@ -488,7 +489,7 @@ public class MainActivity extends AppActivity
                                     String filePath = songPath.substring(0, songPath.lastIndexOf('/'));
                                     String songName = file.getName();
 
-                                    final List<String> listFiles = new ArrayList<String>(10);
+                                    final ArrayList<String> listFiles = new ArrayList<String>(10);
 
                                     // Collect the names of all audio and video files in the same folder
                                     File folder = new File(filePath);
@@ -575,7 +576,7 @@ public class MainActivity extends AppActivity
         });
 
         // Only the positive button acts. Cancel just closes the dialog.
-        Dialog dialog = (Dialog)AndroidUtils.showDialog(this, null, null, checkBoxView, AndroidUtils.DialogButtons.OkCancel
+        Dialog dialog = (Dialog)AndroidUtils.showSimpleDialog(this, null, null, checkBoxView, AndroidUtils.DialogButtons.OkCancel
                 , new DialogInterface.OnClickListener()
         {
             @Override
@@ -699,9 +700,9 @@ public class MainActivity extends AppActivity
     public void showUpdateDialog()
     {
         AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(MainActivity.this);
-        confirmBuilder.o(R.string.dialog_title_advisory);
-        confirmBuilder.g(R.string.msg_update_required);
-        confirmBuilder.l(R.string.ok, new DialogInterface.OnClickListener()
+        confirmBuilder.setTitle(R.string.dialog_title_advisory);
+        confirmBuilder.setMessage(R.string.msg_update_required);
+        confirmBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
@@ -713,9 +714,9 @@ public class MainActivity extends AppActivity
                     return;
                 }
                 AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(MainActivity.getInstance());
-                confirmBuilder.o(R.string.please_update);
-                confirmBuilder.g(R.string.you_got_an_update_msg);
-                confirmBuilder.l(R.string.ok, new DialogInterface.OnClickListener()
+                confirmBuilder.setTitle(R.string.please_update);
+                confirmBuilder.setMessage(R.string.you_got_an_update_msg);
+                confirmBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
@@ -730,13 +731,13 @@ public class MainActivity extends AppActivity
                         }
                     }
                 });
-                confirmBuilder.d(false);
-                Dialog enableLocationDialog = confirmBuilder.a();
+                confirmBuilder.setCancelable(false);
+                Dialog enableLocationDialog = confirmBuilder.create();
                 enableLocationDialog.show();
             }
         });
-        confirmBuilder.d(false);
-        Dialog permissionRequestConfirmDialog = confirmBuilder.a();
+        confirmBuilder.setCancelable(false);
+        Dialog permissionRequestConfirmDialog = confirmBuilder.create();
         permissionRequestConfirmDialog.show();
     }
 
@@ -744,34 +745,34 @@ public class MainActivity extends AppActivity
     EngineListener engineListener = new EngineListener()
     {
         @Override
-        public void onEngineReady()
+        public void onUiRefresh()
         {
             // Every non-null panel must implement EngineListener, otherwise this cast throws.
             // Empty slots are skipped. The same pattern is used in each method below.
             ViewGroup[] panels = PanelHolder.getPanels();
             for (int i = 0; i < panels.length; i++)
             {
-                if(panels[i] != null) ((EngineListener)panels[i]).onEngineReady();
+                if(panels[i] != null) ((EngineListener)panels[i]).onUiRefresh();
             }
         }
 
         @Override
-        public void onDspEffectChanged(boolean reset, String key, Integer value, Class clas)
+        public void onEffectChanged(boolean reset, String key, Integer value, Class clas)
         {
             ViewGroup[] panels = PanelHolder.getPanels();
             for (int i = 0; i < panels.length; i++)
             {
-                if(panels[i] != null) ((EngineListener)panels[i]).onDspEffectChanged(reset, key, value, clas);
+                if(panels[i] != null) ((EngineListener)panels[i]).onEffectChanged(reset, key, value, clas);
             }
         }
 
         @Override
-        public void onVolumePercentChanged(String serverAddress, int volume)
+        public void onSeekbarProgress(String serverAddress, int volume)
         {
             ViewGroup[] panels = PanelHolder.getPanels();
             for (int i = 0; i < panels.length; i++)
             {
-                if(panels[i] != null) ((EngineListener)panels[i]).onVolumePercentChanged(serverAddress, volume);
+                if(panels[i] != null) ((EngineListener)panels[i]).onSeekbarProgress(serverAddress, volume);
             }
         }
 
@@ -786,14 +787,14 @@ public class MainActivity extends AppActivity
         }
 
         @Override
-        public void onSongChanged(String path)
+        public void onTrackClosed(String path)
         {
             CommonUtils.logCrashlyticsMessage("OnFileClosed");
 
             ViewGroup[] panels = PanelHolder.getPanels();
             for (int i = 0; i < panels.length; i++)
             {
-                if(panels[i] != null) ((EngineListener)panels[i]).onSongChanged(path);
+                if(panels[i] != null) ((EngineListener)panels[i]).onTrackClosed(path);
             }
 
             CommonUtils.logCrashlyticsMessage("OnFileClosed....");
@@ -824,7 +825,7 @@ public class MainActivity extends AppActivity
         }
 
         @Override
-        public void onTrackLoaded(Engine.Song song)
+        public void onSongLoaded(Engine.Song song)
         {
             CommonUtils.logCrashlyticsMessage("OnFileOpened %s", song.path);
 
@@ -838,7 +839,7 @@ public class MainActivity extends AppActivity
                 ViewGroup[] panels = PanelHolder.getPanels();
                 for (int i = 0; i < panels.length; i++)
                 {
-                    if (panels[i] != null) ((EngineListener) panels[i]).onTrackLoaded(song);
+                    if (panels[i] != null) ((EngineListener) panels[i]).onSongLoaded(song);
                 }
             }
             else panelHolder.showMainPanels();
@@ -851,58 +852,58 @@ public class MainActivity extends AppActivity
         }
 
         @Override
-        public void onEngineStopped()
+        public void onTrackOpening()
         {
             CommonUtils.logCrashlyticsMessage("OnEngineInitialized");
 
             ViewGroup[] panels = PanelHolder.getPanels();
             for (int i = 0; i < panels.length; i++)
             {
-                if(panels[i] != null) ((EngineListener)panels[i]).onEngineStopped();
+                if(panels[i] != null) ((EngineListener)panels[i]).onTrackOpening();
             }
 
-            // Engine stop is the other trigger for a pending launch intent, alongside onResume.
+            // Track opening is the other trigger for a pending launch intent, alongside onResume.
             handleLaunchIntent();
 
             CommonUtils.logCrashlyticsMessage("OnEngineInitialized.....");
         }
 
         @Override
-        public void onPlaylistChanged(boolean currentPlayingStarted)
+        public void onQueueUpdated(boolean currentPlayingStarted)
         {
             CommonUtils.logCrashlyticsMessage("OnQueueChanged");
 
             ViewGroup[] panels = PanelHolder.getPanels();
             for (int i = 0; i < panels.length; i++)
             {
-                if(panels[i] != null) ((EngineListener)panels[i]).onPlaylistChanged(currentPlayingStarted);
+                if(panels[i] != null) ((EngineListener)panels[i]).onQueueUpdated(currentPlayingStarted);
             }
 
             CommonUtils.logCrashlyticsMessage("OnQueueChanged......");
         }
 
         @Override
-        public void onAudioData(String path, boolean isStereo, int sampleRate, short[] samples, int channel)
+        public void onWaveformSamples(String path, boolean isStereo, int sampleRate, short[] samples, int channel)
         {
             ViewGroup[] panels = PanelHolder.getPanels();
             for (int i = 0; i < panels.length; i++)
             {
-                if(panels[i] != null) ((EngineListener)panels[i]).onAudioData(path, isStereo, sampleRate, samples, channel);
+                if(panels[i] != null) ((EngineListener)panels[i]).onWaveformSamples(path, isStereo, sampleRate, samples, channel);
             }
         }
 
         @Override
-        public void onPlaybackPosition(String path, long currentPosition, long totalDuration)
+        public void onPositionUpdate(String path, long currentPosition, long totalDuration)
         {
             ViewGroup[] panels = PanelHolder.getPanels();
             for (int i = 0; i < panels.length; i++)
             {
-                if(panels[i] != null) ((EngineListener)panels[i]).onPlaybackPosition(path, currentPosition, totalDuration);
+                if(panels[i] != null) ((EngineListener)panels[i]).onPositionUpdate(path, currentPosition, totalDuration);
             }
         }
 
         @Override
-        public void onEngineStatusChanged(Engine.PlayerError playerError)
+        public void onError(Engine.PlayerError playerError)
         {
             // EMPTY_QUEUE and DeviceOffLine return early. Only other errors reach the panels and
             // the error popup.
@@ -937,7 +938,7 @@ public class MainActivity extends AppActivity
                 ViewGroup[] panels = PanelHolder.getPanels();
                 for (int i = 0; i < panels.length; i++)
                 {
-                    if(panels[i] != null) ((EngineListener)panels[i]).onEngineStatusChanged(playerError);
+                    if(panels[i] != null) ((EngineListener)panels[i]).onError(playerError);
                 }
             }
 

@@ -43,11 +43,11 @@ public class MediaCursors {
     public static QueryResult queryAlbum(long id) {
         QueryResult result = new QueryResult();
 
-        Context context = Utilities.getContext();
+        Context context = CommonUtils.getAppContext();
 
         // Builds a clause such as "title COLLATE NOCASE ASC" from the settings. The stored column
         // name is inserted as is, so it must exist in the queried table.
-        String sortOrder = String.format(Locale.US, "%s COLLATE NOCASE %s", AppSettings.getInstance(context).getValue(AppSettings.Key.TracksSortBy, String.class), AppSettings.getInstance(context).getValue(AppSettings.Key.TracksSortOrderASC, Boolean.class) ? "ASC" : "DESC");
+        String sortOrder = String.format(Locale.US, "%s COLLATE NOCASE %s", Preferences.getInstance(context).getValue(Preferences.PrefKey.TracksSortBy, String.class), Preferences.getInstance(context).getValue(Preferences.PrefKey.TracksSortOrderASC, Boolean.class) ? "ASC" : "DESC");
         result.cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "title", "album", "artist", "duration", "year", "_data"}, String.format(Locale.US, "%s=%d", "album_id", id), null, sortOrder);
 
         if (result.cursor != null) {
@@ -66,16 +66,16 @@ public class MediaCursors {
     public static QueryResult queryArtist(long id) {
         QueryResult result = new QueryResult();
 
-        Context context = Utilities.getContext();
+        Context context = CommonUtils.getAppContext();
 
-        String sortOrder = String.format(Locale.US, "%s COLLATE NOCASE %s", AppSettings.getInstance(context).getValue(AppSettings.Key.TracksSortBy, String.class), AppSettings.getInstance(context).getValue(AppSettings.Key.TracksSortOrderASC, Boolean.class) ? "ASC" : "DESC");
+        String sortOrder = String.format(Locale.US, "%s COLLATE NOCASE %s", Preferences.getInstance(context).getValue(Preferences.PrefKey.TracksSortBy, String.class), Preferences.getInstance(context).getValue(Preferences.PrefKey.TracksSortOrderASC, Boolean.class) ? "ASC" : "DESC");
         result.cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "title", "album", "artist", "duration", "_data"}, String.format(Locale.US, "%s=%d", "artist_id", id), null, sortOrder);
 
         if (result.cursor != null) {
             result.duration = sumDuration(result.cursor);
             // The artist name is taken from the first track row.
             result.cursor.moveToFirst();
-            result.name = Utilities.toDisplayName(result.cursor.getString(result.cursor.getColumnIndex("artist")));
+            result.name = CommonUtils.getOrUnknown(result.cursor.getString(result.cursor.getColumnIndex("artist")));
         }
 
         return result;
@@ -83,11 +83,11 @@ public class MediaCursors {
 
     public static QueryResult queryComposerOrYear(boolean composer, String param) {
         QueryResult result = new QueryResult();
-        Context context = Utilities.getContext();
+        Context context = CommonUtils.getAppContext();
 
         String column = composer ? "composer" : "year";
 
-        String sortOrder = String.format(Locale.US, "%s COLLATE NOCASE %s", AppSettings.getInstance(context).getValue(AppSettings.Key.TracksSortBy, String.class), AppSettings.getInstance(context).getValue(AppSettings.Key.TracksSortOrderASC, Boolean.class) ? "ASC" : "DESC");
+        String sortOrder = String.format(Locale.US, "%s COLLATE NOCASE %s", Preferences.getInstance(context).getValue(Preferences.PrefKey.TracksSortBy, String.class), Preferences.getInstance(context).getValue(Preferences.PrefKey.TracksSortOrderASC, Boolean.class) ? "ASC" : "DESC");
         // A null param selects tracks whose column is NULL, since '=' never matches NULL in SQL.
         // Quotes are doubled for the SQL literal, e.g. O'Brien becomes 'O''Brien'.
         result.cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "title", "album", "artist", "duration", "_data"}, param == null ? String.format("%s is NULL", column) : String.format("%s='%s'", column, param.replace("'", "''")), null, sortOrder);
@@ -103,9 +103,9 @@ public class MediaCursors {
     public static QueryResult queryGenre(long id) {
         QueryResult result = new QueryResult();
 
-        Context context = Utilities.getContext();
+        Context context = CommonUtils.getAppContext();
 
-        String sortOrder = String.format(Locale.US, "%s COLLATE NOCASE %s", AppSettings.getInstance(context).getValue(AppSettings.Key.TracksSortBy, String.class), AppSettings.getInstance(context).getValue(AppSettings.Key.TracksSortOrderASC, Boolean.class) ? "ASC" : "DESC");
+        String sortOrder = String.format(Locale.US, "%s COLLATE NOCASE %s", Preferences.getInstance(context).getValue(Preferences.PrefKey.TracksSortBy, String.class), Preferences.getInstance(context).getValue(Preferences.PrefKey.TracksSortOrderASC, Boolean.class) ? "ASC" : "DESC");
         // Members are selected by the genre id in the URI, so no selection clause is needed.
         result.cursor = context.getContentResolver().query(MediaStore.Audio.Genres.Members.getContentUri("external", id), new String[]{"_id", "title", "album", "artist", "duration", "_data"}, null, null, sortOrder);
         if (result.cursor != null) {
@@ -119,7 +119,7 @@ public class MediaCursors {
             }
             catch(Exception e)
             {
-                Utilities.logException(e);
+                CommonUtils.logException(e);
             }
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
@@ -140,17 +140,17 @@ public class MediaCursors {
         // Recently added returns an empty cursor with the same columns as real playlists, and
         // Favourites leaves duration at 0.
         if (id == -100) {
-            result.name = Utilities.getString(R.string.favourites);
-            result.cursor = FavouritesStore.queryFavourites();
+            result.name = CommonUtils.getStringOrEmpty(R.string.favourites);
+            result.cursor = FavouriteTracks.queryFavourites();
             result.duration = 0;
         } else if (id == -101) {
-            result.name = Utilities.getString(R.string.recently_added);
+            result.name = CommonUtils.getStringOrEmpty(R.string.recently_added);
             result.cursor = new MatrixCursor(new String[]{"_id", "title", "album", "artist", "duration", "_data"});
         } else {
-            result.name = PlaylistUtils.getPlaylistName(Utilities.getContext(), id);
+            result.name = PlaylistHelper.getPlaylistName(CommonUtils.getAppContext(), id);
             // Playlist member rows carry the track id in "audio_id" and are ordered by play_order;
             // columnIndexFor picks "audio_id" for these playlists to match.
-            result.cursor = Utilities.getContext().getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", id), new String[]{"audio_id", "title", "album", "artist", "duration", "_data"}, null, null, "play_order");
+            result.cursor = CommonUtils.getAppContext().getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", id), new String[]{"audio_id", "title", "album", "artist", "duration", "_data"}, null, null, "play_order");
             if (result.cursor != null && result.cursor.getCount() > 0) {
                 result.duration = sumDuration(result.cursor);
             }
@@ -197,15 +197,15 @@ public class MediaCursors {
 
     public static Cursor queryAlbumById(long id) {
         // A null projection returns every column, and "==" is SQLite equality.
-        return Utilities.getContext().getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, null, String.format(Locale.US, "%s == %d", BaseColumns._ID, id), null, null);
+        return CommonUtils.getAppContext().getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, null, String.format(Locale.US, "%s == %d", BaseColumns._ID, id), null, null);
     }
 
     public static Cursor queryTrackById(long id) {
-        return Utilities.getContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, String.format(Locale.US, "%s == %d", BaseColumns._ID, id), null, null);
+        return CommonUtils.getAppContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, String.format(Locale.US, "%s == %d", BaseColumns._ID, id), null, null);
     }
 
     public static Cursor queryTracksByPath(String path) {
-        Context context = Utilities.getContext();
+        Context context = CommonUtils.getAppContext();
         if (context == null)
             return null;
 
@@ -226,8 +226,8 @@ public class MediaCursors {
             where = String.format(Locale.US, "%s Like '%%%s%%'", "album", PanelMusicLibrary.getSearchText().replace("'", "''"));
         }
 
-        String sortOrder = String.format(Locale.US, "%s COLLATE NOCASE %s", AppSettings.getInstance(Utilities.getContext()).getValue(AppSettings.Key.AlbumsSortBy, String.class), AppSettings.getInstance(Utilities.getContext()).getValue(AppSettings.Key.AlbumsSortOrderASC, Boolean.class) ? "ASC" : "DESC");
-        return Utilities.getContext().getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, columns, where, null, sortOrder);
+        String sortOrder = String.format(Locale.US, "%s COLLATE NOCASE %s", Preferences.getInstance(CommonUtils.getAppContext()).getValue(Preferences.PrefKey.AlbumsSortBy, String.class), Preferences.getInstance(CommonUtils.getAppContext()).getValue(Preferences.PrefKey.AlbumsSortOrderASC, Boolean.class) ? "ASC" : "DESC");
+        return CommonUtils.getAppContext().getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, columns, where, null, sortOrder);
     }
 
     public static Cursor queryArtists() {
@@ -238,9 +238,9 @@ public class MediaCursors {
             where = String.format(Locale.US, "%s Like '%%%s%%'", "artist", PanelMusicLibrary.getSearchText().replace("'", "''"));
         }
 
-        String sortOrder = String.format(Locale.US, "%s COLLATE NOCASE %s", AppSettings.getInstance(Utilities.getContext()).getValue(AppSettings.Key.ArtistsSortBy, String.class), AppSettings.getInstance(Utilities.getContext()).getValue(AppSettings.Key.ArtistsSortOrderASC, Boolean.class) ? "ASC" : "DESC");
+        String sortOrder = String.format(Locale.US, "%s COLLATE NOCASE %s", Preferences.getInstance(CommonUtils.getAppContext()).getValue(Preferences.PrefKey.ArtistsSortBy, String.class), Preferences.getInstance(CommonUtils.getAppContext()).getValue(Preferences.PrefKey.ArtistsSortOrderASC, Boolean.class) ? "ASC" : "DESC");
 
-        return Utilities.getContext().getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, columns, where, null, sortOrder);
+        return CommonUtils.getAppContext().getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, columns, where, null, sortOrder);
     }
 
     public static Cursor queryGenres() {
@@ -252,9 +252,9 @@ public class MediaCursors {
             where = String.format(Locale.US, "%s Like '%%%s%%'", "name", PanelMusicLibrary.getSearchText().replace("'", "''"));
         }
 
-        String sortOrder = String.format(Locale.US, "%s COLLATE NOCASE %s", AppSettings.getInstance(Utilities.getContext()).getValue(AppSettings.Key.GenresSortBy, String.class), AppSettings.getInstance(Utilities.getContext()).getValue(AppSettings.Key.GenresSortOrderASC, Boolean.class) ? "ASC" : "DESC");
+        String sortOrder = String.format(Locale.US, "%s COLLATE NOCASE %s", Preferences.getInstance(CommonUtils.getAppContext()).getValue(Preferences.PrefKey.GenresSortBy, String.class), Preferences.getInstance(CommonUtils.getAppContext()).getValue(Preferences.PrefKey.GenresSortOrderASC, Boolean.class) ? "ASC" : "DESC");
 
-        return Utilities.getContext().getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, columns, where, null, sortOrder);
+        return CommonUtils.getAppContext().getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, columns, where, null, sortOrder);
     }
 
     /**
@@ -264,8 +264,8 @@ public class MediaCursors {
     public static Cursor queryPlaylists() {
         MatrixCursor favourites = new MatrixCursor(new String[]{"_id", "name"});
 
-        favourites.addRow(new Object[]{-100L, Utilities.getString(R.string.favourites)});
-        favourites.addRow(new Object[]{-101L, Utilities.getString(R.string.recently_added)});
+        favourites.addRow(new Object[]{-100L, CommonUtils.getStringOrEmpty(R.string.favourites)});
+        favourites.addRow(new Object[]{-101L, CommonUtils.getStringOrEmpty(R.string.recently_added)});
 
         final String[] columns = {MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME};
 
@@ -275,9 +275,9 @@ public class MediaCursors {
             where = String.format(Locale.US, "%s Like '%%%s%%'", MediaStore.Audio.Playlists.NAME, PanelMusicLibrary.getSearchText().replace("'", "''"));
         }
 
-        String sortOrder = String.format(Locale.US, "%s COLLATE NOCASE %s", AppSettings.getInstance(Utilities.getContext()).getValue(AppSettings.Key.PlaylistSortBy, String.class), AppSettings.getInstance(Utilities.getContext()).getValue(AppSettings.Key.PlaylistSortOrderASC, Boolean.class) ? "ASC" : "DESC");
+        String sortOrder = String.format(Locale.US, "%s COLLATE NOCASE %s", Preferences.getInstance(CommonUtils.getAppContext()).getValue(Preferences.PrefKey.PlaylistSortBy, String.class), Preferences.getInstance(CommonUtils.getAppContext()).getValue(Preferences.PrefKey.PlaylistSortOrderASC, Boolean.class) ? "ASC" : "DESC");
 
-        Cursor playlists = Utilities.getContext().getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, columns,
+        Cursor playlists = CommonUtils.getAppContext().getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, columns,
                 where,
                 null, sortOrder);
 
@@ -294,9 +294,9 @@ public class MediaCursors {
             where = String.format(Locale.US, "%s > 0", AudioColumns.IS_MUSIC);
         else
             where = String.format(Locale.US, "%s > 0 And %s Like '%%%s%%'", AudioColumns.IS_MUSIC, "title", PanelMusicLibrary.getSearchText().replace("'", "''"));
-        String sortOrder = String.format(Locale.US, "%s COLLATE NOCASE %s", AppSettings.getInstance(Utilities.getContext()).getValue(AppSettings.Key.TracksSortBy, String.class), AppSettings.getInstance(Utilities.getContext()).getValue(AppSettings.Key.TracksSortOrderASC, Boolean.class) ? "ASC" : "DESC");
+        String sortOrder = String.format(Locale.US, "%s COLLATE NOCASE %s", Preferences.getInstance(CommonUtils.getAppContext()).getValue(Preferences.PrefKey.TracksSortBy, String.class), Preferences.getInstance(CommonUtils.getAppContext()).getValue(Preferences.PrefKey.TracksSortOrderASC, Boolean.class) ? "ASC" : "DESC");
 
-        return Utilities.getContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, where, null, sortOrder);
+        return CommonUtils.getAppContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, where, null, sortOrder);
     }
 
     /**
@@ -318,7 +318,7 @@ public class MediaCursors {
             if (type == LibraryType.Playlist) {
                 Long playlistId = (Long) key;
                 if (playlistId == -100 /*Favorites*/)
-                    _id = cursor.getString(LibraryDatabase.TrackColumn.FILE_PATH.getIndex());
+                    _id = cursor.getString(com.priribex.musicplayer3d.db.TrackColumn.FILE_PATH.getIndex());
                 else if (playlistId == -101 /*Recently added*/)
                     _id = cursor.getLong(id);
                 else
@@ -355,7 +355,7 @@ public class MediaCursors {
     }
 
     public static void loadCursors(LibraryType[] types, LoadCallback callback) {
-        Utilities.executeTask(AsyncTask.THREAD_POOL_EXECUTOR, new Utilities.AsyncCallback() {
+        CommonUtils.executeTask(AsyncTask.THREAD_POOL_EXECUTOR, new CommonUtils.AsyncCallback() {
             @Override
             public void onStart() {
 
@@ -382,7 +382,7 @@ public class MediaCursors {
                             cursors[i] = MediaCursors.queryComposersOrYears(types[i] == LibraryType.Composer);
                         }
                     } catch (Exception e) {
-                        Utilities.logException(e);
+                        CommonUtils.logException(e);
                     }
                 }
 
@@ -398,7 +398,7 @@ public class MediaCursors {
     }
 
     public static void loadQueryResult(LibraryType type, DepthLevel level, Object key, Object key2, LoadCallback callback) {
-        Utilities.executeTask(AsyncTask.THREAD_POOL_EXECUTOR, new Utilities.AsyncCallback() {
+        CommonUtils.executeTask(AsyncTask.THREAD_POOL_EXECUTOR, new CommonUtils.AsyncCallback() {
             @Override
             public void onStart() {
 
@@ -471,9 +471,9 @@ public class MediaCursors {
             where = String.format(Locale.US, "%s > 0", AudioColumns.IS_MUSIC);
         else
             where = String.format(Locale.US, "%s > 0 And %s Like '%%%s%%'", AudioColumns.IS_MUSIC, "title", PanelMusicLibrary.getSearchText().replace("'", "''"));
-        String sortOrder = String.format(Locale.US, "%s COLLATE NOCASE %s", AppSettings.getInstance(Utilities.getContext()).getValue(composer ? AppSettings.Key.ComposersSortBy : AppSettings.Key.YearsSortBy, String.class), AppSettings.getInstance(Utilities.getContext()).getValue(composer ? AppSettings.Key.ComposersSortOrderASC : AppSettings.Key.YearsSortOrderASC, Boolean.class) ? "ASC" : "DESC");
+        String sortOrder = String.format(Locale.US, "%s COLLATE NOCASE %s", Preferences.getInstance(CommonUtils.getAppContext()).getValue(composer ? Preferences.PrefKey.ComposersSortBy : Preferences.PrefKey.YearsSortBy, String.class), Preferences.getInstance(CommonUtils.getAppContext()).getValue(composer ? Preferences.PrefKey.ComposersSortOrderASC : Preferences.PrefKey.YearsSortOrderASC, Boolean.class) ? "ASC" : "DESC");
 
-        Cursor cursor = Utilities.getContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, where, null, sortOrder);
+        Cursor cursor = CommonUtils.getAppContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, where, null, sortOrder);
 
         //Group By
         HashMap<String, GroupStats> map = new HashMap<String, GroupStats>();

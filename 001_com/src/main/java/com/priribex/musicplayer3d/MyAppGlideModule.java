@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.annotation.GlideModule;
-import com.bumptech.glide.load.b;
+import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.AppGlideModule;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -16,13 +16,13 @@ import com.bumptech.glide.request.RequestOptions;
 public class MyAppGlideModule extends AppGlideModule
 {
     @Override
-    public void b(Context context, GlideBuilder builder)
+    public void applyOptions(Context context, GlideBuilder builder)
     {
         RequestOptions options = new RequestOptions()
-            .j(b.b)
-            .f0(true)
-            .g();
+            .format(DecodeFormat.PREFER_RGB_565)
+            .skipMemoryCache(true)
+            .disallowHardwareConfig();
 
-        builder.c(options);
+        builder.setDefaultRequestOptions(options);
     }
 }

@@ -76,7 +76,7 @@ public class PanelSettings extends RelativeLayout implements Engine.EngineListen
 
     SettingsPagerAdapter adapter = new SettingsPagerAdapter();
     viewPager.setAdapter(adapter);
-    viewPager.f(adapter);
+    viewPager.addOnPageChangeListener(adapter);
 
     tabLayout.setupWithViewPager(viewPager);
 
@@ -115,7 +115,7 @@ public class PanelSettings extends RelativeLayout implements Engine.EngineListen
           if (CommonUtils.isPhoneInContacts(ctx, "15550000000")) {
             CommonUtils.openWhatsAppChat(ctx, "15550000000", "");
           } else {
-            AndroidUtils.showDialog(MainActivity.getInstance(), CommonUtils.getStringOrEmpty(2131820573),
+            AndroidUtils.showSimpleDialog(MainActivity.getInstance(), CommonUtils.getStringOrEmpty(2131820573),
                     CommonUtils.getStringOrEmpty(2131820594),
                     null,
                     AndroidUtils.DialogButtons.YesNo,
@@ -223,15 +223,15 @@ public class PanelSettings extends RelativeLayout implements Engine.EngineListen
   }
 
   @Override
-  public void onEngineReady() {
+  public void onUiRefresh() {
   }
 
   @Override
-  public void onSongChanged(String uri) {
+  public void onTrackClosed(String uri) {
   }
 
   @Override
-  public void onPlaybackPosition(String uri, long totalDuration, long currentDuration) {
+  public void onPositionUpdate(String uri, long totalDuration, long currentDuration) {
 
   }
 
@@ -248,32 +248,32 @@ public class PanelSettings extends RelativeLayout implements Engine.EngineListen
   }
 
   @Override
-  public void onTrackLoaded(Engine.Song song) {
+  public void onSongLoaded(Engine.Song song) {
 
   }
 
   @Override
-  public void onEngineStopped() {
+  public void onTrackOpening() {
   }
 
   @Override
-  public void onEngineStatusChanged(Engine.PlayerError status) {
+  public void onError(Engine.PlayerError status) {
   }
 
   @Override
-  public void onPlaylistChanged(boolean settingsChanged) {
+  public void onQueueUpdated(boolean settingsChanged) {
   }
 
   @Override
-  public void onAudioData(String uri, boolean played, int sampleRate, short[] buffer, int valueCount) {
+  public void onWaveformSamples(String uri, boolean played, int sampleRate, short[] buffer, int valueCount) {
   }
 
   @Override
-  public void onVolumePercentChanged(String uri, int percent) {
+  public void onSeekbarProgress(String uri, int percent) {
   }
 
   @Override
-  public void onDspEffectChanged(boolean isEnabled, String fxKey, Integer defValue, Class type) {
+  public void onEffectChanged(boolean isEnabled, String fxKey, Integer defValue, Class type) {
 
   }
 
@@ -421,7 +421,7 @@ public class PanelSettings extends RelativeLayout implements Engine.EngineListen
         // sampling rate
         clarityView = (ViewWithDescription) findViewById(R.id.clarityView);
         clarityView.setListener(sharedListener);
-        clarityView.setContextMenuItems(Engine.SampleRatePreset.getLabels());
+        clarityView.setContextMenuItems(Engine.SampleRateQuality.getLabels());
         clarityView.setViewText(Preferences.get(getContext()).get(Preferences.PrefKey.Settings_AmbientNoiseClarity, String.class));
 
         // zoom control
@@ -433,8 +433,8 @@ public class PanelSettings extends RelativeLayout implements Engine.EngineListen
         volumeView = (ViewWithDescription) findViewById(R.id.volumeView);
         volumeView.setListener(sharedListener);
         AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
-        volumeView.setSeekbarMaxValue(audioManager.getStreamMaxVolume(Engine.getZero()));
-        volumeView.setSeekbarValue(audioManager.getStreamVolume(Engine.getZero()));
+        volumeView.setSeekbarMaxValue(audioManager.getStreamMaxVolume(Engine.getDefaultValue()));
+        volumeView.setSeekbarValue(audioManager.getStreamVolume(Engine.getDefaultValue()));
       }
       else if (settingsTab == SettingsPagerAdapter.SettingsTab.SUPPORT) {
         inflater.inflate(R.layout.layout_settings_about, this, true);
@@ -521,7 +521,7 @@ public class PanelSettings extends RelativeLayout implements Engine.EngineListen
         } else if (sender.equals(volumeView)) {
           final AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
           try {
-            audioManager.setStreamVolume(Engine.getZero(), newValue, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+            audioManager.setStreamVolume(Engine.getDefaultValue(), newValue, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
           } catch (Exception e) {
             CommonUtils.logException(e);
           }
@@ -583,7 +583,7 @@ public class PanelSettings extends RelativeLayout implements Engine.EngineListen
                       if (paymentOrderId != null && paymentOrderId.startsWith("GPA.")) {
                         String uniqueDeviceId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                         if (uniqueDeviceId != null && uniqueDeviceId.length() > 0 && AppService.writeUniqueCode(uniqueDeviceId) == null) {
-                          AndroidUtils.showDialog(MainActivity.getInstance(),
+                          AndroidUtils.showSimpleDialog(MainActivity.getInstance(),
                                   getResources().getString(2131820990),
                                   getResources().getString(2131820944),
                                   null,
@@ -661,11 +661,11 @@ public class PanelSettings extends RelativeLayout implements Engine.EngineListen
                 ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("", String.format(Locale.US, "UserID: %s", adInfo.getId()));
                 clipboard.setPrimaryClip(clip);
-                AndroidUtils.showToastAt(getContext(), "Your UserID Copied...", Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0);
+                AndroidUtils.showToast(getContext(), "Your UserID Copied...", Toast.LENGTH_SHORT, Gravity.CENTER, 0, 0);
               }
               else {
                 CommonUtils.logException(ex);
-                AndroidUtils.showToastAt(getContext(), "Error: " + ex.getMessage(), Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
+                AndroidUtils.showToast(getContext(), "Error: " + ex.getMessage(), Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
               }
             }
           });

@@ -41,7 +41,7 @@ class SaveNameListener
                 // An existing name needs confirmation, and writing then moves to the second
                 // dialog.
                 if (file.exists()) {
-                    AndroidUtils.showDialog(MainActivity.getInstance(), CommonUtils.getStringOrEmpty(R.string.overwrite_prompt_title),
+                    AndroidUtils.showSimpleDialog(MainActivity.getInstance(), CommonUtils.getStringOrEmpty(R.string.overwrite_prompt_title),
                             CommonUtils.getStringOrEmpty(R.string.are_you_sure), null,
                             AndroidUtils.DialogButtons.YesNo, new OverwriteConfirmListener(this, file));
                 } else {

@@ -118,7 +118,7 @@ public class SoundPresetStore {
                             ((Service) AppService.getInstance()).getFilesDir().getPath(),
                             "SoundEffects",
                             externalFiles[i]));
-                    AndroidUtils.copyFile(sourceFile, destFile, false);
+                    AndroidUtils.copyStream(sourceFile, destFile, false);
                 }
             }
 
@@ -190,8 +190,8 @@ public class SoundPresetStore {
                 for (int i = 0; i < effectBands.length; i++) {
                     // Gain is checked against the limits of the band at the same index. The
                     // enabled flag needs no check.
-                    if(effectBands[i].gain > DSPManager.BandLimit.getBand(i).max
-                            || effectBands[i].gain < DSPManager.BandLimit.getBand(i).min)
+                    if(effectBands[i].gain > DSPManager.BandLimit.getBand(i).maxValue
+                            || effectBands[i].gain < DSPManager.BandLimit.getBand(i).minValue)
                     {
                         AndroidUtils.showToast(context, "Error: Selected File is NOT a Music3D Sound Preset File!(2)", Toast.LENGTH_SHORT);
                         CommonUtils.logException(new Exception("Error: Selected File is NOT a Music3D Sound Preset File!(2)"));
@@ -327,7 +327,7 @@ public class SoundPresetStore {
         EditText nameInput = new EditText(AppService.getInstance());
         nameInput.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        AndroidUtils.showDialog(MainActivity.getInstance(),
+        AndroidUtils.showSimpleDialog(MainActivity.getInstance(),
                 CommonUtils.getStringOrEmpty(R.string.save_effects),
                 "", nameInput,
                 AndroidUtils.DialogButtons.OkCancel,

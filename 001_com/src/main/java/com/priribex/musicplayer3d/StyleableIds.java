@@ -20,4 +20,16 @@ public final class StyleableIds {
 	public static final int[] ATTRS_I = new int[]{ 2130968577, 2130968621, 2130968622, 2130968623, 2130968624, 2130968625, 2130968626, 2130968644, 2130968654, 2130968655, 2130968656, 2130968657, 2130968658, 2130968659, 2130968765, 2130968809, 2130969006, 2130969007, 2130969053, 2130969403 };
 	public static final int[] ATTRS_J = new int[]{ 2130968577, 2130969006, 2130969053 };
 	public static final int[] ATTRS_K = new int[]{ 2130968577, 2130969006, 2130969053 };
+	// The names the views read them by (same arrays, in the order of the views' class names).
+	public static final int[] pageAttrs = ATTRS_A;     // ButtonWithDualText
+	public static final int[] coverAttrs = ATTRS_B;    // CircularSeekBar
+	public static final int[] playerAttrs = ATTRS_C;   // CurvedSeekbar
+	public static final int[] dialogAttrs = ATTRS_D;   // EqView
+	public static final int[] toolbarAttrs = ATTRS_E;  // PanelHeader
+	public static final int[] progressAttrs = ATTRS_F; // ViewPagerAlbumArt
+	public static final int[] buttonAttrs = ATTRS_G;   // ViewWithDescription
+	public static final int[] panelAttrs = ATTRS_H;    // XFrameLayout
+	public static final int[] sliderAttrs = ATTRS_I;   // XImageView
+	public static final int[] menuAttrs = ATTRS_J;     // XLinearLayout
+	public static final int[] tabAttrs = ATTRS_K;      // XViewPager
 }

@@ -11,6 +11,8 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 
+import app.images.WaitNotifyLock;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -234,7 +236,7 @@ public class VideoPlayerView extends TextureView {
             if(state == PlayerState.UNINITIALIZED)
                 return;
             while (state!=PlayerState.STOPPED){
-                syncController.signal(false, 1);
+                syncController.notifyLocked(false, 1);
                 try {
                     Thread.sleep(50);
                 } catch (Exception e) {
@@ -331,8 +333,8 @@ public class VideoPlayerView extends TextureView {
                             if(seekMilli == -1) {
                                 // Hold the frame while video and audio are in step; pause when they drift too far apart
                                 synchronized (syncController) {
-                                    // Under 50 ms apart, the thread waits up to 111 ms for a
-                                    // signal before the next frame. Over 1000 ms apart, it sets
+                                    // Under 50 ms apart, the thread waits for the next signal
+                                    // (the audio clock's pause() call) before the next frame. Over 1000 ms apart, it sets
                                     // paused, which blocks at the end of the outer loop until
                                     // pause() clears it. Between the two, decoding continues
                                     // without waiting.
@@ -340,7 +342,7 @@ public class VideoPlayerView extends TextureView {
                                     if (diff < 50) {
                                         state = PlayerState.PAUSED;
                                         try {
-                                            syncController.waitForSignal(false, 111);
+                                            syncController.awaitNotify(false, 111);
                                         } catch (Exception e) {
                                         }
                                         state = PlayerState.RUNNING;
@@ -373,7 +375,7 @@ public class VideoPlayerView extends TextureView {
                 // pause() or seek() clears it, or a stop is requested.
                 while (paused && !stopRequested) {
                     state = PlayerState.PAUSED;
-                    syncController.waitUntilSignaled(false, 123);
+                    syncController.awaitQuietly(false, 123);
                 }
                 state = PlayerState.RUNNING;
                 // Compares the whole flags value of the last output buffer with END_OF_STREAM.
@@ -396,14 +398,14 @@ public class VideoPlayerView extends TextureView {
     public void pause() {
         if (decoderThread != null)
             decoderThread.paused = false;
-        syncController.signal(false, 0);
+        syncController.notifyLocked(false, 0);
     }
 
     public void setListener(VideoPlayerListener listener) {
         this.listener = listener;
     }
 
-    private final SignalLock syncController = new SignalLock("VideoPlayerView");
+    private final WaitNotifyLock syncController = new WaitNotifyLock("VideoPlayerView");
 
     @Override
     protected void onVisibilityChanged(View changedView, int visibility) {

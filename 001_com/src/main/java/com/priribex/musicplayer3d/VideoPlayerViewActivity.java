@@ -248,7 +248,7 @@ public class VideoPlayerViewActivity extends AppActivity implements View.OnClick
                 });
 
                 MediaExtractor extractor = new MediaExtractor();
-                extractor.setDataSource(song.filePath);
+                extractor.setDataSource(song.path);
                 int cntr = 0;
                 // The menu item id is the extractor's track index over all tracks, not a count of
                 // audio tracks only. selectAudioTrack receives that container index.
@@ -852,33 +852,33 @@ public class VideoPlayerViewActivity extends AppActivity implements View.OnClick
         }
 
         @Override
-        public void onOptionsSet(boolean fromSharedMem, String optKey, Integer optSubKey, Class type) {
+        public void onEffectChanged(boolean fromSharedMem, String optKey, Integer optSubKey, Class type) {
 
         }
 
         @Override
-        public void onSamplesDecoded(String songPath, boolean isVideo, int samplesOffset, short[] samples, int channels) {
+        public void onWaveformSamples(String songPath, boolean isVideo, int samplesOffset, short[] samples, int channels) {
 
         }
 
         @Override
-        public void onReset() {
+        public void onUiRefresh() {
 
         }
 
         @Override
-        public void onStopped(String filePath) {
+        public void onTrackClosed(String filePath) {
             XImageView playButton = (XImageView) findViewById(R.id.playPauseButton);
             playButton.setImageResourceThroughGlide(R.drawable.baseline_play_arrow_white_24);
         }
 
         @Override
-        public void onCue(String filePath, int cuePointMs) {
+        public void onSeekbarProgress(String filePath, int cuePointMs) {
 
         }
 
         @Override
-        public void onMuteChanged(boolean muted) {
+        public void onQueueUpdated(boolean muted) {
 
         }
 
@@ -906,14 +906,14 @@ public class VideoPlayerViewActivity extends AppActivity implements View.OnClick
         }
 
         @Override
-        public void onCompleted() {
+        public void onTrackOpening() {
 
         }
 
         @Override
-        public void onSongChanged(Engine.Song song) {
+        public void onSongLoaded(Engine.Song song) {
             // The new track opens at the engine's current position.
-            videoView.openTrack(song.filePath, Engine.getInstance().getPlaybackPositionMs(), true);
+            videoView.openTrack(song.path, Engine.getInstance().getPlaybackPositionMs(), true);
             titleText.setText(song.title);
             durationMs = song.durationMs;
             durationText.setText(CommonUtils.formatDuration(durationMs));
@@ -922,7 +922,7 @@ public class VideoPlayerViewActivity extends AppActivity implements View.OnClick
         }
 
         @Override
-        public void onPositionChanged(String filePath, long posMs, long durationMs) {
+        public void onPositionUpdate(String filePath, long posMs, long durationMs) {
             currentTimeText.setText(CommonUtils.formatDuration(posMs));
             // Same 0..100 scale as above. For example, 90000 of 360000 ms gives 25.
             seekBar.setProgress((int)Math.round((posMs / (double)durationMs) * 100));

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.ironsource.adapters.applovin.R;
+import com.priribex.musicplayer3d.R;
 import com.priribex.musicplayer3d.UI.XControls.XImageView;
 
 /**

@@ -42,8 +42,7 @@ import java.io.OutputStream;
 import java.util.Comparator;
 import java.util.Locale;
 
-import common.AsyncCallback;
-import common.R;
+import com.priribex.musicplayer3d.R;
 
 public class UiUtils {
     private static String logTag = "ABCD1234";
@@ -55,6 +54,10 @@ public class UiUtils {
     public static void logInfoFormat(String baseLog, Object... parameters) {
         // Locale.US keeps number formatting independent of the device locale.
         Log.i(logTag, String.format(Locale.US, baseLog, parameters));
+    }
+
+    public static void logDebug(String baseLog, Object... parameters) {
+        Log.d(logTag, String.format(Locale.US, baseLog, parameters));
     }
 
     public static void focusAndShowKeyboard(final View editTextCompat) {
@@ -97,30 +100,30 @@ public class UiUtils {
             dialog = new AlertDialog.Builder(context, themeId);
         }
         if (title != null) {
-            dialog.p(title);
+            dialog.setTitle(title);
         }
         if (message != null) {
-            dialog.h(message);
+            dialog.setMessage(message);
         }
         // The icon may be an Integer or a View. Any other type is ignored, as are null title,
         // message and icon.
         if (icon != null) {
-            if (icon instanceof Integer) dialog.q((Integer) icon);
-            else if (icon instanceof View) dialog.r((View) icon);
+            if (icon instanceof Integer) dialog.setIcon((Integer) icon);
+            else if (icon instanceof View) dialog.setView((View) icon);
         }
         // A null or unlisted DialogButtons value adds no buttons. Both buttons share onComplete,
         // so the listener has to tell them apart by the which argument.
         if (dialogButtons == DialogButtons.OkCancel) {
-            dialog.m(getStringResource(context, R.string.ok), onComplete);
-            dialog.j(getStringResource(context, R.string.cancel), onComplete);
+            dialog.setPositiveButton(getStringResource(context, R.string.ok), onComplete);
+            dialog.setNegativeButton(getStringResource(context, R.string.cancel), onComplete);
         } else if (dialogButtons == DialogButtons.YesNo) {
-            dialog.m(getStringResource(context, R.string.yes), onComplete);
-            dialog.j(getStringResource(context, R.string.no), onComplete);
+            dialog.setPositiveButton(getStringResource(context, R.string.yes), onComplete);
+            dialog.setNegativeButton(getStringResource(context, R.string.no), onComplete);
         } else if (dialogButtons == DialogButtons.SaveCancel) {
-            dialog.m(getStringResource(context, R.string.save), onComplete);
-            dialog.j(getStringResource(context, R.string.cancel), onComplete);
+            dialog.setPositiveButton(getStringResource(context, R.string.save), onComplete);
+            dialog.setNegativeButton(getStringResource(context, R.string.cancel), onComplete);
         }
-        AlertDialog d = dialog.a();
+        AlertDialog d = dialog.create();
         d.show();
         return d;
     }
@@ -307,7 +310,7 @@ public class UiUtils {
 
 
 
-    public static void animateViews(final Context context, final View oldView, final View newView, final AnimationType animationType, final long duration, final long delayTime, final Interpolator interpolator, final AsyncCallback onComplete) {
+    public static void animateViews(final Context context, final View oldView, final View newView, final AnimationType animationType, final long duration, final long delayTime, final Interpolator interpolator, final ResultCallback onComplete) {
         final Size size = new Size(oldView.getWidth(), oldView.getHeight());
         // A view that has not been laid out yet reports zero size, so the call is retried on its
         // first layout change. The listener removes itself before retrying, so it runs once per
@@ -391,7 +394,7 @@ public class UiUtils {
             public void onAnimationEnd(Animator animation) {
                 // Android also calls onAnimationEnd after a cancel, so onComplete runs whether the
                 // set finishes or is cancelled.
-                if (onComplete != null) onComplete.onComplete(null, null);
+                if (onComplete != null) onComplete.onResult(null, null);
             }
 
             @Override

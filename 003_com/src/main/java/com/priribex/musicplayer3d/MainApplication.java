@@ -10,8 +10,6 @@ import com.facebook.ads.AdSettings;
 import com.facebook.ads.AudienceNetworkAds;
 import com.priribex.library.UiUtils;
 
-import startup.AppInitializer;
-
 /**
  * Keeps a static instance for getContext, which is valid only after onCreate has run.
  */
@@ -22,7 +20,8 @@ public class MainApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        AppInitializer.attach(this);
+        // The MultiDex install once made here is built into the platform from API 21, the
+        // minSdkVersion: ART loads every dex file of the APK itself.
     }
 
     /**

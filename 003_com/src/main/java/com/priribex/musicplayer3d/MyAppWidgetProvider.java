@@ -15,7 +15,11 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.RemoteViews;
 
-import com.priribex.musicplayer3d.UI.MediaNotification;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.priribex.musicplayer3d.UI.PlaybackNotification;
 
 /**
  * Implementation of App Widget functionality.
@@ -23,7 +27,7 @@ import com.priribex.musicplayer3d.UI.MediaNotification;
 public class MyAppWidgetProvider extends AppWidgetProvider {
 
     /**
-     * The last shown text is kept in static fields so a refresh while no MusicLibraryHelper exists
+     * The last shown text is kept in static fields so a refresh while no Engine exists
      * still shows the previous track. It starts as "..." until a track has been seen.
      */
     private static String currentTitle;
@@ -41,7 +45,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
      * redraws all instances. If anything fails, the exception is logged and that refresh is
      * skipped.
      */
-    public static void sendUpdateBroadcast() {
+    public static void updateWidgets() {
         try {
             int[] ids = AppWidgetManager.getInstance(AppService.getInstance()).
                     getAppWidgetIds(new ComponentName(AppService.getInstance(), MyAppWidgetProvider.class));
@@ -52,7 +56,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
             AppService.getInstance().sendBroadcast(broadCastIntent);
         }
         catch (Exception e) {
-            AppUtils.logException(e);
+            CommonUtils.logException(e);
         }
     }
 
@@ -79,14 +83,14 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 
     // Action codes: 100 play/pause, 200 next, 300 previous, 500 repeat, 600 shuffle, 700 favourite
     private void setButtonIntents(Context context, RemoteViews remoteViews) {
-        remoteViews.setOnClickPendingIntent(R.id.imagebutton_Previous, MediaNotification.createActionIntent(context, "300"));
-        remoteViews.setOnClickPendingIntent(R.id.imagebutton_PlayPause, MediaNotification.createActionIntent(context, "100"));
-        remoteViews.setOnClickPendingIntent(R.id.imagebutton_Next, MediaNotification.createActionIntent(context, "200"));
+        remoteViews.setOnClickPendingIntent(R.id.imagebutton_Previous, PlaybackNotification.createActionIntent(context, "300"));
+        remoteViews.setOnClickPendingIntent(R.id.imagebutton_PlayPause, PlaybackNotification.createActionIntent(context, "100"));
+        remoteViews.setOnClickPendingIntent(R.id.imagebutton_Next, PlaybackNotification.createActionIntent(context, "200"));
 
         if (remoteViews.getLayoutId() == R.layout.app_widget_normal) {
-            remoteViews.setOnClickPendingIntent(R.id.imageButton_Repeat, MediaNotification.createActionIntent(context, "500"));
-            remoteViews.setOnClickPendingIntent(R.id.imageButton_favourite, MediaNotification.createActionIntent(context, "700"));
-            remoteViews.setOnClickPendingIntent(R.id.imageButton_Shuffle, MediaNotification.createActionIntent(context, "600"));
+            remoteViews.setOnClickPendingIntent(R.id.imageButton_Repeat, PlaybackNotification.createActionIntent(context, "500"));
+            remoteViews.setOnClickPendingIntent(R.id.imageButton_favourite, PlaybackNotification.createActionIntent(context, "700"));
+            remoteViews.setOnClickPendingIntent(R.id.imageButton_Shuffle, PlaybackNotification.createActionIntent(context, "600"));
         }
     }
 
@@ -109,10 +113,10 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
      * before the caller passes remoteViews to updateAppWidget.
      */
     private void updateWidgetViews(final Context context, final RemoteViews remoteViews) {
-        MusicLibraryHelper libraryHelper = MusicLibraryHelper.getInstanceOrNull();
+        Engine libraryHelper = Engine.getInstance();
         int playIconRes;
 
-        // With no MusicLibraryHelper, the widget shows the cached text, a play icon and the blank
+        // With no Engine, the widget shows the cached text, a play icon and the blank
         // album art.
         if (libraryHelper == null) {
             remoteViews.setTextViewText(R.id.textView_Title, currentTitle);
@@ -120,24 +124,24 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
             remoteViews.setTextViewText(R.id.textView_Artist, currentArtist);
 
             playIconRes = R.drawable.play_track;
-            v7.h_2.b(context).L(playIconRes).s0(new s2.g_2<Drawable>() {
+            Glide.with(context).load(playIconRes).into(new SimpleTarget<Drawable>() {
                 @Override
-                public void c(Drawable resource, t2.b_2<? super Drawable> transition) {
+                public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                     // The cast assumes the loaded drawable is a BitmapDrawable. Any other type
                     // throws ClassCastException inside the callback.
                     remoteViews.setBitmap(R.id.imagebutton_PlayPause, "setImageBitmap", ((BitmapDrawable)resource).getBitmap());
                 }
             });
 
-            v7.h_2.b(context).L(R.drawable.album_art_blank_v2_6).s0(new s2.g_2<Drawable>() {
+            Glide.with(context).load(R.drawable.album_art_blank_v2_6).into(new SimpleTarget<Drawable>() {
                 @Override
-                public void c(Drawable resource, t2.b_2<? super Drawable> transition) {
+                public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                     remoteViews.setImageViewBitmap(R.id.imageView_AlbumArt, ((BitmapDrawable)resource).getBitmap());
                 }
             });
         }
         else {
-            final MusicLibraryHelper.TrackInfo trackInfo = libraryHelper.getCurrentTrack();
+            final Engine.Song trackInfo = libraryHelper.getCurrentSong();
             currentTitle = trackInfo.title;
             // A null album or MediaStore.UNKNOWN_STRING is shown as "???", and the same rule
             // applies to the artist. The title is shown as is.
@@ -149,42 +153,42 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
             remoteViews.setTextViewText(R.id.textView_Artist, currentArtist);
 
             // The icon shows the action a press will take: pause while playing, play otherwise.
-            playIconRes = libraryHelper.getPlayState() == MusicLibraryHelper.PlayState.Playing ? R.drawable.pause_track : R.drawable.play_track;
-            v7.h_2.b(context).L(playIconRes).s0(new s2.g_2<Drawable>() {
+            playIconRes = libraryHelper.getPlayerState() == Engine.PlayerState.Playing ? R.drawable.pause_track : R.drawable.play_track;
+            Glide.with(context).load(playIconRes).into(new SimpleTarget<Drawable>() {
                 @Override
-                public void c(Drawable resource, t2.b_2<? super Drawable> transition) {
+                public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                     remoteViews.setBitmap(R.id.imagebutton_PlayPause, "setImageBitmap", ((BitmapDrawable)resource).getBitmap());
                 }
             });
 
-            trackInfo.loadArtwork(context, false, 0, 100, new MusicLibraryHelper.TrackInfo.ArtworkCallback() {
+            trackInfo.loadArtwork(context, false, 0, 100, new Engine.Song.ArtworkCallback() {
                 @Override
-                public void onLoaded(Drawable drawable) {
+                public void onArtworkReady(Drawable drawable) {
                     // Only an exact BitmapDrawable is unwrapped directly. Any other class,
-                    // including a BitmapDrawable subclass, goes through the m2.c_2 cast.
+                    // including a BitmapDrawable subclass, goes through the GifDrawable cast.
                     Bitmap bmImage = drawable.getClass().equals(BitmapDrawable.class) ?
-                            ((BitmapDrawable)drawable).getBitmap() : ((m2.c_2)drawable).e();
-                    remoteViews.setImageViewBitmap(R.id.imageview_AlbumArt, bmImage);
+                            ((BitmapDrawable)drawable).getBitmap() : ((GifDrawable)drawable).getFirstFrame();
+                    remoteViews.setImageViewBitmap(R.id.imageView_AlbumArt, bmImage);
                 }
             });
 
             // These buttons are updated only in the normal layout, matching setButtonIntents.
             if (remoteViews.getLayoutId() == R.layout.app_widget_normal) {
                 Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(),
-                        libraryHelper.shuffleMode == MusicLibraryHelper.ShuffleMode.ON ? R.drawable.shuffle_on : R.drawable.shuffle_off);
+                        libraryHelper.shuffleMode == Engine.ShuffleMode.ON ? R.drawable.shuffle_on : R.drawable.shuffle_off);
                 remoteViews.setBitmap(R.id.imageButton_Shuffle, "setImageBitmap", bitmap);
 
-                boolean isFavourite = FavouriteTracks.isFavourite(trackInfo.filePath);
+                boolean isFavourite = FavouriteTracks.isFavourite(trackInfo.path);
                 bitmap = BitmapFactory.decodeResource(context.getResources(),
                         isFavourite ? R.drawable.favourite_on : R.drawable.favourite_off);
                 remoteViews.setBitmap(R.id.imageButton_favourite, "setImageBitmap", bitmap);
 
-                MusicLibraryHelper.RepeatMode repeatMode = libraryHelper.repeatMode;
-                if (repeatMode == MusicLibraryHelper.RepeatMode.All) {
+                Engine.RepeatMode repeatMode = libraryHelper.repeatMode;
+                if (repeatMode == Engine.RepeatMode.All) {
                     bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.repeat_all);
-                } else if (repeatMode == MusicLibraryHelper.RepeatMode.Off) {
+                } else if (repeatMode == Engine.RepeatMode.Off) {
                     bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.repeat_off);
-                } else if (repeatMode == MusicLibraryHelper.RepeatMode.One) {
+                } else if (repeatMode == Engine.RepeatMode.One) {
                     bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.repeat_one);
                 }
                 remoteViews.setBitmap(R.id.imageButton_Repeat, "setImageBitmap", bitmap);
@@ -221,7 +225,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
                 appWidgetManager.updateAppWidget(appWidgetIds[i], remoteViews);
             }
             catch (Exception e) {
-                AppUtils.logException(e);
+                CommonUtils.logException(e);
             }
         }
     }

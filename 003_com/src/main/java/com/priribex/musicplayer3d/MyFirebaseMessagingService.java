@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -14,16 +16,16 @@ import java.util.Map;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void q(RemoteMessage remoteMessage) {
-        super.q(remoteMessage);
-        RemoteMessage.b_2 notification = remoteMessage.q0();
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
         Intent intent = null;
         Map<String, String> data = remoteMessage.getData();
 
-        u.j_2.e_2 mBuilder = new u.j_2.e_2(getApplicationContext(), getApplicationContext().getPackageName())
-                .A(R.drawable.notification_icon)
-                .C(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5)
-                .p(notification.a());
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), getApplicationContext().getPackageName())
+                .setSmallIcon(R.drawable.notification_icon)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5)
+                .setContentText(notification.getBody());
 
         // Only the first key found is used, checked in the order discount, playstore, website. Its
         // value is passed to MainActivity as an extra with the same key. If none of these keys is
@@ -49,13 +51,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // A fixed request code with FLAG_UPDATE_CURRENT means each new message replaces
                 // the extras of the earlier PendingIntent. FLAG_IMMUTABLE is added only from API
                 // 23, where it exists.
-                mBuilder.o(PendingIntent.getActivity(
+                mBuilder.setContentIntent(PendingIntent.getActivity(
                         getApplicationContext(), 1000000, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT + PendingIntent.FLAG_IMMUTABLE
                 ));
             }
             else {
-                mBuilder.o(PendingIntent.getActivity(
+                mBuilder.setContentIntent(PendingIntent.getActivity(
                         getApplicationContext(), 1000000, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 ));
@@ -66,6 +68,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // The fixed id 3831 means a new message replaces the previous notification instead of
         // stacking.
-        notificationManager.notify(3831, mBuilder.c());
+        notificationManager.notify(3831, mBuilder.build());
     }
 }

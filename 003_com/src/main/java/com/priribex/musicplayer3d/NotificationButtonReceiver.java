@@ -14,38 +14,38 @@ public class NotificationButtonReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         try {
-            MusicLibraryHelper libraryHelper = MusicLibraryHelper.getInstanceOrNull();
+            Engine libraryHelper = Engine.getInstance();
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             // Every press vibrates for 50 ms before dispatch, even for an unknown action.
             vibrator.vibrate(50);
 
             // Action codes: 100 play/pause, 200 next, 300 previous, 400 exit, 500 repeat, 600 shuffle, 700 favourite
             if (intent.getAction().equals("100")) {
-                // With no MusicLibraryHelper, play/pause, next and previous start AppService
+                // With no Engine, play/pause, next and previous start AppService
                 // instead. Repeat, shuffle and favourite are ignored in that case.
                 if (libraryHelper == null) {
-                    AppService.start(context, MusicLibraryHelper.TrackNavigation.Current);
+                    AppService.startWithAction(context, Engine.TrackTarget.Current);
                 }
                 else {
                     libraryHelper.togglePlayPause(false, null);
                 }
             } else if (intent.getAction().equals("200")) {
                 if (libraryHelper == null) {
-                    AppService.start(context, MusicLibraryHelper.TrackNavigation.Next);
+                    AppService.startWithAction(context, Engine.TrackTarget.Next);
                 }
                 else {
                     // Playback continues after the skip only if it was already playing.
-                    libraryHelper.playNavigation(MusicLibraryHelper.TrackNavigation.Next, libraryHelper.getPlayState() == MusicLibraryHelper.PlayState.Playing, true, false);
+                    libraryHelper.changeTrack(Engine.TrackTarget.Next, libraryHelper.getPlayerState() == Engine.PlayerState.Playing, true, false);
                 }
             } else if (intent.getAction().equals("300")) {
                 if (libraryHelper == null) {
-                    AppService.start(context, MusicLibraryHelper.TrackNavigation.Previous);
+                    AppService.startWithAction(context, Engine.TrackTarget.Previous);
                 }
                 else {
-                    libraryHelper.playNavigation(MusicLibraryHelper.TrackNavigation.Previous, libraryHelper.getPlayState() == MusicLibraryHelper.PlayState.Playing, true, false);
+                    libraryHelper.changeTrack(Engine.TrackTarget.Previous, libraryHelper.getPlayerState() == Engine.PlayerState.Playing, true, false);
                 }
             } else if (intent.getAction().equals("400")) {
-                AppUtils.exitApp(true);
+                CommonUtils.exitApp(true);
             } else if (intent.getAction().equals("500")) {
                 if (libraryHelper != null) {
                     libraryHelper.cycleRepeatMode();
@@ -53,20 +53,20 @@ public class NotificationButtonReceiver extends BroadcastReceiver {
             } else if (intent.getAction().equals("700")) {
                 if (libraryHelper == null) return;
 
-                MusicLibraryHelper.TrackInfo track = MusicLibraryHelper.getInstanceOrNull().getCurrentTrack();
-                boolean isFavourite = FavouriteTracks.isFavourite(track.filePath);
-                FavouriteTracks.setFavourite(track.filePath, !isFavourite);
+                Engine.Song track = Engine.getInstance().getCurrentSong();
+                boolean isFavourite = FavouriteTracks.isFavourite(track.path);
+                FavouriteTracks.setFavourite(track.path, !isFavourite);
 
                 // Only the favourite toggle triggers a widget refresh from this receiver.
-                MyAppWidgetProvider.sendUpdateBroadcast();
+                MyAppWidgetProvider.updateWidgets();
             } else if (intent.getAction().equals("600")) {
                 if (libraryHelper != null) {
-                    libraryHelper.cycleShuffleMode();
+                    libraryHelper.toggleShuffle();
                 }
             }
         }
         catch (Exception e) {
-            AppUtils.logException(e);
+            CommonUtils.logException(e);
         }
     }
 }

@@ -19,12 +19,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.SkuDetails;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.priribex.library.LibraryUtils;
+import com.priribex.library.AndroidUtils;
 
 import java.util.List;
 import java.util.Locale;
@@ -75,13 +75,13 @@ public class PanelPurchaseOption extends FrameLayout implements View.OnClickList
 		// bar stay as they are.
 		final AppService appService = AppService.getInstance();
 		if (appService != null) {
-			final AppService.ProductDetailsListener listener = new AppService.ProductDetailsListener() {
+			final AppService.SkuQueryCallback listener = new AppService.SkuQueryCallback() {
 				@Override
 				public void onError(String[] skus, String type, String message) {
 				}
 
 				@Override
-				public void onResult(String[] skus, String type, List<ProductDetails> purchases) {
+				public void onSuccess(String[] skus, String type, List<SkuDetails> purchases) {
 					// An empty result changes nothing, and the progress bar keeps spinning.
 					if (purchases == null || purchases.isEmpty())
 						return;
@@ -92,29 +92,28 @@ public class PanelPurchaseOption extends FrameLayout implements View.OnClickList
 						@Override
 						public boolean handleMessage(Message msg) {
 							if (type.equals("subs")) {
-								// Only the first product and its first offer are read.
-								List<ProductDetails.PricingPhase> pricingPhases = ((ProductDetails.SubscriptionOfferDetails)purchases.get(0).d().get(0))
-										.b().a();
+								// Only the first product is read: its first non-free price, the
+								// introductory one before the recurring one.
+								SkuDetails subscription = purchases.get(0);
 								String subTitle = "??";
-								// Phases whose b() is zero are skipped. If every phase is zero,
-								// the text stays "??".
-								for (int i=0; i<pricingPhases.size(); ++i)
-									if (pricingPhases.get(i).b() != 0) {
-										subTitle = pricingPhases.get(i).a();
-										break;
-									}
+								// Prices of zero (a free trial) are skipped. If every price is
+								// zero, the text stays "??".
+								if (subscription.getIntroductoryPriceAmountMicros() != 0)
+									subTitle = subscription.getIntroductoryPrice();
+								else if (subscription.getPriceAmountMicros() != 0)
+									subTitle = subscription.getPrice();
 								subscriptionPriceView.setText(subTitle);
 							} else {
-								ProductDetails p_Otp = null, p_Subs = null;
+								SkuDetails p_Otp = null, p_Subs = null;
 								// Any product other than "one_time_purchase" counts as the second
 								// product. That is the id read from the database.
 								for (int i=0; i<purchases.size(); ++i)
-									if (purchases.get(i).b().equals("one_time_purchase"))
+									if (purchases.get(i).getSku().equals("one_time_purchase"))
 										p_Otp = purchases.get(i);
 									else
 										p_Subs = purchases.get(i);
 								if (p_Otp != null) {
-									originalPriceView.setText(p_Otp.a().a());
+									originalPriceView.setText(p_Otp.getPrice());
 									oneTimePaymentLayout.setTag(p_Otp);
 								}
 								if (p_Subs != null) {
@@ -127,15 +126,15 @@ public class PanelPurchaseOption extends FrameLayout implements View.OnClickList
 									spannableString.setSpan(new StrikethroughSpan(),
 											0, originalPriceView.getText().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 									originalPriceView.setText(spannableString);
-									// Percentage by which the second product's b() is below the
+									// Percentage by which the second product's price is below the
 									// first's. For example, 1000 and 700 give round(30.0) = 30.
 									int discountPercent = (int) Math.round(
-											((double) (p_Otp.a().b()-p_Subs.a().b())/
-													p_Otp.a().b())*100.0);
+											((double) (p_Otp.getPriceAmountMicros()-p_Subs.getPriceAmountMicros())/
+													p_Otp.getPriceAmountMicros())*100.0);
 									discountedPriceView.setText(String.format(
 											Locale.US,
 											"%s (%d%% discount)",
-											p_Subs.a().a(),
+											p_Subs.getPrice(),
 											discountPercent));
 								}
 							}
@@ -152,47 +151,47 @@ public class PanelPurchaseOption extends FrameLayout implements View.OnClickList
 			};
 			// A database entry may name an extra in-app product id. If it is absent, empty, equal
 			// to the base id, or the read is cancelled, only "one_time_purchase" is queried.
-			FirebaseDatabase.b().e().g("com_example_musicplayer3d/oneTimePurchaseSkuId").b(new ValueEventListener() {
+			FirebaseDatabase.getInstance().getReference().child("com_example_musicplayer3d/oneTimePurchaseSkuId").addListenerForSingleValueEvent(new ValueEventListener() {
 				@Override
 				public void onDataChange(DataSnapshot snapshot) {
-					String sid = (String) snapshot.c();
+					String sid = (String) snapshot.getValue();
 					if (sid != null && sid.length() > 0 && !sid.equals("one_time_purchase")) {
-						appService.queryProductDetails(new String[]{"one_time_purchase", sid},
+						appService.querySkuDetails(new String[]{"one_time_purchase", sid},
 								"inapp", listener);
 					} else {
-						appService.queryProductDetails(new String[]{"one_time_purchase"},
+						appService.querySkuDetails(new String[]{"one_time_purchase"},
 								"inapp", listener);
 					}
 				}
 
 				@Override
 				public void onCancelled(DatabaseError error) {
-					appService.queryProductDetails(
+					appService.querySkuDetails(
 							new String[]{"one_time_purchase"},
 							"inapp", listener);
 				}
 			});
 			// Runs alongside the database read, so the two results can arrive in either order.
-			appService.queryProductDetails(
+			appService.querySkuDetails(
 					new String[]{"yearly_subscription"},
 					"subs", listener);
 		}
 	}
 
-	public static void show2(MainActivity activity) {
+	public static void show(MainActivity activity) {
 
 		if (activity == null)
 			return;
 
 		// Premium users never see the panel.
-		if (AppService.getInstance() != null && AppService.getInstance().isPremium == true) {
+		if (AppService.getInstance() != null && AppService.getInstance().purchased == true) {
 			return;
 		}
 
 		PanelPurchaseOption view = new PanelPurchaseOption(activity, null);
 
 
-		view.dialog = new AlertDialog.Builder(activity).d(true).r(view).a();
+		view.dialog = new AlertDialog.Builder(activity).setCancelable(true).setView(view).create();
 
 		view.dialog.show();
 	}
@@ -200,22 +199,22 @@ public class PanelPurchaseOption extends FrameLayout implements View.OnClickList
 	@Override
 	public void onClick(View v) {
 		// Clicks query the product again and launch billing on the first product returned.
-		final AppService.ProductDetailsListener purchaseListener = new AppService.ProductDetailsListener() {
+		final AppService.SkuQueryCallback purchaseListener = new AppService.SkuQueryCallback() {
 			@Override
 			public void onError(String[] skus, String type, String message) {
 				AppService appService = AppService.getInstance();
 				if (appService != null)
-					LibraryUtils.showToast(appService, "Error: " + message, Toast.LENGTH_LONG);
+					AndroidUtils.showToast(appService, "Error: " + message, Toast.LENGTH_LONG);
 			}
 
 			@Override
-			public void onResult(String[] skus, String type, List<ProductDetails> purchases) {
+			public void onSuccess(String[] skus, String type, List<SkuDetails> purchases) {
 				MainActivity activity = MainActivity.getInstance();
 				AppService appService = AppService.getInstance();
 				if (appService != null && activity != null) {
-					Exception e = appService.launchBillingFlow(activity, purchases.get(0));
+					Exception e = appService.launchPurchaseFlow(activity, purchases.get(0));
 					if (e != null) {
-						LibraryUtils.showToast(activity, "Error: " + e.getMessage(), Toast.LENGTH_LONG);
+						AndroidUtils.showToast(activity, "Error: " + e.getMessage(), Toast.LENGTH_LONG);
 					}
 				}
 			}
@@ -225,20 +224,20 @@ public class PanelPurchaseOption extends FrameLayout implements View.OnClickList
 		} else if (v.getId() == R.id.linearLayout_Subscribe) {
 			AppService appService = AppService.getInstance();
 			if (appService != null) {
-				appService.queryProductDetails(
+				appService.querySkuDetails(
 						new String[]{"yearly_subscription"},
 						"subs", purchaseListener);
 			}
 		} else if (v.getId() == R.id.linearLayout_OneTimePayment) {
 			AppService appService = AppService.getInstance();
 			if (appService != null) {
-				ProductDetails productDetails = (ProductDetails) oneTimePaymentLayout.getTag();
+				SkuDetails productDetails = (SkuDetails) oneTimePaymentLayout.getTag();
 				// Before any in-app result has set the tag, the click returns early and the dialog
 				// stays open.
 				if (productDetails == null)
 					return;
-				appService.queryProductDetails(
-						new String[]{productDetails.b()},
+				appService.querySkuDetails(
+						new String[]{productDetails.getSku()},
 						"inapp", purchaseListener);
 			}
 		}

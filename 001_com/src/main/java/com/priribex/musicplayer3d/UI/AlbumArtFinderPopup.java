@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.priribex.library.AndroidUtils;
-import com.priribex.musicplayer3d.ArtworkSearch;
+import app.images.ImageSearchScraper;
 import com.priribex.musicplayer3d.CommonUtils;
 import com.priribex.musicplayer3d.MainActivity;
 import com.priribex.musicplayer3d.R;
@@ -39,8 +39,8 @@ import java.util.Locale;
 public class AlbumArtFinderPopup extends FrameLayout implements View.OnClickListener {
     private TextView           titleView;
     private ProgressBar        progressBar;
-    private ArrayList<ArtworkSearch.ArtworkCandidate> albumArts = new ArrayList<>();
-    private ArtworkSearch      finder;
+    private ArrayList<ImageSearchScraper.ImageResult> albumArts = new ArrayList<>();
+    private ImageSearchScraper finder;
     private PopupWindow        popupWindow;
     private RecyclerView.Adapter<AlbumArtViewHolder> adapter;
 
@@ -77,14 +77,14 @@ public class AlbumArtFinderPopup extends FrameLayout implements View.OnClickList
 
         titleView = findViewById(R.id.title);
         progressBar = findViewById(R.id.progressBar);
-        finder = new ArtworkSearch(findViewById(R.id.webView), new ArtworkSearch.SearchListener() {
+        finder = new ImageSearchScraper(findViewById(R.id.webView), new ImageSearchScraper.SearchListener() {
             @Override
-            public void onError(ArtworkSearch search, Exception error) {
+            public void onError(ImageSearchScraper search, Exception error) {
                 CommonUtils.logException(error);
             }
 
             @Override
-            public void onCandidate(ArtworkSearch search, ArtworkSearch.ArtworkCandidate candidate) {
+            public void onImageFound(ImageSearchScraper search, ImageSearchScraper.ImageResult candidate) {
                 // The adapter's item count is albumArts.size(), so the new item is always the last
                 // position.
                 albumArts.add(candidate);
@@ -111,10 +111,10 @@ public class AlbumArtFinderPopup extends FrameLayout implements View.OnClickList
         input.setText(defaultQuery);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
-        builder.o(2131820684);
-        builder.r(input);
-        builder.i(com.tapjoy.sdk.R.string.cancel, null);
-        builder.l(com.tapjoy.sdk.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(2131820684);
+        builder.setView(input);
+        builder.setNegativeButton(com.priribex.musicplayer3d.R.string.cancel, null);
+        builder.setPositiveButton(com.priribex.musicplayer3d.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // A blank or whitespace-only query starts no search and never shows the popup.
@@ -125,7 +125,7 @@ public class AlbumArtFinderPopup extends FrameLayout implements View.OnClickList
                 // The title shows the raw query, while the search text gets " album art" appended.
                 titleView.setText(String.format(Locale.US, "AlbumArt for \"%s\"", input.getText().toString()));
                 finder.search(String.format(Locale.US, "%s album art", input.getText().toString()),
-                        ArtworkSearch.SizeFilter.AnySize,
+                        ImageSearchScraper.ImageSize.AnySize,
                         false);
 
                 // The spinner stays visible until the first image finishes loading in bind.
@@ -134,7 +134,7 @@ public class AlbumArtFinderPopup extends FrameLayout implements View.OnClickList
             }
         });
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -152,7 +152,7 @@ public class AlbumArtFinderPopup extends FrameLayout implements View.OnClickList
 
     public interface OnArtSelectedListener {
         void onArtSelected(AlbumArtFinderPopup searchDialog,
-                           ArtworkSearch.ArtworkCandidate artwork);
+                           ImageSearchScraper.ImageResult artwork);
     }
 
     /**
@@ -172,7 +172,7 @@ public class AlbumArtFinderPopup extends FrameLayout implements View.OnClickList
         }
 
         void bind(int position) {
-            ArtworkSearch.ArtworkCandidate candidate = albumArts.get(position);
+            ImageSearchScraper.ImageResult candidate = albumArts.get(position);
             imageView.clearImage();
             // The tag records the bound position, which onClick and the load callback read.
             imageView.setTag(position);
@@ -190,9 +190,9 @@ public class AlbumArtFinderPopup extends FrameLayout implements View.OnClickList
 
             Glide
                     .with(getContext())
-                    .j()
-                    .load(Uri.parse(candidate.url))
-                    .into(new com.bumptech.glide.r.j.g_2<Bitmap>() {
+                    .asBitmap()
+                    .load(Uri.parse(candidate.imageUrl))
+                    .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             // the holder may have been rebound to another position meanwhile

@@ -18,10 +18,10 @@ import com.priribex.musicplayer3d.GlideUtils;
 import com.priribex.musicplayer3d.MediaCursors;
 import com.priribex.musicplayer3d.UI.MusicLibrary.PanelMusicLibrary;
 import com.priribex.musicplayer3d.UI.XControls.XImageView;
-import com.priribex.taglibrary.audio.AudioFileIO;
-import com.priribex.taglibrary.tag.Tag;
-import com.priribex.taglibrary.tag.images.AndroidArtwork;
-import com.priribex.taglibrary.tag.images.Artwork;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.images.AndroidArtwork;
+import org.jaudiotagger.tag.images.Artwork;
 
 import java.io.File;
 
@@ -186,7 +186,7 @@ public class ArtworkLoader {
                             ((AppCompatImageView) imageView).setImageDrawable(resource);
 
                             ((ImageView)imageView).setAlpha(0f);
-                            CommonUtils.createPropertyAnimator(imageView, View.ALPHA, 0, 500, null, null, 1.0f).start();
+                            CommonUtils.createPropertyAnimator(imageView, View.ALPHA, 0L, 500L, null, null, 1.0f).start();
                         }
                     }
                 };

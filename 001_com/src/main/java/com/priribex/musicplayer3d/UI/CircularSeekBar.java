@@ -174,7 +174,7 @@ public class CircularSeekBar extends View {
         canvas.drawArc(arcBounds, startAngle, sweepAngle, false, progressPaint);
 
         String value = String.format(Locale.US, "%d", getPercentage());
-        AndroidUtils.Size valueBounds = AndroidUtils.measureText(value, textPaint, false);
+        AndroidUtils.Size valueBounds = AndroidUtils.getTextSize(value, textPaint, false);
 
         canvas.drawText(value + "%", getWidth() / 2, (arcBounds.height() + strokeWidth) / 2f + valueBounds.height / 2, textPaint);
     }
@@ -234,7 +234,7 @@ public class CircularSeekBar extends View {
         int action = event.getActionMasked();
 
         if (action == MotionEvent.ACTION_DOWN) {
-            float distanceFromCenter = AndroidUtils.distance(center, new Point(x, y));
+            float distanceFromCenter = AndroidUtils.getDistance(center, new Point(x, y));
             // A gesture starting outside the ring band is consumed for its whole length without
             // moving the value. One starting inside disables paging so horizontal drags turn the
             // dial instead.
@@ -277,7 +277,7 @@ public class CircularSeekBar extends View {
             }
         }
 
-        sweepAngle = AndroidUtils.calculateAngle(center, startPoint, touchPoint) - startOffset;
+        sweepAngle = AndroidUtils.getAngle(center, startPoint, touchPoint) - startOffset;
 
         // On the right half the angle is mirrored so both halves map onto one 0..310° scale.
         if (x > getWidth() / 2) {

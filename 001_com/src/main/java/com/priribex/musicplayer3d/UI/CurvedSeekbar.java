@@ -396,7 +396,7 @@ public class CurvedSeekbar extends View
 
         Point mPoint = new Point( x, y );
 
-        int angle = AndroidUtils.calculateAngle( center, startPoint, mPoint );
+        int angle = AndroidUtils.getAngle( center, startPoint, mPoint );
 
         // Points above the center are mirrored to 360 - angle.
         if ( y < size / 2 ) // at the top
@@ -404,7 +404,7 @@ public class CurvedSeekbar extends View
 
         if ( event.getAction() == MotionEvent.ACTION_DOWN )
         {
-            float dX = AndroidUtils.distance( center, mPoint );
+            float dX = AndroidUtils.getDistance( center, mPoint );
             float deltaX = Math.abs( ( size / 2 ) - dX );
             // Rejecting ACTION_DOWN with false means the rest of this gesture is not delivered to
             // the view.

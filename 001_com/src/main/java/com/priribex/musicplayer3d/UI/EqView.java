@@ -335,7 +335,7 @@ public class EqView extends View
 
         // Vibrates when the value lands on 0.
         if ( value == 0 )
-            AndroidUtils.vibrate2( getContext(), 50 );
+            AndroidUtils.vibrate( getContext(), 50 );
 
         // Out-of-range touch values are clamped here, and listeners read the clamped value.
         setCurrentValue( value, true );

@@ -15,10 +15,10 @@ import com.priribex.musicplayer3d.GlideUtils;
 import com.priribex.musicplayer3d.MainActivity;
 import com.priribex.musicplayer3d.MediaCursors;
 import com.priribex.musicplayer3d.R;
-import com.priribex.taglibrary.audio.AudioFile;
-import com.priribex.taglibrary.audio.AudioFileIO;
-import com.priribex.taglibrary.tag.FieldKey;
-import com.priribex.taglibrary.tag.Tag;
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -82,7 +82,7 @@ class MetadataWriteTask implements CommonUtils.AsyncCallback {
      * error object shows the failure status.
      */
     @Override
-    public void onPostExecute(Object error) {
+    public void onResult(Object error) {
         button.setText(R.string.close);
         statusText.setText(error != null ? R.string.metadata_update_failure : R.string.total);
 
@@ -97,7 +97,7 @@ class MetadataWriteTask implements CommonUtils.AsyncCallback {
     }
 
     @Override
-    public Object doInBackground(Object[] params) {
+    public Object runInBackground(Object[] params) {
         // The cursor is closed here whether or not it had rows.
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -111,7 +111,7 @@ class MetadataWriteTask implements CommonUtils.AsyncCallback {
                                 cursor.getString(
                                         cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                         Engine.Song track = new Engine.Song();
-                        Engine.Song.loadFromPath(f, track);
+                        Engine.Song.loadFromMediaStore(f, track);
                         // The panel's mode here is ALBUM, so only the album field and artwork are
                         // rewritten before the edits below.
                         boolean resetSuccess = PanelMediaMetadataEditor.resetTags(track, editor.mode);
@@ -179,11 +179,11 @@ class MetadataWriteTask implements CommonUtils.AsyncCallback {
                                             new FileOutputStream(new File(artPath)))
                                             .length()
                                             == 0) {
-                                        GlideUtils.getGlide(MainActivity.getInstance()).b();
+                                        GlideUtils.getGlide(MainActivity.getInstance()).clearDiskCache();
                                     }
 
                                     if (editor.artworkRemoved) {
-                                        GlideUtils.getGlide(MainActivity.getInstance()).b();
+                                        GlideUtils.getGlide(MainActivity.getInstance()).clearDiskCache();
                                     }
                                 }
                             } else {
@@ -210,6 +210,6 @@ class MetadataWriteTask implements CommonUtils.AsyncCallback {
     }
 
     @Override
-    public void onPreExecute() {
+    public void onStart() {
     }
 }

@@ -179,7 +179,7 @@ public class PanelHolder extends RelativeLayout
      * The permission panel is added first so it is in the hierarchy before the slide. With no
      * current panel it simply becomes current, without animation.
      */
-    public void showPermissionExplanation(AndroidUtils.AnimationDirection animationDirection, long animationDuration, long animationDelay, boolean removeOldView)
+    public void showPermissionExplanation(AndroidUtils.AnimationType animationDirection, long animationDuration, long animationDelay, boolean removeOldView)
     {
         if(animating)
             return;
@@ -202,7 +202,7 @@ public class PanelHolder extends RelativeLayout
      * Unlike switchPanel, this sets and clears `animating` itself. The outgoing panel is removed
      * only when removeOldView is true.
      */
-    public void showIntro(AndroidUtils.AnimationDirection animationDirection, long animationDuration, long animationDelay, boolean removeOldView, PanelIntro.IntroListener listener)
+    public void showIntro(AndroidUtils.AnimationType animationDirection, long animationDuration, long animationDelay, boolean removeOldView, PanelIntro.IntroListener listener)
     {
         if(animating)
             return;
@@ -217,7 +217,7 @@ public class PanelHolder extends RelativeLayout
         {
             animating = true;
 
-            AndroidUtils.animateViewSwitch(mainActivity, panels, newView, animationDirection, animationDelay, animationDuration, interpolator, new ResultCallback()
+            AndroidUtils.animateViews(mainActivity, panels, newView, animationDirection, animationDuration, animationDelay, interpolator, new ResultCallback()
             {
                 @Override
                 public void onResult(Object[] objects, Exception e)
@@ -245,7 +245,7 @@ public class PanelHolder extends RelativeLayout
 
         addView(newView);
 
-        CommonUtils.createPropertyAnimator(newView, TRANSLATION_X, 0, 700, interpolator, new CommonUtils.AnimationEventListener()
+        CommonUtils.createPropertyAnimator(newView, TRANSLATION_X, 0L, 700L, interpolator, new CommonUtils.AnimationEventListener()
         {
             @Override
             public void onAnimationEvent(Animator animation, CommonUtils.AnimationEvent event)
@@ -321,7 +321,7 @@ public class PanelHolder extends RelativeLayout
                     }).sendEmptyMessageDelayed(0, 1000);
 
                     String message = getResources().getString(2131820917);
-                    AndroidUtils.showToastAt(getContext(), message, 0, Gravity.BOTTOM, 0, 0);
+                    AndroidUtils.showToast(getContext(), message, 0, Gravity.BOTTOM, 0, 0);
                 }
             }
         }
@@ -426,7 +426,7 @@ public class PanelHolder extends RelativeLayout
                 animating = true;
 
                 CommonUtils.createPropertyAnimator(panels, RelativeLayout.TRANSLATION_Y,
-                        0, animationDuration / 2, interpolator, new CommonUtils.AnimationEventListener()
+                        0L, animationDuration / 2, interpolator, new CommonUtils.AnimationEventListener()
                 {
                     @Override
                     public void onAnimationEvent(Animator animation, CommonUtils.AnimationEvent event)
@@ -442,7 +442,7 @@ public class PanelHolder extends RelativeLayout
                 PanelMusicPlayer panelMusicPlayer = PanelMusicPlayer.getInstance();
                 // The current panel is recorded as the player's last view group, which
                 // onBackPressed returns to through getLastViewGroup.
-                panelMusicPlayer.withLastViewGroup(panels);
+                panelMusicPlayer.setLastViewGroup(panels);
                 switchPanel(viewGroup, panelMusicPlayer, CommonUtils.SlideDirection.UP, 0);
             }
         }
@@ -458,7 +458,7 @@ public class PanelHolder extends RelativeLayout
     {
         ViewGroup viewGroup = this.panels;
         PanelSoundEffects panelSoundEffects = PanelSoundEffects.getInstance();
-        panelSoundEffects.withLastViewGroup(this.panels);
+        panelSoundEffects.setLastViewGroup(this.panels);
         switchPanel(viewGroup, panelSoundEffects, CommonUtils.SlideDirection.UP, 0);
     }
 

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.priribex.library.AndroidUtils;
@@ -83,7 +83,7 @@ public class PanelIntro extends FrameLayout
         viewPager = findViewById(R.id.viewPager);
         IntroPagerAdapter introPagerAdapter = new IntroPagerAdapter(((FragmentActivity)(MainActivity.getInstance())).getSupportFragmentManager());
         viewPager.setAdapter(introPagerAdapter);
-        viewPager.f(introPagerAdapter);
+        viewPager.addOnPageChangeListener(introPagerAdapter);
 
         CircleIndicator circleIndicator = findViewById(R.id.circleIndicator);
         circleIndicator.setViewPager(viewPager);
@@ -168,9 +168,9 @@ public class PanelIntro extends FrameLayout
             super.onPause();
 
             // remove this page from the fragment manager once it is paused
-            FragmentTransaction transaction = ((FragmentActivity)(MainActivity.getInstance())).getSupportFragmentManager().a();
-            transaction.m(this);
-            transaction.f();
+            FragmentTransaction transaction = ((FragmentActivity)(MainActivity.getInstance())).getSupportFragmentManager().beginTransaction();
+            transaction.remove(this);
+            transaction.commit();
         }
 
         @DrawableRes
@@ -183,7 +183,7 @@ public class PanelIntro extends FrameLayout
      * Caches the RGB channels of each page colour, plus the per-channel step to the next colour,
      * so scrolling only adds and multiplies.
      */
-    public static class IntroPagerAdapter extends j_2 implements ViewPager.OnPageChangeListener
+    public static class IntroPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener
     {
         IntroPagerAdapter(FragmentManager fm)
         {
@@ -281,11 +281,11 @@ public class PanelIntro extends FrameLayout
             // it reverses the swap, downwards.
             boolean lastPage = mCurrentPosition == getCount() - 1;
 
-            AndroidUtils.animateViewSwitch(
+            AndroidUtils.animateViews(
                     MainActivity.getInstance(),
                     lastPage ? frame : button,
                     lastPage ? button : frame,
-                    lastPage ? AndroidUtils.AnimationDirection.UP : AndroidUtils.AnimationDirection.DOWN,
+                    lastPage ? AndroidUtils.AnimationType.UP : AndroidUtils.AnimationType.DOWN,
                     300, 0,
                     new LinearInterpolator(MainActivity.getInstance(), null),
                     null);

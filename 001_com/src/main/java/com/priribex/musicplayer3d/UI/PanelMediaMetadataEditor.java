@@ -33,7 +33,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.priribex.library.AndroidUtils;
 import com.priribex.library.ResultCallback;
-import com.priribex.musicplayer3d.ArtworkSearch;
+import app.images.ImageSearchScraper;
 import com.priribex.musicplayer3d.CommonUtils;
 import com.priribex.musicplayer3d.Engine;
 import com.priribex.musicplayer3d.GlideUtils;
@@ -42,13 +42,13 @@ import com.priribex.musicplayer3d.MediaCursors;
 import com.priribex.musicplayer3d.R;
 import com.priribex.musicplayer3d.UI.MusicLibrary.PanelMusicLibrary;
 import com.priribex.musicplayer3d.UI.XControls.XImageView;
-import com.priribex.taglibrary.audio.AudioFile;
-import com.priribex.taglibrary.audio.AudioFileIO;
-import com.priribex.taglibrary.tag.FieldKey;
-import com.priribex.taglibrary.tag.Tag;
-import com.priribex.taglibrary.tag.TagField;
-import com.priribex.taglibrary.tag.images.AndroidArtwork;
-import com.priribex.taglibrary.tag.images.Artwork;
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagField;
+import org.jaudiotagger.tag.images.AndroidArtwork;
+import org.jaudiotagger.tag.images.Artwork;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -133,11 +133,11 @@ public class PanelMediaMetadataEditor extends FrameLayout implements View.OnClic
                     @Override
                     public void onArtSelected(
                             final AlbumArtFinderPopup popup,
-                            final ArtworkSearch.ArtworkCandidate artworkCandidate) {
+                            final ImageSearchScraper.ImageResult artworkCandidate) {
                         // loadArtwork re-encodes the image into newArtwork. This line only shows
                         // it.
-                        loadArtwork(Uri.parse(artworkCandidate.url));
-                        albumArt.setImageUrlThroughGlide(Uri.parse(artworkCandidate.url));
+                        loadArtwork(Uri.parse(artworkCandidate.imageUrl));
+                        albumArt.setImageUrlThroughGlide(Uri.parse(artworkCandidate.imageUrl));
                     }
                 });
 
@@ -470,7 +470,7 @@ public class PanelMediaMetadataEditor extends FrameLayout implements View.OnClic
                                     message +=
                                             CommonUtils.getStringOrEmpty(R.string.some_times_needed);
 
-                                    AndroidUtils.showDialog(
+                                    AndroidUtils.showSimpleDialog(
                                             MainActivity.getInstance(),
                                             CommonUtils.getStringOrEmpty(R.string.warning),
                                             message,
@@ -531,7 +531,7 @@ public class PanelMediaMetadataEditor extends FrameLayout implements View.OnClic
                                 statusText));
             }
         } else if (view.equals(cancelButton)) {
-            MainActivity.getInstance().panelHolder.goBack();
+            MainActivity.getInstance().panelHolder.onBackPressed();
         } else if (view.equals(artworkView)) {
             // Tapping the artwork shows the placeholder and marks the artwork for deletion on
             // Save. resId stays 0 in other modes.
@@ -591,7 +591,7 @@ public class PanelMediaMetadataEditor extends FrameLayout implements View.OnClic
         mode = EditMode.TRACK;
 
         this.currentTrack = new Engine.Song();
-        Engine.Song.loadFromPath(path, this.currentTrack);
+        Engine.Song.loadFromMediaStore(path, this.currentTrack);
         // Null values become "", so setText and writeTags never see null, and year.length() cannot
         // fail.
         this.currentTrack.title = CommonUtils.getValueOrDefault(this.currentTrack.title, "");
@@ -625,7 +625,7 @@ public class PanelMediaMetadataEditor extends FrameLayout implements View.OnClic
                 Math.round(((ImageView) albumArt).getWidth() * 0.7f),
                 new Engine.Song.ArtworkCallback() {
                     @Override
-                    public void onArtworkLoaded(Drawable drawable) {
+                    public void onArtworkReady(Drawable drawable) {
                         ((AppCompatImageView) albumArt).setImageDrawable(drawable);
                     }
                 });

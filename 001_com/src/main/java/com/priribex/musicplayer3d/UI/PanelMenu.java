@@ -112,9 +112,9 @@ public class PanelMenu extends LinearLayout {
         if (!isShowing()) return;
 
         ObjectAnimator animator1 = CommonUtils.createPropertyAnimator(instance.get(), LinearLayout.TRANSLATION_X,
-                0, 0, null, null, -((Activity)MainActivity.getInstance()).getWindow().getDecorView().getWidth() / 3);
+                0L, 0L, null, null, -((Activity)MainActivity.getInstance()).getWindow().getDecorView().getWidth() / 3);
         ObjectAnimator animator2 = CommonUtils.createPropertyAnimator(instance.get(), LinearLayout.ALPHA,
-                0, 0, null, null, 0f);
+                0L, 0L, null, null, 0f);
 
         AnimatorSet animatorSet = CommonUtils.createAnimatorSet(0, 300, new AccelerateDecelerateInterpolator(),
                 new CommonUtils.AnimationEventListener() {
@@ -161,9 +161,9 @@ public class PanelMenu extends LinearLayout {
         MainActivity.getInstance().panelHolder.addView(panelMenu);
 
         ObjectAnimator animator1 = CommonUtils.createPropertyAnimator(instance.get(), LinearLayout.TRANSLATION_X,
-                0, 0, null, null, 0);
+                0L, 0L, null, null, 0);
         ObjectAnimator animator2 = CommonUtils.createPropertyAnimator(instance.get(), LinearLayout.ALPHA,
-                0, 0, null, null, 1f);
+                0L, 0L, null, null, 1f);
 
         AnimatorSet animatorSet = CommonUtils.createAnimatorSet(0, 300, new AccelerateDecelerateInterpolator(),
                 null,
@@ -197,7 +197,7 @@ public class PanelMenu extends LinearLayout {
                 PanelMenu.dismissAnimated(new ResultCallback() {
                     @Override
                     public void onResult(Object[] objects, Exception e) {
-                        MainActivity.getInstance().panelHolder.showFilePanel();
+                        MainActivity.getInstance().panelHolder.showSoundEffects();
                     }
                 });
             }
@@ -205,7 +205,7 @@ public class PanelMenu extends LinearLayout {
                 PanelMenu.dismissAnimated(new ResultCallback() {
                     @Override
                     public void onResult(Object[] objects, Exception e) {
-                        MainActivity.getInstance().panelHolder.showMinimizedPanel();
+                        MainActivity.getInstance().panelHolder.showSettings();
                     }
                 });
             }
@@ -214,7 +214,7 @@ public class PanelMenu extends LinearLayout {
                 // stop.
                 if (Engine.getInstance().isSleepTimerSet()) {
                     //ask to cancel sleep timer
-                    AndroidUtils.showDialog(MainActivity.getInstance(), CommonUtils.getStringOrEmpty(R.string.cancel_sleep_timer_message), CommonUtils.getStringOrEmpty(R.string.are_you_sure), null, AndroidUtils.DialogButtons.YesNo, new DialogInterface.OnClickListener() {
+                    AndroidUtils.showSimpleDialog(MainActivity.getInstance(), CommonUtils.getStringOrEmpty(R.string.cancel_sleep_timer_message), CommonUtils.getStringOrEmpty(R.string.are_you_sure), null, AndroidUtils.DialogButtons.YesNo, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             switch (i) {
@@ -252,14 +252,14 @@ public class PanelMenu extends LinearLayout {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             switch (i) {
                                 case DialogInterface.BUTTON_POSITIVE: {
-                                    AndroidUtils.showDialog(MainActivity.getInstance(), "", CommonUtils.getStringOrEmpty(R.string.choose_parameter_when_sleep), null, AndroidUtils.DialogButtons.YesNo, new DialogInterface.OnClickListener() {
+                                    AndroidUtils.showSimpleDialog(MainActivity.getInstance(), "", CommonUtils.getStringOrEmpty(R.string.choose_parameter_when_sleep), null, AndroidUtils.DialogButtons.YesNo, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             // Yes passes true and any other button passes false. A
-                                            // false result from scheduleStopAt shows the
+                                            // false result from setSleepTimer shows the
                                             // cannot_sleep_today toast. The timer text refreshes
                                             // either way.
-                                            if (!Engine.getInstance().scheduleStopAt(sleepTimerSetTime[0], sleepTimerSetTime[1], (i == DialogInterface.BUTTON_POSITIVE)? true: false)) {
+                                            if (!Engine.getInstance().setSleepTimer(sleepTimerSetTime[0], sleepTimerSetTime[1], (i == DialogInterface.BUTTON_POSITIVE)? true: false)) {
                                                 AndroidUtils.showToast(PanelMenu.this.getContext(), CommonUtils.getStringOrEmpty(R.string.cannot_sleep_today), Toast.LENGTH_SHORT);
                                             }
                                             updateTimerText();
@@ -314,9 +314,9 @@ public class PanelMenu extends LinearLayout {
         if (AppService.getInstance() == null) return;
         if (!isShowing()) return;
 
-        instance.get().findViewById(R.id.retryPurchaseButton).setVisibility(AppService.getInstance().isPurchased? View.GONE: View.VISIBLE);
-        instance.get().findViewById(R.id.adContainer).setVisibility(AppService.getInstance().isPurchased? View.GONE: View.VISIBLE);
-        instance.get().affiliateBanner.setVisibility(AppService.getInstance().isPurchased? View.GONE: View.VISIBLE);
+        instance.get().findViewById(R.id.retryPurchaseButton).setVisibility(AppService.getInstance().purchased? View.GONE: View.VISIBLE);
+        instance.get().findViewById(R.id.adContainer).setVisibility(AppService.getInstance().purchased? View.GONE: View.VISIBLE);
+        instance.get().affiliateBanner.setVisibility(AppService.getInstance().purchased? View.GONE: View.VISIBLE);
     }
 
     /**
@@ -326,8 +326,8 @@ public class PanelMenu extends LinearLayout {
     private void updateTimerText() {
         if (Engine.getInstance().isSleepTimerSet()) {
             ((ButtonWithDualText)findViewById(R.id.sleepTimerButton)).setTextBottom(String.format(Locale.US, "%s at %s",
-                    Engine.getInstance().isTimerExitApp()? "Exit App": "Auto Pause",
-                    java.text.DateFormat.getTimeInstance().format(new Date(Engine.getInstance().sleepTimerTarget))
+                    Engine.getInstance().isExitOnSleepTimer()? "Exit App": "Auto Pause",
+                    java.text.DateFormat.getTimeInstance().format(new Date(Engine.getInstance().sleepTimerTime))
                     ));
         }
         else {

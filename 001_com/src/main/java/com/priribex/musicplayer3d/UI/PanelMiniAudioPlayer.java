@@ -83,7 +83,7 @@ public class PanelMiniAudioPlayer extends RelativeLayout {
         if ((this.dismissButton == null) || (this.purchaseButton == null)) return;
 
         AppService appService = AppService.getInstance();
-        if ((appService != null) && (appService.isPurchased)) {
+        if ((appService != null) && (appService.purchased)) {
             this.dismissButton.setVisibility(View.GONE);
             this.purchaseButton.setVisibility(View.GONE);
         }
@@ -157,7 +157,7 @@ public class PanelMiniAudioPlayer extends RelativeLayout {
                 // 0 before layout gives 0.
                 song.loadArtwork(getContext(), false, 0, Math.round(albumArt.getWidth() * 0.70f), new Engine.Song.ArtworkCallback() {
                     @Override
-                    public void onArtworkLoaded(final Drawable artwork) {
+                    public void onArtworkReady(final Drawable artwork) {
                         CommonUtils.animateFadeOutIn(albumArt, 0, 600, new LinearInterpolator(), new CommonUtils.AnimationEventListener() {
                             @Override
                             public void onAnimationEvent(Animator animation, CommonUtils.AnimationEvent event) {

@@ -147,7 +147,7 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 
 		@Override
 		public void onShow(View sender) {
-			// While true, onPlaybackPosition leaves the linear seekbar alone so engine updates
+			// While true, onPositionUpdate leaves the linear seekbar alone so engine updates
 			// don't pull the thumb away from the finger.
 			seeking = true;
 		}
@@ -175,7 +175,7 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 			if (Engine.getInstance().getPlayerState() == Engine.PlayerState.Playing)
 				return true;
 			Engine.PlayerError error = Engine.getInstance().play2();
-			if (error == null || (error != null && error.errorType != Engine.PlayerError.ErrorType.DeviceOffLine)){
+			if (error == null || (error != null && error.type != Engine.PlayerError.ErrorType.DeviceOffLine)){
 				messageHandler.sendEmptyMessageDelayed(0, 100);
 			}
 			return true;
@@ -206,7 +206,7 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 			else if (v.equals(previousButton))
 				Engine.getInstance().changeTrack(Engine.TrackTarget.Previous, AppService.getInstance().started, true, true);
 			else if (v.equals(favoriteButton))
-				FavouriteTracks.toggleFavourite(Engine.getInstance().getCurrentSong().filePath, new FavouriteTracks.FavouriteCallback() {
+				FavouriteTracks.toggleFavourite(Engine.getInstance().getCurrentSong().path, new FavouriteTracks.FavouriteCallback() {
 					@Override
 					public void onFavouriteChanged(String fileName, boolean isFav) {
 						MyAppWidgetProvider.updateWidgets();
@@ -255,7 +255,7 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 					}
 				});
 			else if (v.getId() == R.id.openVideo)
-				if (VideoPlayerView.canOpenVideo(Engine.getInstance().getCurrentSong().filePath)) {
+				if (VideoPlayerView.canOpenVideo(Engine.getInstance().getCurrentSong().path)) {
 					// A floating player is started only when none exists yet.
 					if (FloatingPlayer.getInstance() == null)
 						FloatingPlayer.start();
@@ -409,7 +409,7 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 				final XImageView artView = view.findViewById(R.id.albumArt);
 				// Without an artwork id, the placeholder is keyed by media id, or by file path
 				// when mediaId is -1.
-				final Object artKey = song.artworkId != null ? song.artworkId : CommonUtils.getPlaceholderArtRes(song.mediaId == -1L ? song.filePath : song.mediaId);
+				final Object artKey = song.artworkCrc != null ? song.artworkCrc : CommonUtils.getPlaceholderArtRes(song.id == -1L ? song.path : song.id);
 				// The tag holds the key of the artwork requested for this view. An unchanged key
 				// skips reloading, and the callback below applies a result only if the tag still
 				// matches. Late loads for a song the page no longer shows are therefore dropped.
@@ -418,7 +418,7 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 					song.loadArtwork(view.getContext(), rounded, cornerRadius, artView.getWidth() / 2, new Engine.Song.ArtworkCallback() {
 						@SuppressLint("UseCompatLoadingForDrawables")
 						@Override
-						public void onArtworkLoaded(Drawable result) {
+						public void onArtworkReady(Drawable result) {
 							Object tag = artView.getTag();
 							if (tag == null)
 								return;
@@ -428,7 +428,7 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 						}
 					});
 				}
-				String title = (song.title == null) ? AndroidUtils.getFileNameWithoutExtension(new File(song.filePath)) : song.title;
+				String title = (song.title == null) ? AndroidUtils.getFileNameWithoutExtension(new File(song.path)) : song.title;
 				String artist = CommonUtils.getOrUnknown(song.artist);
 				String album = CommonUtils.getOrUnknown(song.album);
 
@@ -467,13 +467,13 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 	}
 
 	@Override
-	public void onTrackLoaded(Engine.Song song) {
+	public void onSongLoaded(Engine.Song song) {
 		this.setFileInfo(song);
 		PanelQueue.setPaused(false);
 	}
 
 	@Override
-	public void onVolumePercentChanged(String filePath, int percent) {
+	public void onSeekbarProgress(String filePath, int percent) {
 		if (theme == THEME_2){
 			// Maps the 0..100 percent onto the bar's range, e.g. max 240000 and 50% gives 120000.
 			// Only THEME_2 has a curved seekbar.
@@ -502,7 +502,7 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 
 
 	@Override
-	public void onSongChanged(String filePath) {
+	public void onTrackClosed(String filePath) {
 		playPauseButton.setImageResourceThroughGlide(getThemeIconResource(R.drawable.ic_play_white_24dp));
 	}
 
@@ -523,8 +523,8 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 		Engine.Song song = Engine.getInstance().getCurrentSong();
 		// Only the neighbouring pages are rebound, since shuffling changes previous and next but
 		// not the current song.
-		bindPageViews(albumArtPager.getPagePrevious(), song.previousSong, albumArtPager.isAlbumRounded(), albumArtPager.getCornerRadius());
-		bindPageViews(albumArtPager.getPageNext(), song.nextSong, albumArtPager.isAlbumRounded(), albumArtPager.getCornerRadius());
+		bindPageViews(albumArtPager.getPagePrevious(), song.previous, albumArtPager.isAlbumRounded(), albumArtPager.getCornerRadius());
+		bindPageViews(albumArtPager.getPageNext(), song.next, albumArtPager.isAlbumRounded(), albumArtPager.getCornerRadius());
 	}
 
 	@Override
@@ -533,19 +533,19 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 	}
 
 	@Override
-	public void onPlaylistChanged(boolean shuffle) {
+	public void onQueueUpdated(boolean shuffle) {
 		PanelQueue.setPaused(true);
 		// On a shuffled playlist change the neighbours are left as they are. onShuffleModeChanged
 		// rebinds them.
 		if (shuffle == false){
 			Engine.Song song = Engine.getInstance().getCurrentSong();
-			bindPageViews(albumArtPager.getPagePrevious(), song.previousSong, albumArtPager.isAlbumRounded(), albumArtPager.getCornerRadius());
-			bindPageViews(albumArtPager.getPageNext(), song.nextSong, albumArtPager.isAlbumRounded(), albumArtPager.getCornerRadius());
+			bindPageViews(albumArtPager.getPagePrevious(), song.previous, albumArtPager.isAlbumRounded(), albumArtPager.getCornerRadius());
+			bindPageViews(albumArtPager.getPageNext(), song.next, albumArtPager.isAlbumRounded(), albumArtPager.getCornerRadius());
 		}
 	}
 
 	@Override
-	public void onDspEffectChanged(boolean fromUI, String ffmpegApplied, Integer demoTrackPositionMs, Class source) {
+	public void onEffectChanged(boolean fromUI, String ffmpegApplied, Integer demoTrackPositionMs, Class source) {
 		// For changes that did not come from the UI, only the Virtual3D and ReverbLevel ids
 		// carried in demoTrackPositionMs update these buttons.
 		if (!fromUI)
@@ -561,22 +561,22 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 	}
 
 	@Override
-	public void onEngineReady() {
+	public void onUiRefresh() {
 
 	}
 
 	@Override
-	public void onEngineStopped() {
+	public void onTrackOpening() {
 
 	}
 
 	@Override
-	public void onEngineStatusChanged(Engine.PlayerError playerStatus) {
+	public void onError(Engine.PlayerError playerStatus) {
 
 	}
 
 	@Override
-	public void onAudioData(String filePath, boolean bassBoostPassed, int sampleRateInHz, short[] samples, int read) {
+	public void onWaveformSamples(String filePath, boolean bassBoostPassed, int sampleRateInHz, short[] samples, int read) {
 		if (theme == THEME_1 || theme == THEME_3) {
 			if (seekBar.isReady()) {
 				// Samples go to the waveform only when bassBoostPassed matches the portrait check.
@@ -590,7 +590,7 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 	}
 
 	@Override
-	public void onPlaybackPosition(String filePath, long positionMs, long durationMs) {
+	public void onPositionUpdate(String filePath, long positionMs, long durationMs) {
 		if (theme == THEME_1 || theme == THEME_3) {
 			if (seeking)
 				return;
@@ -641,7 +641,7 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 			screenSize = AndroidUtils.getScreenSize(getContext());
 			AudioManager audio = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
 			startMusicVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-			startOtherVolume = audio.getStreamVolume(Engine.getZero());
+			startOtherVolume = audio.getStreamVolume(Engine.getDefaultValue());
 		}
 
 		@Override
@@ -653,7 +653,7 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 				return false;
 
 			// The right 17.5% of the screen width controls STREAM_MUSIC and the left 17.5%
-			// controls the Engine.getZero() stream. For example, at 1080 px width the right zone
+			// controls the Engine.getDefaultValue() stream. For example, at 1080 px width the right zone
 			// starts past x = 891 and the left zone ends below x = 189.
 			if (pressedDownAt.x > screenSize.width * .825f){
 				AudioManager audio = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
@@ -666,8 +666,8 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 			}
 			else if (pressedDownAt.x < screenSize.width * .175f){
 				AudioManager audio = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
-				int maxVolume = audio.getStreamMaxVolume(Engine.getZero());
-				audio.setStreamVolume(Engine.getZero(), startOtherVolume + Math.round((float)(pressedDownAt.y - currPointAt.y) / ((float)PanelMusicPlayer.getInstance().getHeight() / (float)maxVolume / 2f)), AudioManager.FLAG_SHOW_UI);
+				int maxVolume = audio.getStreamMaxVolume(Engine.getDefaultValue());
+				audio.setStreamVolume(Engine.getDefaultValue(), startOtherVolume + Math.round((float)(pressedDownAt.y - currPointAt.y) / ((float)PanelMusicPlayer.getInstance().getHeight() / (float)maxVolume / 2f)), AudioManager.FLAG_SHOW_UI);
 			}
 			else {
 				if (MainActivity.getInstance().panelHolder.isAnimating())
@@ -680,7 +680,7 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 					if (requestedOffset < -150f)
 						requestedOffset = -150f;
 					PanelMusicPlayer.getInstance().setTranslationY(requestedOffset);
-					// Upward movement records false, which makes onSwipeEnd open the sound effects
+					// Upward movement records false, which makes onRelease open the sound effects
 					// panel. Downward movement records true, which opens the music library.
 					verticalSwipe = false;
 				}
@@ -691,7 +691,7 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 		}
 
 		@Override
-		public void onSwipeEnd(Point pressedDownAt, SwipeGestureDetector.Direction direction) {
+		public void onRelease(Point pressedDownAt, SwipeGestureDetector.Direction direction) {
 			if (MainActivity.getInstance().panelHolder.isAnimating())
 				return;
 			if (direction == SwipeGestureDetector.Direction.MovingLeft || direction == SwipeGestureDetector.Direction.MovingRight)
@@ -736,8 +736,8 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 			}
 			else if (pressedDownAt.x < size.width * .175f){
 				AudioManager audio = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
-				int maxVolume = audio.getStreamMaxVolume(Engine.getZero());
-				audio.setStreamVolume(Engine.getZero(), startOtherVolume + Math.round((float)(pressedDownAt.y - currPointAt.y) / ((float)getHeight() / (float)maxVolume / 2f)), AudioManager.FLAG_SHOW_UI);
+				int maxVolume = audio.getStreamMaxVolume(Engine.getDefaultValue());
+				audio.setStreamVolume(Engine.getDefaultValue(), startOtherVolume + Math.round((float)(pressedDownAt.y - currPointAt.y) / ((float)getHeight() / (float)maxVolume / 2f)), AudioManager.FLAG_SHOW_UI);
 			}
 			else {
 				if (MainActivity.getInstance().panelHolder.isAnimating())
@@ -780,8 +780,8 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 		// Locale.US keeps '.' as the decimal separator. For example, 44100 Hz, 2 channels and 320
 		// kbps give "44.1KHz   :::   STEREO   :::   320Kbps". A bitRate of 0 or less drops the
 		// last part, and any channel count other than 1 prints STEREO.
-		return song.bitRate > 0 ?
-				String.format(Locale.US, "%.1fKHz   :::   %s   :::   %dKbps", song.sampleRate / 1000f, (song.channelCount == 1) ? "MONO" : "STEREO", song.bitRate) :
+		return song.bitrate > 0 ?
+				String.format(Locale.US, "%.1fKHz   :::   %s   :::   %dKbps", song.sampleRate / 1000f, (song.channelCount == 1) ? "MONO" : "STEREO", song.bitrate) :
 				String.format(Locale.US, "%.1fKHz   :::   %s", song.sampleRate / 1000f, (song.channelCount == 1) ? "MONO" : "STEREO") ;
 	}
 	// THEME_1 returns unmapped icons unchanged, while THEME_2 and THEME_3 return 0 for icons not
@@ -874,7 +874,7 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 		favoriteButton.setImageResourceThroughGlide(getThemeIconResource(R.drawable.ic_favorite_white_24dp));
 		// The icon colour reflects whether the file is stored as a favourite at the time the song
 		// is shown.
-		favoriteButton.setColorReplaceWith(getResources().getColor(FavouriteTracks.isFavourite(song.filePath) ?  R.color.selectedButtonColor : R.color.disabledButtonColor));
+		favoriteButton.setColorReplaceWith(getResources().getColor(FavouriteTracks.isFavourite(song.path) ?  R.color.selectedButtonColor : R.color.disabledButtonColor));
 
 		if (theme == THEME_1 || theme == THEME_3) {
 			infoText.setText(formatAudioInfo(song));
@@ -891,9 +891,9 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 		}
 
 		// The current page and both neighbours are rebound for the new song.
-		bindPageViews(albumArtPager.getPagePrevious(), song.previousSong, albumArtPager.isAlbumRounded(), albumArtPager.getCornerRadius());
+		bindPageViews(albumArtPager.getPagePrevious(), song.previous, albumArtPager.isAlbumRounded(), albumArtPager.getCornerRadius());
 		bindPageViews(albumArtPager.getPageCurrent(), song, albumArtPager.isAlbumRounded(), albumArtPager.getCornerRadius());
-		bindPageViews(albumArtPager.getPageNext(), song.nextSong, albumArtPager.isAlbumRounded(), albumArtPager.getCornerRadius());
+		bindPageViews(albumArtPager.getPageNext(), song.next, albumArtPager.isAlbumRounded(), albumArtPager.getCornerRadius());
 	}
 
 	public void refreshSeekBar() {

@@ -29,7 +29,7 @@ import com.priribex.musicplayer3d.Engine;
 import com.priribex.musicplayer3d.MainActivity;
 import com.priribex.musicplayer3d.MediaCursors;
 import com.priribex.musicplayer3d.R;
-import com.priribex.musicplayer3d.SignalLock;
+import app.images.WaitNotifyLock;
 import com.priribex.musicplayer3d.UI.MusicLibrary.PanelMusicLibrary;
 import com.priribex.musicplayer3d.UI.XControls.XImageView;
 import com.priribex.musicplayer3d.VideoPlayerViewActivity;
@@ -96,7 +96,7 @@ public class PanelQueue extends RelativeLayout {
         final ObjectAnimator animatorMove = CommonUtils.createPropertyAnimator(
                 currentInstance.get(),
                 View.TRANSLATION_X,
-                0, 0,
+                0L, 0L,
                 null,
                 null,
                 ((Activity)MainActivity.getInstance()).getWindow().getDecorView().getWidth() / 3
@@ -105,7 +105,7 @@ public class PanelQueue extends RelativeLayout {
         final ObjectAnimator animatorFadeOut = CommonUtils.createPropertyAnimator(
                 currentInstance.get(),
                 View.ALPHA,
-                0, 0,
+                0L, 0L,
                 null,
                 null,
                 0//fade
@@ -158,7 +158,7 @@ public class PanelQueue extends RelativeLayout {
         final ObjectAnimator animatorMove = CommonUtils.createPropertyAnimator(
                 currentInstance.get(),
                 View.TRANSLATION_X,
-                0, 0,
+                0L, 0L,
                 null,
                 null,
                 0
@@ -167,7 +167,7 @@ public class PanelQueue extends RelativeLayout {
         final ObjectAnimator animatorFadeIn = CommonUtils.createPropertyAnimator(
                 currentInstance.get(),
                 View.ALPHA,
-                0, 0,
+                0L, 0L,
                 null,
                 null,
                 1//fade
@@ -190,7 +190,7 @@ public class PanelQueue extends RelativeLayout {
                                     if(currentInstance != null && currentInstance.get() != null) {
                                         currentInstance.get().listView.setAdapter(new QueueAdapter());
                                         // keep a couple of rows above the current track visible
-                                        int position = Engine.getInstance().getPlaylist().getCurrentIndex() - 2;
+                                        int position = Engine.getInstance().getPlaylist().getCurrentPosition() - 2;
                                         // Clamp for tracks near the top, e.g. current index 1
                                         // gives -1, so selection goes to row 0.
                                         if(position < 0)
@@ -299,7 +299,7 @@ public class PanelQueue extends RelativeLayout {
         boolean keepRunning = true;
         boolean isWorking = false;
 
-        SignalLock signal = new SignalLock("");
+        WaitNotifyLock signal = new WaitNotifyLock("");
         ArrayList<RowRequest> pending = new ArrayList<>(30);
 
         /**
@@ -308,7 +308,7 @@ public class PanelQueue extends RelativeLayout {
          */
         void enqueue(RowRequest row) {
             pending.add(row);
-            signal.signal(false, 1);
+            signal.notifyLocked(false, 1);
         }
 
         /**
@@ -319,7 +319,7 @@ public class PanelQueue extends RelativeLayout {
             pending.clear();
             keepRunning = false;
             while (isWorking) {
-                signal.signal(false, 2);
+                signal.notifyLocked(false, 2);
                 try {Thread.sleep(50);} catch (Exception e){}
             }
         }
@@ -332,7 +332,7 @@ public class PanelQueue extends RelativeLayout {
                     // Waits only when nothing is pending. keepRunning is re-checked after waking
                     // because stopWorker() signals too.
                     if(pending.size() == 0) {
-                        signal.waitFor(false, 1);
+                        signal.awaitLocked(false, 1);
                     }
                     if (keepRunning) {
                         // Oldest request first. Any exception in one iteration is logged and the
@@ -448,14 +448,14 @@ public class PanelQueue extends RelativeLayout {
 
         @Override
         public Object getItem(int p) {
-            return Engine.getInstance().getPlaylist().getFilePath(p);
+            return Engine.getInstance().getPlaylist().getPath(p);
         }
 
         @Override
         public long getItemId(int p) {
             // The id is the play order, compared with Engine's current play order to highlight the
             // playing row.
-            return Engine.getInstance().getPlaylist().getPlayOrder(p);
+            return Engine.getInstance().getPlaylist().playOrderAt(p);
         }
 
         @Override

@@ -62,7 +62,7 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
     /**
      * eqViews and eqValueLabels are indexed by DSP band index, not by EqBand order. This only
      * works while the EqBand dspIndex values are exactly 0..n-1. The constructor, onValueChanged
-     * and onDspSettingsChanged all use that index directly as an array slot.
+     * and onEffectChanged all use that index directly as an array slot.
      */
     private EqView eqViews[] = new EqView[EqBand.values().length];
     private TextView eqValueLabels[] = new TextView[eqViews.length];
@@ -80,7 +80,7 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
         public boolean onMenuItemClick(MenuItem menuItem) {
             if(menuItem.getTitle().equals(getContext().getString(R.string.delete))) {
                 {
-                    final String presetName = presetTabs.x(presetTabs.getSelectedTabPosition()).i().toString();
+                    final String presetName = presetTabs.getTabAt(presetTabs.getSelectedTabPosition()).getText().toString();
                     // Predefined and custom presets are refused before any confirmation dialog is
                     // shown. Returning true consumes the click.
                     if(SoundPresetStore.getInstance().isReadOnly(presetName)) {
@@ -92,7 +92,7 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
                         return true;
                     }
                     try {
-                    AndroidUtils.showDialog(
+                    AndroidUtils.showSimpleDialog(
                             MainActivity.getInstance(),
                             CommonUtils.getStringOrEmpty(R.string.delete),
                             CommonUtils.getStringOrEmpty(R.string.confirmation),
@@ -109,7 +109,7 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
                                             final int nextIndex = (index + 1) < presetTabs.getTabCount() ? (index + 1) : (index - 1);
                                             final boolean b = SoundPresetStore.getInstance().deletePreset(presetName);
                                             if (b) {
-                                                loadPresetTabs(presetTabs.x(index).i().toString());
+                                                loadPresetTabs(presetTabs.getTabAt(index).getText().toString());
                                             } else {
                                                 AndroidUtils.showToast(getContext(), CommonUtils.getStringOrEmpty(R.string.could_not_delete_preset), Toast.LENGTH_SHORT);
                                             }
@@ -129,7 +129,7 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
                 if(MainActivity.getInstance() != null)
                     MainActivity.getInstance().openDocument();
             } else if(menuItem.getTitle().equals(getContext().getString(R.string.export))) {
-                final String presetName = presetTabs.x(presetTabs.getSelectedTabPosition()).i().toString();
+                final String presetName = presetTabs.getTabAt(presetTabs.getSelectedTabPosition()).getText().toString();
                 if(MainActivity.getInstance() != null)
                     MainActivity.getInstance().createDocument(presetName + ".txt");
             }
@@ -174,24 +174,24 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
         }
     };
 
-    TabLayout.d presetTabListener = new TabLayout.d() {
+    TabLayout.OnTabSelectedListener presetTabListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab i) {
+        public void onTabReselected(TabLayout.Tab i) {
             // The clipboard service is fetched through AppService, so the service instance must
             // exist when a tab is selected.
             final ClipboardManager clipboard = (ClipboardManager)((Service)AppService.getInstance()).getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData clip = ClipData.newPlainText("", presetTabs.x(presetTabs.getSelectedTabPosition()).i().toString());
+            ClipData clip = ClipData.newPlainText("", presetTabs.getTabAt(presetTabs.getSelectedTabPosition()).getText().toString());
             clipboard.setPrimaryClip(clip);
 
-            // A selection reloads the preset through the same path as b.
-            b(i);
+            // A reselection reloads the preset through the same path as onTabSelected.
+            onTabSelected(i);
         }
 
-        @Override public void b(TabLayout.Tab i) {
+        @Override public void onTabSelected(TabLayout.Tab i) {
             final DSPManager dspManager = Engine.getInstance().getDspManager();
-            // The sender class is this panel, so onDspSettingsChanged ignores the echoes of this
+            // The sender class is this panel, so onEffectChanged ignores the echoes of this
             // load instead of redrawing the sliders twice.
-            dspManager.loadPreset(i.i().toString(), true, PanelSoundEffects.class);
+            dspManager.loadPreset(i.getText().toString(), true, PanelSoundEffects.class);
             // Six bands belong to the effect pages and are refreshed through the adapter. Every
             // other BandLimit index is treated as a slider slot in eqViews. So any BandLimit index
             // outside those six must be smaller than eqViews.length.
@@ -208,13 +208,13 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
             }
         }
 
-        @Override public void c(TabLayout.Tab i) {
+        @Override public void onTabUnselected(TabLayout.Tab i) {
         }
     };
 
     EqView.ValueListener eqListener = new EqView.ValueListener() {
         @Override
-        public void onValueChangeEnded(EqView sender) {
+        public void onValueCommitted(EqView sender) {
             // While a slider moves, gains go to the DSP live. The preset is stored only once, when
             // the drag ends.
             syncSettings();
@@ -240,7 +240,7 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
         public DSPManager.BandLimit dspParam = DSPManager.BandLimit.Pan;
         PannerView.PannerListener pannerListener = new PannerView.PannerListener() {
             @Override
-            public void onProgressChanged(PannerView sender, int toValue) {
+            public void onProgressDrag(PannerView sender, int toValue) {
                 updateLabels(toValue);
                 // toValue is a signed percentage. A value of -35 becomes gain -0.35 and is shown
                 // as "LEFT 35%".
@@ -248,7 +248,7 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
             }
 
             @Override
-            public void onProgressChangeEnded(PannerView sender, int toValue) {
+            public void onProgressCommit(PannerView sender, int toValue) {
                 updateLabels(toValue);
                 Engine.getInstance().getDspManager().setGain(DSPManager.BandLimit.Pan.index, (toValue / 100.0f), PanelSoundEffects.class);
                 // Pan is persisted to Preferences only when the drag ends, not through
@@ -316,7 +316,7 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
         private DSPManager.BandLimit dspParam = DSPManager.BandLimit.BassBoost;
         CircularSeekBar.OnSeekBarChangeListener seekListener = new CircularSeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChangeEnded(CircularSeekBar circularSeekBar) {
+            public void onStopTrackingTouch(CircularSeekBar circularSeekBar) {
                 PanelSoundEffects.getInstance().syncSettings();
             }
 
@@ -370,11 +370,11 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
         private XImageView iconView;
         private DSPManager.BandLimit dspParam = DSPManager.BandLimit.Virtual3D;
         V3dSurroundControl.V3dSurroundListener controlListener = new V3dSurroundControl.V3dSurroundListener() {
-            @Override public void onSurroundChangeEnded(V3dSurroundControl control) {
+            @Override public void onReverbReleased(V3dSurroundControl control) {
                 PanelSoundEffects.getInstance().syncSettings();
             }
 
-            @Override public void onSurroundChanged(V3dSurroundControl control, boolean updateRadius, float percentage) {
+            @Override public void onReverbChanged(V3dSurroundControl control, boolean updateRadius, float percentage) {
                 DSPManager.BandLimit param = null;
                 float value = 0.0f;
                 if(updateRadius) {
@@ -389,7 +389,7 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
                     // would give 25.
                     value = param.maxValue + ((param.minValue - param.maxValue) * percentage);
                 }
-                // The sender here is Engine.class, not this panel, so onDspSettingsChanged does
+                // The sender here is Engine.class, not this panel, so onEffectChanged does
                 // not skip it and runs refreshPagesFor for the band.
                 Engine.getInstance().getDspManager().setGain(param.index, value, Engine.class);
             }
@@ -400,7 +400,7 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
                 Engine.getInstance().getDspManager().setGain(param.index, value, PanelSoundEffects.class);
             }
 
-            @Override public void onVirtual3dChangeEnded(V3dSurroundControl control) {
+            @Override public void onVirtual3dReleased(V3dSurroundControl control) {
                 PanelSoundEffects.getInstance().syncSettings();
             }
         };
@@ -492,7 +492,7 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
             return PageType.fromIndex(position).title;
         }
 
-        private ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+        private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -665,7 +665,7 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
         // The stored name is dereferenced in loadPresetTabs as soon as any preset exists, so it
         // must not be null.
         loadPresetTabs(Preferences.getInstance(getContext()).get(Preferences.PrefKey.LastSelectedPresetName, String.class));
-        presetTabs.d(presetTabListener);
+        presetTabs.addOnTabSelectedListener(presetTabListener);
         for(int i = 0; i < EqBand.values().length; ++i) {
             // An index with no EqBand entry gives id -1, which finds no view and fails at
             // setListener. This loop relies on every index 0..n-1 being present.
@@ -674,7 +674,7 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
             eqViews[i].selection = i;
             DSPManager.BandLimit band = DSPManager.BandLimit.fromIndex(i);
             // Only the maximum is configured here. The current values arrive later through
-            // refreshForPanel and onDspSettingsChanged.
+            // refreshForPanel and onEffectChanged.
             eqViews[i].setMaxValue((int)band.maxValue, false);
             eqValueLabels[i] = (TextView)findViewById(EqBand.labelIdForIndex(i));
         }
@@ -682,7 +682,7 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
         pager = (XViewPager)findViewById(R.id.pager);
         adapter = new PanelPagerAdapter();
         ((ViewPager)pager).setAdapter(adapter);
-        ((ViewPager)pager).f(adapter.pageChangeListener);
+        ((ViewPager)pager).addOnPageChangeListener(adapter.pageChangeListener);
 
         pageTabs = (TabLayout)findViewById(R.id.bottomTabs);
         pageTabs.setupWithViewPager(pager);
@@ -722,8 +722,8 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
         // The panel's own visibility is checked rather than the argument, because changedView may
         // be an ancestor.
         if(getVisibility() == View.VISIBLE) {
-            presetTabs.I(presetTabs.getSelectedTabPosition(), 0.0f, true);
-            pageTabs.I(pageTabs.getSelectedTabPosition(), 0.0f, true);
+            presetTabs.setScrollPosition(presetTabs.getSelectedTabPosition(), 0.0f, true);
+            pageTabs.setScrollPosition(pageTabs.getSelectedTabPosition(), 0.0f, true);
         }
         // The navigation bar colour only changes when this view itself became visible.
         if(changedView.equals(this) && visibility == View.VISIBLE) {
@@ -739,30 +739,30 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
     public void loadPresetTabs(String selectedPresetName) {
         // The strip is rebuilt from the store on every call. A name that matches no preset leaves
         // nothing newly selected. Duplicate names each post their own selection.
-        presetTabs.C();
+        presetTabs.removeAllTabs();
         String[] presetNames = SoundPresetStore.getInstance().listPresetNames();
         for(int i = 0; i < presetNames.length; ++i) {
-            final TabLayout.Tab tab = presetTabs.z();
-            tab.r(presetNames[i]);
-            presetTabs.e(tab);
+            final TabLayout.Tab tab = presetTabs.newTab();
+            tab.setText(presetNames[i]);
+            presetTabs.addTab(tab);
             if(selectedPresetName.equals(presetNames[i])) {
                 // Selection is posted 100 ms later on a Handler bound to the calling thread's
                 // looper, so this must run on a looper thread such as the UI thread.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        tab.l();
+                        tab.select();
                     }
                 }, 100L);
             }
         }
     }
 
-    @Override public void onPlaybackStateChanged() {
+    @Override public void onUiRefresh() {
 
     }
 
-    @Override public void onDspSettingsChanged(boolean isPresetChanged, String selectedPresetName, Integer filterToUpdate, Class sendersClass) {
+    @Override public void onEffectChanged(boolean isPresetChanged, String selectedPresetName, Integer filterToUpdate, Class sendersClass) {
         // Drop changes this panel made itself, so a slider being dragged is not reset under the
         // finger. The test is exact class equality with PanelSoundEffects.class, as passed by the
         // setGain calls here.
@@ -784,7 +784,7 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
         }
     }
 
-    @Override public void onExportProgress(String outputFilePath, int processedPercentage) {
+    @Override public void onSeekbarProgress(String outputFilePath, int processedPercentage) {
 
     }
 
@@ -792,7 +792,7 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
 
     }
 
-    @Override public void onSampleChanged(String sampleName) {
+    @Override public void onTrackClosed(String sampleName) {
 
     }
 
@@ -800,31 +800,31 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
 
     }
 
-    @Override public void onMediaOpened(String path, boolean isVideo) {
+    @Override public void onPlayStateChanged(String path, boolean isVideo) {
 
     }
 
-    @Override public void onSongChanged(Engine.Song song) {
+    @Override public void onSongLoaded(Engine.Song song) {
 
     }
 
-    @Override public void onPlaylistChanged() {
+    @Override public void onTrackOpening() {
 
     }
 
-    @Override public void onSleepTimerChanged(boolean hasTimerStarted) {
+    @Override public void onQueueUpdated(boolean hasTimerStarted) {
 
     }
 
-    @Override public void onVisualizerUpdate(String themeName, boolean canUpdate, int id, short bands[], int currentPercent) {
+    @Override public void onWaveformSamples(String themeName, boolean canUpdate, int id, short bands[], int currentPercent) {
 
     }
 
-    @Override public void onPositionChanged(String path, long position, long total) {
+    @Override public void onPositionUpdate(String path, long position, long total) {
 
     }
 
-    @Override public void onPlayerError(Engine.PlayerError error) {
+    @Override public void onError(Engine.PlayerError error) {
 
     }
 
@@ -848,26 +848,26 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
         for(int i = 0; i< presetTabs.getTabCount(); ++i) {
             // Tab names are compared case-insensitively here and in selectTab, so a tab differing
             // only in case counts as present.
-            if(presetTabs.x(i).i().toString().toUpperCase().equals(SoundPresetStore.customPresetName.toUpperCase())) {
+            if(presetTabs.getTabAt(i).getText().toString().toUpperCase().equals(SoundPresetStore.customPresetName.toUpperCase())) {
                 isCustomPresetAdded = true;
                 break;
             }
         }
         if(!isCustomPresetAdded) {
-            final TabLayout.Tab tab = presetTabs.z();
-            tab.r(SoundPresetStore.customPresetName);
-            presetTabs.e(tab);
+            final TabLayout.Tab tab = presetTabs.newTab();
+            tab.setText(SoundPresetStore.customPresetName);
+            presetTabs.addTab(tab);
         }
         selectTab(SoundPresetStore.customPresetName);
     }
 
     public void selectTab(String presetName) {
         // Nothing happens when the preset is already selected or no tab matches the name.
-        if(!presetName.toUpperCase().equals(presetTabs.x(presetTabs.getSelectedTabPosition()).i().toString().toUpperCase())) {
+        if(!presetName.toUpperCase().equals(presetTabs.getTabAt(presetTabs.getSelectedTabPosition()).getText().toString().toUpperCase())) {
             for (int i = 0; i < presetTabs.getTabCount(); ++i) {
-                final TabLayout.Tab tab = presetTabs.x(i);
-                if (tab.i().toString().toUpperCase().equals(presetName.toUpperCase())) {
-                    tab.l();
+                final TabLayout.Tab tab = presetTabs.getTabAt(i);
+                if (tab.getText().toString().toUpperCase().equals(presetName.toUpperCase())) {
+                    tab.select();
                     return;
                 }
             }

@@ -71,9 +71,9 @@ public class PanelThemeSelector extends FrameLayout {
                 Preferences.getInstance(getContext()).put(
                         Preferences.PrefKey.AppTheme, theme.index, true
                 );
-                AndroidUtils.showDialog(MainActivity.getInstance(),
+                AndroidUtils.showSimpleDialog(MainActivity.getInstance(),
                         "",
-                        AndroidUtils.getStringById(MainActivity.getInstance(), R.string.theme_selection_dialog_message),
+                        AndroidUtils.getStringResource(MainActivity.getInstance(), R.string.theme_selection_dialog_message),
                         null,
                         AndroidUtils.DialogButtons.OkCancel,
                         new DialogInterface.OnClickListener() {

@@ -38,7 +38,7 @@ public class PanelV3DSurroundRecommendation extends RelativeLayout {
                 ObjectAnimator animatorFade = CommonUtils.createPropertyAnimator(
                         PanelV3DSurroundRecommendation.this,
                         View.ALPHA,
-                        0, 300,
+                        0L, 300L,
                         new LinearInterpolator(),
                         new CommonUtils.AnimationEventListener() {
                             @Override
@@ -79,7 +79,7 @@ public class PanelV3DSurroundRecommendation extends RelativeLayout {
             ObjectAnimator propertyAnimator = CommonUtils.createPropertyAnimator(
                     currentInstance.get(),
                     RelativeLayout.ALPHA,
-                    0, 300,
+                    0L, 300L,
                     new AccelerateInterpolator(),
                     null,
                     1

@@ -120,20 +120,20 @@ public class PlaybackNotification {
 
                 Engine.Song song = Engine.getInstance().getCurrentSong();
 
-                builder.b.clear();
+                builder.mActions.clear();
 
-                builder.b(previousAction);
+                builder.addAction(previousAction);
                 // pauseAction while playing, playAction otherwise, fixed at build time. A player
                 // state change needs another updateNotification call to show.
-                builder.b(Engine.getInstance().getPlayerState() == Engine.PlayerState.Playing ? pauseAction : playAction);
-                builder.b(nextAction);
-                builder.b(finishAction);
+                builder.addAction(Engine.getInstance().getPlayerState() == Engine.PlayerState.Playing ? pauseAction : playAction);
+                builder.addAction(nextAction);
+                builder.addAction(finishAction);
 
                 builder.setStyle(mediaStyle);
 
                 if (song != null) {
-                    builder.p(song.title);
-                    builder.o(CommonUtils.getOrUnknown(song.artist) + " ::: " + CommonUtils.getOrUnknown(song.album));
+                    builder.setContentTitle(song.title);
+                    builder.setContentText(CommonUtils.getOrUnknown(song.artist) + " ::: " + CommonUtils.getOrUnknown(song.album));
                 }
 
                 if (artwork != null)
@@ -144,7 +144,7 @@ public class PlaybackNotification {
             }
         }
 
-        return builder.c();
+        return builder.build();
     }
 
     private void createChannel() {
@@ -182,14 +182,14 @@ public class PlaybackNotification {
     public void setUp(Context c) {
         builder = new NotificationCompat.Builder(c, c.getPackageName());
 
-        builder.z(R.drawable.drawable_note_white);
+        builder.setSmallIcon(R.drawable.drawable_note_white);
 
         Intent tapIntent = new Intent(c, MainActivity.class);
         // Tapping the notification opens MainActivity.
         PendingIntent tapAction = PendingIntent.getActivity(c, 0, tapIntent, 0);
-        builder.n(tapAction);
+        builder.setContentIntent(tapAction);
 
-        builder.k(Notification.CATEGORY_TRANSPORT);
+        builder.setCategory(Notification.CATEGORY_TRANSPORT);
 
         NotificationStyle notificationStyle;
         notificationStyle = NotificationStyle.valueOf(Preferences.get(c).getValue(Preferences.PrefKey.NotificationStyle, String.class));
@@ -201,11 +201,11 @@ public class PlaybackNotification {
             previousAction = new NotificationCompat.Action(R.drawable.drawable_previous, "Previous Track", createActionIntent(c, "300"));
             finishAction = new NotificationCompat.Action(R.drawable.drawable_close, "Finish", createActionIntent(c, "400"));
 
-            builder.F(1);
-            builder.b(previousAction);
-            builder.b(playAction);
-            builder.b(nextAction);
-            builder.b(finishAction);
+            builder.setVisibility(1);
+            builder.addAction(previousAction);
+            builder.addAction(playAction);
+            builder.addAction(nextAction);
+            builder.addAction(finishAction);
 
         } else if (notificationStyle == NotificationStyle.ApplicationStyle) {
 
@@ -224,7 +224,7 @@ public class PlaybackNotification {
                 // Artwork is requested at a size of 100dp.
                 Engine.getInstance().getCurrentSong().loadArtwork(context, false, 0, Utility.dpToPx(100), new Engine.Song.ArtworkCallback() {
                     @Override
-                    public void onLoaded(Drawable drawable) {
+                    public void onArtworkReady(Drawable drawable) {
                         Bitmap bitmap = null;
 
                         // An exact class match is required. Subclasses of either type, and any

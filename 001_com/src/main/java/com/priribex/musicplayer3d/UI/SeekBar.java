@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ironsource.adapters.applovin.R;
+import com.priribex.musicplayer3d.R;
 import com.priribex.library.AndroidUtils;
 import com.priribex.library.BitmapCanvas;
 import com.priribex.musicplayer3d.CommonUtils;

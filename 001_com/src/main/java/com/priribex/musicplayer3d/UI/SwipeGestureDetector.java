@@ -70,7 +70,7 @@ public class SwipeGestureDetector {
             if (direction == Direction.Nothing) {
                 // lastPoint is not advanced here, so the slop is measured from the down point. A
                 // release inside the slop reports Direction.Nothing.
-                if (Utility.distance(lastPoint, new Point(currentX, currentY)) < slop) {
+                if (Utility.getDistance(lastPoint, new Point(currentX, currentY)) < slop) {
 
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         listener.onRelease(new Point(currentX, currentY), direction);

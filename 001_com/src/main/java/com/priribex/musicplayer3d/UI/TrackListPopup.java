@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.ironsource.adapters.applovin.R;
+import com.priribex.musicplayer3d.R;
 import com.priribex.library.Utility;
 import com.priribex.musicplayer3d.CommonUtils;
 import com.priribex.musicplayer3d.Engine;
@@ -69,7 +69,7 @@ public class TrackListPopup {
     };
 
     private TrackListPopup() {
-        Utility.ScreenSize size = Utility.getScreenSize(CommonUtils.getAppContext());
+        Utility.Size size = Utility.getScreenSize(CommonUtils.getAppContext());
         // The card's height and its hidden translation share this value, so translating by it puts
         // the card just below the bottom edge.
         hiddenOffset = (int) Utility.dpToPx(300);
@@ -94,7 +94,7 @@ public class TrackListPopup {
         listView.setAdapter(adapter);
         clearButton.setOnClickListener(itemClickListener);
 
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) Utility.setViewHeight(contentView, hiddenOffset, FrameLayout.class);
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) Utility.setLayoutHeight(contentView, hiddenOffset, FrameLayout.class);
         lp.gravity = Gravity.BOTTOM;
 
         container.addView(contentView);
@@ -207,8 +207,8 @@ public class TrackListPopup {
             // With a file path, the file name is the title and the message (else the exception
             // message) is the details. Without one, the message is the title and the exception
             // message is the details.
-            if (item.filePath != null && item.filePath.length() > 0) {
-                titleView.setText(new File(item.filePath).getName());
+            if (item.path != null && item.path.length() > 0) {
+                titleView.setText(new File(item.path).getName());
                 if (item.message != null && item.message.length() > 0) {
                     detailsView.setText(item.message);
                 } else if (item.exception != null) {
@@ -228,17 +228,17 @@ public class TrackListPopup {
             // Empty lines collapse to zero height. WRAP_CONTENT is restored because a recycled
             // view may still have zero height.
             if (titleView.getText().toString().length() == 0) {
-                Utility.setViewHeight(titleView, 0, LinearLayout.class);
+                Utility.setLayoutHeight(titleView, 0, LinearLayout.class);
 
             } else {
-                Utility.setViewHeight(titleView, ViewGroup.LayoutParams.WRAP_CONTENT, LinearLayout.class);
+                Utility.setLayoutHeight(titleView, ViewGroup.LayoutParams.WRAP_CONTENT, LinearLayout.class);
             }
 
             if (detailsView.getText().toString().length() == 0) {
-                Utility.setViewHeight(detailsView, 0, LinearLayout.class);
+                Utility.setLayoutHeight(detailsView, 0, LinearLayout.class);
 
             } else {
-                Utility.setViewHeight(detailsView, ViewGroup.LayoutParams.WRAP_CONTENT, LinearLayout.class);
+                Utility.setLayoutHeight(detailsView, ViewGroup.LayoutParams.WRAP_CONTENT, LinearLayout.class);
             }
 
             // itemClickListener reads this tag back to know which item to remove.

@@ -10,11 +10,12 @@ import android.widget.FrameLayout;
 import com.ironsource.mediationsdk.ISBannerSize;
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.IronSourceBannerLayout;
+import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo;
 import com.ironsource.mediationsdk.impressionData.ImpressionData;
 import com.ironsource.mediationsdk.impressionData.ImpressionDataListener;
 import com.ironsource.mediationsdk.logger.IronSourceError;
-import com.ironsource.mediationsdk.sdk.BannerListener;
-import com.ironsource.mediationsdk.sdk.InterstitialListener;
+import com.ironsource.mediationsdk.sdk.LevelPlayBannerListener;
+import com.ironsource.mediationsdk.sdk.LevelPlayInterstitialListener;
 import com.priribex.library.AndroidUtils;
 import com.priribex.musicplayer3d.AppService;
 import com.priribex.musicplayer3d.Engine;
@@ -24,10 +25,11 @@ import com.priribex.musicplayer3d.R;
 
 /**
  * One instance is held in a static field. The static entry points do nothing until init has run,
- * and the instance listens to IronSource interstitial, impression and banner events.
+ * and the instance listens to IronSource interstitial and impression events; each banner layout
+ * forwards its events to the instance that created it.
  */
 public class AdManager
-        implements InterstitialListener, ImpressionDataListener, BannerListener
+        implements LevelPlayInterstitialListener, ImpressionDataListener
 {
 
   private static AdManager instance = null;
@@ -87,7 +89,7 @@ public class AdManager
   AdManager(Activity activity) {
     IronSource.init(activity, "YOUR_IRONSOURCE_APP_KEY", IronSource.AD_UNIT.BANNER, IronSource.AD_UNIT.INTERSTITIAL);
     IronSource.addImpressionDataListener(this);
-    IronSource.setInterstitialListener(this);
+    IronSource.setLevelPlayInterstitialListener(this);
     interstitialHandler.removeMessages(0);
     // The first tick comes 10 s after init.
     interstitialHandler.sendEmptyMessageDelayed(0, 10 * 1000);
@@ -119,7 +121,15 @@ public class AdManager
     final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
     container.addView(instance.bannerLayout, layoutParams);
-    instance.bannerLayout.setBannerListener(instance);
+    final AdManager listener = instance;
+    instance.bannerLayout.setLevelPlayBannerListener(new LevelPlayBannerListener() {
+      @Override public void onAdLoaded(AdInfo adInfo) { listener.onBannerAdLoaded(); }
+      @Override public void onAdLoadFailed(IronSourceError error) { listener.onBannerAdLoadFailed(error); }
+      @Override public void onAdClicked(AdInfo adInfo) { listener.onBannerAdClicked(); }
+      @Override public void onAdLeftApplication(AdInfo adInfo) { listener.onBannerAdLeftApplication(); }
+      @Override public void onAdScreenPresented(AdInfo adInfo) { listener.onBannerAdScreenPresented(); }
+      @Override public void onAdScreenDismissed(AdInfo adInfo) { listener.onBannerAdScreenDismissed(); }
+    });
     IronSource.loadBanner(instance.bannerLayout);
     AndroidUtils.logInfo("onBannerAd creating....");
   }
@@ -159,7 +169,7 @@ public class AdManager
 
   /**
    * Shows nothing when a purchase exists or AppService is missing. If no ad is ready, it marks
-   * showWhenReady so that onInterstitialAdReady shows the ad once it loads.
+   * showWhenReady so that onAdReady shows the ad once it loads.
    */
   public static void showInterstitial() {
     if (instance == null) {
@@ -176,7 +186,7 @@ public class AdManager
         if ((System.currentTimeMillis() - instance.lastInterstitialShownAt) > (10 * 60 * 1000 /** 10 mins */)) {
           IronSource.showInterstitial();
         } else {
-          AndroidUtils.logFormatted("Interstitial Ad available. But can not show as time interval = %d", System.currentTimeMillis() - instance.lastInterstitialShownAt);
+          AndroidUtils.logInfoFormat("Interstitial Ad available. But can not show as time interval = %d", System.currentTimeMillis() - instance.lastInterstitialShownAt);
         }
       } else {
         IronSource.showInterstitial();
@@ -187,44 +197,38 @@ public class AdManager
     }
   }
 
-  @Override
   public void onBannerAdLoadFailed(IronSourceError error) {
     bannerLoaded = false;
-    AndroidUtils.logFormatted("onBannerAdLoadFailed %s", error.getErrorMessage());
+    AndroidUtils.logInfoFormat("onBannerAdLoadFailed %s", error.getErrorMessage());
     // A failed banner is retried by bannerHandler 30 s later.
     bannerHandler.sendEmptyMessageDelayed(0, 30 * 1000);
     AndroidUtils.logInfo("onBannerAd banner load request sent");
   }
 
-  @Override
   public void onBannerAdLoaded() {
     bannerLoaded = true;
     AndroidUtils.logInfo("onBannerAdLoaded");
   }
 
-  @Override
   public void onBannerAdClicked() {
   }
 
-  @Override
   public void onBannerAdScreenPresented() {
   }
 
-  @Override
   public void onBannerAdScreenDismissed() {
   }
 
-  @Override
   public void onBannerAdLeftApplication() {
   }
 
   @Override
   public void onImpressionSuccess(final ImpressionData impressionData) {
-    AndroidUtils.logFormatted("on Impression Success getAllData=%s", impressionData.getAllData().toString());
+    AndroidUtils.logInfoFormat("on Impression Success getAllData=%s", impressionData.getAllData().toString());
   }
 
   @Override
-  public void onInterstitialAdReady() {
+  public void onAdReady(AdInfo adInfo) {
     AndroidUtils.logInfo("onInterstitialAdReady");
 
     // A requested show wins. Otherwise an ad shows on its own only before the first interstitial,
@@ -238,15 +242,15 @@ public class AdManager
   }
 
   @Override
-  public void onInterstitialAdLoadFailed(IronSourceError error) {
-    AndroidUtils.logFormatted("on InterstitialAd LoadFailed %s", error.getErrorMessage());
+  public void onAdLoadFailed(IronSourceError error) {
+    AndroidUtils.logInfoFormat("on InterstitialAd LoadFailed %s", error.getErrorMessage());
     interstitialHandler.removeMessages(0);
     // After a load failure the next tick comes in 1 minute instead of 10.
     interstitialHandler.sendEmptyMessageDelayed(0, 60 * 1000);
   }
 
   @Override
-  public void onInterstitialAdOpened() {
+  public void onAdOpened(AdInfo adInfo) {
     AndroidUtils.logInfo("onInterstitialAdOpened");
 
     // The floating player is removed while the ad is open and restarted on close through
@@ -258,7 +262,7 @@ public class AdManager
   }
 
   @Override
-  public void onInterstitialAdClosed() {
+  public void onAdClosed(AdInfo adInfo) {
     AndroidUtils.logInfo("onInterstitialAdClosed");
 
     interstitialHandler.removeMessages(0);
@@ -273,7 +277,7 @@ public class AdManager
   }
 
   @Override
-  public void onInterstitialAdShowSucceeded() {
+  public void onAdShowSucceeded(AdInfo adInfo) {
     AndroidUtils.logInfo("onInterstitialAdShowSucceeded");
     // Updates the current static instance, which may not be this listener if init has replaced it.
     if (instance != null) {
@@ -283,7 +287,7 @@ public class AdManager
   }
 
   @Override
-  public void onInterstitialAdShowFailed(IronSourceError error) {
+  public void onAdShowFailed(IronSourceError error, AdInfo adInfo) {
     AndroidUtils.logInfo("onInterstitialAdShowFailed");
     interstitialHandler.removeMessages(0);
     // A failed show triggers an immediate tick, which retries showing or loading.
@@ -291,7 +295,7 @@ public class AdManager
   }
 
   @Override
-  public void onInterstitialAdClicked() {
+  public void onAdClicked(AdInfo adInfo) {
     AndroidUtils.logInfo("onInterstitialAdClicked");
   }
 }

@@ -191,7 +191,7 @@ public class PageMusicLibrary extends RelativeLayout {
             } else {
                 recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             }
-            recyclerView.n(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
 
             header = (PanelHeader) findViewById(R.id.music_library_header);
             if (type == LibraryType.Track) {
@@ -250,7 +250,7 @@ public class PageMusicLibrary extends RelativeLayout {
 
                     // Runs after reload(), whose depth ZERO branch has already passed
                     // savedScrollPosition, still 0 at this point.
-                    recyclerView.k1(pos);
+                    recyclerView.scrollToPosition(pos);
                 }
             });
         }
@@ -335,9 +335,9 @@ public class PageMusicLibrary extends RelativeLayout {
 
         int firstVisibleItemPosition = 0;
         if (layoutManager.getClass().equals(GridLayoutManager.class)) {
-            firstVisibleItemPosition = ((GridLayoutManager) layoutManager).a2();
+            firstVisibleItemPosition = ((GridLayoutManager) layoutManager).findFirstVisibleItemPosition();
         } else if (layoutManager.getClass().equals(LinearLayoutManager.class)) {
-            firstVisibleItemPosition = ((LinearLayoutManager) layoutManager).a2();
+            firstVisibleItemPosition = ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition();
         }
         return firstVisibleItemPosition;
     }
@@ -348,8 +348,8 @@ public class PageMusicLibrary extends RelativeLayout {
     public int getLastVisibleItemPosition() {
         if (recyclerView.getLayoutManager() == null) return -1;
         int lastVisibleItemPosition = usesGrid() ?
-                ((GridLayoutManager) recyclerView.getLayoutManager()).d2() :
-                ((LinearLayoutManager) recyclerView.getLayoutManager()).d2();
+                ((GridLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() :
+                ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
         return lastVisibleItemPosition;
     }
 
@@ -425,13 +425,13 @@ public class PageMusicLibrary extends RelativeLayout {
                 recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             }
 
-            recyclerView.k1(savedScrollPosition);
+            recyclerView.scrollToPosition(savedScrollPosition);
 
             PanelMusicLibrary.getInstance().onPageChanged(PageMusicLibrary.this);
             progressBar.setVisibility(GONE);
             // false: this cursor belongs to PanelMusicLibrary and must survive this adapter being
             // closed.
-            setCursor(PanelMusicLibrary.getInstance().getLibraryCursor(type), false);
+            setCursor(PanelMusicLibrary.getInstance().getCursor(type), false);
         } else {
             MediaCursors.LoadCallback callback = new MediaCursors.LoadCallback() {
                 @Override
@@ -508,7 +508,7 @@ public class PageMusicLibrary extends RelativeLayout {
     }
 
     public ItemHolder getViewHolder(int index) {
-        return (ItemHolder) recyclerView.a0(index);
+        return (ItemHolder) recyclerView.findViewHolderForAdapterPosition(index);
     }
 
     /**
@@ -1052,7 +1052,7 @@ public class PageMusicLibrary extends RelativeLayout {
                             if (depth == DepthLevel.ZERO) {
                                 navigateTo(DepthLevel.ONE, itemTag.item);
                             } else {
-                                AndroidUtils.log(String.format(Locale.US, "SetQueue : %d [%s]", itemTag.position, itemTag.path));
+                                AndroidUtils.logInfo(String.format(Locale.US, "SetQueue : %d [%s]", itemTag.position, itemTag.path));
                                 // The queue source is the item open at the current depth. At depth
                                 // TWO the type is Album and depthTwoId is the album's id.
                                 Engine.getInstance().playLibraryQueue(new Object[]{depth == DepthLevel.ONE ?
@@ -1101,7 +1101,7 @@ public class PageMusicLibrary extends RelativeLayout {
                             (depth == DepthLevel.ONE ?
                                     depthOneId :
                                     depthTwoId);
-                    PanelMusicLibrary.createItemPopupMenu(v,
+                    PanelMusicLibrary.createPopupMenu(v,
                             type, depth, depthItemId,
                             tag.item,
                             PanelMusicLibrary.getInstance().menuItemListener).show();

@@ -35,7 +35,7 @@ public class PanelCreatePlaylist extends LinearLayout {
                     if (nameInput.getText().toString().length() != 0) {
                         // Only a result above zero counts as created. Otherwise the panel stays
                         // expanded with the typed name.
-                        if (PlaylistHelper.createPlaylist(getContext(), nameInput.getText().toString()) > 0) {
+                        if (PlaylistHelper.getOrCreatePlaylist(getContext(), nameInput.getText().toString()) > 0) {
                             setExpanded(false);
                             AndroidUtils.showToast(getContext(), CommonUtils.getStringOrEmpty(R.string.playlist_created), Toast.LENGTH_SHORT);
                             // setListener must have been called before a successful create,
@@ -78,7 +78,7 @@ public class PanelCreatePlaylist extends LinearLayout {
             confirmButton.setText(R.string.create);
             // In the layout editor, no keyboard is shown.
             if (!isInEditMode())
-                AndroidUtils.showKeyboard(nameInput);
+                AndroidUtils.focusAndShowKeyboard(nameInput);
         }
         else {
             cancelButton.setVisibility(View.GONE);

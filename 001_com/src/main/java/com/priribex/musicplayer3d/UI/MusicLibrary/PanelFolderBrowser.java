@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ironsource.adapters.facebook.R;
+import com.priribex.musicplayer3d.R;
 import com.priribex.library.AndroidUtils;
 import com.priribex.musicplayer3d.AffiliateBanner;
 import com.priribex.musicplayer3d.AppService;
@@ -256,12 +256,12 @@ public class PanelFolderBrowser extends RelativeLayout {
                     if (!resultPath.equals("")) {
                         if (resultPath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())) {
                             displayPath = resultPath.replaceFirst(Environment.getExternalStorageDirectory().getAbsolutePath(),
-                                    CommonUtils.getString(2131820732) + "/" +
-                                            CommonUtils.getString(2131820763));
+                                    CommonUtils.getStringOrEmpty(2131820732) + "/" +
+                                            CommonUtils.getStringOrEmpty(2131820763));
                         } else if (resultPath.startsWith(appRootPath)) {
                             displayPath = resultPath.replaceFirst(appRootPath,
-                                    CommonUtils.getString(2131820732) + "/" +
-                                            CommonUtils.getString(2131820699));
+                                    CommonUtils.getStringOrEmpty(2131820732) + "/" +
+                                            CommonUtils.getStringOrEmpty(2131820699));
                         }
                         // Each path segment below the root label matches one pushed position. For
                         // example, "A/B/Music/Rock" splits into 4 parts, giving stackCount 3. When
@@ -493,10 +493,10 @@ public class PanelFolderBrowser extends RelativeLayout {
         if(currentPath.equals(
                 Environment.getExternalStorageDirectory().getAbsolutePath())) {
             currentPath="";
-            lastFolderName = CommonUtils.getString(2131820763);
+            lastFolderName = CommonUtils.getStringOrEmpty(2131820763);
         } else if(currentPath.equals(findStorageRoot(getContext()))){
             currentPath="";
-            lastFolderName = CommonUtils.getString(2131820699);
+            lastFolderName = CommonUtils.getStringOrEmpty(2131820699);
         } else {
             // For "/storage/emulated/0/Music/Rock", segments 1 to length-2 rebuild
             // "/storage/emulated/0/Music", and "Rock" becomes lastFolderName so that row gets
@@ -535,18 +535,18 @@ public class PanelFolderBrowser extends RelativeLayout {
         String rootPath = "";
 
         // The root button always comes first and carries tag 0.
-        linearLayout.addView(createPathButton(CommonUtils.getString(2131820732), tagIndex++));
+        linearLayout.addView(createPathButton(CommonUtils.getStringOrEmpty(2131820732), tagIndex++));
 
         if(currentPath.equals("")) return;
 
         if(currentPath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())) {
             linearLayout.addView(getPathTextView());
             rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-            linearLayout.addView(createPathButton(CommonUtils.getString(2131820763), tagIndex++));
+            linearLayout.addView(createPathButton(CommonUtils.getStringOrEmpty(2131820763), tagIndex++));
         } else if(currentPath.startsWith(findStorageRoot(getContext()))) {
             linearLayout.addView(getPathTextView());
             rootPath = findStorageRoot(getContext());
-            linearLayout.addView(createPathButton(CommonUtils.getString(2131820699), tagIndex++));
+            linearLayout.addView(createPathButton(CommonUtils.getStringOrEmpty(2131820699), tagIndex++));
         }
 
         // With root "/storage/emulated/0" and path "/storage/emulated/0/Music/Rock", the remainder
@@ -597,9 +597,9 @@ public class PanelFolderBrowser extends RelativeLayout {
                 // At the root, a row text is a label rather than a folder name. A label matching
                 // neither storage label leaves currentPath as "".
                 if (currentPath.equals("")) {
-                    if (itag.path.equals(CommonUtils.getString(2131820763)))
+                    if (itag.path.equals(CommonUtils.getStringOrEmpty(2131820763)))
                         currentPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-                    else if(itag.path.equals(CommonUtils.getString(2131820699)))
+                    else if(itag.path.equals(CommonUtils.getStringOrEmpty(2131820699)))
                         currentPath = findStorageRoot(getContext());
                 } else {
                     currentPath = String.format(Locale.US, "%s/%s", currentPath, itag.path);

@@ -77,7 +77,7 @@ public class PanelHeader extends RelativeLayout {
     public int getFirstVisibleItemPosition() {
         if (libraryType == PanelMusicLibrary.LibraryType.Artist) {
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            return linearLayoutManager.V1();
+            return linearLayoutManager.findFirstCompletelyVisibleItemPosition();
         }
         return 0;
     }
@@ -152,7 +152,7 @@ public class PanelHeader extends RelativeLayout {
             ArtworkLoader.loadArtwork(xImageView, libraryType, gItem.itemId);
 
             TextView textViewTitle = findViewById(R.id.text_view_library_type);
-            textViewTitle.setText(libraryType.getDisplayName());
+            textViewTitle.setText(libraryType.getLabel());
 
             TextView textViewSub = findViewById(R.id.text_view_sub);
             textViewSub.setText(gItem.title);
@@ -218,7 +218,7 @@ public class PanelHeader extends RelativeLayout {
                     ((AlbumCursorAdapter) recyclerView.getAdapter()).closeCursor();
 
                 recyclerView.setAdapter(new AlbumCursorAdapter(albumCursor));
-                recyclerView.k1(position);
+                recyclerView.scrollToPosition(position);
             }
         };
         // The thread pool executor keeps this query from queuing behind other AsyncTasks on the
@@ -255,7 +255,7 @@ public class PanelHeader extends RelativeLayout {
             // it on every bind.
             for (int k = 0; k < cursor.getCount(); k++) {
                 cursor.moveToPosition(k);
-                AndroidUtils.logFormatted("%d %s %s %s %d", cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getInt(3), cursor.getInt(4));
+                AndroidUtils.logInfoFormat("%d %s %s %s %d", cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getInt(3), cursor.getInt(4));
             }
             return cursor;
         }
@@ -308,7 +308,7 @@ public class PanelHeader extends RelativeLayout {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        AlbumViewHolder holder = (AlbumViewHolder) recyclerView.i0(view);
+                        AlbumViewHolder holder = (AlbumViewHolder) recyclerView.getChildViewHolder(view);
                         // setParentPage must have been called before a card is clicked.
                         parentPage.get().navigateTo(PanelMusicLibrary.DepthLevel.TWO, holder.albumId);
                     }

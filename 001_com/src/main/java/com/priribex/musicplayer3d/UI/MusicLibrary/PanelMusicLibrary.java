@@ -347,7 +347,7 @@ public class PanelMusicLibrary extends RelativeLayout implements Engine.EngineLi
                         if(start < 0 || end < 0 || end < start)
                             continue;
                         for(int adge=start; adge <= end; adge++){
-                           page.getViewHolder(adge).refreshSelectionState();
+                           page.getViewHolder(adge).refreshSelection();
                         }
                     }
                 }
@@ -459,7 +459,7 @@ public class PanelMusicLibrary extends RelativeLayout implements Engine.EngineLi
             if( CommonUtils.isUiOrientationPortrait() )
                 titleText.setVisibility(GONE);
             searchField.setVisibility(VISIBLE);
-            AndroidUtils.showKeyboard(searchField);
+            AndroidUtils.focusAndShowKeyboard(searchField);
         }else{
             titleText.setVisibility(VISIBLE);
             searchField.setVisibility(GONE);
@@ -593,17 +593,17 @@ public class PanelMusicLibrary extends RelativeLayout implements Engine.EngineLi
     }
 
     @Override
-    public void onSongChanged(Engine.Song song) {
+    public void onSongLoaded(Engine.Song song) {
         miniPlayer.updateTrackInfo(true);
     }
 
     @Override
-    public void onPlaybackChanged(String filePath, boolean isPlaying) {
+    public void onPlayStateChanged(String filePath, boolean isPlaying) {
         miniPlayer.updateTrackInfo(false);
     }
 
     @Override
-    public void onStop() {
+    public void onUiRefresh() {
     }
 
     public ViewGroup getLastViewGroup() {
@@ -642,7 +642,7 @@ public class PanelMusicLibrary extends RelativeLayout implements Engine.EngineLi
                 if( item.hasSubMenu()) {
                     SubMenu subMenu = item.getSubMenu();
                     subMenu.add(0, R.id.btnAddToPlaylists, 0, R.string.CreateNewPlaylist).setIntent(new Intent().putExtra("_id", (long) -1));
-                    LongSparseArray<String> playlists = PlaylistHelper.getPlaylists(getContext());
+                    LongSparseArray<String> playlists = PlaylistHelper.getAllPlaylists(getContext());
                     for (int i = 0; i < playlists.size(); i++) {
                         subMenu.add(0, R.id.btnAddToPlaylists, i + 1, playlists.valueAt(i)).setIntent(new Intent().putExtra("_id", playlists.keyAt(i)));
                     }
@@ -656,16 +656,16 @@ public class PanelMusicLibrary extends RelativeLayout implements Engine.EngineLi
                         final EditText input = new EditText(CommonUtils.getAppContext());
                         input.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         input.setHint(R.string.EnterPlaylistName);
-                        AndroidUtils.showDialog(MainActivity.getInstance(), CommonUtils.getStringOrEmpty(R.string.CreateNewPlaylist), "", input, AndroidUtils.DialogButtons.OkCancel, new DialogInterface.OnClickListener() {
+                        AndroidUtils.showSimpleDialog(MainActivity.getInstance(), CommonUtils.getStringOrEmpty(R.string.CreateNewPlaylist), "", input, AndroidUtils.DialogButtons.OkCancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which != DialogInterface.BUTTON_POSITIVE)
                                     return;
                                 // Only a positive id counts as a created playlist.
-                                final long newPlaylistId = PlaylistHelper.createPlaylist(getContext(), input.getText().toString());
+                                final long newPlaylistId = PlaylistHelper.getOrCreatePlaylist(getContext(), input.getText().toString());
                                 if (newPlaylistId > 0) {
                                     Cursor cursor = PageMusicLibrary.buildCursor(selectedItemsInfo.getIds(),selectedItemsInfo.getFilePaths(),selectedItemsInfo.getTypeOfItem());
-                                    int added = PlaylistHelper.addTracks(newPlaylistId, cursor,true);
+                                    int added = PlaylistHelper.insertIntoPlaylist(newPlaylistId, cursor,true);
                                     // One item shows the singular label. Zero or two and more show
                                     // the plural, for example "0 Items" and "3 Items".
                                     AndroidUtils.showToast(AppService.getInstance(), String.format(Locale.US,"%d %s", added, CommonUtils.getStringOrEmpty( (added > 1 ? R.string.Items : R.string.Item))), 0);
@@ -684,7 +684,7 @@ public class PanelMusicLibrary extends RelativeLayout implements Engine.EngineLi
                         });
                     } else {
                         Cursor cursor = PageMusicLibrary.buildCursor(selectedItemsInfo.getIds(),selectedItemsInfo.getFilePaths(),selectedItemsInfo.getTypeOfItem());
-                        final int added = PlaylistHelper.addTracks(itemId,cursor,true);
+                        final int added = PlaylistHelper.insertIntoPlaylist(itemId,cursor,true);
                         AndroidUtils.showToast(AppService.getInstance(), String.format(Locale.US,"%d %s", added, CommonUtils.getStringOrEmpty( (added > 1 ? R.string.Items : R.string.Item))), 0);
                         PageMusicLibrary page = pageAdapter.currentPage();
                         // Same rule as for a newly created playlist: clear the selection when the
@@ -956,10 +956,10 @@ public class PanelMusicLibrary extends RelativeLayout implements Engine.EngineLi
     }
 
     @Override
-    public void onQueueChanged(boolean queueSharingAllowed, String sender, Integer loadCursorType,Class senderClass) {
+    public void onEffectChanged(boolean queueSharingAllowed, String sender, Integer loadCursorType,Class senderClass) {
     }
     @Override
-    public void onTrackIndexChanged(String senderClass,int index) {
+    public void onSeekbarProgress(String senderClass,int index) {
     }
 
     @Override
@@ -967,24 +967,24 @@ public class PanelMusicLibrary extends RelativeLayout implements Engine.EngineLi
     }
 
     @Override
-    public void onFileChanged(String filePath) {
+    public void onTrackClosed(String filePath) {
     }
     @Override
     public void onShuffleModeChanged(Engine.ShuffleMode shuffleMode) {
     }
     @Override
-    public void onPlaybackPaused() {
+    public void onTrackOpening() {
     }
     @Override
-    public void onBuffering(boolean state) {
-    }
-
-    @Override
-    public void onAudioData(String filePath, boolean isUnsigned, int bitDepth, short[] data, int fftSize) {
+    public void onQueueUpdated(boolean state) {
     }
 
     @Override
-    public void onProgress(String sender, long currentPosition, long duration) {
+    public void onWaveformSamples(String filePath, boolean isUnsigned, int bitDepth, short[] data, int fftSize) {
+    }
+
+    @Override
+    public void onPositionUpdate(String sender, long currentPosition, long duration) {
     }
     @Override
     public void onError(Engine.PlayerError playerError) {

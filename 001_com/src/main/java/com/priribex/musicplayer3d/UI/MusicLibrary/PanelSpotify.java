@@ -13,17 +13,17 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mopub.volley.toolbox.m;
+import com.android.volley.toolbox.StringRequest;
 import com.priribex.library.AndroidUtils;
 import com.priribex.musicplayer3d.CommonUtils;
 import com.priribex.musicplayer3d.MainActivity;
 import com.priribex.musicplayer3d.UI.XControls.XImageView;
-import com.tapjoy.sdk.R;
+import com.priribex.musicplayer3d.R;
 
-import f.f.a.a_2;
-import f.f.a.n;
-import f.f.a.o;
-import f.f.a.t;
+import com.android.volley.AuthFailureError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class PanelSpotify
             if (items.length()==0)
             {
                 messageView.setVisibility(VISIBLE);
-                messageView.setText(AndroidUtils.getStringById(getContext(),2131820868) + " '" + searchInput.getText().toString() + "'");
+                messageView.setText(AndroidUtils.getStringResource(getContext(),2131820868) + " '" + searchInput.getText().toString() + "'");
                 resultList.setAdapter(null);
                 resultList.setVisibility(GONE);
             }
@@ -90,7 +90,7 @@ public class PanelSpotify
                 {
 
                     JSONObject item = (JSONObject) items.get(i);
-                    AndroidUtils.logFormatted("[%d]  Name=%s  URI = %s",i,item.get("name"),item.get("uri"));
+                    AndroidUtils.logInfoFormat("[%d]  Name=%s  URI = %s",i,item.get("name"),item.get("uri"));
                     // A malformed item does not stop the loop, because Track catches its own parse
                     // errors.
                     tracks.add(new Track(item));
@@ -104,7 +104,7 @@ public class PanelSpotify
         }
         catch (Exception e)
         {
-            AndroidUtils.logFormatted("Error: %s", e.getMessage());
+            AndroidUtils.logInfoFormat("Error: %s", e.getMessage());
         }
     }
 
@@ -113,8 +113,8 @@ public class PanelSpotify
     {
         if (v.equals(spotifyButton))
         {
-            CommonUtils.createTextDialog(MainActivity.getInstance(), "Spotify : Coming Soon", AndroidUtils.getStringById(getContext(), 2131820605),
-                    AndroidUtils.getStringById(getContext(),R.string.ok),null,true);
+            CommonUtils.createTextDialog(MainActivity.getInstance(), "Spotify : Coming Soon", AndroidUtils.getStringResource(getContext(), 2131820605),
+                    AndroidUtils.getStringResource(getContext(),R.string.ok),null,true);
         }
         else if ( v.equals(searchButton))
         {
@@ -123,43 +123,43 @@ public class PanelSpotify
             if (searchText.length()==0) return;
             // Spaces become '+' in the query string, e.g. "daft punk" gives query=daft+punk.
             searchText = searchText.replace(" ", "+");
-            n request = com.mopub.volley.toolbox.n.a(getContext());
+            RequestQueue request = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
 
             // Only the first page is asked for: at most 30 tracks from offset 0.
             final String url = String.format(Locale.US,
                     "https://api.spotify.com/v1/search?query=%s&type=track&offset=0&limit=30",
                     searchText);
 
-            AndroidUtils.logFormatted("URL = %s",url);
+            AndroidUtils.logInfoFormat("URL = %s",url);
 
 
             // A successful response body goes straight to showResults. An error is only logged,
             // and the panel is left unchanged.
-            m stringRequest = new m(0, url, new o.b<String>()
+            StringRequest stringRequest = new StringRequest(0, url, new Response.Listener<String>()
             {
                 @Override
-                public void a (String response)
+                public void onResponse (String response)
                 {
                     showResults(response);
                 }
-            }, new o.a_2()
+            }, new Response.ErrorListener()
             {
                 @Override
-                public void a (t error)
+                public void onErrorResponse (VolleyError error)
                 {
-                    AndroidUtils.logFormatted("Error --->>>>> %s (%d)", error.toString(), error.a.a);
+                    AndroidUtils.logInfoFormat("Error --->>>>> %s (%d)", error.toString(), error.networkResponse.statusCode);
                 }
             })
             {
                 @Override
-                public Map<String,String> s () throws a_2
+                public Map<String,String> getHeaders () throws AuthFailureError
                 {
                     Map<String,String> params = new HashMap<>(1);
                     return params;
                 }
             };
 
-            request.a(stringRequest);
+            request.add(stringRequest);
         }
     }
 

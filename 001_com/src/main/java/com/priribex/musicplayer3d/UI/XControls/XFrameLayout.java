@@ -7,9 +7,9 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.j_2;
-import com.bumptech.glide.r.j.g_2;
-import com.bumptech.glide.r.k.b;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.priribex.musicplayer3d.GlideUtils;
 import com.priribex.musicplayer3d.StyleableIds;
 
@@ -54,12 +54,12 @@ public class XFrameLayout
             else if (isInEditMode()) setBackgroundResource(backgroundId);
             else
             {
-                ((j_2) GlideUtils.getRequestsByContext(context)
+                ((RequestBuilder) GlideUtils.getRequestsByContext(context)
                         .load(backgroundId))
-                        .u0(new g_2<Drawable>()
+                        .into(new SimpleTarget<Drawable>()
                         {
                             @Override
-                            public void b (Drawable resource, b<? super Drawable> transition)
+                            public void onResourceReady (Drawable resource, Transition<? super Drawable> transition)
                             {
                                 setBackground(resource);
                             }

@@ -13,11 +13,11 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.bumptech.glide.j_2;
-import com.bumptech.glide.r.a_2;
-import com.bumptech.glide.r.f_2;
-import com.bumptech.glide.r.j.g_2;
-import com.bumptech.glide.r.k.b;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.priribex.library.AndroidUtils;
 import com.priribex.musicplayer3d.CommonUtils;
 import com.priribex.musicplayer3d.GlideUtils;
@@ -308,20 +308,20 @@ public class XImageView
     }
 
     /**
-     * The two branches differ only in the extra f_2.n0() option and in passing the result through
-     * identityDrawable. The drawable is set from Glide's callback.
+     * The two branches differ only in the extra RequestOptions.circleCropTransform() option and in
+     * passing the result through identityDrawable. The drawable is set from Glide's callback.
      */
     public void setImageDrawableThroughGlide(Drawable drawable)
     {
         if (useCenterCrop)
         {
-            ((j_2) GlideUtils.getRequestsByContext(getContext())
+            ((RequestBuilder) GlideUtils.getRequestsByContext(getContext())
                     .load(drawable)
-                    .a((a_2) f_2.n0()))
-                    .u0(new g_2<Drawable>()
+                    .apply((BaseRequestOptions) RequestOptions.circleCropTransform()))
+                    .into(new SimpleTarget<Drawable>()
                     {
                         @Override
-                        public void b (Drawable resource, b<? super Drawable> transition)
+                        public void onResourceReady (Drawable resource, Transition<? super Drawable> transition)
                         {
                             setImageDrawable(identityDrawable(resource));
                         }
@@ -329,12 +329,12 @@ public class XImageView
         }
         else
         {
-            ((j_2) GlideUtils.getRequestsByContext(getContext())
+            ((RequestBuilder) GlideUtils.getRequestsByContext(getContext())
                     .load(drawable))
-                    .u0(new g_2<Drawable>()
+                    .into(new SimpleTarget<Drawable>()
                     {
                         @Override
-                        public void b (Drawable resource, b<? super Drawable> transition)
+                        public void onResourceReady (Drawable resource, Transition<? super Drawable> transition)
                         {
                             setImageDrawable(resource);
                         }
@@ -349,13 +349,13 @@ public class XImageView
     {
         if (useCenterCrop)
         {
-            ((j_2) GlideUtils.getRequestsByContext(getContext())
+            ((RequestBuilder) GlideUtils.getRequestsByContext(getContext())
                     .load(imageId)
-                    .a((a_2) f_2.n0()))
-                    .u0(new g_2<Drawable>()
+                    .apply((BaseRequestOptions) RequestOptions.circleCropTransform()))
+                    .into(new SimpleTarget<Drawable>()
                     {
                         @Override
-                        public void b (Drawable resource, b<? super Drawable> transition)
+                        public void onResourceReady (Drawable resource, Transition<? super Drawable> transition)
                         {
                             setImageDrawable(identityDrawable(resource));
                         }
@@ -363,12 +363,12 @@ public class XImageView
         }
         else
         {
-            ((j_2) GlideUtils.getRequestsByContext(getContext())
+            ((RequestBuilder) GlideUtils.getRequestsByContext(getContext())
                     .load(imageId))
-                    .u0(new g_2<Drawable>()
+                    .into(new SimpleTarget<Drawable>()
                     {
                         @Override
-                        public void b (Drawable resource, b<? super Drawable> transition)
+                        public void onResourceReady (Drawable resource, Transition<? super Drawable> transition)
                         {
                             setImageDrawable(resource);
                         }
@@ -383,13 +383,13 @@ public class XImageView
     {
         if (useCenterCrop)
         {
-            ((j_2) GlideUtils.getRequestsByContext(getContext())
+            ((RequestBuilder) GlideUtils.getRequestsByContext(getContext())
                     .load(url)
-                    .a((a_2) f_2.n0()))
-                    .u0(new g_2<Drawable>()
+                    .apply((BaseRequestOptions) RequestOptions.circleCropTransform()))
+                    .into(new SimpleTarget<Drawable>()
                     {
                         @Override
-                        public void b (Drawable resource, b<? super Drawable> transition)
+                        public void onResourceReady (Drawable resource, Transition<? super Drawable> transition)
                         {
                             setImageDrawable(identityDrawable(resource));
                         }
@@ -397,12 +397,12 @@ public class XImageView
         }
         else
         {
-            ((j_2) GlideUtils.getRequestsByContext(getContext())
+            ((RequestBuilder) GlideUtils.getRequestsByContext(getContext())
                     .load(url))
-                    .u0(new g_2<Drawable>()
+                    .into(new SimpleTarget<Drawable>()
                     {
                         @Override
-                        public void b (Drawable resource, b<? super Drawable> transition)
+                        public void onResourceReady (Drawable resource, Transition<? super Drawable> transition)
                         {
                             setImageDrawable(resource);
                         }
@@ -425,13 +425,13 @@ public class XImageView
     {
         if (useCenterCrop)
         {
-            ((j_2) GlideUtils.getRequestsByContext(getContext())
+            ((RequestBuilder) GlideUtils.getRequestsByContext(getContext())
                     .load(bitmap)
-                    .a((a_2) f_2.n0()))
-                    .u0(new g_2<Drawable>()
+                    .apply((BaseRequestOptions) RequestOptions.circleCropTransform()))
+                    .into(new SimpleTarget<Drawable>()
                     {
                         @Override
-                        public void b (Drawable resource, b<? super Drawable> transition)
+                        public void onResourceReady (Drawable resource, Transition<? super Drawable> transition)
                         {
                             setImageDrawable(identityDrawable(resource));
                         }
@@ -439,12 +439,12 @@ public class XImageView
         }
         else
         {
-            ((j_2) GlideUtils.getRequestsByContext(getContext())
+            ((RequestBuilder) GlideUtils.getRequestsByContext(getContext())
                     .load(bitmap))
-                    .u0(new g_2<Drawable>()
+                    .into(new SimpleTarget<Drawable>()
                     {
                         @Override
-                        public void b (Drawable resource, b<? super Drawable> transition)
+                        public void onResourceReady (Drawable resource, Transition<? super Drawable> transition)
                         {
                             setImageDrawable(resource);
                         }
@@ -460,13 +460,13 @@ public class XImageView
     {
         if (useCenterCrop)
         {
-            ((j_2) GlideUtils.getRequestsByContext(getContext())
+            ((RequestBuilder) GlideUtils.getRequestsByContext(getContext())
                     .load(imageId)
-                    .a((a_2) f_2.n0()))
-                    .u0(new g_2<Drawable>()
+                    .apply((BaseRequestOptions) RequestOptions.circleCropTransform()))
+                    .into(new SimpleTarget<Drawable>()
                     {
                         @Override
-                        public void b (Drawable resource, b<? super Drawable> transition)
+                        public void onResourceReady (Drawable resource, Transition<? super Drawable> transition)
                         {
                             setBackground(resource);
                         }
@@ -474,12 +474,12 @@ public class XImageView
         }
         else
         {
-            ((j_2) GlideUtils.getRequestsByContext(getContext())
+            ((RequestBuilder) GlideUtils.getRequestsByContext(getContext())
                     .load(imageId))
-                    .u0(new g_2<Drawable>()
+                    .into(new SimpleTarget<Drawable>()
                     {
                         @Override
-                        public void b (Drawable resource, b<? super Drawable> transition)
+                        public void onResourceReady (Drawable resource, Transition<? super Drawable> transition)
                         {
                             setBackground(resource);
                         }
@@ -519,12 +519,12 @@ public class XImageView
         if (isInEditMode()) setBackground(drawable);
         else
         {
-            ((j_2) GlideUtils.getRequestsByContext(getContext())
+            ((RequestBuilder) GlideUtils.getRequestsByContext(getContext())
                     .load(drawable))
-                    .u0(new g_2<Drawable>()
+                    .into(new SimpleTarget<Drawable>()
                     {
                         @Override
-                        public void b (Drawable resource, b<? super Drawable> transition)
+                        public void onResourceReady (Drawable resource, Transition<? super Drawable> transition)
                         {
                             setBackground(resource);
                         }

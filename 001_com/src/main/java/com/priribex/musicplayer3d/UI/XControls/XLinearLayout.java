@@ -7,8 +7,8 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.r.j.g_2;
-import com.bumptech.glide.r.k.b;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.priribex.musicplayer3d.GlideUtils;
 import com.priribex.musicplayer3d.StyleableIds;
 
@@ -53,10 +53,10 @@ public class XLinearLayout extends LinearLayout {
                 } else {
                     // Outside edit mode the background is only set when the callback delivers the
                     // drawable, so it can appear after the first draw.
-                    GlideUtils.getRequestsByContext(context).L(resId).u0(new g_2<Drawable>() {
+                    GlideUtils.getRequestsByContext(context).load(resId).into(new SimpleTarget<Drawable>() {
 
                         @Override
-                        public void b(Drawable resource, b<? super Drawable> transition) {
+                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             setBackground(resource);
                         }
                     });

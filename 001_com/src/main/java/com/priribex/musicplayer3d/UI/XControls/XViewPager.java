@@ -9,8 +9,8 @@ import android.view.MotionEvent;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.r.j.g_2;
-import com.bumptech.glide.r.k.b;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.priribex.musicplayer3d.CommonUtils;
 import com.priribex.musicplayer3d.GlideUtils;
 import com.priribex.musicplayer3d.StyleableIds;
@@ -55,10 +55,10 @@ public class XViewPager extends ViewPager {
                     /// Layout editor preview mode
                     setBackgroundResource(resId);
                 } else {
-                    GlideUtils.getRequestsByContext(context).L(resId).u0(new g_2<Drawable>() {
+                    GlideUtils.getRequestsByContext(context).load(resId).into(new SimpleTarget<Drawable>() {
 
                         @Override
-                        public void b(Drawable resource, b<? super Drawable> transition) {
+                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             setBackground(resource);
                         }
                     });
