@@ -263,7 +263,7 @@ public class ColorPicker extends LinearLayout {
 		BitmapCanvas bitmapCanvas = svPanel.getLayer(0);
 		Bitmap bitmap = bitmapCanvas.getBitmap();
 		
-		Paint paint = new Paint();
+		Paint paint = new Paint(0); // not anti-aliased (new Paint() is, on current Android): each line covers its pixels fully
 		paint.setStrokeWidth(1);
 		
 		bitmap.setPixel(0, 0, 0xFFFFFFFF);
@@ -309,7 +309,7 @@ public class ColorPicker extends LinearLayout {
 		BitmapCanvas bitmapCanvas = hueStrip.getLayer(0);
 		Canvas canvas = bitmapCanvas;
 		
-		Paint paint = new Paint();
+		Paint paint = new Paint(0); // not anti-aliased, as in setHue
 		float x = 0, y = 0;
 		
 		// Non integer values are important here

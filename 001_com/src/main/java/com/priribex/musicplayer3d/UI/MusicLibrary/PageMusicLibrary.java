@@ -181,7 +181,7 @@ public class PageMusicLibrary extends RelativeLayout {
         } else {
             LayoutInflater inflater = (LayoutInflater)
                     context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            inflater.inflate(R.layout.panel_music_library, this, true);
+            inflater.inflate(R.layout.page_music_library, this, true);
 
             recyclerView = (FastScrollRecyclerView) findViewById(R.id.music_library);
             recyclerView.setHasFixedSize(true);
