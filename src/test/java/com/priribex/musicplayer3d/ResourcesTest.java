@@ -56,6 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -209,6 +210,10 @@ public class ResourcesTest {
                 View view = parent.findViewById(id);
                 if (view == null || !type.isInstance(view))
                     faults.add(name + ": " + item + " is " + (view == null ? "missing" : view.getClass().getSimpleName()) + ", not " + type.getSimpleName());
+                // the app's own attrs reach its views (tools/pin-attrs.py gives them the ids the views read)
+                if (view instanceof ViewWithDescription && ReflectionHelpers.getField(view, "viewMode") == null
+                        || view instanceof ViewPagerAlbumArt && ((ViewPager) view).getAdapter() == null)
+                    faults.add(name + ": " + item + " got none of its attributes");
             }
         }
         assertTrue(String.join("\n", faults), faults.isEmpty());
