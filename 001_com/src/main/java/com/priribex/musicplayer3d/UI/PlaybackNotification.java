@@ -92,7 +92,7 @@ public class PlaybackNotification {
 
         // A random request code keeps each PendingIntent distinct, even where two actions share an
         // action string, as play and pause do.
-        return PendingIntent.getBroadcast(c, random.nextInt(), intent, 0);
+        return PendingIntent.getBroadcast(c, random.nextInt(), intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private Notification buildNotification(Bitmap artwork, Bitmap extraBitmap) {
@@ -186,7 +186,7 @@ public class PlaybackNotification {
 
         Intent tapIntent = new Intent(c, MainActivity.class);
         // Tapping the notification opens MainActivity.
-        PendingIntent tapAction = PendingIntent.getActivity(c, 0, tapIntent, 0);
+        PendingIntent tapAction = PendingIntent.getActivity(c, 0, tapIntent, PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(tapAction);
 
         builder.setCategory(Notification.CATEGORY_TRANSPORT);
