@@ -34,8 +34,8 @@ public class PlaylistHelper {
 			if (pathCol < 0) {
 				pathCol = cursor.getColumnIndex(TrackColumn.FILE_PATH.getColumnName());
 			}
-			// The start offset is the PLAY_ORDER of the first member row the query returns. The
-			// query gives no sort order, and the offset stays 0 for an empty playlist.
+			// The start offset follows the highest PLAY_ORDER of the playlist's members, so new rows
+			// come after the existing ones. The offset stays 0 for an empty playlist.
 			long index = 0;
 
 			//noinspection deprecation
@@ -46,10 +46,10 @@ public class PlaylistHelper {
 					},
 					null,
 					null,
-					null);
+					MediaStore.Audio.Playlists.Members.PLAY_ORDER + " DESC");
 			if (c != null) {
 				if (c.moveToFirst()) {
-					index = c.getLong(0);
+					index = c.getLong(0) + 1;
 				}
 				c.close();
 			}

@@ -206,7 +206,8 @@ public class PageMusicLibrary extends RelativeLayout {
             createPlaylist.setListener(new PanelCreatePlaylist.PlaylistCreatedListener() {
                 @Override
                 public void onPlaylistCreated(String title) {
-                    reload();
+                    // The top-level list is the panel's cached cursor: the panel reloads it.
+                    PanelMusicLibrary.getInstance().loadLibrary(true, null);
                 }
             });
 
