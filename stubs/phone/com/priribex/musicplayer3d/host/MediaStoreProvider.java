@@ -148,6 +148,10 @@ public class MediaStoreProvider extends ContentProvider {
         int count;
         switch (target[0]) {
             case "audio":
+                // as a phone's media provider does, the files go with their rows
+                try (Cursor files = db.query("audio", new String[]{"_data"}, where, args, null, null, null)) {
+                    while (files.moveToNext()) new java.io.File(files.getString(0)).delete();
+                }
                 count = db.delete("audio", where, args);
                 break;
             case "genres":
