@@ -109,7 +109,8 @@ public class SoundPresetStore {
                     "SoundEffects");
             String[] dataFiles = new File(dataDirectory).list();
 
-            for (int i = 0; i < externalFiles.length; i++) {
+            // list() gives null while the external folder does not exist: nothing to import
+            for (int i = 0; externalFiles != null && i < externalFiles.length; i++) {
                 if (!CommonUtils.containsString(assetFiles, externalFiles[i]) &&
                         !CommonUtils.containsString(dataFiles, externalFiles[i])) {
                     File sourceFile = new File(externalDirectory, externalFiles[i]);
@@ -241,15 +242,15 @@ public class SoundPresetStore {
     String extension = "txt";
 
     /**
-     * Returns the .txt presets sorted by file name. It returns only once at least one preset is
-     * found.
+     * Returns the .txt presets sorted by file name, none if restoring the bundled ones adds none.
      */
     private File[] listPresetFiles() {
         File[] presetFiles = directory.listFiles(new ExtensionFilter());
         if (presetFiles == null || presetFiles.length == 0) {
-            // no presets yet: restore the bundled ones and list again
+            // no presets yet: restore the bundled ones and list again, once
             copyDefaultEffects(true);
-            return listPresetFiles();
+            presetFiles = directory.listFiles(new ExtensionFilter());
+            if (presetFiles == null) return new File[0];
         }
         ArrayList list = new ArrayList(presetFiles.length);
         list.addAll(Arrays.asList(presetFiles));
