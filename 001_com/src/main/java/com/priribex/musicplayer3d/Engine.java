@@ -2125,9 +2125,12 @@ public class Engine {
                                     outputBuffer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                                             ? decoder.codec.getOutputBuffer(outputIndex) : outputBuffers[outputIndex];
                                     int size = info.size;
-                                    // Empty output buffers reset the idle count and are skipped.
+                                    // Empty output buffers reset the idle count and are released
+                                    // unprocessed; an empty end-of-stream buffer ends the output.
                                     if (size == 0) {
                                         idleCount = 0;
+                                        decoder.codec.releaseOutputBuffer(outputIndex, false);
+                                        outputDone = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                                         continue;
                                     }
                                     samples = DSPManager.toShortArray(outputBuffer, size);
