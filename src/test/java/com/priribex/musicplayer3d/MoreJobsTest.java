@@ -1,0 +1,297 @@
+package com.priribex.musicplayer3d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.viewpager.widget.ViewPager;
+import android.widget.GridView;
+import android.widget.PopupMenu;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.priribex.musicplayer3d.UI.MusicLibrary.PanelMusicLibrary;
+import com.priribex.musicplayer3d.UI.ColorPickerPopup;
+import com.priribex.musicplayer3d.UI.PanelMusicPlayer;
+import com.priribex.musicplayer3d.host.PhoneMedia;
+import com.priribex.musicplayer3d.ads.AdManager;
+import com.priribex.musicplayer3d.UI.PanelMediaMetadataEditor;
+import com.priribex.musicplayer3d.UI.ViewWithDescription;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.storage.FirebaseStorage;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 12, 19, 20, 26-30, 34 from the start, as the user reaches them. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreJobsTest extends StartedApp {
+
+    @Test
+    public void tagEditorWritesTheFileAndTheReloadedLibraryShowsIt() throws Exception {
+        // the Tracks tab, as last seen
+        Preferences.get(app).write(Preferences.PrefKey.MusicLibrary_LastVisibleLibraryTypeIndex, 3, true);
+        MainActivity activity = startToLibrary();
+        View page = PanelMusicLibrary.getInstance().getVisiblePage();
+        for (int i = 0; i < 20 && titles(page).isEmpty(); i++) host.runFor(200);
+                assertEquals("Dawn", titles(page).get(0));
+        // the first row's menu → Details
+        page.findViewById(R.id.button_music_library_menu).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.btnDetails, 0);
+        for (int i = 0; i < 10 && !(activity.panelHolder.panels instanceof PanelMediaMetadataEditor); i++) host.runFor(200);
+        PanelMediaMetadataEditor editor = PanelMediaMetadataEditor.getInstance();
+        assertEquals(editor, activity.panelHolder.panels);
+        EditText title = editor.findViewById(R.id.titleField), year = editor.findViewById(R.id.yearField);
+        assertEquals("Dawn", title.getText().toString());
+        title.setText("Aurora");
+        ((EditText) editor.findViewById(R.id.artistField)).setText("Dee Tone");
+        year.setText("2021");
+        editor.findViewById(R.id.saveButton).performClick();
+        host.runFor(1000);
+
+        Tag tag = AudioFileIO.read(new File(folder, "More/Cleo Sine - Dawn.flac")).getTag();
+        assertEquals("Aurora Dee Tone 2021", tag.getFirst(FieldKey.TITLE) + " " + tag.getFirst(FieldKey.ARTIST) + " " + tag.getFirst(FieldKey.YEAR));
+        // rescanned into the MediaStore, and the library reloaded from it
+        editor.findViewById(R.id.cancelButton).performClick();
+        host.runFor(1000);
+        assertTrue(titles(PanelMusicLibrary.getInstance().getVisiblePage()).contains("Aurora"));
+    }
+
+    @Test
+    public void pushDeepLinksAndAFileOpenedFromAnotherAppReachMainActivity() throws Exception {
+        MainActivity activity = startToLibrary();
+        // a push with a web link: its notification opens MainActivity, which opens the browser
+        Bundle push = new Bundle();
+        push.putString("gcm.n.e", "1");
+        push.putString("gcm.n.body", "News");
+        push.putString("website", "https://example.org/news");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3831);
+        deliver(shadowOf(shown.contentIntent).getSavedIntent());
+        host.runFor(300);
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " https://example.org/news true", browser.getAction() + " " + browser.getData() + " " + browser.hasCategory(Intent.CATEGORY_BROWSABLE));
+        // a store link goes to the market page
+        deliver(new Intent(app, MainActivity.class).setAction(Intent.ACTION_MAIN).putExtra("playstore", "com.example.app"));
+        host.runFor(300);
+        assertEquals("market://details?id=com.example.app", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // another app opens a track: its folder plays from it
+        Cursor night = MediaCursors.queryTracksByPath(folder + "/More/");
+        night.moveToFirst();
+        Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, night.getLong(night.getColumnIndexOrThrow("_id")));
+        String path = night.getString(night.getColumnIndexOrThrow("_data"));
+        deliver(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "audio/flac"));
+        host.runFor(1500);
+        assertEquals(path, Engine.getInstance().getCurrentSong().path);
+        assertEquals(Engine.PlayerState.Playing, Engine.getInstance().getPlayerState());
+    }
+
+    @Test
+    public void settingsApplyAndRememberTheAppearanceAndSendTheSupportIntents() throws Exception {
+        MainActivity activity = startToLibrary();
+        activity.panelHolder.showSettings();
+        host.runFor(500);
+        // played part of the seek bar: the third colour of the picker
+        ViewWithDescription left = activity.findViewById(R.id.leftColorView);
+        left.getChildAt(1).performClick();
+        host.runFor(300);
+        PopupWindow picker = ReflectionHelpers.getStaticField(ColorPickerPopup.class, "popup");
+        GridView grid = picker.getContentView().findViewById(R.id.colors_grid);
+        int color = (int) grid.getAdapter().getItem(2);
+        grid.getChildAt(2).performClick();
+        picker.getContentView().findViewById(R.id.apply).performClick();
+        // seek bar style: Line
+        ViewWithDescription type = activity.findViewById(R.id.seekBarTypeView);
+        type.getChildAt(1).performClick();
+        PopupMenu styles = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem line = null;
+        for (int i = 0; i < styles.getMenu().size(); i++) if ("Line".contentEquals(styles.getMenu().getItem(i).getTitle())) line = styles.getMenu().getItem(i);
+        shadowOf(styles).getOnMenuItemClickListener().onMenuItemClick(line);
+        host.runFor(300);
+        assertEquals(color, (int) Preferences.get(app).read(Preferences.PrefKey.Settings_SeekbarColorLeft, Integer.class));
+        assertEquals("Line", Preferences.get(app).read(Preferences.PrefKey.Settings_SeekbarType, String.class));
+
+        // support and social links, on the last tab
+        View settings = activity.panelHolder.panels;
+        ((ViewPager) settings.findViewById(R.id.pager)).setCurrentItem(3, false);
+        host.runFor(300);
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        int[] buttons = {R.id.buttonFacebook, R.id.buttonTwitter, R.id.buttonRateUs, R.id.buttonShare};
+        List<String> sent = new ArrayList<>();
+        for (int id : buttons) {
+            settings.findViewById(id).performClick();
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (Intent.ACTION_CHOOSER.equals(intent.getAction())) intent = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            sent.add(intent.getAction() + " " + (intent.getData() != null ? intent.getData() : intent.getType()));
+        }
+        assertEquals(List.of(Intent.ACTION_VIEW + " https://www.facebook.com/example.studio/", Intent.ACTION_VIEW + " https://twitter.com/example_studio",
+                Intent.ACTION_VIEW + " market://details?id=" + app.getPackageName(), Intent.ACTION_SEND + " text/plain"), sent);
+
+        // remembered: settings opened again show the colour
+        activity.panelHolder.onBackPressed();
+        host.runFor(500);
+        activity.panelHolder.showSettings();
+        host.runFor(500);
+        ViewWithDescription again = activity.findViewById(R.id.leftColorView);
+        assertEquals(color, (int) ReflectionHelpers.callInstanceMethod(again.getChildAt(1), "getColor"));
+    }
+
+    @Test
+    public void premiumStaysUnpaidWhenBillingAndTheRestoreLookUpRefuse() throws Exception {
+        MainActivity activity = startToLibrary();
+        activity.panelHolder.showSettings();
+        host.runFor(500);
+        activity.panelHolder.panels.findViewById(R.id.buttonPurchase).performClick();
+        host.runFor(1000);
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        TextView price = offer.findViewById(R.id.textView_SubscriptionPrice);
+        offer.findViewById(R.id.linearLayout_Subscribe).performClick();
+        host.runFor(1000);
+        // billing never answers with a product: no price, the purchase refused
+        assertEquals("? Error: BillingClient not ready", price.getText() + " " + ShadowToast.getTextOfLatestToast());
+        assertFalse(AppService.getInstance().purchased);
+
+        // restore: the account picked, the licence look-up refuses, the app stays unpaid and says so
+        View settings = activity.panelHolder.panels;
+        ((ViewPager) settings.findViewById(R.id.pager)).setCurrentItem(3, false);
+        host.runFor(300);
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        settings.findViewById(R.id.buttonLoginWithGoogle).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.org"));
+        host.runFor(500);
+        assertFalse(AppService.getInstance().purchased);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(app.getString(2131820958) + ": PERMISSION_DENIED"));
+    }
+
+    @Test
+    public void houseBannerComesFromTheStorageFolderAndOpensItsLinkBesideTheMediationSdk() throws Exception {
+        // the Storage bucket: one banner image, its metadata naming the file and its link
+        File bucket = music.newFolder("bucket"), images = new File(bucket, "AffiliateMarketing/BannerImages");
+        images.mkdirs();
+        System.setProperty(FirebaseStorage.DIR_PROPERTY, bucket.getPath());
+        Files.write(new File(images, "amazon_1.jpg").toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        Files.writeString(new File(images, "amazon_1.jpg.metadata.json").toPath(),
+                new JSONObject().put("0", new JSONObject().put("amazon_1.jpg", "https://example.org/deal").toString()).put("1", "[]").toString());
+        Preferences.get(app).write(Preferences.PrefKey.MusicLibrary_LastVisibleLibraryTypeIndex, 3, true);
+        MainActivity activity = startToLibrary();
+        assertNotNull("ads initialised through the mediation SDK", ReflectionHelpers.getStaticField(AdManager.class, "instance"));
+
+        AffiliateBanner banner = null;
+        for (int i = 0; i < 30 && (banner == null || banner.getAdapter().getCount() == 0); i++) {
+            host.runFor(250);
+            banner = find(PanelMusicLibrary.getInstance().getVisiblePage(), AffiliateBanner.class);
+        }
+        System.clearProperty(FirebaseStorage.DIR_PROPERTY);
+        assertEquals(1, banner.getAdapter().getCount());
+        assertTrue(Preferences.get(app).read(Preferences.PrefKey.AffiliateBannerImageList, String.class).contains("amazon_1.jpg"));
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        banner.performClick();
+        assertEquals("https://example.org/deal", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void thePlayTapThatFindsThePlayerPausedAsksOnceADayToLikeAndFollow() throws Exception {
+        startToLibrary();
+        View playPause = PanelMusicPlayer.getInstance().findViewById(R.id.playPause);
+        Engine engine = Engine.getInstance();
+        for (int round = 0; round < 2; round++) {
+            if (engine.getPlayerState() != Engine.PlayerState.Playing) playPause.performClick();
+            host.runFor(800);
+            // the pause ramps down on the engine's thread; the prompt comes with the tap that finds it paused
+            playPause.performClick();
+            for (int i = 0; i < 10 && engine.getPlayerState() != Engine.PlayerState.Paused; i++) host.runFor(200);
+            assertEquals(Engine.PlayerState.Paused, engine.getPlayerState());
+        }
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing() && ask.findViewById(R.id.checkbox) != null);
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        ask.findViewById(android.R.id.button1).performClick();
+        host.runFor(100);
+        assertEquals("https://www.facebook.com/example.studio/", shadowOf(app).getNextStartedActivity().getDataString());
+        // not again the same day
+        playPause.performClick();
+        host.runFor(300);
+        assertSame(ask, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aPhoneWithoutMusicAsksForTheUpdate() throws Exception {
+        PhoneMedia.install(app, music.newFolder("empty"));
+        Preferences.get(app).write(Preferences.PrefKey.AppIntroShown, Boolean.TRUE, true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        host.launch(app);
+        host.runFor(1500);
+        Dialog update = ShadowDialog.getLatestDialog();
+        assertTrue(update.isShowing());
+        assertEquals(app.getString(R.string.msg_update_required), ((TextView) update.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** As the system brings the running activity to the front with a new intent. */
+    private void deliver(Intent intent) {
+        launched.pause().newIntent(intent).resume();
+    }
+
+    private static List<String> titles(View root) {
+        List<String> found = new ArrayList<>();
+        collect(root, found);
+        return found;
+    }
+
+    private static void collect(View view, List<String> found) {
+        if (view.getId() == R.id.main_list_primary_text) found.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
+        }
+    }
+}
