@@ -60,11 +60,7 @@ public class PlaybackJobsTest {
 
     @After
     public void endTheApp() throws Exception {
-        host.close();
-        // the engine is released on its threads, and the service's end runs on the main looper
-        for (int i = 0; i < 30 && Engine.getInstance() != null; i++) host.runFor(100);
-        ReflectionHelpers.setStaticField(Engine.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppService.class, "instance", null);
+        StartedApp.end(host);
     }
 
     /** Launches the app and waits for the main panels (a track loaded). */

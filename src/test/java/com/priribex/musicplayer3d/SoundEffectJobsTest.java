@@ -94,11 +94,7 @@ public class SoundEffectJobsTest {
     @After
     public void endTheApp() throws Exception {
         ShadowAudioTrack.removeAudioDataListener(ear);
-        host.close();
-        // the engine is released on its threads, and the service's end runs on the main looper
-        for (int i = 0; i < 30 && Engine.getInstance() != null; i++) host.runFor(100);
-        ReflectionHelpers.setStaticField(Engine.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppService.class, "instance", null);
+        StartedApp.end(host);
         // singletons that would outlive this test's app: the store keeps its first app's folder, the tip its last view
         ReflectionHelpers.setStaticField(SoundPresetStore.class, "instance", null);
         ReflectionHelpers.setStaticField(PanelV3DSurroundRecommendation.class, "currentInstance", null);

@@ -39,6 +39,11 @@ public abstract class StartedApp {
 
     @After
     public void endTheApp() throws Exception {
+        end(host);
+    }
+
+    /** Ends the app the host runs, and clears the statics that would outlive this test's app. */
+    public static void end(Start host) throws Exception {
         host.close();
         // the engine is released on its threads, and the service's end runs on the main looper
         for (int i = 0; i < 30 && Engine.getInstance() != null; i++) host.runFor(100);

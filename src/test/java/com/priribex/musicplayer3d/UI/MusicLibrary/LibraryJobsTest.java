@@ -27,7 +27,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.NoCache;
 import com.android.volley.toolbox.Volley;
-import com.priribex.musicplayer3d.AppService;
 import com.priribex.musicplayer3d.Engine;
 import com.priribex.musicplayer3d.FavouriteTracks;
 import com.priribex.musicplayer3d.MainActivity;
@@ -106,11 +105,7 @@ public class LibraryJobsTest {
 
     @After
     public void endTheApp() throws Exception {
-        host.close();
-        // the engine is released on its threads, and the service's end runs on the main looper
-        for (int i = 0; i < 30 && Engine.getInstance() != null; i++) host.runFor(100);
-        ReflectionHelpers.setStaticField(Engine.class, "instance", null);
-        ReflectionHelpers.setStaticField(AppService.class, "instance", null);
+        com.priribex.musicplayer3d.StartedApp.end(host);
     }
 
     @Test
