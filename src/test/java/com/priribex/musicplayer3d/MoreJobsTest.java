@@ -15,6 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -23,7 +24,10 @@ import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.viewpager.widget.ViewPager;
 import android.widget.GridView;
@@ -42,6 +46,8 @@ import com.priribex.musicplayer3d.UI.ViewWithDescription;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.images.Artwork;
+import app.images.ImageSearchScraper;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.storage.FirebaseStorage;
 
@@ -72,12 +78,7 @@ public class MoreJobsTest extends StartedApp {
         View page = PanelMusicLibrary.getInstance().getVisiblePage();
         for (int i = 0; i < 20 && titles(page).isEmpty(); i++) host.runFor(200);
                 assertEquals("Dawn", titles(page).get(0));
-        // the first row's menu → Details
-        page.findViewById(R.id.button_music_library_menu).performClick();
-        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.btnDetails, 0);
-        for (int i = 0; i < 10 && !(activity.panelHolder.panels instanceof PanelMediaMetadataEditor); i++) host.runFor(200);
-        PanelMediaMetadataEditor editor = PanelMediaMetadataEditor.getInstance();
-        assertEquals(editor, activity.panelHolder.panels);
+        PanelMediaMetadataEditor editor = editFirstRow(activity, page);
         EditText title = editor.findViewById(R.id.titleField), year = editor.findViewById(R.id.yearField);
         assertEquals("Dawn", title.getText().toString());
         title.setText("Aurora");
@@ -92,6 +93,38 @@ public class MoreJobsTest extends StartedApp {
         editor.findViewById(R.id.cancelButton).performClick();
         host.runFor(1000);
         assertTrue(titles(PanelMusicLibrary.getInstance().getVisiblePage()).contains("Aurora"));
+    }
+
+    @Test
+    public void albumArtFinderSearchesInTheWebViewAndStagesThePickedImage() throws Exception {
+        Preferences.get(app).write(Preferences.PrefKey.MusicLibrary_LastVisibleLibraryTypeIndex, 3, true);
+        MainActivity activity = startToLibrary();
+        View page = PanelMusicLibrary.getInstance().getVisiblePage();
+        for (int i = 0; i < 20 && titles(page).isEmpty(); i++) host.runFor(200);
+        PanelMediaMetadataEditor editor = editFirstRow(activity, page);
+        // the query asked for starts as the album's name
+        editor.findViewById(R.id.findAlbumArtButton).performClick();
+        androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.runFor(300);
+        View popup = ReflectionHelpers.getField(editor, "artFinder");
+        WebView web = popup.findViewById(R.id.webView);
+        assertEquals("https://www.google.com/search?tbm=isch&q=Third%20Hour%20album%20art", shadowOf(web).getLastLoadedUrl());
+
+        // the loaded page's script hands its markup to the scraper's JavaScript interface
+        File cover = music.newFile("cover.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", cover);
+        String result = "<div class=\"islrtb isv-r\" data-ou=\"" + Uri.fromFile(cover) + "\" data-pu=\"https://example.org/covers\" data-ow=\"64\" data-oh=\"64\" >";
+        ImageSearchScraper scraper = (ImageSearchScraper) shadowOf(web).getJavascriptInterface("HTMLOUT");
+        scraper.processHTML("<html><head><title>Third Hour album art - Images</title></head><body>" + result + result + "</div></body></html>");
+        host.runFor(1000);
+        RecyclerView gallery = popup.findViewById(R.id.gallery);
+        assertEquals("one candidate, the repeat dropped", 1, gallery.getAdapter().getItemCount());
+        gallery.findViewHolderForAdapterPosition(0).itemView.performClick();
+        for (int i = 0; i < 20 && !editor.findViewById(R.id.saveButton).isEnabled(); i++) host.runFor(200);
+        // re-encoded as JPEG for the next save
+        Artwork staged = ReflectionHelpers.getField(editor, "newArtwork");
+        assertEquals("image/jpeg " + (byte) 0xFF + (byte) 0xD8, staged.getMimeType() + " " + staged.getBinaryData()[0] + staged.getBinaryData()[1]);
     }
 
     @Test
@@ -148,6 +181,12 @@ public class MoreJobsTest extends StartedApp {
         host.runFor(300);
         assertEquals(color, (int) Preferences.get(app).read(Preferences.PrefKey.Settings_SeekbarColorLeft, Integer.class));
         assertEquals("Line", Preferences.get(app).read(Preferences.PrefKey.Settings_SeekbarType, String.class));
+        // player theme: the third tile, saved at once; the app offers to exit so it takes effect
+        ViewGroup themes = activity.findViewById(R.id.panel_theme_selector_container);
+        themes.getChildAt(2).performClick();
+        assertEquals(PanelMusicPlayer.Theme.THEME_3.index, (int) Preferences.get(app).read(Preferences.PrefKey.AppTheme, Integer.class));
+        assertEquals(app.getString(R.string.theme_selection_dialog_message), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
 
         // support and social links, on the last tab
         View settings = activity.panelHolder.panels;
@@ -241,6 +280,8 @@ public class MoreJobsTest extends StartedApp {
             playPause.performClick();
             for (int i = 0; i < 10 && engine.getPlayerState() != Engine.PlayerState.Paused; i++) host.runFor(200);
             assertEquals(Engine.PlayerState.Paused, engine.getPlayerState());
+            // the tap that pauses asks the mediation SDK for an interstitial, shown once it is ready
+            assertTrue(ReflectionHelpers.getField(ReflectionHelpers.getStaticField(AdManager.class, "instance"), "showWhenReady"));
         }
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing() && ask.findViewById(R.id.checkbox) != null);
@@ -264,6 +305,16 @@ public class MoreJobsTest extends StartedApp {
         Dialog update = ShadowDialog.getLatestDialog();
         assertTrue(update.isShowing());
         assertEquals(app.getString(R.string.msg_update_required), ((TextView) update.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** The first row's menu → Details: the tag editor for that track. */
+    private PanelMediaMetadataEditor editFirstRow(MainActivity activity, View page) throws Exception {
+        page.findViewById(R.id.button_music_library_menu).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.btnDetails, 0);
+        for (int i = 0; i < 10 && !(activity.panelHolder.panels instanceof PanelMediaMetadataEditor); i++) host.runFor(200);
+        PanelMediaMetadataEditor editor = PanelMediaMetadataEditor.getInstance();
+        assertEquals(editor, activity.panelHolder.panels);
+        return editor;
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
