@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.appwidget.AppWidgetManager;
@@ -17,20 +15,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.priribex.musicplayer3d.Preferences.PrefKey;
-import com.priribex.musicplayer3d.UI.MusicLibrary.PanelMusicLibrary;
 import com.priribex.musicplayer3d.UI.PanelMusicPlayer;
 import com.priribex.musicplayer3d.UI.TrackListPopup;
-import com.priribex.musicplayer3d.host.PhoneMedia;
 import com.priribex.musicplayer3d.host.Start;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,32 +32,13 @@ import java.util.function.BooleanSupplier;
 
 /** Playback jobs 6, 7, 8, 18, 21, 22, 23, 31, 32, 33 of the started app, decoding the sample folder in real time. */
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackJobsTest {
+public class PlaybackJobsTest extends StartedApp {
 
-    @Rule
-    public TemporaryFolder music = new TemporaryFolder();
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private Start host = new Start();
     private MainActivity activity;
-
-    @Before
-    public void phoneWithMusic() {
-        ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
-        PhoneMedia.install(app, PhoneMedia.writeSamples(music.getRoot()));
-        Preferences.get(app).write(PrefKey.AppIntroShown, Boolean.TRUE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void endTheApp() throws Exception {
-        StartedApp.end(host);
-    }
 
     /** Launches the app and waits for the main panels (a track loaded). */
     private Engine start() throws Exception {
-        activity = (MainActivity) host.launch(app).get();
-        waitFor(() -> activity.panelHolder.panels instanceof PanelMusicLibrary);
+        activity = startToLibrary();
         return Engine.getInstance();
     }
 

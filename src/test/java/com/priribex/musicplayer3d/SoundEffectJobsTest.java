@@ -9,9 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,21 +29,15 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import com.priribex.musicplayer3d.DSPManager.BandLimit;
-import com.priribex.musicplayer3d.UI.MusicLibrary.PanelMusicLibrary;
 import com.priribex.musicplayer3d.UI.PanelMusicPlayer;
 import com.priribex.musicplayer3d.UI.PanelSoundEffects;
 import com.priribex.musicplayer3d.UI.PanelV3DSurroundRecommendation;
-import com.priribex.musicplayer3d.host.PhoneMedia;
-import com.priribex.musicplayer3d.host.Start;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,13 +50,8 @@ import java.nio.file.Files;
 
 /** Jobs 14-17: sound effects, presets, quick 3D/reverb toggles, per-device sound, with the app started as the launcher does. */
 @RunWith(RobolectricTestRunner.class)
-public class SoundEffectJobsTest {
+public class SoundEffectJobsTest extends StartedApp {
 
-    @Rule
-    public TemporaryFolder music = new TemporaryFolder();
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Start host = new Start();
     private MainActivity activity;
     /** Sum of squares and count of the left and right samples reaching the AudioTrack since the last reset. */
     private final double[] heard = new double[4];
@@ -81,22 +68,14 @@ public class SoundEffectJobsTest {
 
     @Before
     public void startToTheMainPanels() throws Exception {
-        ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
-        PhoneMedia.install(app, PhoneMedia.writeSamples(music.getRoot()));
-        Preferences.get(app).write(Preferences.PrefKey.AppIntroShown, Boolean.TRUE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity = (MainActivity) host.launch(app).get();
-        for (int i = 0; i < 60 && !(activity.panelHolder.panels instanceof PanelMusicLibrary); i++) host.runFor(250);
-        assertSame(PanelMusicLibrary.getInstance(), activity.panelHolder.panels);
+        activity = startToLibrary();
         ShadowAudioTrack.addAudioDataListener(ear);
     }
 
     @After
-    public void endTheApp() throws Exception {
+    public void stopListening() {
         ShadowAudioTrack.removeAudioDataListener(ear);
-        StartedApp.end(host);
-        // singletons that would outlive this test's app: the store keeps its first app's folder, the tip its last view
-        ReflectionHelpers.setStaticField(SoundPresetStore.class, "instance", null);
+        // the tip keeps its last view beyond this test's app
         ReflectionHelpers.setStaticField(PanelV3DSurroundRecommendation.class, "currentInstance", null);
     }
 

@@ -25,7 +25,7 @@ public abstract class StartedApp {
     @Rule public TemporaryFolder music = new TemporaryFolder();
 
     protected final Application app = RuntimeEnvironment.getApplication();
-    protected final Start host = new Start();
+    protected Start host = new Start();
     protected File folder;
     protected org.robolectric.android.controller.ActivityController<? extends android.app.Activity> launched;
 

@@ -2,12 +2,9 @@ package com.priribex.musicplayer3d.UI.MusicLibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -37,17 +34,11 @@ import com.priribex.musicplayer3d.R;
 import com.priribex.musicplayer3d.UI.MusicLibrary.PanelMusicLibrary.LibraryType;
 import com.priribex.musicplayer3d.UI.PanelMusicPlayer;
 import com.priribex.musicplayer3d.UI.XControls.XImageView;
-import com.priribex.musicplayer3d.host.PhoneMedia;
-import com.priribex.musicplayer3d.host.Start;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -62,7 +53,7 @@ import java.util.List;
 /** Library jobs 3, 4, 5, 9, 10 and 11 through the panels MainActivity sets up, over six sample tracks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LibraryJobsTest.ObservedVolley.class, instrumentedPackages = "com.android.volley")
-public class LibraryJobsTest {
+public class LibraryJobsTest extends com.priribex.musicplayer3d.StartedApp {
 
     /** The Spotify panel's queue: records what it is given, sends nothing. */
     @Implements(value = Volley.class, isInAndroidSdk = false)
@@ -81,31 +72,15 @@ public class LibraryJobsTest {
         }
     }
 
-    @Rule
-    public TemporaryFolder music = new TemporaryFolder();
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Start host = new Start();
     private PanelMusicLibrary library;
 
     @Before
     public void startWithMusic() throws Exception {
-        ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
         ObservedVolley.added.clear();
         // the music folder is the phone's storage, as the start does with a named folder
         ShadowEnvironment.setExternalStorageDirectory(music.getRoot().toPath());
-        PhoneMedia.install(app, PhoneMedia.writeSamples(music.getRoot()));
-        Preferences.get(app).write(PrefKey.AppIntroShown, Boolean.TRUE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity activity = (MainActivity) host.launch(app).get();
-        for (int i = 0; i < 60 && !(activity.panelHolder.panels instanceof PanelMusicLibrary); i++) host.runFor(250);
+        startToLibrary();
         library = PanelMusicLibrary.getInstance();
-        assertNotNull(library);
-    }
-
-    @After
-    public void endTheApp() throws Exception {
-        com.priribex.musicplayer3d.StartedApp.end(host);
     }
 
     @Test
