@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.pm.ApplicationInfo;
@@ -24,41 +23,17 @@ import com.priribex.musicplayer3d.UI.PanelIntro;
 import com.priribex.musicplayer3d.UI.PanelMusicPlayer;
 import com.priribex.musicplayer3d.UI.PanelPermissionExplanation;
 import com.priribex.musicplayer3d.UI.PanelSplashScreen;
-import com.priribex.musicplayer3d.host.PhoneMedia;
 import com.priribex.musicplayer3d.host.Start;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 1 (the start: splash, intro, permission panel, service and main panels) and job 2 (the refusals), as the launcher starts MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityStartTest {
-
-    @Rule
-    public TemporaryFolder music = new TemporaryFolder();
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private Start host = new Start();
-
-    @Before
-    public void phoneWithMusic() {
-        ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
-        PhoneMedia.install(app, PhoneMedia.writeSamples(music.getRoot()));
-    }
-
-    @After
-    public void endTheApp() throws Exception {
-        StartedApp.end(host);
-    }
+public class MainActivityStartTest extends StartedApp {
 
     @Test
     public void firstStartShowsTheSplashThenTheIntro() throws Exception {
