@@ -6,7 +6,8 @@
  * Playlists.Members, on any volume name. The app's projection, selection and sort order run as
  * given. It inserts and deletes playlists and playlist members, and deletes tracks (the rows, not
  * the files), albums, artists, composers and years (their tracks), and genres (the tracks keep no
- * genre), as the app does. A rescan (PhoneMediaScanner) re-reads a file.
+ * genre), as the app does. A rescan (PhoneMediaScanner) re-reads a file. A video file (AVI) is a
+ * row too, not music, whose item is also read as Video.Media.
  */
 package com.priribex.musicplayer3d.host;
 
@@ -34,9 +35,9 @@ import java.util.Locale;
 import java.util.Map;
 
 public class MediaStoreProvider extends ContentProvider {
-    /** The audio files a phone's media scanner lists, by extension. */
+    /** The audio (and video) files a phone's media scanner lists, by extension. */
     static final Map<String, String> MIME_TYPES = Map.of("mp3", "audio/mpeg", "flac", "audio/flac", "ogg", "audio/ogg",
-            "m4a", "audio/mp4", "aac", "audio/aac", "wav", "audio/x-wav");
+            "m4a", "audio/mp4", "aac", "audio/aac", "wav", "audio/x-wav", "avi", "video/x-msvideo");
 
     private static final int MEDIA = 1, MEDIA_ID = 2, ALBUMS = 3, ARTISTS = 4, ARTIST_ALBUMS = 5, GENRES = 6,
             GENRE_MEMBERS = 7, PLAYLISTS = 8, PLAYLIST_ID = 9, PLAYLIST_MEMBERS = 10;
@@ -45,6 +46,8 @@ public class MediaStoreProvider extends ContentProvider {
     static {
         uris.addURI(MediaStore.AUTHORITY, "*/audio/media", MEDIA);
         uris.addURI(MediaStore.AUTHORITY, "*/audio/media/#", MEDIA_ID);
+        uris.addURI(MediaStore.AUTHORITY, "*/video/media", MEDIA);
+        uris.addURI(MediaStore.AUTHORITY, "*/video/media/#", MEDIA_ID);
         uris.addURI(MediaStore.AUTHORITY, "*/audio/albums", ALBUMS);
         uris.addURI(MediaStore.AUTHORITY, "*/audio/artists", ARTISTS);
         uris.addURI(MediaStore.AUTHORITY, "*/audio/artists/#/albums", ARTIST_ALBUMS);
@@ -242,7 +245,7 @@ public class MediaStoreProvider extends ContentProvider {
         row.put("duration", duration);
         row.put("size", file.length());
         row.put("mime_type", mime);
-        row.put("is_music", 1);
+        row.put("is_music", mime.startsWith("audio/") ? 1 : 0);
         row.put("date_modified", file.lastModified() / 1000);
         long id;
         try (Cursor old = db.query("audio", new String[]{"_id"}, "_data = ?", new String[]{path}, null, null, null)) {
@@ -264,7 +267,8 @@ public class MediaStoreProvider extends ContentProvider {
         for (Object[] entry : metadata) {
             ShadowMediaMetadataRetriever.addMetadata(path, (Integer) entry[0], (String) entry[1]);
         }
-        return ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
+        return ContentUris.withAppendedId(mime.startsWith("video/") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
     }
 
     private static String text(Tag tag, FieldKey key) {

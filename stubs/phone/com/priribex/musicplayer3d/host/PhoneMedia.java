@@ -4,7 +4,8 @@
  * Robolectric's FakeMediaProvider) and as what Engine's MediaMetadataRetriever reads of each file.
  * The shadows in robolectric.properties do the rest of the phone: PhoneMediaExtractor (FLAC to PCM
  * through Robolectric's MediaExtractor and MediaCodec shadows), PhoneAudioTrack (plays PCM in real
- * time) and PhoneMediaScanner (rescans). writeSamples() makes a small folder of tagged FLAC tones.
+ * time) and PhoneMediaScanner (rescans). writeSamples() makes a small folder of tagged FLAC tones,
+ * writeVideo() adds a small AVI video for the tests that need one.
  */
 package com.priribex.musicplayer3d.host;
 
@@ -94,6 +95,17 @@ public final class PhoneMedia {
             throw new IllegalStateException("cannot write the sample music to " + folder, e);
         }
         return folder;
+    }
+
+    /** Writes "Clip.avi" into folder: 6 s of 32x24 frames at 10 frames a second with a stereo tone. Returns the file. */
+    public static File writeVideo(File folder) {
+        File file = new File(folder, "Clip.avi");
+        try {
+            AviVideo.write(file, 32, 24, 10, 6.0);
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot write the sample video to " + folder, e);
+        }
+        return file;
     }
 
     private static boolean holdsAudio(File folder) {

@@ -3,8 +3,10 @@
  * ShadowMediaExtractor, fed when a FLAC file is opened by path with that file's PCM (16-bit,
  * MIME audio/raw, as a phone's FLAC extractor gives it), with a pass-through audio/raw decoder in
  * ShadowMediaCodec. Added to what Robolectric has: seekTo and getSampleTime, which Engine's decode
- * loop uses for seeking and for the position after a seek. Other files have no track, so they
- * can't be played. Registered in robolectric.properties (shadows=...).
+ * loop uses for seeking and for the position after a seek. An AVI file (AviVideo) gives a video/raw
+ * track of its frames, one sample a frame, with a pass-through video/raw decoder whose frames go
+ * to the surface (nothing is drawn), and an audio/raw track of its sound. Other files have no
+ * track, so they can't be played. Registered in robolectric.properties (shadows=...).
  */
 package com.priribex.musicplayer3d.host;
 
@@ -41,6 +43,9 @@ public class PhoneMediaExtractor extends ShadowMediaExtractor {
     }
 
     private static void feed(String path) {
+        if (path.toLowerCase().endsWith(".avi") && fed.add(path)) {
+            feedVideo(path);
+        }
         if (!path.toLowerCase().endsWith(".flac") || !fed.add(path)) {
             return;
         }
@@ -59,6 +64,29 @@ public class PhoneMediaExtractor extends ShadowMediaExtractor {
         }
     }
 
+    private static void feedVideo(String path) {
+        try {
+            AviVideo avi = AviVideo.read(new File(path));
+            MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_RAW, avi.width, avi.height);
+            video.setInteger(MediaFormat.KEY_FRAME_RATE, avi.framesPerSecond);
+            video.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, avi.frameSize());
+            video.setLong(MediaFormat.KEY_DURATION, avi.frames.size() / avi.frameSize() * 1000000L / avi.framesPerSecond);
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), video, avi.frames.toByteArray());
+            MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, avi.sampleRate, avi.channels);
+            audio.setLong(MediaFormat.KEY_DURATION, avi.pcm.size() / (2L * avi.channels) * 1000000L / avi.sampleRate);
+            audio.setInteger(MediaFormat.KEY_PCM_ENCODING, android.media.AudioFormat.ENCODING_PCM_16BIT);
+            audio.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, BUFFER_SIZE);
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), audio, avi.pcm.toByteArray());
+            // one frame in (the codec's input buffer holds one, so each read is one sample), the same frame out
+            ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_RAW, new ShadowMediaCodec.CodecConfig(avi.frameSize(), avi.frameSize(),
+                    (in, out) -> out.put(in)));
+            ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE,
+                    (in, out) -> out.put(in)));
+        } catch (Exception e) {
+            // not readable: the file has no track, as on a phone
+        }
+    }
+
     /** The time of the next sample, or -1 after the last. */
     @Implementation
     protected long getSampleTime() {
@@ -66,7 +94,7 @@ public class PhoneMediaExtractor extends ShadowMediaExtractor {
         if (track < 0 || positions()[track] >= length(track)) {
             return -1;
         }
-        return positions()[track] / frameSize(track) * 1000000L / getTrackFormat(track).getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        return positions()[track] / frameSize(track) * 1000000L / rate(track);
     }
 
     /** Every PCM frame is a sync sample, so each mode lands on the frame at timeUs. */
@@ -76,7 +104,7 @@ public class PhoneMediaExtractor extends ShadowMediaExtractor {
         if (track < 0) {
             return;
         }
-        long frame = Math.max(0, timeUs) * getTrackFormat(track).getInteger(MediaFormat.KEY_SAMPLE_RATE) / 1000000L;
+        long frame = Math.max(0, timeUs) * rate(track) / 1000000L;
         positions()[track] = (int) Math.min(frame * frameSize(track), length(track));
         ReflectionHelpers.<int[]>getField(this, "trackLastReadSize")[track] = 0;
     }
@@ -90,8 +118,17 @@ public class PhoneMediaExtractor extends ShadowMediaExtractor {
         return ReflectionHelpers.<byte[]>getField(info, "sampleData").length;
     }
 
+    /** The bytes of one audio frame (all channels), or of one video frame. */
     private int frameSize(int track) {
-        return 2 * getTrackFormat(track).getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+        MediaFormat format = getTrackFormat(track);
+        return format.containsKey(MediaFormat.KEY_FRAME_RATE) ? format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE)
+                : 2 * format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+    }
+
+    /** Audio frames or video frames a second. */
+    private int rate(int track) {
+        MediaFormat format = getTrackFormat(track);
+        return format.getInteger(format.containsKey(MediaFormat.KEY_FRAME_RATE) ? MediaFormat.KEY_FRAME_RATE : MediaFormat.KEY_SAMPLE_RATE);
     }
 
     @Resetter

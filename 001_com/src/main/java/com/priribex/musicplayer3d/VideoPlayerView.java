@@ -333,13 +333,13 @@ public class VideoPlayerView extends TextureView {
                             if(seekMilli == -1) {
                                 // Hold the frame while video and audio are in step; pause when they drift too far apart
                                 synchronized (syncController) {
-                                    // Under 50 ms apart, the thread waits for the next signal
-                                    // (the audio clock's pause() call) before the next frame. Over 1000 ms apart, it sets
+                                    // Under 50 ms apart or ahead of the audio, the thread waits for the next signal
+                                    // (the audio clock's pause() call) before the next frame. Over 1000 ms behind, it sets
                                     // paused, which blocks at the end of the outer loop until
                                     // pause() clears it. Between the two, decoding continues
-                                    // without waiting.
+                                    // without waiting, catching up.
                                     long diff = Math.abs(videoTimeMilli - audioTimeMilli);
-                                    if (diff < 50) {
+                                    if (diff < 50 || videoTimeMilli > audioTimeMilli) {
                                         state = PlayerState.PAUSED;
                                         try {
                                             syncController.awaitNotify(false, 111);
