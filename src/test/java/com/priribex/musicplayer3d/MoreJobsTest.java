@@ -145,6 +145,10 @@ public class MoreJobsTest extends StartedApp {
         deliver(new Intent(app, MainActivity.class).setAction(Intent.ACTION_MAIN).putExtra("playstore", "com.example.app"));
         host.runFor(300);
         assertEquals("market://details?id=com.example.app", shadowOf(activity).getNextStartedActivity().getDataString());
+        // a discount offer opens the purchase options a few seconds later
+        deliver(new Intent(app, MainActivity.class).setAction(Intent.ACTION_MAIN).putExtra("discount", "20"));
+        host.runFor(5500);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.linearLayout_Subscribe));
 
         // another app opens a track: its folder plays from it
         Cursor night = MediaCursors.queryTracksByPath(folder + "/More/");
