@@ -207,6 +207,14 @@ public class MoreJobsTest extends StartedApp {
         }
         assertEquals(List.of(Intent.ACTION_VIEW + " https://www.facebook.com/example.studio/", Intent.ACTION_VIEW + " https://twitter.com/example_studio",
                 Intent.ACTION_VIEW + " market://details?id=" + app.getPackageName(), Intent.ACTION_SEND + " text/plain"), sent);
+        // email: written in the app's form, then handed to a mail app
+        settings.findViewById(R.id.buttonEmail).performClick();
+        androidx.appcompat.app.AlertDialog form = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.description1)).setText("Hello");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.runFor(100);
+        Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals("message/rfc822 support@studio.example Hello", mail.getType() + " " + mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0] + " " + mail.getStringExtra(Intent.EXTRA_TEXT));
 
         // remembered: settings opened again show the colour
         activity.panelHolder.onBackPressed();
