@@ -17,9 +17,13 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
@@ -56,6 +60,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -207,6 +212,21 @@ public class MoreJobsTest extends StartedApp {
         }
         assertEquals(List.of(Intent.ACTION_VIEW + " https://www.facebook.com/example.studio/", Intent.ACTION_VIEW + " https://twitter.com/example_studio",
                 Intent.ACTION_VIEW + " market://details?id=" + app.getPackageName(), Intent.ACTION_SEND + " text/plain"), sent);
+        // support contact: a text message without WhatsApp; with it, the contact to add first, once contacts may be read
+        settings.findViewById(R.id.buttonSupportContact).performClick();
+        assertEquals("sms:15550000000", shadowOf(app).getNextStartedActivity().getDataString());
+        ResolveInfo whatsApp = new ResolveInfo();
+        whatsApp.activityInfo = new ActivityInfo();
+        whatsApp.activityInfo.packageName = "com.whatsapp";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), whatsApp);
+        settings.findViewById(R.id.buttonSupportContact).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.READ_CONTACTS, asked.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.runFor(100);
+        Intent contact = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT + " 15550000000", contact.getAction() + " " + contact.getStringExtra(ContactsContract.Intents.Insert.PHONE));
         // email: written in the app's form, then handed to a mail app
         settings.findViewById(R.id.buttonEmail).performClick();
         androidx.appcompat.app.AlertDialog form = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
