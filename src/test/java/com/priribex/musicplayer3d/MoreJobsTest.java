@@ -77,13 +77,7 @@ public class MoreJobsTest extends StartedApp {
 
     @Test
     public void tagEditorWritesTheFileAndTheReloadedLibraryShowsIt() throws Exception {
-        // the Tracks tab, as last seen
-        Preferences.get(app).write(Preferences.PrefKey.MusicLibrary_LastVisibleLibraryTypeIndex, 3, true);
-        MainActivity activity = startToLibrary();
-        View page = PanelMusicLibrary.getInstance().getVisiblePage();
-        for (int i = 0; i < 20 && titles(page).isEmpty(); i++) host.runFor(200);
-                assertEquals("Dawn", titles(page).get(0));
-        PanelMediaMetadataEditor editor = editFirstRow(activity, page);
+        PanelMediaMetadataEditor editor = editFirstTrack();
         EditText title = editor.findViewById(R.id.titleField), year = editor.findViewById(R.id.yearField);
         assertEquals("Dawn", title.getText().toString());
         title.setText("Aurora");
@@ -102,11 +96,7 @@ public class MoreJobsTest extends StartedApp {
 
     @Test
     public void albumArtFinderSearchesInTheWebViewAndStagesThePickedImage() throws Exception {
-        Preferences.get(app).write(Preferences.PrefKey.MusicLibrary_LastVisibleLibraryTypeIndex, 3, true);
-        MainActivity activity = startToLibrary();
-        View page = PanelMusicLibrary.getInstance().getVisiblePage();
-        for (int i = 0; i < 20 && titles(page).isEmpty(); i++) host.runFor(200);
-        PanelMediaMetadataEditor editor = editFirstRow(activity, page);
+        PanelMediaMetadataEditor editor = editFirstTrack();
         // the query asked for starts as the album's name
         editor.findViewById(R.id.findAlbumArtButton).performClick();
         androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -339,8 +329,13 @@ public class MoreJobsTest extends StartedApp {
         assertEquals(app.getString(R.string.msg_update_required), ((TextView) update.findViewById(android.R.id.message)).getText().toString());
     }
 
-    /** The first row's menu → Details: the tag editor for that track. */
-    private PanelMediaMetadataEditor editFirstRow(MainActivity activity, View page) throws Exception {
+    /** Started on the Tracks tab (as last seen), its first row's menu → Details: the tag editor for that track. */
+    private PanelMediaMetadataEditor editFirstTrack() throws Exception {
+        Preferences.get(app).write(Preferences.PrefKey.MusicLibrary_LastVisibleLibraryTypeIndex, 3, true);
+        MainActivity activity = startToLibrary();
+        View page = PanelMusicLibrary.getInstance().getVisiblePage();
+        for (int i = 0; i < 20 && titles(page).isEmpty(); i++) host.runFor(200);
+        assertEquals("Dawn", titles(page).get(0));
         page.findViewById(R.id.button_music_library_menu).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.btnDetails, 0);
         for (int i = 0; i < 10 && !(activity.panelHolder.panels instanceof PanelMediaMetadataEditor); i++) host.runFor(200);
