@@ -21,7 +21,6 @@ import java.nio.file.Files;
 final class FlacAudio {
     int sampleRate;
     int channels;
-    long frames;
     /** Interleaved 16-bit little-endian samples. */
     byte[] pcm;
 
@@ -47,7 +46,6 @@ final class FlacAudio {
             if (out.size() == 0 || decoder.getBadFrames() > 0) throw new IOException("not FLAC: " + file);
         }
         f.pcm = out.toByteArray();
-        f.frames = f.pcm.length / (2L * f.channels);
         return f;
     }
 

@@ -51,17 +51,21 @@ public class PhoneMediaExtractor extends ShadowMediaExtractor {
         }
         try {
             FlacAudio audio = FlacAudio.decode(new File(path));
-            MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, audio.sampleRate, audio.channels);
-            format.setLong(MediaFormat.KEY_DURATION, audio.frames * 1000000L / audio.sampleRate);
-            format.setInteger(MediaFormat.KEY_PCM_ENCODING, android.media.AudioFormat.ENCODING_PCM_16BIT);
-            format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, BUFFER_SIZE);
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, audio.pcm);
-            // PCM in, PCM out: the decoder a phone has for audio/raw
-            ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE,
-                    (in, out) -> out.put(in)));
+            addPcmTrack(path, audio.pcm, audio.sampleRate, audio.channels);
         } catch (Exception e) {
             // not decodable: the file has no track, as on a phone
         }
+    }
+
+    /** A 16-bit PCM track (MIME audio/raw) of the file at path, and the decoder a phone has for it: PCM in, PCM out. */
+    private static void addPcmTrack(String path, byte[] pcm, int sampleRate, int channels) {
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, sampleRate, channels);
+        format.setLong(MediaFormat.KEY_DURATION, pcm.length / (2L * channels) * 1000000L / sampleRate);
+        format.setInteger(MediaFormat.KEY_PCM_ENCODING, android.media.AudioFormat.ENCODING_PCM_16BIT);
+        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, BUFFER_SIZE);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, pcm);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE,
+                (in, out) -> out.put(in)));
     }
 
     private static void feedVideo(String path) {
@@ -72,15 +76,9 @@ public class PhoneMediaExtractor extends ShadowMediaExtractor {
             video.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, avi.frameSize());
             video.setLong(MediaFormat.KEY_DURATION, avi.frames.size() / avi.frameSize() * 1000000L / avi.framesPerSecond);
             ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), video, avi.frames.toByteArray());
-            MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, avi.sampleRate, avi.channels);
-            audio.setLong(MediaFormat.KEY_DURATION, avi.pcm.size() / (2L * avi.channels) * 1000000L / avi.sampleRate);
-            audio.setInteger(MediaFormat.KEY_PCM_ENCODING, android.media.AudioFormat.ENCODING_PCM_16BIT);
-            audio.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, BUFFER_SIZE);
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), audio, avi.pcm.toByteArray());
+            addPcmTrack(path, avi.pcm.toByteArray(), avi.sampleRate, avi.channels);
             // one frame in (the codec's input buffer holds one, so each read is one sample), the same frame out
             ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_RAW, new ShadowMediaCodec.CodecConfig(avi.frameSize(), avi.frameSize(),
-                    (in, out) -> out.put(in)));
-            ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE,
                     (in, out) -> out.put(in)));
         } catch (Exception e) {
             // not readable: the file has no track, as on a phone
