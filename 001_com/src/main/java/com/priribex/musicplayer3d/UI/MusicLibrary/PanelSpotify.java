@@ -60,6 +60,11 @@ public class PanelSpotify
         // Passing this with attachToRoot true adds the inflated content as children of the panel
         // itself.
         inf.inflate(2131558621, this, true);
+        searchInput = (EditText) findViewById(R.id.spotify_search_input);
+        (searchButton = (XImageView) findViewById(R.id.spotify_search_button)).setOnClickListener(this);
+        resultList = (ListView) findViewById(R.id.spotify_result_list);
+        messageView = (TextView) findViewById(R.id.spotify_message);
+        (spotifyButton = (Button) findViewById(R.id.spotify_button)).setOnClickListener(this);
     }
 
     /**
