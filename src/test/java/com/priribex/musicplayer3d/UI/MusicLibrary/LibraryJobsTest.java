@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -20,10 +19,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.NoCache;
-import com.android.volley.toolbox.Volley;
 import com.priribex.musicplayer3d.Engine;
 import com.priribex.musicplayer3d.FavouriteTracks;
 import com.priribex.musicplayer3d.MainActivity;
@@ -33,50 +28,25 @@ import com.priribex.musicplayer3d.Preferences.PrefKey;
 import com.priribex.musicplayer3d.R;
 import com.priribex.musicplayer3d.UI.MusicLibrary.PanelMusicLibrary.LibraryType;
 import com.priribex.musicplayer3d.UI.PanelMusicPlayer;
-import com.priribex.musicplayer3d.UI.XControls.XImageView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 
 /** Library jobs 3, 4, 5, 9, 10 and 11 through the panels MainActivity sets up, over six sample tracks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LibraryJobsTest.ObservedVolley.class, instrumentedPackages = "com.android.volley")
 public class LibraryJobsTest extends com.priribex.musicplayer3d.StartedApp {
-
-    /** The Spotify panel's queue: records what it is given, sends nothing. */
-    @Implements(value = Volley.class, isInAndroidSdk = false)
-    public static class ObservedVolley {
-        static final List<Request<?>> added = new ArrayList<>();
-
-        @Implementation
-        protected static RequestQueue newRequestQueue(Context context) {
-            return new RequestQueue(new NoCache(), request -> { throw new AssertionError("no network"); }) {
-                @Override
-                public <T> Request<T> add(Request<T> request) {
-                    added.add(request);
-                    return request;
-                }
-            };
-        }
-    }
 
     private PanelMusicLibrary library;
 
     @Before
     public void startWithMusic() throws Exception {
-        ObservedVolley.added.clear();
         // the music folder is the phone's storage, as the start does with a named folder
         ShadowEnvironment.setExternalStorageDirectory(music.getRoot().toPath());
         startToLibrary();
@@ -117,21 +87,24 @@ public class LibraryJobsTest extends com.priribex.musicplayer3d.StartedApp {
         host.runFor(500);
         assertEquals(2, rows.getAdapter().getCount());
 
-        // Spotify: its panel opens; an empty search asks nothing, a search queues the request it builds
+        // Spotify: a search lists the catalogue's tracks that hold its words; a search that finds none says so
         PanelSpotify spotify = (PanelSpotify) open(LibraryType.Spotify).getChildAt(0);
-        EditText input = new EditText(app);
-        ReflectionHelpers.setField(spotify, "searchInput", input);
-        View button = new XImageView(app, null);
-        ReflectionHelpers.setField(spotify, "searchButton", button);
-        input.setText("  ");
-        spotify.onClick(button);
-        assertTrue(ObservedVolley.added.isEmpty());
-        input.setText("daft punk");
-        spotify.onClick(button);
-        assertEquals(1, ObservedVolley.added.size());
-        Request<?> request = ObservedVolley.added.get(0);
-        assertEquals(Request.Method.GET, request.getMethod());
-        assertEquals("https://api.spotify.com/v1/search?query=daft+punk&type=track&offset=0&limit=30", request.getUrl());
+        EditText input = spotify.findViewById(R.id.spotify_search_input);
+        ListView results = spotify.findViewById(R.id.spotify_result_list);
+        input.setText("mira vale");
+        spotify.findViewById(R.id.spotify_search_button).performClick();
+        host.runFor(1000);
+        String[] shown = {"Harbour Lights|Night Ferry|Mira Vale", "Night Ferry|Night Ferry|Mira Vale, Tom Reed"};
+        assertEquals(2, results.getAdapter().getCount());
+        for (int i = 0; i < 2; i++) {
+            View row = results.getAdapter().getView(i, null, results);
+            assertEquals(shown[i], text(row, R.id.spotify_row_title) + "|" + text(row, R.id.spotify_row_album) + "|" + text(row, R.id.spotify_row_artists));
+        }
+        input.setText("zzz");
+        spotify.findViewById(R.id.spotify_search_button).performClick();
+        host.runFor(1000);
+        assertEquals(View.GONE, results.getVisibility());
+        assertEquals("No result found for 'zzz'", text(spotify, R.id.spotify_message));
     }
 
     @Test
@@ -277,6 +250,10 @@ public class LibraryJobsTest extends com.priribex.musicplayer3d.StartedApp {
 
     private static String title(PageMusicLibrary page, int position) {
         return ((TextView) row(page, position).findViewById(R.id.main_list_primary_text)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static PopupMenu menu(PageMusicLibrary page, int position) {
