@@ -47,9 +47,11 @@ import com.priribex.musicplayer3d.ads.AdManager;
 import com.priribex.musicplayer3d.UI.PanelMediaMetadataEditor;
 import com.priribex.musicplayer3d.UI.ViewWithDescription;
 
+import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.flac.FlacTag;
 import org.jaudiotagger.tag.images.Artwork;
 import app.images.ImageSearchScraper;
 import com.google.firebase.messaging.RemoteMessage;
@@ -92,6 +94,22 @@ public class MoreJobsTest extends StartedApp {
         editor.findViewById(R.id.cancelButton).performClick();
         host.runFor(1000);
         assertTrue(titles(PanelMusicLibrary.getInstance().getVisiblePage()).contains("Aurora"));
+    }
+
+    @Test
+    public void aTrackWithAnEmbeddedCoverShowsItsRowInTheTracksTab() throws Exception {
+        AudioFile dawn = AudioFileIO.read(new File(folder, "More/Cleo Sine - Dawn.flac"));
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        dawn.getTag().setField(((FlacTag) dawn.getTag()).createArtworkField(png.toByteArray(), 3, "image/png", "", 32, 32, 24, 0));
+        dawn.commit();
+        Preferences.get(app).write(Preferences.PrefKey.MusicLibrary_LastVisibleLibraryTypeIndex, 3, true);
+        startToLibrary();
+        View page = PanelMusicLibrary.getInstance().getVisiblePage();
+        // the row's cover loads on the main looper, as the tag library's Android artwork
+        for (int i = 0; i < 20 && titles(page).isEmpty(); i++) host.runFor(200);
+        host.runFor(1000);
+        assertEquals("Dawn", titles(page).get(0));
     }
 
     @Test

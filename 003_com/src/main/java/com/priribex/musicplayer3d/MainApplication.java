@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import com.facebook.ads.AdSettings;
 import com.facebook.ads.AudienceNetworkAds;
 import com.priribex.library.UiUtils;
+import org.jaudiotagger.tag.TagOptionSingleton;
 
 /**
  * Keeps a static instance for getContext, which is valid only after onCreate has run.
@@ -43,6 +44,7 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        TagOptionSingleton.getInstance().setAndroid(true);
 
         // Initializes the ad SDK only once per process.
         if (!AudienceNetworkAds.isInitialized(this)) {
