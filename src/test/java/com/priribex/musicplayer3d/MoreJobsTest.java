@@ -113,7 +113,7 @@ public class MoreJobsTest extends StartedApp {
     }
 
     @Test
-    public void albumArtFinderSearchesInTheWebViewAndStagesThePickedImage() throws Exception {
+    public void albumArtFinderSearchesInTheWebViewAndThePickedImageIsSavedIntoTheFlac() throws Exception {
         PanelMediaMetadataEditor editor = editFirstTrack();
         // the query asked for starts as the album's name
         editor.findViewById(R.id.findAlbumArtButton).performClick();
@@ -138,6 +138,12 @@ public class MoreJobsTest extends StartedApp {
         // re-encoded as JPEG for the next save
         Artwork staged = ReflectionHelpers.getField(editor, "newArtwork");
         assertEquals("image/jpeg " + (byte) 0xFF + (byte) 0xD8, staged.getMimeType() + " " + staged.getBinaryData()[0] + staged.getBinaryData()[1]);
+        // saved into the FLAC file as its picture, with the image's size
+        editor.findViewById(R.id.saveButton).performClick();
+        host.runFor(1000);
+        Artwork saved = AudioFileIO.read(new File(folder, "More/Cleo Sine - Dawn.flac")).getTag().getFirstArtwork();
+        assertEquals("image/jpeg 500x500", saved.getMimeType() + " " + saved.getWidth() + "x" + saved.getHeight());
+        assertTrue(java.util.Arrays.equals(staged.getBinaryData(), saved.getBinaryData()));
     }
 
     @Test

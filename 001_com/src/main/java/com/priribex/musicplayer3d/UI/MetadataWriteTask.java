@@ -129,7 +129,7 @@ class MetadataWriteTask implements CommonUtils.AsyncCallback {
                             if (tag.getArtworkList().size() > 0) {
                                 tag.deleteArtworkField();
                             }
-                            tag.setField(editor.newArtwork);
+                            PanelMediaMetadataEditor.setArtwork(tag, editor.newArtwork);
                         }
                         if (editor.artworkRemoved && tag.getArtworkList().size() > 0) {
                             tag.deleteArtworkField();

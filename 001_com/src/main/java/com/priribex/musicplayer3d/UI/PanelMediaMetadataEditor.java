@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -47,6 +48,7 @@ import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagField;
+import org.jaudiotagger.tag.flac.FlacTag;
 import org.jaudiotagger.tag.images.AndroidArtwork;
 import org.jaudiotagger.tag.images.Artwork;
 
@@ -240,6 +242,22 @@ public class PanelMediaMetadataEditor extends FrameLayout implements View.OnClic
     }
 
     /**
+     * Sets the artwork as the tag's cover. A FLAC picture is built from the image's bytes and
+     * size, as the tag library's Android artwork can't build one itself.
+     */
+    static void setArtwork(Tag tag, Artwork artwork) throws Exception {
+        if (!(tag instanceof FlacTag)) {
+            tag.setField(artwork);
+            return;
+        }
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(artwork.getBinaryData(), 0, artwork.getBinaryData().length, bounds);
+        tag.setField(((FlacTag) tag).createArtworkField(artwork.getBinaryData(), artwork.getPictureType(),
+                artwork.getMimeType(), "", bounds.outWidth, bounds.outHeight, 24, 0));
+    }
+
+    /**
      * Asks the media scanner to rescan the paths. counter is shared by all completion callbacks,
      * so the library refresh and the callback run once, after the last path. callback may be null.
      */
@@ -354,7 +372,7 @@ public class PanelMediaMetadataEditor extends FrameLayout implements View.OnClic
                         if (tag.getArtworkList().size() > 0) {
                             tag.deleteArtworkField();
                         }
-                        tag.setField(newArtwork);
+                        setArtwork(tag, newArtwork);
                     }
 
                     if (artworkRemoved && tag.getArtworkList().size() > 0) {
