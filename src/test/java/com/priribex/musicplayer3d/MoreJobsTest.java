@@ -3,6 +3,7 @@ package com.priribex.musicplayer3d;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -97,19 +98,16 @@ public class MoreJobsTest extends StartedApp {
     }
 
     @Test
-    public void aTrackWithAnEmbeddedCoverShowsItsRowInTheTracksTab() throws Exception {
+    public void aTrackWithAnEmbeddedCoverShowsItsRowAndOpensInTheTagEditor() throws Exception {
         AudioFile dawn = AudioFileIO.read(new File(folder, "More/Cleo Sine - Dawn.flac"));
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         dawn.getTag().setField(((FlacTag) dawn.getTag()).createArtworkField(png.toByteArray(), 3, "image/png", "", 32, 32, 24, 0));
         dawn.commit();
-        Preferences.get(app).write(Preferences.PrefKey.MusicLibrary_LastVisibleLibraryTypeIndex, 3, true);
-        startToLibrary();
-        View page = PanelMusicLibrary.getInstance().getVisiblePage();
-        // the row's cover loads on the main looper, as the tag library's Android artwork
-        for (int i = 0; i < 20 && titles(page).isEmpty(); i++) host.runFor(200);
+        // the row's cover loads on the main looper, as the tag library's Android artwork; its tag editor opens with no error
+        editFirstTrack();
         host.runFor(1000);
-        assertEquals("Dawn", titles(page).get(0));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

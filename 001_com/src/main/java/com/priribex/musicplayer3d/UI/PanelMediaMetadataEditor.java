@@ -189,7 +189,7 @@ public class PanelMediaMetadataEditor extends FrameLayout implements View.OnClic
             if (oldTag != null
                     && oldTag.getFirstArtwork() != null
                     && oldTag.getFirstArtwork().getBinaryData() != null) {
-                tag.setField(oldTag.getFirstArtwork());
+                setArtwork(tag, oldTag.getFirstArtwork());
             }
 
             f.commit();
@@ -218,7 +218,7 @@ public class PanelMediaMetadataEditor extends FrameLayout implements View.OnClic
             Tag tag = f.getTag();
 
             if (mode == EditMode.TRACK) {
-                tag.setField(tag.getFirstArtwork());
+                setArtwork(tag, tag.getFirstArtwork());
 
                 tag.setField(FieldKey.TITLE, tag.getFirst(FieldKey.TITLE));
                 tag.setField(FieldKey.ALBUM, tag.getFirst(FieldKey.ALBUM));
@@ -227,7 +227,7 @@ public class PanelMediaMetadataEditor extends FrameLayout implements View.OnClic
                 tag.setField(FieldKey.YEAR, tag.getFirst(FieldKey.YEAR));
 
             } else if (mode == EditMode.ALBUM) {
-                tag.setField(tag.getFirstArtwork());
+                setArtwork(tag, tag.getFirstArtwork());
 
                 tag.setField(FieldKey.ALBUM, tag.getFirst(FieldKey.ALBUM));
             }
