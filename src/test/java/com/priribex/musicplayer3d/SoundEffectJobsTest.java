@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -47,6 +48,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 14-17: sound effects, presets, quick 3D/reverb toggles, per-device sound, with the app started as the launcher does. */
 @RunWith(RobolectricTestRunner.class)
@@ -302,9 +305,23 @@ public class SoundEffectJobsTest extends StartedApp {
         View reverb = PanelMusicPlayer.getInstance().findViewById(R.id.reverb);
         boolean was = dsp.isEnabled(BandLimit.Virtual3D.index);
         if (was) v3d.performClick();
-        host.runFor(500);
+        activity.panelHolder.showMusicPlayer();
+        host.runFor(800);
         assertNull(tip());
-        v3d.performClick();
+        // the default player's round buttons, laid out on their circle: on the screen, none over another
+        View screen = activity.getWindow().getDecorView();
+        List<Rect> placed = new ArrayList<>();
+        for (int id : new int[]{R.id.favourite, R.id.shuffle, R.id.repeat, R.id.virtual3D, R.id.reverb}) {
+            View button = PanelMusicPlayer.getInstance().findViewById(id);
+            int[] at = new int[2];
+            button.getLocationOnScreen(at);
+            Rect r = new Rect(at[0], at[1], at[0] + button.getWidth(), at[1] + button.getHeight());
+            assertTrue(r + " on " + screen.getWidth() + "x" + screen.getHeight(), !r.isEmpty() && new Rect(0, 0, screen.getWidth(), screen.getHeight()).contains(r));
+            for (Rect other : placed) assertFalse(r + " over " + other, Rect.intersects(r, other));
+            placed.add(r);
+        }
+        // a finger on the 3D button as the screen shows it
+        tap(screen, placed.get(3).centerX(), placed.get(3).centerY());
         host.runFor(500);
         assertTrue(dsp.isEnabled(BandLimit.Virtual3D.index));
         assertNotNull("the speaker tip", tip());
