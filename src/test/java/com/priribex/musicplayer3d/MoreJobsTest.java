@@ -58,6 +58,7 @@ import app.images.ImageSearchScraper;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.storage.FirebaseStorage;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -310,6 +311,30 @@ public class MoreJobsTest extends StartedApp {
         while (shadowOf(app).getNextStartedActivity() != null) ;
         banner.performClick();
         assertEquals("https://example.org/deal", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aStoredBannerListShowsBelowTheFirstRowAndTheBannerShownOpensItsOwnLink() throws Exception {
+        // banners stored by an earlier start: the banner starts on one of them at random
+        JSONArray stored = new JSONArray();
+        for (int i = 0; i < 12; i++)
+            stored.put(new JSONObject().put("0", "deal_" + i + ".jpg").put("1", "").put("2", 0).put("3", "https://example.org/deal/" + i).toString());
+        Preferences.get(app).write(Preferences.PrefKey.AffiliateBannerImageList, stored.toString(), true);
+        Preferences.get(app).write(Preferences.PrefKey.MusicLibrary_LastVisibleLibraryTypeIndex, 3, true);
+        startToLibrary();
+        AffiliateBanner banner = null;
+        for (int i = 0; i < 20 && (banner == null || banner.getWidth() == 0); i++) {
+            host.runFor(200);
+            banner = find(PanelMusicLibrary.getInstance().getVisiblePage(), AffiliateBanner.class);
+        }
+        ViewGroup row = (ViewGroup) banner.getParent();
+        assertTrue("below the row", banner.getTop() >= row.getChildAt(0).getBottom() && banner.getHeight() > 0);
+        assertEquals(row.getWidth(), banner.getWidth());
+
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        int shown = banner.getCurrentItem();
+        banner.performClick();
+        assertEquals("https://example.org/deal/" + shown, shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test

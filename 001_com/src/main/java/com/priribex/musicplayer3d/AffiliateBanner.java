@@ -91,13 +91,13 @@ public class AffiliateBanner extends ViewPager implements View.OnClickListener, 
 
     adapter.notifyDataSetChanged();
 
+    this.addOnPageChangeListener(adapter);
     // Starts on a random banner when there is at least one, seeded with the current time.
     Random random = new Random(System.currentTimeMillis());
     int count = adapter.getCount();
     if (count > 0) {
       setCurrentItem(random.nextInt(count));
     }
-    this.addOnPageChangeListener(adapter);
 
     setOnClickListener(this);
 
