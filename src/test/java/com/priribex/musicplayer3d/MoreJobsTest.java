@@ -388,6 +388,7 @@ public class MoreJobsTest extends StartedApp {
         for (int i = 0; i < 10 && !(activity.panelHolder.panels instanceof PanelMediaMetadataEditor); i++) host.runFor(200);
         PanelMediaMetadataEditor editor = PanelMediaMetadataEditor.getInstance();
         assertEquals(editor, activity.panelHolder.panels);
+        assertEquals("as wide as the screen", activity.panelHolder.getWidth(), editor.getWidth());
         return editor;
     }
 

@@ -143,7 +143,7 @@ public class PanelHolder extends RelativeLayout
         else if(newViewGroup.equals(PanelMediaMetadataEditor.getInstance()))
         {
             if(indexOfChild(PanelMediaMetadataEditor.getInstance()) < 0)
-                addView(PanelMediaMetadataEditor.getInstance());
+                addView(PanelMediaMetadataEditor.getInstance(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
 
         CommonUtils.animateSlide(viewGroup, newViewGroup, direction, delay, animationDuration, interpolator, new CommonUtils.AnimationEventListener()
