@@ -83,6 +83,12 @@ public class LibraryJobsTest extends com.priribex.musicplayer3d.StartedApp {
         host.runFor(500);
         assertEquals(5, rows.getAdapter().getCount());
         assertEquals("More", rows.getAdapter().getItem(0));
+        // a file below the subfolder: it plays, and the queue of the folder's four files goes on from it
+        String tapped = new File(music.getRoot(), (String) rows.getAdapter().getItem(2)).getPath();
+        rows.getAdapter().getView(2, null, rows).performClick();
+        for (int i = 0; i < 30 && Engine.getInstance().getPlaylist().getCount() != 4; i++) host.runFor(100);
+        assertEquals(tapped, Engine.getInstance().getCurrentSong().path);
+        assertEquals(tapped, Engine.getInstance().getPlaylist().getPath(Engine.getInstance().getPlaylist().getCurrentPosition()));
         rows.getAdapter().getView(0, null, rows).performClick();
         host.runFor(500);
         assertEquals(2, rows.getAdapter().getCount());

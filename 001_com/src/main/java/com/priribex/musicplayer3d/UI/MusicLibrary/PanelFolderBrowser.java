@@ -585,9 +585,9 @@ public class PanelFolderBrowser extends RelativeLayout {
                     if(!new File(currentPath, adapter.items.get(i)).isDirectory())
                         files.add(adapter.items.get(i));
                 }
-                // itag.index is the row position in the full listing, directories included, while
-                // files holds names only.
-                Engine.getInstance().playSearchList(currentPath, files, itag.index, itag.path,
+                // files holds the names of the files only, so the tapped file's index is its place
+                // among them, not the row position (which counts the directories too).
+                Engine.getInstance().playSearchList(currentPath, files, files.indexOf(itag.path), itag.path,
                         false, true);
             } else {
                 // The scroll position is pushed before descending so restoreScroll can return to
