@@ -156,7 +156,7 @@ public class DSPManagerTest {
     }
 
     @Test
-    public void normaliserScalesTheTrackPeakToFullScale() {
+    public void normaliserScalesTheTrackPeakToHalfOfFullScale() {
         // NormalizerThread: peak of the decoded samples (or of a bucket), then applyNormalizedValue
         short[] in = sine(500, 8000, FS / 2, 0);
         in[3] = Short.MIN_VALUE;
@@ -166,12 +166,32 @@ public class DSPManagerTest {
 
         dsp.applyNormalizedValue(dsp.getMaxSampleValue(in, 4, in.length - 4));
         short[] out = dsp.process(sine(500, 8000, FS / 2, 0), 2);
-        assertEquals(Short.MAX_VALUE, dsp.getMaxSampleValue(out, out.length / 2, out.length / 2), 300);
+        assertEquals(Short.MAX_VALUE / 2, dsp.getMaxSampleValue(out, out.length / 2, out.length / 2), 150);
         // nothing decoded (the thread's initial Short.MIN_VALUE) means no scaling
         dsp.applyNormalizedValue(Short.MIN_VALUE);
         dsp.process(new short[FS * 2], 2);
         short[] after = sine(500, 8000, 1000, 0), afterOut = dsp.process(after.clone(), 2);
         for (int i = 0; i < after.length; i++) assertEquals(after[i], afterOut[i], 1f);
+    }
+
+    @Test
+    public void aBoostedBandOnAFullScaleToneAfterAQuietTrackDoesNotClip() {
+        // a quiet track plays normalised, as Engine opens it and the normalizer then gives its peak
+        dsp.resetNormalizedValue();
+        dsp.applyNormalizedValue((short) 2000);
+        dsp.process(sine(1000, 2000, FS, 0), 2);
+        // the next track, a full-scale tone with its EQ band boosted: from its first sample (before the normalizer
+        // has its peak) to when it has it
+        set(BandLimit.EqFre_1000Hz, 5);
+        dsp.resetNormalizedValue();
+        short[] in = sine(1000, Short.MAX_VALUE, FS, 0), out = dsp.process(in.clone(), 2);
+        dsp.applyNormalizedValue(dsp.getMaxSampleValue(in, 0, in.length));
+        short[] later = dsp.process(in.clone(), 2);
+        int clipped = 0;
+        for (short[] p : new short[][]{out, later})
+            for (short v : p) if (v == Short.MAX_VALUE || v == Short.MIN_VALUE) clipped++;
+        assertEquals(0, clipped);
+        assertTrue(dsp.getMaxSampleValue(later, 0, later.length) > 25000);
     }
 
     @Test

@@ -232,6 +232,7 @@ public class PlaybackJobsTest extends StartedApp {
         tap(R.id.playPause);
         View seekBar = PanelMusicPlayer.getInstance().findViewById(R.id.seekbar);
         waitFor(() -> ReflectionHelpers.<Integer>getField(seekBar, "sampleCount") > 0);
-        waitFor(() -> ReflectionHelpers.<Float>getField(engine.getDspManager(), "normalizeTarget") != 1f);
+        // the samples peak at 8000: scaled to half of full scale
+        waitFor(() -> Math.abs(ReflectionHelpers.<Float>getField(engine.getDspManager(), "normalizeTarget") - Short.MAX_VALUE / 2f / 8000) < 0.01f);
     }
 }

@@ -172,7 +172,8 @@ public class SoundEffectJobsTest extends StartedApp {
         tap(panner, 0, panner.getHeight() / 2f);
         assertEquals("panned fully left", -1f, dsp.getGain(BandLimit.Pan.index), 0.02f);
 
-        double[] after = listen(1800, 500);
+        // heard on the next track (the first one ends meanwhile), past the 1.5 s it buffers before its level is known
+        double[] after = listen(3200, 500);
         assertEquals(Math.pow(10, db / 20), after[0] / before[0], 0.05);
         assertTrue("right side silent: " + after[1], after[1] < before[1] * 0.02);
 

@@ -244,11 +244,20 @@ public class DSPManager {
     }
 
     /**
-     * Takes the track's peak from the normalizer: from then on the track is scaled so that the peak reaches full
-     * scale, eased in over some 50 ms. A peak of 0 or less means no scaling.
+     * Takes the track's peak from the normalizer: from then on the track is scaled so that the peak reaches half of
+     * full scale (-6 dBFS, headroom for the boosts that follow), eased in over some 50 ms. A peak of 0 or less means
+     * no scaling.
      */
     public synchronized void applyNormalizedValue(short maxSampleValue) {
-        normalizeTarget = maxSampleValue > 0 ? (float) Short.MAX_VALUE / maxSampleValue : 1f;
+        normalizeTarget = maxSampleValue > 0 ? Short.MAX_VALUE / 2f / maxSampleValue : 1f;
+    }
+
+    /**
+     * A track opens: until the normalizer has its peak, it plays at once at the level of a full-scale track, not at
+     * the previous track's.
+     */
+    public synchronized void resetNormalizedValue() {
+        normalize = normalizeTarget = 0.5f;
     }
 
     /**

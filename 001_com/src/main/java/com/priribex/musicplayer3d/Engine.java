@@ -538,6 +538,7 @@ public class Engine {
                     holder = AudioTrackHolder.create(decoder);
                     if (holder.error != null) throw holder.error;
 
+                    instance.dspManager.resetNormalizedValue();
                     instance.dspManager.configure(decoder.sampleRate,
                             String.format(Locale.US, "%d", instance.crcMain),
                             String.format(Locale.US, "%d", instance.crcDex),
