@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -55,6 +56,7 @@ import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.flac.FlacTag;
 import org.jaudiotagger.tag.images.Artwork;
 import app.images.ImageSearchScraper;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.storage.FirebaseStorage;
 
@@ -256,6 +258,21 @@ public class MoreJobsTest extends StartedApp {
         host.runFor(500);
         ViewWithDescription again = activity.findViewById(R.id.leftColorView);
         assertEquals(color, (int) ReflectionHelpers.callInstanceMethod(again.getChildAt(1), "getColor"));
+    }
+
+    @Test
+    public void copyUserIdPutsThePhonesAdvertisingIdOnTheClipboard() throws Exception {
+        MainActivity activity = startToLibrary();
+        activity.panelHolder.showSettings();
+        host.runFor(500);
+        View settings = activity.panelHolder.panels;
+        ((ViewPager) settings.findViewById(R.id.pager)).setCurrentItem(3, false);
+        host.runFor(300);
+        settings.findViewById(R.id.copyUserIdLayout).performClick();
+        host.runFor(300);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("UserID: " + AdvertisingIdClient.getAdvertisingIdInfo(app).getId(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Your UserID Copied...", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
