@@ -276,6 +276,24 @@ public class MoreJobsTest extends StartedApp {
     }
 
     @Test
+    public void anErrorReportedAfterTheStartIsKeptByCrashlyticsAsANonFatal() throws Exception {
+        startToLibrary();
+        CommonUtils.reportError("test", new IllegalStateException("reported after the start"), null);
+        // Crashlytics keeps the current session's events in the app's files, for the next upload
+        File kept = new File(app.getFilesDir(), ".crashlytics.v3/" + app.getPackageName() + "/open-sessions");
+        List<String> events = new ArrayList<>();
+        for (int i = 0; i < 20 && events.isEmpty(); i++) {
+            host.runFor(200);
+            File[] sessions = kept.listFiles();
+            for (File session : sessions == null ? new File[0] : sessions) {
+                for (File event : session.listFiles((dir, name) -> name.startsWith("event"))) events.add(Files.readString(event.toPath()));
+            }
+        }
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).contains("\"type\":\"error\"") && events.get(0).contains("reported after the start"));
+    }
+
+    @Test
     public void premiumStaysUnpaidWhenBillingAndTheRestoreLookUpRefuse() throws Exception {
         MainActivity activity = startToLibrary();
         activity.panelHolder.showSettings();

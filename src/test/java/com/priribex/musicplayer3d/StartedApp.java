@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 
+import com.google.firebase.FirebaseApp;
 import com.priribex.musicplayer3d.Preferences.PrefKey;
 import com.priribex.musicplayer3d.UI.MusicLibrary.PanelMusicLibrary;
 import com.priribex.musicplayer3d.host.PhoneMedia;
@@ -49,6 +50,7 @@ public abstract class StartedApp {
         for (int i = 0; i < 30 && Engine.getInstance() != null; i++) host.runFor(100);
         ReflectionHelpers.setStaticField(Engine.class, "instance", null);
         ReflectionHelpers.setStaticField(AppService.class, "instance", null);
+        FirebaseApp.clearInstancesForTest();
     }
 
     /** Intro seen, storage permission granted: launched and run until the library panel shows. */
