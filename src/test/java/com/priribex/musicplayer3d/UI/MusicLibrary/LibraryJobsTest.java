@@ -2,6 +2,7 @@ package com.priribex.musicplayer3d.UI.MusicLibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,10 +94,15 @@ public class LibraryJobsTest extends com.priribex.musicplayer3d.StartedApp {
         host.runFor(500);
         assertEquals(2, rows.getAdapter().getCount());
 
-        // Spotify: a search lists the catalogue's tracks that hold its words; a search that finds none says so
+        // Spotify: a blank search asks nothing; a search lists the catalogue's tracks that hold its words; a search that finds none says so
         PanelSpotify spotify = (PanelSpotify) open(LibraryType.Spotify).getChildAt(0);
         EditText input = spotify.findViewById(R.id.spotify_search_input);
         ListView results = spotify.findViewById(R.id.spotify_result_list);
+        // a blank search asks nothing
+        input.setText("  ");
+        spotify.findViewById(R.id.spotify_search_button).performClick();
+        host.runFor(1000);
+        assertNull(results.getAdapter());
         input.setText("mira vale");
         spotify.findViewById(R.id.spotify_search_button).performClick();
         host.runFor(1000);
