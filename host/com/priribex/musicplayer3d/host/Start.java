@@ -122,9 +122,11 @@ public final class Start {
         if (intent == null) throw new IllegalStateException("the manifest names no launcher activity");
         // installed: the normal permissions that the app's libraries check (Robolectric grants none)
         shadowOf((Application) context.getApplicationContext()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        // as the app's process starts, the content providers its manifest declares (Robolectric creates none)
-        for (ProviderInfo provider : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        // as the app's process starts (the first launch), the content providers its manifest declares (Robolectric creates none)
+        if (activities.isEmpty()) {
+            for (ProviderInfo provider : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
