@@ -19,6 +19,7 @@ import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -80,6 +81,7 @@ internal class DraraTixVideoPlayerActivity : FragmentActivity(), CoroutineScope 
 
     override fun onDestroy() {
         super.onDestroy()
+        scope.cancel()
 
     }
 
