@@ -157,6 +157,7 @@ public class ColorPicker extends LinearLayout {
 			} else if(view.equals(svPanel)) {
 				// The panel starts out with pure red until a synced color replaces it.
 				setHue(Color.rgb(255, 0, 0));
+				svPos.set(Math.min(svPos.x, svPanel.getWidth()-1), Math.min(svPos.y, svPanel.getHeight()-1));
 				drawSvCursor(true);
 
 			} else if(view.equals(preview)) {
