@@ -141,6 +141,10 @@ public class AffiliateActivity extends AppCompatActivity {
       PageFragment pf = new PageFragment();
       pf.position = i;
       pf.url = pages.get(i).url;
+      Bundle args = new Bundle();
+      args.putInt("position", i);
+      args.putString("url", pages.get(i).url);
+      pf.setArguments(args);
 
       AndroidUtils.logInfoFormat("FFF ---> %d", getSupportFragmentManager().getFragments().size());
 
@@ -255,6 +259,16 @@ public class AffiliateActivity extends AppCompatActivity {
     String url;
 
     int position;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      Bundle args = getArguments();
+      if (args != null) {
+        position = args.getInt("position");
+        url = args.getString("url");
+      }
+    }
 
     @Override
     public View onCreateView(
