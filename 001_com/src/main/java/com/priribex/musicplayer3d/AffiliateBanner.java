@@ -348,7 +348,7 @@ public class AffiliateBanner extends ViewPager implements View.OnClickListener, 
             }
           } catch (Exception e) {
             if (callback != null) {
-              callback.onResult(null, task.getException());
+              callback.onResult(null, e);
             }
           }
 
