@@ -864,7 +864,7 @@ public class CommonUtils
             return null;
         }
 
-        Bitmap result = Bitmap.createBitmap(original);
+        Bitmap result = original.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas();
         canvas.setBitmap(result);
 
