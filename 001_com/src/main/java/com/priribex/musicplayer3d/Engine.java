@@ -249,13 +249,16 @@ public class Engine {
                 final ArrayList<CommonUtils.JsonEntry> soundEffects = CommonUtils.JsonEntry.parseEntries(
                         Preferences.getInstance(CommonUtils.getAppContext()).get(Preferences.PrefKey.Settings_DeviceSpecificSoundEffects, String.class));
 
-                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 // The profile proxy is delivered asynchronously, so the service may already be
                 // gone when onServiceConnected runs. That is why the check is repeated there.
                 adapter.getProfileProxy(((Service) AppService.getInstance()).getApplicationContext(), new BluetoothProfile.ServiceListener() {
                     @Override
                     public void onServiceConnected(int profile, BluetoothProfile proxy) {
-                        if (AppService.getInstance() == null) return;
+                        if (AppService.getInstance() == null) {
+                            adapter.closeProfileProxy(BluetoothProfile.A2DP, proxy);
+                            return;
+                        }
 
                         List<BluetoothDevice> devices = ((BluetoothA2dp) proxy).getConnectedDevices();
                         // Only the first connected A2DP device is considered. With none connected,
@@ -265,6 +268,7 @@ public class Engine {
                             CommonUtils.JsonEntry soundEffect = CommonUtils.JsonEntry.findEntry(soundEffects, device.getAddress());
                             dspManager.applyPreset(soundEffect == null ? presetName : soundEffect.value, true, Engine.class);
                         }
+                        adapter.closeProfileProxy(BluetoothProfile.A2DP, proxy);
                     }
 
                     @Override
@@ -383,9 +387,12 @@ public class Engine {
         ResultCallback localCallback = new ResultCallback() {
             @Override
             public void onResult(Object[] result, Exception error) {
-                counter[0]++;
+                int count;
+                synchronized (counter) {
+                    count = ++counter[0];
+                }
 
-                if (counter[0] == 4) {
+                if (count == 4) {
                     try {
                         DSPManager.release(instance.dspManager);
                     } catch (Exception e) {
@@ -480,10 +487,11 @@ public class Engine {
                 return;
             }
             // Read the CRCs of two APK entries; they are passed to the DSP manager.
+            ZipFile zipFile = null;
             try {
                 instance.crcMain = 0;
                 String apkPath = CommonUtils.getAppContext().getPackageCodePath();
-                ZipFile zipFile = new ZipFile(apkPath);
+                zipFile = new ZipFile(apkPath);
                 ZipEntry zipEntry = zipFile.getEntry(instance.dspManager.getDump());
                 instance.crcMain = zipEntry.getCrc();
 
@@ -491,6 +499,13 @@ public class Engine {
                 zipEntry = zipFile.getEntry(instance.dspManager.getDump2());
                 instance.crcDex = zipEntry.getCrc();
             } catch (Exception ig) {
+            } finally {
+                if (zipFile != null) {
+                    try {
+                        zipFile.close();
+                    } catch (Exception ig) {
+                    }
+                }
             }
 
             while (state != ProducerState.ExitThread) {
@@ -623,9 +638,8 @@ public class Engine {
 
                                 synchronized (instance.pcmQueue) {
                                     instance.pcmQueue.add(new PcmChunk(output, 0, presentationTimeMs));
+                                    instance.queuedSamples += (output.length / channels[0]);
                                 }
-
-                                instance.queuedSamples += (output.length / channels[0]);
 
                                 // After a track request with waitForBuffer set, 15 queued chunks
                                 // trigger one fade-in and wake the consumer, and the flag is
@@ -707,10 +721,15 @@ public class Engine {
                     }
                     CommonUtils.logException(e);
                 } finally {
-                    // On exit the loop breaks here, before the decoder and AudioTrack are closed.
+                    // On exit the decoder and AudioTrack are closed and the loop breaks here.
                     try {
-                        if (state == ProducerState.ExitThread)
+                        if (state == ProducerState.ExitThread) {
+                            if (decoder != null)
+                                MediaDecoder.closeDecoder(decoder);
+                            if (holder != null)
+                                AudioTrackHolder.destroy(holder);
                             break;
+                        }
 
                         // Only sets the consumer's state; the consumer stops at the top of its
                         // next loop and is not waited for.
@@ -1020,7 +1039,8 @@ public class Engine {
     }
 
     public boolean isPlaying() {
-        return (audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
+        return (producer != null && producer.holder != null && producer.holder.track != null
+                && producer.holder.track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING);
     }
 
     public PlayerError getLastError() {
@@ -1257,7 +1277,7 @@ public class Engine {
                                 short localMax = instance.dspManager.getMaxSampleValue(samples, 0, samples.length);
                                 if (localMax > maxSampleValue[0]) maxSampleValue[0] = localMax;
 
-                                samplesDecoded[0] += (samples.length / 2) / instance.producer.decoder.channelCount;
+                                samplesDecoded[0] += samples.length / instance.producer.decoder.channelCount;
                                 int progress = (int) Math.round((double) (samplesDecoded[0] * 100L) /
                                         (double) (instance.producer.decoder.durationMs * instance.producer.decoder.sampleRate / 1000.0f));
                                 if (progress != lastProgress[0]) {
@@ -2536,14 +2556,18 @@ public class Engine {
             bucketsAdded = (int) Math.floor((double) frameCount / (double) framesPerBucket);
             int firstBucketEnd = (framesPerBucket - previousFrameCount) * channelCount;
             if (bucketsAdded > 0) {
-                frameCount = (int) Math.IEEEremainder(frameCount, framesPerBucket);
+                frameCount = frameCount % framesPerBucket;
                 for (int i = 0; i < bucketsAdded; i++) {
-                    int start = framesPerBucket * i + firstBucketEnd;
-                    short max = instance.dspManager.getMaxSampleValue(samples, start, Math.min(framesPerBucket, samples.length - start));
+                    int start = i == 0 ? 0 : framesPerBucket * channelCount * (i - 1) + firstBucketEnd;
+                    int end = framesPerBucket * channelCount * i + firstBucketEnd;
+                    short max = instance.dspManager.getMaxSampleValue(samples, start, end - start);
                     if (max > currentMax) currentMax = max;
                     buckets[bucketOffset + i] = currentMax;
                     currentMax = Short.MIN_VALUE;
                 }
+                int tailStart = framesPerBucket * channelCount * (bucketsAdded - 1) + firstBucketEnd;
+                if (tailStart < samples.length)
+                    currentMax = instance.dspManager.getMaxSampleValue(samples, tailStart, samples.length - tailStart);
                 bucketClosed = true;
                 return true;
             }
@@ -2553,8 +2577,8 @@ public class Engine {
         }
 
         /**
-         * Returns false while the bucket count preference is -1. durationMs / 1000L truncates to
-         * whole seconds. For 240 s at 44100 Hz with 500 buckets, each bucket covers 10584000 / 500
+         * Returns false while the bucket count preference is -1. durationMs / 1000.0 keeps the
+         * fraction of a second. For 240 s at 44100 Hz with 500 buckets, each bucket covers 10584000 / 500
          * = 21168 frames.
          */
         private static boolean init(float sampleRate, long durationMs, int channels) {
@@ -2576,7 +2600,7 @@ public class Engine {
             }
             bucketsAdded = 0;
             channelCount = channels;
-            double durationSec = durationMs / 1000L;
+            double durationSec = durationMs / 1000.0;
             framesPerBucket = Math.round(Math.round(durationSec * sampleRate) / sampleCount);
             return true;
         }
@@ -2695,32 +2719,38 @@ public class Engine {
                 if (readTags) {
                     decoder.load(path);
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(path);
-                    decoder.bitrate = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)) / 1000;
-                    if (decoder.title == null || decoder.title.length() == 0) {
-                        decoder.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                    try {
+                        retriever.setDataSource(path);
+                        String bitrateText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+                        if (bitrateText != null)
+                            decoder.bitrate = Integer.valueOf(bitrateText) / 1000;
                         if (decoder.title == null || decoder.title.length() == 0) {
-                            decoder.title = AndroidUtils.getFileNameWithoutExtension(file);
-                        }
-                    }
-                    if (decoder.album == null || decoder.album.length() == 0) {
-                        decoder.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                        if (decoder.album == null || decoder.album.length() == 0) {
-                            String[] parts = path.split("/");
-                            if (parts.length >= 2) {
-                                decoder.album = parts[parts.length - 2];
+                            decoder.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                            if (decoder.title == null || decoder.title.length() == 0) {
+                                decoder.title = AndroidUtils.getFileNameWithoutExtension(file);
                             }
                         }
-                    }
-                    if (decoder.artist == null || decoder.artist.length() == 0) {
-                        decoder.artist = CommonUtils.getOrUnknown(
-                                decoder.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
-                    }
-                    if (decoder.composer == null || decoder.composer.length() == 0) {
-                        decoder.composer = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_COMPOSER);
-                    }
-                    if (decoder.year == null || decoder.year.length() == 0) {
-                        decoder.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                        if (decoder.album == null || decoder.album.length() == 0) {
+                            decoder.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                            if (decoder.album == null || decoder.album.length() == 0) {
+                                String[] parts = path.split("/");
+                                if (parts.length >= 2) {
+                                    decoder.album = parts[parts.length - 2];
+                                }
+                            }
+                        }
+                        if (decoder.artist == null || decoder.artist.length() == 0) {
+                            decoder.artist = CommonUtils.getOrUnknown(
+                                    decoder.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+                        }
+                        if (decoder.composer == null || decoder.composer.length() == 0) {
+                            decoder.composer = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_COMPOSER);
+                        }
+                        if (decoder.year == null || decoder.year.length() == 0) {
+                            decoder.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                        }
+                    } finally {
+                        retriever.release();
                     }
                 }
                 (decoder.extractor = new MediaExtractor()).setDataSource(decoder.path);
