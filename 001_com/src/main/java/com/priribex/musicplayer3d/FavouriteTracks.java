@@ -110,7 +110,7 @@ public class FavouriteTracks {
                 cursor.close();
             }
         } catch (Exception ex) {
-            // Errors are not logged here, only returned as false.
+            CommonUtils.logException(ex);
             success = false;
         }
         return success;
@@ -124,9 +124,11 @@ public class FavouriteTracks {
         CommonUtils.executeTask(AsyncTask.THREAD_POOL_EXECUTOR, new CommonUtils.AsyncCallback() {
             @Override
             public Object runInBackground(Object[] args) {
-                boolean isFav = isFavourite(trackFilePath);
-                boolean flag = setFavourite(trackFilePath, !isFav);
-                return flag ? !isFav : isFav;
+                synchronized (FavouriteTracks.class) {
+                    boolean isFav = isFavourite(trackFilePath);
+                    boolean flag = setFavourite(trackFilePath, !isFav);
+                    return flag ? !isFav : isFav;
+                }
             }
 
             @Override
