@@ -49,6 +49,7 @@ public class FloatingPlayer {
     private VideoPlayerView videoView;
     private SeekBar seekBar;
     private TextView timeText;
+    private ValueAnimator controlsAnimator;
 
     /**
      * Weak, so getInstance() returns null once the overlay is gone. While attached, the window
@@ -113,7 +114,8 @@ public class FloatingPlayer {
         public void onStopTrackingTouch(SeekBar seekBar) {
             Engine engine = Engine.getInstance();
             if (engine != null && !seekApplied) engine.seekToPercent((float) seekBar.getProgress() / seekBar.getMax(), false);
-            hideHandler.sendEmptyMessageDelayed(0, 4000);
+            if (engine == null || engine.getPlayerState() == Engine.PlayerState.Playing)
+                hideHandler.sendEmptyMessageDelayed(0, 4000);
         }
     };
 
@@ -208,7 +210,8 @@ public class FloatingPlayer {
     private void handleControlClick(int id) {
         // Any control tap restarts the auto-hide timer.
         if (hideHandler.hasMessages(0)) hideHandler.removeMessages(0);
-        hideHandler.sendEmptyMessageDelayed(0, 4000);
+        if (id == R.id.playPauseImageView || Engine.getInstance().getPlayerState() == Engine.PlayerState.Playing)
+            hideHandler.sendEmptyMessageDelayed(0, 4000);
         if (id == R.id.playPauseImageView)
             Engine.getInstance().togglePlayPause(false,null);
         else if (id == R.id.nextImageView)
@@ -268,7 +271,9 @@ public class FloatingPlayer {
                         // When paused, the controls are shown without auto-hide so they stay up.
                         setControlsVisible(true,false);
                     }
-                    WindowManager windowManager = (WindowManager) getAppContext().getSystemService(Context.WINDOW_SERVICE);
+                    Context context = getAppContext();
+                    if (context == null) return false;
+                    WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                     // Flags are rebuilt from the base set each time, so FLAG_KEEP_SCREEN_ON is
                     // cleared again on pause.
                     layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
@@ -361,7 +366,9 @@ public class FloatingPlayer {
      */
     private void setControlsVisible(boolean visible, boolean autoHide) {
         hideHandler.removeMessages(0);
+        if (controlsAnimator != null) controlsAnimator.cancel();
         ValueAnimator animator = new ValueAnimator();
+        controlsAnimator = animator;
         animator.setDuration(300);
         if (visible) {
             if (autoHide) hideHandler.sendEmptyMessageDelayed(0, 4000);
@@ -479,7 +486,7 @@ public class FloatingPlayer {
      */
     private void removeOverlay() {
         hideHandler.removeMessages(0);
-        Engine.getInstance().attachVideoView(null);
+        if (Engine.getInstance() != null) Engine.getInstance().attachVideoView(null);
         Context context = getAppContext();
         if (context == null) return;
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
