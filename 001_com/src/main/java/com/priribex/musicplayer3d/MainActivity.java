@@ -394,7 +394,7 @@ public class MainActivity extends AppActivity
         }
         else if (requestCode == PermissionHelper.REQUEST_SINGLE_PERMISSION)
         {
-            if (PermissionHelper.callback != null)
+            if (PermissionHelper.callback != null && grantResults.length > 0 && permissions.length > 0)
             {
                 // Only the first permission's outcome is reported to the callback.
                 boolean result = grantResults[0] == PackageManager.PERMISSION_GRANTED;
@@ -474,6 +474,8 @@ public class MainActivity extends AppActivity
 
                         if (cursor != null)
                         {
+                            try
+                            {
                             if (cursor.moveToFirst())
                             {
                                 int column_index = 0;
@@ -537,7 +539,11 @@ public class MainActivity extends AppActivity
                                     Engine.getInstance().playSearchList(filePath, listFiles, selectedIndex, songName, false, true);
                                 }
                             }
-                            cursor.close();
+                            }
+                            finally
+                            {
+                                cursor.close();
+                            }
                         }
                     }
                 }
