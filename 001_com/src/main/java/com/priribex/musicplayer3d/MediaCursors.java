@@ -74,8 +74,8 @@ public class MediaCursors {
         if (result.cursor != null) {
             result.duration = sumDuration(result.cursor);
             // The artist name is taken from the first track row.
-            result.cursor.moveToFirst();
-            result.name = CommonUtils.getOrUnknown(result.cursor.getString(result.cursor.getColumnIndex("artist")));
+            if (result.cursor.moveToFirst())
+                result.name = CommonUtils.getOrUnknown(result.cursor.getString(result.cursor.getColumnIndex("artist")));
         }
 
         return result;
@@ -336,7 +336,7 @@ public class MediaCursors {
      * first. A null or empty cursor gives 0.
      */
     public static long sumDuration(Cursor result) {
-        int totalDuration = 0;
+        long totalDuration = 0;
 
         if (result != null && result.getCount() != 0) {
             result.moveToFirst();
@@ -482,7 +482,7 @@ public class MediaCursors {
         // no composer or year collect into one null group, which queryComposerOrYear later matches
         // with IS NULL.
         ArrayList<String> keys = new ArrayList<String>();
-        while (cursor.moveToNext()) {
+        while (cursor != null && cursor.moveToNext()) {
             String key = cursor.getString(cursor.getColumnIndex(groupBy));
             long duration = cursor.getLong(cursor.getColumnIndex("duration"));
 
@@ -496,7 +496,7 @@ public class MediaCursors {
 
             map.put(key, stats);
         }
-        cursor.close();
+        if (cursor != null) cursor.close();
 
         // Column names are only positions: "0" holds the group key (composer or year text), "1"
         // the summed duration and "2" the track count. columnIndexFor returns 0 for Composer and
