@@ -152,6 +152,12 @@ public class NowPlayingCursor {
 						}
 						request = requests.get(requests.size() - 1);
 						// Only process the last request, discard others
+						for (int i = 0; i < requests.size() - 1; i++) {
+							CursorRequest r = requests.get(i);
+							if (r.closeWhenDone && r.cursor != null && !r.cursor.isClosed()) {
+								r.cursor.close();
+							}
+						}
 						requests.clear();
 					}
 					// The delay lets requests that arrive in quick succession collapse into the
@@ -343,6 +349,9 @@ public class NowPlayingCursor {
 			success = true;
 		}
 		if (!success) {
+			if (cursor != null && !cursor.isClosed()) {
+				cursor.close();
+			}
 			Engine.getInstance().playLibraryQueue(null, null, PanelMusicLibrary.LibraryType.Track, -1, null, true, false, callback);
 		} else {
 			callback.onResult(null, null);
