@@ -68,9 +68,13 @@ public class PlaylistHelper {
 					String path = cursor.getString(pathCol);
 					Cursor matrix = MediaCursors.queryTracksByPath(path);
 					if (matrix != null) {
-						matrix.moveToFirst();
-						localTrackId = matrix.getLong(matrix.getColumnIndex(BaseColumns._ID));
-						matrix.close();
+						try {
+							if (matrix.moveToFirst()) {
+								localTrackId = matrix.getLong(matrix.getColumnIndex(BaseColumns._ID));
+							}
+						} finally {
+							matrix.close();
+						}
 					}
 				} else {
 					localTrackId = Long.valueOf(cursor.getLong(idCol));
