@@ -290,10 +290,11 @@ public class SoundPresetStore {
      * bytes. Trailing bytes are ignored. Any failure, including a short file, returns null.
      */
     public EffectBand[] readPreset(String presetName) {
+        DataInputStream in = null;
         try {
             File inputFile = new File(directory,
                     String.format("%s.%s", presetName, extension));
-            DataInputStream in =
+            in =
                     new DataInputStream(new FileInputStream(inputFile));
             EffectBand[] effectBands = new EffectBand[DSPManager.BandLimit.values().length];
             for (int i = 0; i < effectBands.length; i++) {
@@ -305,6 +306,11 @@ public class SoundPresetStore {
             return effectBands;
         } catch (Exception ex) {
             CommonUtils.logException(ex);
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (Exception ignored) {
+            }
         }
         return null;
     }
