@@ -196,7 +196,9 @@ public class AlbumArtFinderPopup extends FrameLayout implements View.OnClickList
                         @Override
                         public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             // the holder may have been rebound to another position meanwhile
-                            if ((int) imageView.getTag() != position) {
+                            if ((int) imageView.getTag() != position
+                                    || position >= albumArts.size()
+                                    || albumArts.get(position) != candidate) {
                                 return;
                             }
 
