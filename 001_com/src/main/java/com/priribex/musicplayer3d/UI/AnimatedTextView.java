@@ -25,7 +25,7 @@ public class AnimatedTextView extends View {
     private Paint paint;
     Handler handler;
     private boolean restartPending;
-    private ArrayList<Object> segments;
+    private ArrayList<Object> segments = new ArrayList<>();
 
     public AnimatedTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
