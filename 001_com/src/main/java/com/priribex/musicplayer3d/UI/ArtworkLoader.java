@@ -220,6 +220,8 @@ public class ArtworkLoader {
                             .override(targetWidth, targetHeight)
                             .into(target);
                 } else {
+                    if (cursor != null)
+                        cursor.close();
                     AppService mainService = AppService.getInstance();
                     if (mainService == null)
                         return;
