@@ -152,6 +152,7 @@ public class CircularSeekBar extends View {
         } else if (sweepAngle >= 360 - sweepRange) {
             sweepAngle = 360 - sweepRange;
         }
+        lastPercentage = getPercentage();
 
         // Without animate only the value changes; the redraw waits for the next invalidate.
         if (animate) {
@@ -254,6 +255,17 @@ public class CircularSeekBar extends View {
             return true;
         }
 
+        if (action == MotionEvent.ACTION_CANCEL) {
+            XViewPager pager = PanelSoundEffects.getInstance().pager;
+            if (pager != null) {
+                pager.setPagingEnabled(true);
+            }
+            if (listener != null) {
+                listener.onStopTrackingTouch(this);
+            }
+            return true;
+        }
+
         touchPoint = new Point(x, y);
 
         if (action == MotionEvent.ACTION_MOVE ||
@@ -269,10 +281,16 @@ public class CircularSeekBar extends View {
             // if any of at Start or at End, ignore move in wrong direction
             if (sweepAngle == 0.5f &&
                     x > lastEdgePoint.x) {
+                if (action == MotionEvent.ACTION_UP && listener != null) {
+                    listener.onStopTrackingTouch(this);
+                }
                 return true;
             }
             if (sweepAngle == 360 - sweepRange &&
                     x < lastEdgePoint.x) {
+                if (action == MotionEvent.ACTION_UP && listener != null) {
+                    listener.onStopTrackingTouch(this);
+                }
                 return true;
             }
         }
