@@ -201,6 +201,7 @@ public class CurvedSeekbar extends View
 
         paint.setTextScaleX( 1.1f );
         paint.setFakeBoldText( true );
+        paint.setStyle( Paint.Style.FILL );
 
         return paint;
     }
@@ -399,8 +400,12 @@ public class CurvedSeekbar extends View
         int angle = AndroidUtils.getAngle( center, startPoint, mPoint );
 
         // Points above the center are mirrored to 360 - angle.
-        if ( y < size / 2 ) // at the top
+        if ( y < center.y ) // at the top
             angle = 360 - angle;
+
+        // Angles past 0 degrees map into a sweep that crosses 0.
+        if ( angle < startAngle && angle + 360 <= endAngle )
+            angle += 360;
 
         if ( event.getAction() == MotionEvent.ACTION_DOWN )
         {
@@ -430,7 +435,7 @@ public class CurvedSeekbar extends View
             if ( listener != null )
                 listener.onDetach( this );
         }
-        else if ( event.getAction() == MotionEvent.ACTION_UP )
+        else if ( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL )
         {
             dragging = false;
             if ( listener != null )
