@@ -64,9 +64,9 @@ public class DrawableFactory {
         if (borderColor == null)
             borderColor = color;
 
-        // The division happens on whole dp before conversion, so 2dp gives 1dp and 3dp also gives
-        // 1dp.
-        int borderWidthPx = Utility.dpToPx(borderWidthDp / 2);
+        // The division happens in pixels after conversion and rounds up, so an odd stroke width is
+        // never inset by less than half.
+        int borderWidthPx = (Utility.dpToPx(borderWidthDp) + 1) / 2;
         int borderInsetPx = Utility.dpToPx(borderInsetDp);
 
         ShapeDrawable inner = new ShapeDrawable();
@@ -160,7 +160,7 @@ public class DrawableFactory {
         int borderWidthPx = Utility.dpToPx(borderWidthDp);
         int radiusPx = Utility.dpToPx(radiusDp);
 
-        int borderWidthHalf = borderWidthPx / 2;
+        int borderWidthHalf = (borderWidthPx + 1) / 2;
         int borderInsetPx = Utility.dpToPx(borderInsetDp);
 
         float[] radius = new float[8];
