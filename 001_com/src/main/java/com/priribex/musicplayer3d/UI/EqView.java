@@ -174,7 +174,7 @@ public class EqView extends View
     { return new Rect( lineGap, y - lineHeight / 2, getWidth(), y + lineHeight / 2 ); }
 
     private Integer valueAt( int y )
-    { return (int) Math.floor( (float) (getHeight() / 2 - y) / ( lineHeight + lineGap ) ); }
+    { return Math.round( (float) (getHeight() / 2 - y) / ( lineHeight + lineGap ) ); }
 
     public int getCurrentValue()
     { return currentValue; }
@@ -322,7 +322,7 @@ public class EqView extends View
         if ( value == null )
             return true;
 
-        if ( currentValue == value )
+        if ( currentValue == Math.max( -maxSteps, Math.min( maxSteps, value ) ) )
         {
             // An unchanged value still commits when the finger lifts.
             if ( event.getActionMasked() == MotionEvent.ACTION_UP )
