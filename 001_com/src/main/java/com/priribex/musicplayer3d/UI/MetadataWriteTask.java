@@ -160,6 +160,7 @@ class MetadataWriteTask implements CommonUtils.AsyncCallback {
                 if (editor.artworkRemoved || editor.newArtwork != null) {
                     Cursor albumCursor = MediaCursors.queryAlbumById(editor.albumId);
                     if (albumCursor != null) {
+                        try {
                         if (albumCursor.moveToFirst()) {
                             String artPath =
                                     albumCursor.getString(
@@ -193,7 +194,9 @@ class MetadataWriteTask implements CommonUtils.AsyncCallback {
                             }
                         }
 
-                        albumCursor.close();
+                        } finally {
+                            albumCursor.close();
+                        }
                     }
                 }
             } catch (Exception ex) {
