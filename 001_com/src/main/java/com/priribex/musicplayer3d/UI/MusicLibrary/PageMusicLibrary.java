@@ -117,6 +117,7 @@ public class PageMusicLibrary extends RelativeLayout {
 
     private PanelHeader header = null;
     private PanelCreatePlaylist createPlaylist = null;
+    private int loadGeneration = 0;
 
     /**
      * The grid is used only for the top-level album list. onCreateViewHolder, ItemHolder and
@@ -393,9 +394,9 @@ public class PageMusicLibrary extends RelativeLayout {
                 }
 
                 if (CommonUtils.isUiOrientationPortrait())
-                    header.getLayoutParams().height = AndroidUtils.dpToPx(heightDp);
+                    header.getLayoutParams().height = heightDp < 0 ? heightDp : AndroidUtils.dpToPx(heightDp);
                 else
-                    header.getLayoutParams().width = AndroidUtils.dpToPx(heightDp);
+                    header.getLayoutParams().width = heightDp < 0 ? heightDp : AndroidUtils.dpToPx(heightDp);
                 header.setHeaderStyle(type);
                 header.setVisibility(VISIBLE);
                 header.setData(headerItem);
@@ -411,6 +412,7 @@ public class PageMusicLibrary extends RelativeLayout {
      * and hand the result to setCursor with ownership.
      */
     public void reload() {
+        final int generation = ++loadGeneration;
         releaseAdapter();
 
         // At depth ZERO the bar is hidden again within this same call, because the cursor is
@@ -437,6 +439,10 @@ public class PageMusicLibrary extends RelativeLayout {
             MediaCursors.LoadCallback callback = new MediaCursors.LoadCallback() {
                 @Override
                 public void onLoaded(LibraryType type, Cursor cursor, long duration, String title, int year) {
+                    if (generation != loadGeneration) {
+                        if (cursor != null && !cursor.isClosed()) cursor.close();
+                        return;
+                    }
                     progressBar.setVisibility(GONE);
                     //Update header
                     if (depth == DepthLevel.ONE) {
@@ -778,6 +784,10 @@ public class PageMusicLibrary extends RelativeLayout {
 
                     @Override
                     public void onResult(Object result) {
+                        if (holder.rowView.getTag() != tag) {
+                            if (result instanceof Cursor) ((Cursor) result).close();
+                            return;
+                        }
                         long albumId = -1;
                         // The exact class test separates the path string from the cursor result.
                         if (!result.getClass().equals(String.class)) {
