@@ -36,11 +36,12 @@ public class PanelCreatePlaylist extends LinearLayout {
                         // Only a result above zero counts as created. Otherwise the panel stays
                         // expanded with the typed name.
                         if (PlaylistHelper.getOrCreatePlaylist(getContext(), nameInput.getText().toString()) > 0) {
+                            String playlistName = nameInput.getText().toString();
                             setExpanded(false);
                             AndroidUtils.showToast(getContext(), CommonUtils.getStringOrEmpty(R.string.playlist_created), Toast.LENGTH_SHORT);
                             // setListener must have been called before a successful create,
                             // because listener is used without a null check.
-                            listener.onPlaylistCreated(nameInput.getText().toString());
+                            listener.onPlaylistCreated(playlistName);
                         }
                     }
                 }
