@@ -186,6 +186,7 @@ public class PanelFolderBrowser extends RelativeLayout {
         ArrayList<String> results = null;
         String scanPath = "";
         boolean restoreScroll = false;
+        int firstVisiblePosition = 0;
         boolean includeAppRoot = false;
         String appRootPath = "";
         FolderScanTask(boolean includeAppRoot, String appRootPath) {
@@ -278,8 +279,7 @@ public class PanelFolderBrowser extends RelativeLayout {
                     CommonUtils.logException(ex);
                 }
             } else {
-                browser.listView.setSelection(Preferences.getInstance(CommonUtils.getAppContext()).get
-                        (Preferences.PrefKey.PanelFolderBrowser_FirstVisiblePosition, Integer.class));
+                browser.listView.setSelection(firstVisiblePosition);
                 //reset it; every folder load saves it again
                 Preferences.getInstance(CommonUtils.getAppContext()).put(Preferences.PrefKey.PanelFolderBrowser_FirstVisiblePosition, 0, true);
             }
@@ -295,6 +295,8 @@ public class PanelFolderBrowser extends RelativeLayout {
                     "mp3", "3gp", "mp4", "m4a", "aac", "ts", "flac", "wav", "ogg",
                     "mkv", "mp4", "webm", "avi", "flv"};
             extensions.addAll(Arrays.asList(salutedFormats));
+            firstVisiblePosition = Preferences.getInstance(CommonUtils.getAppContext()).get
+                    (Preferences.PrefKey.PanelFolderBrowser_FirstVisiblePosition, Integer.class);
             PanelFolderBrowser browser = PanelFolderBrowser.getInstance();
             // The adapter is null before the first scan finishes.
             if (browser.adapter != null) {
@@ -304,12 +306,14 @@ public class PanelFolderBrowser extends RelativeLayout {
                 browser.adapter.notifyDataSetChanged();
             }
             final ProgressBar progressBar = browser.findViewById(R.id.progressBar);
+            final String path = browser.currentPath;
             progressBar.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // The spinner appears only if the scan is still before the sort stage after
                     // 100 ms. Quick scans therefore never flash it.
-                    if(state==ScanState.STARTED || state==ScanState.FIRST_COMPLETED)
+                    if((state==ScanState.STARTED || state==ScanState.FIRST_COMPLETED)
+                            && path.equals(browser.currentPath))
                         progressBar.setVisibility(VISIBLE);
                 }
             }, 100);
@@ -604,6 +608,7 @@ public class PanelFolderBrowser extends RelativeLayout {
                 } else {
                     currentPath = String.format(Locale.US, "%s/%s", currentPath, itag.path);
                 }
+                Preferences.getInstance(getContext()).put(Preferences.PrefKey.PanelFolderBrowser_FirstVisiblePosition, 0, true);
                 loadFolder(false);
             }
         }
@@ -614,8 +619,10 @@ public class PanelFolderBrowser extends RelativeLayout {
         super.onDetachedFromWindow();
         // Clearing the reference makes pending scans and adapter calls return early instead of
         // touching a detached view.
-        if(currentInstance!=null) currentInstance.clear();
-        currentInstance = null;
+        if(currentInstance!=null && currentInstance.get()==this) {
+            currentInstance.clear();
+            currentInstance = null;
+        }
     }
 
     //returns true when going back is handled with folder browse, false when more back should go on
