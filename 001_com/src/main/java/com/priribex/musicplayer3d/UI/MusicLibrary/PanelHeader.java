@@ -176,6 +176,8 @@ public class PanelHeader extends RelativeLayout {
      * branch on it.
      */
     public void setHeaderStyle(PanelMusicLibrary.LibraryType library) {
+        if (recyclerView != null && recyclerView.getAdapter() != null)
+            ((AlbumCursorAdapter) recyclerView.getAdapter()).closeCursor();
         this.removeAllViews();
         this.libraryType = library;
         if (!hasHeaderStyle(library)) {
@@ -223,6 +225,7 @@ public class PanelHeader extends RelativeLayout {
         };
         // The thread pool executor keeps this query from queuing behind other AsyncTasks on the
         // default serial executor.
+        albumQueryTask.artist = (ArtistItem) data;
         albumQueryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
     }
     private static class AlbumQueryTask extends AsyncTask<PanelHeader, Void, Cursor> {
@@ -231,10 +234,11 @@ public class PanelHeader extends RelativeLayout {
             void onCursorReady (Cursor cursor);
         }
         OnAlbumsLoadedListener listener = null;
+        ArtistItem artist = null;
         @Override
         protected Cursor doInBackground(PanelHeader... artHeaderPanels) {
-            // data is read on the background thread and must be an ArtistItem when the task runs.
-            ArtistItem artist = (ArtistItem) artHeaderPanels[0].data;
+            // The artist is captured on the UI thread before the task starts.
+            ArtistItem artist = this.artist;
 
             // The id column name depends on the SDK level. onBindViewHolder makes the same choice,
             // so the two must change together. The getInt and getString indexes below follow this
@@ -413,6 +417,13 @@ public class PanelHeader extends RelativeLayout {
 
     public void setParentPage(PageMusicLibrary page) {
         parentPage = new WeakReference <>(page);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (recyclerView != null && recyclerView.getAdapter() != null)
+            ((AlbumCursorAdapter) recyclerView.getAdapter()).closeCursor();
     }
 
 }
