@@ -306,6 +306,8 @@ public class PanelMusicLibrary extends RelativeLayout implements Engine.EngineLi
                                     // reading a closed cursor.
                                     synchronized (cursorCache) {if (cursorCache.containsKey(page.getType())) {cursorCache.get(page.getType()).close();} cursorCache.put(page.getType(), cursor);}
                                     page.setCursor(cursor, false);
+                                } else if (cursor != null) {
+                                    cursor.close();
                                 }
                             }else{
                                 if(item.getGroupId() == 1)
@@ -531,10 +533,10 @@ public class PanelMusicLibrary extends RelativeLayout implements Engine.EngineLi
         PageMusicLibrary page = pageAdapter.currentPage();
         if(page == null)
             return;
-        // At depth zero, all pages take the freshly loaded cursors. Deeper down, cursorCache does
+        // Depth-zero pages always take the freshly loaded cursors. Deeper down, cursorCache does
         // not cover the visible list, so the page reloads itself.
         final boolean refreshAllPages = (page.getCurrentDepth() == DepthLevel.ZERO );
-        loadLibrary(refreshAllPages,null);
+        loadLibrary(true,null);
         if (!refreshAllPages)
             page.reload();
     }
