@@ -187,9 +187,8 @@ public class PanelSelectedItemInfo extends RelativeLayout {
      * before this is called.
      */
     public boolean toggleSelection(PanelMusicLibrary.LibraryType type, PanelMusicLibrary.DepthLevel depth, Object id, String path, int position, Object oneOrTwo, Object id2) {
-        // Read before multiSelection is created, because hasSelection becomes true as soon as it
-        // exists.
-        boolean hasSelectionPrior = hasSelection();
+        // Read before the item is added or removed, so it reflects the count held beforehand.
+        boolean hasSelectionPrior = getCount() > 0;
         boolean typeChanged = false;
         singleItem = null;
         if (multiSelection == null) multiSelection = new SelectionState();
