@@ -47,6 +47,7 @@ public class PanelSpotify
     private ListView resultList;
     private TextView messageView;
     private Button spotifyButton;
+    private RequestQueue requestQueue;
 
     public PanelSpotify (Context context, AttributeSet attrs)
     {
@@ -127,8 +128,9 @@ public class PanelSpotify
             // Blank or whitespace-only input sends no request.
             if (searchText.length()==0) return;
             // Spaces become '+' in the query string, e.g. "daft punk" gives query=daft+punk.
-            searchText = searchText.replace(" ", "+");
-            RequestQueue request = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
+            searchText = Uri.encode(searchText).replace("%20", "+");
+            if (requestQueue == null) requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
+            RequestQueue request = requestQueue;
 
             // Only the first page is asked for: at most 30 tracks from offset 0.
             final String url = String.format(Locale.US,
@@ -152,7 +154,7 @@ public class PanelSpotify
                 @Override
                 public void onErrorResponse (VolleyError error)
                 {
-                    AndroidUtils.logInfoFormat("Error --->>>>> %s (%d)", error.toString(), error.networkResponse.statusCode);
+                    AndroidUtils.logInfoFormat("Error --->>>>> %s (%s)", error.toString(), error.networkResponse != null ? error.networkResponse.statusCode : null);
                 }
             })
             {
@@ -272,7 +274,7 @@ public class PanelSpotify
             thumbImage.setImageUrlThroughGlide(Uri.parse(track.imageUrl));
 
             TextView durationText = (TextView) convertView.findViewById(2131362661);
-            durationText.setText(CommonUtils.formatDuration(Long.parseLong(track.durationMs)));
+            durationText.setText(track.durationMs.length() > 0 ? CommonUtils.formatDuration(Long.parseLong(track.durationMs)) : "");
 
             return convertView;
         }
