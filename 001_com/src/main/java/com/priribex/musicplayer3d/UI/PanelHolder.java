@@ -400,7 +400,8 @@ public class PanelHolder extends RelativeLayout
     {
         // The editor is built around the current panel. The interstitial is requested at once,
         // without waiting for the slide to finish.
-        switchPanel(panels,  new PanelMediaMetadataEditor(getContext(), panels), CommonUtils.SlideDirection.LEFT, 0);
+        if(!animating)
+            switchPanel(panels,  new PanelMediaMetadataEditor(getContext(), panels), CommonUtils.SlideDirection.LEFT, 0);
 
         AdManager.showInterstitial();
     }
@@ -450,7 +451,10 @@ public class PanelHolder extends RelativeLayout
 
     public void showSettings()
     {
-        // A new settings panel is created on every call. switchPanel adds it to this holder.
+        // A new settings panel is created on every call made while no slide is running.
+        // switchPanel adds it to this holder.
+        if(animating)
+            return;
         switchPanel(panels, new PanelSettings(getContext(), panels), CommonUtils.SlideDirection.LEFT, 0);
     }
 
