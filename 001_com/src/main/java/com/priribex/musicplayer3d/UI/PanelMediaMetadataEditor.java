@@ -165,7 +165,11 @@ public class PanelMediaMetadataEditor extends FrameLayout implements View.OnClic
                 // that, and the rebuilt tag starts empty.
                 Iterator i = oldTag.getFields();
                 while (i.hasNext()) {
-                    tag.setField((TagField) i.next());
+                    try {
+                        tag.setField((TagField) i.next());
+                    } catch (Exception e2) {
+                        // a field the new tag type cannot hold is skipped
+                    }
                 }
             } catch (Exception e1) {
                 // copying the old fields is best effort
@@ -287,6 +291,12 @@ public class PanelMediaMetadataEditor extends FrameLayout implements View.OnClic
                         .override(500, 500))
                 .into(
                         new SimpleTarget<Drawable>() {
+                            @Override
+                            public void onLoadFailed(Drawable errorDrawable) {
+                                super.onLoadFailed(errorDrawable);
+                                saveButton.setEnabled(true);
+                            }
+
                             @Override
                             public void onResourceReady(
                                     final Drawable resource,
@@ -450,7 +460,7 @@ public class PanelMediaMetadataEditor extends FrameLayout implements View.OnClic
                                 // The flag is checked before each file, so the file already in
                                 // progress still finishes.
                                 stopped[0] = true;
-                                dialog.hide();
+                                dialog.dismiss();
                                 // albumArtMissing is set when the album row had no art path after
                                 // the artwork changed. In that case the user gets steps for the
                                 // media storage app settings.
