@@ -107,10 +107,10 @@ public class PanelMiniAudioPlayer extends RelativeLayout {
                 engine.togglePlayPause(false, null);
             }
             else if (view.equals(nextButton) == true) {
-                Engine.getInstance().changeTrack(Engine.TrackTarget.Next, false, true, false);
+                if (Engine.getInstance() != null) Engine.getInstance().changeTrack(Engine.TrackTarget.Next, false, true, false);
             }
             else if (view.equals(previousButton) == true) {
-                Engine.getInstance().changeTrack(Engine.TrackTarget.Previous, false, true, false);
+                if (Engine.getInstance() != null) Engine.getInstance().changeTrack(Engine.TrackTarget.Previous, false, true, false);
             }
             else if (view.getId() == R.id.videoPlayButton) {
                 if (FloatingPlayer.getInstance() == null) {
@@ -145,12 +145,9 @@ public class PanelMiniAudioPlayer extends RelativeLayout {
             this.artistText.setSelected(true);
             this.extraText.setSelected(true);
 
-            if (bArtWorkToo) {
-                // The tag holds the path of the loaded artwork. On a match this returns early,
-                // which also skips the play/pause icon and video button updates below.
-                if ((this.albumArt.getTag() != null) && (this.albumArt.getTag().equals(song.path) == true)) {
-                    return; //Seems like this album art is already loaded
-                }
+            if (bArtWorkToo && !((this.albumArt.getTag() != null) && (this.albumArt.getTag().equals(song.path) == true))) {
+                // The tag holds the path of the loaded artwork. On a match the artwork reload is
+                // skipped, but the play/pause icon and video button updates below still run.
                 this.albumArt.setTag(song.path);
 
                 // Requests artwork at 70% of the current view width: 200 px gives 140. A width of
@@ -170,7 +167,7 @@ public class PanelMiniAudioPlayer extends RelativeLayout {
             }
 
             this.playPauseButton.setImageResourceThroughGlide(Engine.getInstance().getPlayerState() == Engine.PlayerState.Playing ? R.drawable.controlbutton_pause_light : R.drawable.controlbutton_play_light);
-            videoButton.setVisibility(VideoPlayerView.canOpenVideo(song.path)? View.VISIBLE: View.GONE);
+            if (videoButton != null) videoButton.setVisibility(VideoPlayerView.canOpenVideo(song.path)? View.VISIBLE: View.GONE);
         }
         catch(Exception e) {
             CommonUtils.logException(e);
