@@ -307,7 +307,9 @@ public class PanelQueue extends RelativeLayout {
          * empty list.
          */
         void enqueue(RowRequest row) {
-            pending.add(row);
+            synchronized (pending) {
+                pending.add(row);
+            }
             signal.notifyLocked(false, 1);
         }
 
@@ -316,7 +318,9 @@ public class PanelQueue extends RelativeLayout {
          * re-signalled every 50ms until it finishes, blocking the caller meanwhile.
          */
         void stopWorker() {
-            pending.clear();
+            synchronized (pending) {
+                pending.clear();
+            }
             keepRunning = false;
             while (isWorking) {
                 signal.notifyLocked(false, 2);
@@ -331,13 +335,20 @@ public class PanelQueue extends RelativeLayout {
                 try {
                     // Waits only when nothing is pending. keepRunning is re-checked after waking
                     // because stopWorker() signals too.
-                    if(pending.size() == 0) {
+                    boolean isEmpty;
+                    synchronized (pending) {
+                        isEmpty = pending.size() == 0;
+                    }
+                    if(isEmpty) {
                         signal.awaitLocked(false, 1);
                     }
                     if (keepRunning) {
                         // Oldest request first. Any exception in one iteration is logged and the
                         // loop carries on.
-                        final RowRequest request = pending.remove(0);
+                        final RowRequest request;
+                        synchronized (pending) {
+                            request = pending.remove(0);
+                        }
                         final Cursor cursor = MediaCursors.queryTracksByPath(
                                 request.file.getAbsolutePath()
                         );
@@ -350,6 +361,9 @@ public class PanelQueue extends RelativeLayout {
                                     bindRow(cursor, request);
                                 }
                             });
+                        }
+                        else if (cursor != null) {
+                            cursor.close();
                         }
                     }
                     else {
@@ -368,6 +382,7 @@ public class PanelQueue extends RelativeLayout {
         private void bindRow(Cursor cursor, RowRequest request) {
             Integer p = (Integer) request.view.getTag();
             if(p != request.position) {
+                if (cursor != null) cursor.close();
                 return;
             }
             View view = request.view;
