@@ -109,7 +109,7 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
                                             final int nextIndex = (index + 1) < presetTabs.getTabCount() ? (index + 1) : (index - 1);
                                             final boolean b = SoundPresetStore.getInstance().deletePreset(presetName);
                                             if (b) {
-                                                loadPresetTabs(presetTabs.getTabAt(index).getText().toString());
+                                                loadPresetTabs(nextIndex >= 0 ? presetTabs.getTabAt(nextIndex).getText().toString() : presetName);
                                             } else {
                                                 AndroidUtils.showToast(getContext(), CommonUtils.getStringOrEmpty(R.string.could_not_delete_preset), Toast.LENGTH_SHORT);
                                             }
