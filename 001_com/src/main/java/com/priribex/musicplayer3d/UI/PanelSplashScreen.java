@@ -50,10 +50,10 @@ public class PanelSplashScreen extends RelativeLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if(currentInstance != null) {
+        if(currentInstance != null && currentInstance.get() == this) {
             currentInstance.clear();
+            currentInstance = null;
         }
-        currentInstance = null;
     }
 
 }
