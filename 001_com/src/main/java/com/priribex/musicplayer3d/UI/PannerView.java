@@ -33,6 +33,7 @@ public class PannerView extends LinearLayout {
     private int                    accentColor                   = Color.RED;
     public PannerListener          listener                      = null;
     private boolean                touchEnabled                  = true;
+    private int                    pendingProgress               = 0;
     int paddingLeft, paddingRight, paddingTop, paddingBottom;
 
     public interface PannerListener {
@@ -85,6 +86,7 @@ public class PannerView extends LinearLayout {
         // Maps progress onto half the width on each side. Example: width 400 gives origin 200, so
         // progress 50 gives 200 + round(200 * 50 / 100) = 300. The result is not clamped unless
         // updateView is true.
+        pendingProgress = progressValue;
         position = origin + Math.round(((float) (width / 2) * progressValue) / 100);
         if (updateView) {
             updatePosition(commit);
@@ -120,6 +122,7 @@ public class PannerView extends LinearLayout {
         paddingRight = getPaddingRight();
         paddingTop = getPaddingTop();
         paddingBottom = getPaddingBottom();
+        int progress = width > 0 ? getProgress() : pendingProgress;
         int bitmapWidth = w - paddingLeft - paddingRight;
         int bitmapHeight = h - paddingTop - paddingBottom;
         if (bitmapWidth > 0 && bitmapHeight > 0) {
@@ -128,7 +131,7 @@ public class PannerView extends LinearLayout {
             width = bitmapCanvas.getWidth();
             height = bitmapCanvas.getHeight();
             origin = width / 2;
-            position = origin;
+            setProgress(progress, true, false);
         }
     }
 
@@ -145,11 +148,12 @@ public class PannerView extends LinearLayout {
         int action = motionEvent.getActionMasked();
         // Pager swiping stays off while a finger is down and is re-enabled on ACTION_UP. Both
         // pager and listener must be set before any touch arrives.
-        pager.setPagingEnabled(action == MotionEvent.ACTION_UP);
+        boolean ended = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL;
+        pager.setPagingEnabled(ended);
         // The first pointer's x is shifted into bitmap coordinates.
         position = Math.round(motionEvent.getX(motionEvent.findPointerIndex(motionEvent.getPointerId(0)))) - paddingLeft;
         updatePosition(true);
-        if (action == MotionEvent.ACTION_UP) {
+        if (ended) {
             listener.onProgressCommit(this, getProgress());
         } else {
             listener.onProgressDrag(this, getProgress());
