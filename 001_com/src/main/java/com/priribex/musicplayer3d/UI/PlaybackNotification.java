@@ -216,7 +216,7 @@ public class PlaybackNotification {
         try {
             // The artwork path posts later, from the load callback. The other path builds and
             // posts at once without artwork.
-            if (Engine.getInstance() != null && showArtwork) {
+            if (Engine.getInstance() != null && showArtwork && Engine.getInstance().getCurrentSong() != null) {
                 Context context = CommonUtils.getAppContext();
                 if (context == null) return;
                 if (Engine.getInstance() == null) return;
