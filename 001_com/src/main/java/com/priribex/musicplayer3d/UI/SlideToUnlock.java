@@ -182,6 +182,9 @@ public class SlideToUnlock extends FrameLayout {
             }
         } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             if (!dragStarted) {
+                if (resetDelay > 0) {
+                    resetHandler.sendEmptyMessageDelayed(0, resetDelay);
+                }
                 return false;
             }
             // A short release snaps back to the knob. A full release unlocks and leaves the fill
