@@ -109,7 +109,7 @@ public class V3dSurroundControl extends View {
                 if (isInEditMode()) return;
                 if(v.getHeight() <= 0) return;
 
-                if(left != oldLeft || top != oldTop || right != oldTop || bottom != oldBottom) {
+                if(left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom) {
                     // Example: at width 800 the stroke is 4px, the reverb radius is 312px at most
                     // and 136px at least.
                     ringPaint.setStrokeWidth(Math.round(getWidth() * 0.005));
@@ -223,7 +223,7 @@ public class V3dSurroundControl extends View {
                     ev3d, ev3d, ev3d, ev3d,
                     Color.GREEN,
             };
-        } else if(filterType == DSPManager.BandLimit.ReverbLevel) {
+        } else if(filterType == DSPManager.BandLimit.ReverbLevel || filterType == DSPManager.BandLimit.ReverbSpread) {
             int reverbColor = (dspManager != null && !dspManager.isEnabled(DSPManager.BandLimit.Virtual3D.index)) ? Color.DKGRAY : Color.WHITE;
             iconColors = new int[] {
                     Color.WHITE,
