@@ -15,6 +15,7 @@ import android.graphics.Xfermode;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -124,11 +125,13 @@ public class ViewWithDescription extends FrameLayout {
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            // Only ACTION_UP clears the pressed state and fires the click. Every other action
-            // marks the swatch pressed.
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            // ACTION_UP and ACTION_CANCEL clear the pressed state, and ACTION_UP inside the view
+            // fires the click. Every other action marks the swatch pressed.
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 pressed = false;
-                performClick();
+                if (event.getAction() == MotionEvent.ACTION_UP && event.getX() >= 0 && event.getX() < getWidth()
+                        && event.getY() >= 0 && event.getY() < getHeight())
+                    performClick();
             } else
                 pressed = true;
 
@@ -267,7 +270,7 @@ public class ViewWithDescription extends FrameLayout {
                 descriptionView.setTextColor(a.getColor(attr, Color.GRAY));
             else if (attr == 3)
                 //noinspection ResourceType
-                descriptionView.setTextSize(a.getDimensionPixelSize(attr, 20));
+                descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimensionPixelSize(attr, 20));
         }
 
         // Without attribute 10 no action view is created. setupViews must then be called before
