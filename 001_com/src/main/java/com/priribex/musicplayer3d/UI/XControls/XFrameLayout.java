@@ -44,11 +44,12 @@ public class XFrameLayout
             // what if it is android:background instead?
             int backgroundId = a.getResourceId(1, -1);
             // A red background marks a reference that could not be resolved, and the rest of the
-            // constructor is skipped. In the layout editor the resource is set directly instead of
-            // through Glide.
+            // constructor is skipped after the attributes are released. In the layout editor the
+            // resource is set directly instead of through Glide.
             if (backgroundId == -1)
             {
                 setBackgroundColor(Color.RED);
+                a.recycle();
                 return;
             }
             else if (isInEditMode()) setBackgroundResource(backgroundId);
