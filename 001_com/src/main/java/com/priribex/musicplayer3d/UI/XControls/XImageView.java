@@ -66,6 +66,7 @@ public class XImageView
             if (backgroundId == -1)
             {
                 setBackgroundColor(Color.RED);
+                a.recycle();
                 return;
             }
             else if (isInEditMode()) setBackgroundResource(backgroundId);
@@ -77,6 +78,7 @@ public class XImageView
             if (imageId == -1)
             {
                 setBackgroundColor(Color.RED);
+                a.recycle();
                 return;
             }
             else if (isInEditMode()) setImageResource(imageId);
