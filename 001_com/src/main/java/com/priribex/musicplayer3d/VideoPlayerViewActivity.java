@@ -85,6 +85,7 @@ public class VideoPlayerViewActivity extends AppActivity implements View.OnClick
         @Override
         public void onVideoOpened(VideoPlayerView view, String file, int durationMs, int width) {
             // The saved mode is applied again once the video's size is known.
+            sizeMode = null;
             setScaleMode(ScaleMode.valueOf(Preferences.getInstance(VideoPlayerViewActivity.this).get(Preferences.PrefKey.VideoPlayerSizeMode, String.class)));
         }
 
@@ -128,6 +129,10 @@ public class VideoPlayerViewActivity extends AppActivity implements View.OnClick
         if(mode == ScaleMode.FIT_TO_SCREEN) {
             resultWidth = screenSize.width;
             resultHeight = Math.round(resultWidth / vidAspect);
+            if(resultHeight > screenSize.height) {
+                resultHeight = screenSize.height;
+                resultWidth = Math.round(resultHeight * vidAspect);
+            }
         } else if(mode == ScaleMode.CROP) {
             resultWidth = screenSize.width;
             resultHeight = Math.round(resultWidth / vidAspect);
@@ -248,6 +253,7 @@ public class VideoPlayerViewActivity extends AppActivity implements View.OnClick
                 });
 
                 MediaExtractor extractor = new MediaExtractor();
+                try {
                 extractor.setDataSource(song.path);
                 int cntr = 0;
                 // The menu item id is the extractor's track index over all tracks, not a count of
@@ -267,6 +273,9 @@ public class VideoPlayerViewActivity extends AppActivity implements View.OnClick
                         }
                         menu.add(Menu.NONE, i, i, String.format(Locale.US, "Audio Track : %s", ln));
                     }
+                }
+                } finally {
+                    extractor.release();
                 }
                 popup.show();
                 // The popup's own listeners restart the auto-hide timer.
@@ -533,7 +542,7 @@ public class VideoPlayerViewActivity extends AppActivity implements View.OnClick
 
         @Override
         public boolean onMoveLeft(Point start, Point current) {
-            if(!seekEnabled) return true;
+            if(locked || !seekEnabled) return true;
 
             // One step is 7 dp of horizontal travel from the press point, and one step means one
             // second of seek. For example, a 70 dp drag to the right shows "+10 sec." and seeks 10
@@ -565,7 +574,7 @@ public class VideoPlayerViewActivity extends AppActivity implements View.OnClick
 
         @Override
         public boolean onMoveRight(Point start, Point current) {
-            if(!seekEnabled) return true;
+            if(locked || !seekEnabled) return true;
 
             int steps = Math.round((current.x - start.x) / (float)stepPx);
             if(steps != lastSteps) {
@@ -592,7 +601,7 @@ public class VideoPlayerViewActivity extends AppActivity implements View.OnClick
 
         @Override
         public boolean onMoveDown(Point start, Point current) {
-            if(!seekEnabled) return true;
+            if(locked || !seekEnabled) return true;
 
             // When the vertical direction changes, the anchor and the starting volume and
             // brightness are reset. Steps then count from the turning point and are not added
@@ -709,7 +718,7 @@ public class VideoPlayerViewActivity extends AppActivity implements View.OnClick
 
         @Override
         public boolean onMoveUp(Point start, Point current) {
-            if(!seekEnabled) return true;
+            if(locked || !seekEnabled) return true;
 
             // This mirrors onMoveDown. Reversing direction re-anchors so the value follows the
             // finger from the turn.
