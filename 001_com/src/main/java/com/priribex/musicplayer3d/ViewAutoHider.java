@@ -38,8 +38,10 @@ public class ViewAutoHider extends FrameLayout {
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    if(textVisible)
+                    if(textVisible) {
                         animation.cancel();
+                        return;
+                    }
                     float value = (float) animation.getAnimatedValue();
                     setAlpha(value);
                     if(value==0f)
