@@ -146,6 +146,11 @@ public class AdManager
       instance.bannerLoaded = null;
       instance.bannerHandler.removeMessages(0);
       instance.interstitialHandler.removeMessages(0);
+      if (instance.bannerLayout != null) {
+        IronSource.destroyBanner(instance.bannerLayout);
+        instance.bannerLayout = null;
+      }
+      IronSource.removeImpressionDataListener(instance);
       instance = null;
     }
   }
