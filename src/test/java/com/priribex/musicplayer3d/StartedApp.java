@@ -34,6 +34,7 @@ public abstract class StartedApp {
     public void phoneWithMusic() {
         ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
         ReflectionHelpers.setStaticField(SoundPresetStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.priribex.musicplayer3d.db.DatabaseHelper.class, "sHelper", null);
         folder = PhoneMedia.writeSamples(music.getRoot());
         PhoneMedia.install(app, folder);
     }

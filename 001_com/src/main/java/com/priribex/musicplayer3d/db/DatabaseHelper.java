@@ -12,13 +12,17 @@ public class DatabaseHelper extends SQLiteOpenHelper
     super(context, name, factory, version);
   }
 
+  private static DatabaseHelper sHelper;
+
   /**
-   * Every call builds a new helper and opens the database writable.
+   * Builds the helper once and returns its shared writable database.
    */
-  public static SQLiteDatabase getDatabase() {
+  public static synchronized SQLiteDatabase getDatabase() {
     // Version 1 with an empty onUpgrade, so a new schema needs a new file name or upgrade code.
-    final DatabaseHelper helper = new DatabaseHelper(CommonUtils.getAppContext(), "appDb_v3.db", null, 1);
-    return helper.getWritableDatabase();
+    if (sHelper == null) {
+      sHelper = new DatabaseHelper(CommonUtils.getAppContext(), "appDb_v3.db", null, 1);
+    }
+    return sHelper.getWritableDatabase();
   }
 
   @Override
