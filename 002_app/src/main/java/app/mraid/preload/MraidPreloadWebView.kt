@@ -95,7 +95,9 @@ class MraidPreloadWebView(
             }
 
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError?) {
-                handleError("onReceivedError called while loading in MRAID ad")
+                if (request.isForMainFrame) {
+                    handleError("onReceivedError called while loading in MRAID ad")
+                }
             }
         }
 
