@@ -225,7 +225,11 @@ public final class DelegatingWebViewClient extends WebViewClient {
              */
             public static boolean handleUrlOverride(PageEventListener listener, WebView view, String url) {
                 Context context = view.getContext();
-                Intent intent = toThirdPartyAppIntent(url);
+                Intent intent = parseThirdPartyAppIntent(url);
+                if (intent == null) {
+                    DraraTixLog.d("shouldOverrideUrlLoading(url: " + url + ") = true ");
+                    return true;
+                }
                 boolean handled = true;
                 if (startActivityIfRegistered(context, intent)) {
                     // Posted so the listener runs after this WebView callback has returned.
@@ -240,7 +244,8 @@ public final class DelegatingWebViewClient extends WebViewClient {
                     // Loading the fallback in the WebView still returns true, so the original url
                     // is not loaded as well. If the fallback is neither claimed by an app nor
                     // valid, nothing loads.
-                    if (startActivityIfRegistered(context, toThirdPartyAppIntent(fallbackUrl))) {
+                    Intent fallbackIntent = parseThirdPartyAppIntent(fallbackUrl);
+                    if (fallbackIntent != null && startActivityIfRegistered(context, fallbackIntent)) {
                         view.post(new Runnable() {
                             @Override
                             public void run() {
@@ -555,6 +560,18 @@ public final class DelegatingWebViewClient extends WebViewClient {
                     return TextUtils.join("&", toQueryParams(null, new JSONObject(value)));
                 } catch (JSONException e) {
                     return "";
+                }
+            }
+
+            // Returns null when Intent.parseUri rejects the url.
+            private static Intent parseThirdPartyAppIntent(String url) {
+                try {
+                    return toThirdPartyAppIntent(url);
+                } catch (Exception e) {
+                    if (e instanceof URISyntaxException) {
+                        return null;
+                    }
+                    throw e;
                 }
             }
 
