@@ -11,6 +11,8 @@ public final class FullScreenPageListener implements DelegatingWebViewClient.Pag
 
     public final DraraTixBaseFullScreenWebViewController controller;
 
+    private String overriddenUrl;
+
     public FullScreenPageListener(DraraTixBaseFullScreenWebViewController controller) {
         this.controller = controller;
     }
@@ -44,15 +46,23 @@ public final class FullScreenPageListener implements DelegatingWebViewClient.Pag
         DraraTixLog.d("onPageStarted for url: " + url);
 
         Context context = view.getContext();
-        // Every started url is offered to external apps first. The result is ignored and the page
-        // load continues.
-        DelegatingWebViewClient.PageEventListener.WebViewHelpers.tryLaunchExternalUrl(context, url);
+        // A started url that did not pass the override hook is offered to external apps first. When
+        // an app takes it, the page load is stopped.
+        if (url != null && url.equals(overriddenUrl)) {
+            overriddenUrl = null;
+            return;
+        }
+        if (DelegatingWebViewClient.PageEventListener.WebViewHelpers.tryLaunchExternalUrl(context, url)) {
+            view.stopLoading();
+            controller.setLoading(false);
+        }
     }
 
     @Override
     public boolean shouldOverrideUrlLoading2(WebView view, String url) {
         // When an app takes the url, onPageCommitVisible is posted back here and clears the
         // loading state.
+        overriddenUrl = url;
         return DelegatingWebViewClient.PageEventListener.WebViewHelpers.handleUrlOverride(this, view, url);
     }
 
