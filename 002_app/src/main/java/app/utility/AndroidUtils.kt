@@ -275,7 +275,7 @@ internal object AndroidUtils {
     fun getGmtTimestamp(): String {
         // Always formatted in UTC whatever the device time zone. The trailing Z is a literal
         // character.
-        val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:sss'Z'", Locale.US).apply {
+        val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }
         return df.format(Date())
