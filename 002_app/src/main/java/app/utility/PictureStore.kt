@@ -38,9 +38,9 @@ internal class PictureStore(
                     if (imageResponse is NetworkResponse.Success) {
                         val bitmap = imageResponse.value
                         when {
-                            // A bitmap is rejected as undecodable only when both its width and
-                            // height are zero or less.
-                            bitmap.width <= 0 && bitmap.height <= 0 -> StoreResult.Failure(
+                            // A bitmap is rejected as undecodable when it is missing, or when both
+                            // its width and height are zero or less.
+                            bitmap == null || bitmap.width <= 0 && bitmap.height <= 0 -> StoreResult.Failure(
                                 "Picture failed to decode", DownloadManager.Error.FAILED_TO_DECODE.code, null
                             )
                             else -> savePicture(
