@@ -115,10 +115,12 @@ public class ImageSearchScraper {
         webView.clearMatches();
 
         if (newQuery.length() > 0) {
-            results.clear();
+            synchronized (pageLock) {
+                results.clear();
+            }
             targetUrl = String.format(Locale.US, "https://www.google.com/search?tbm=isch&q=%s%s", Uri.encode(newQuery), imageSize.queryParam);
             if (square)
-                targetUrl = String.format(Locale.US, "%s,iar:t", targetUrl);
+                targetUrl = String.format(Locale.US, imageSize.queryParam.length() > 0 ? "%s,iar:t" : "%s&tbs=iar:t", targetUrl);
             webView.loadUrl(targetUrl);
         } else {
             listener.onError(this, new Exception("Nothing to search!"));
@@ -172,18 +174,18 @@ public class ImageSearchScraper {
                 if (pos < 0)
                     continue;
 
-                pos2 = html.indexOf(" ", pos + 1);
+                pos2 = html.indexOf("\"", pos + 8 + 1);
 
-                int width = Integer.parseInt(html.substring(pos + 8 + 1, pos2 - 1));
+                int width = Integer.parseInt(html.substring(pos + 8 + 1, pos2));
 
                 codeWords = "data-oh=";
                 pos = html.indexOf(codeWords, res);
                 if (pos < 0)
                     continue;
 
-                pos2 = html.indexOf(" ", pos + 1);
+                pos2 = html.indexOf("\"", pos + 8 + 1);
 
-                int height = Integer.parseInt(html.substring(pos + 8 + 1, pos2 - 1));
+                int height = Integer.parseInt(html.substring(pos + 8 + 1, pos2));
 
                 ImageResult result = new ImageResult(imageUrl, pageUrl, width, height);
                 results.add(result);
