@@ -34,10 +34,10 @@ public class PlaylistUtils {
             long orderCount = 0;
             Cursor c = AppService.getInstance().getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId), new String[]{
                     MediaStore.Audio.Playlists.Members.PLAY_ORDER
-            }, null, null, null);
+            }, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER + " DESC");
             if (c != null) {
                 if (c.moveToFirst()) {
-                    orderCount = c.getLong(0);
+                    orderCount = c.getLong(0) + 1;
                 }
                 c.close();
             }
@@ -53,9 +53,12 @@ public class PlaylistUtils {
                     // no id column: look the track up by its file path
                     Cursor ca = MediaQueries.queryTracksByPath(cursor.getString(dataColumnIndex));
                     if (ca != null) {
-                        ca.moveToFirst();
-                        id = ca.getLong(ca.getColumnIndex(MediaStore.Audio.Playlists.Members._ID));
-                        ca.close();
+                        try {
+                            ca.moveToFirst();
+                            id = ca.getLong(ca.getColumnIndex(MediaStore.Audio.Playlists.Members._ID));
+                        } finally {
+                            ca.close();
+                        }
                     }
                 } else {
                     id = cursor.getLong(idIndex);
