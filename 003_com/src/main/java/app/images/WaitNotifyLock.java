@@ -3,7 +3,7 @@ package app.images;
 import com.priribex.library.UiUtils;
 
 public class WaitNotifyLock {
-    private boolean waiting = false;
+    private volatile boolean waiting = false;
     private String name;
 
     public WaitNotifyLock(String name) {
