@@ -762,12 +762,19 @@ abstract class DraraTixBaseViewController(
      * @param trampoline The trampoline in JSON.
      */
     override fun setTrampoline(trampoline: String) {
-        // Unlike the other bridge calls, this runs on the calling thread without launch. Note that
+        // Like the other bridge calls, this applies its change on the main thread through launch. Note that
         // the trampoline's payoutComplete overwrites the flag, including setting it back to false.
         DraraTixLog.d("setTrampoline called from AppJS")
-        val trampolineObj = Trampoline.fromJson(trampoline)
-        setPayoutComplete(trampolineObj.payoutComplete)
-        this@DraraTixBaseViewController.trampoline = trampolineObj
+        launch {
+            val trampolineObj = try {
+                Trampoline.fromJson(trampoline)
+            } catch (exception: JSONException) {
+                DraraTixLog.e(exception.message)
+                return@launch
+            }
+            setPayoutComplete(trampolineObj.payoutComplete)
+            this@DraraTixBaseViewController.trampoline = trampolineObj
+        }
     }
 
     /**
