@@ -911,7 +911,7 @@ public class InMobiAdapter extends AbstractAdapter implements INetworkInitCallba
                 // Older mediation versions may not support onBannerAdShown
                 try {
                     listener.onBannerAdShown();
-                } catch (Exception e) {
+                } catch (Throwable e) {
                     IronLog.ADAPTER_CALLBACK.error("onBannerAdShown: method isn't supported on current mediation version");
                 }
             }
