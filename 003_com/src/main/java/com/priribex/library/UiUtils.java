@@ -515,12 +515,15 @@ public class UiUtils {
     }
 
     public static String copyStream(File source, File destination, boolean isOverwrite) {
+        InputStream is = null;
         try {
             if (isOverwrite) {
                 if (destination.exists()) destination.delete();
             }
-            return copyStream(new FileInputStream(source), new FileOutputStream(destination));
+            is = new FileInputStream(source);
+            return copyStream(is, new FileOutputStream(destination));
         } catch (Exception e) {
+            closeQuietly(is);
             return e.getMessage();
         }
     }
