@@ -189,6 +189,7 @@ public class AffiliateBannerPager extends ViewPager implements View.OnClickListe
         adapter = new BannerAdapter();
         setAdapter(adapter);
         adapter.notifyDataSetChanged();
+        f(adapter);
         Random r = new Random(System.currentTimeMillis());
         int count = adapter.getCount();
         // nextInt(0) throws, so an empty list stays on page 0. Otherwise the first banner is
@@ -196,7 +197,6 @@ public class AffiliateBannerPager extends ViewPager implements View.OnClickListe
         if (count > 0) {
             setCurrentItem(r.nextInt(count));
         }
-        f(adapter);
 
         setOnClickListener(this);
         // MainActivity.getInstance() is used without a null check, so the activity must exist when
@@ -317,6 +317,7 @@ public class AffiliateBannerPager extends ViewPager implements View.OnClickListe
                 if (!adapter.cachedJson.equals(Settings.getPreferences(getContext()).get(Settings.PreferenceKey.AffiliateBannerImageList, String.class))) {
                     adapter = new BannerAdapter();
                     setAdapter(adapter);
+                    f(adapter);
                 }
 
                 int index = getCurrentItem() + 1;
