@@ -670,13 +670,14 @@ public class Engine
                 return;
             }
 
+            ZipFile apkPkgZipFile = null;
             try
             {
                 // Each CRC is reset to 0 before its lookup. A missing entry (getEntry returns
                 // null) or an unreadable APK therefore leaves 0 in place of the old value.
                 engineInstance.dumpCrc1 = 0L;
                 String apkPkg = AppUtils.getAppContext().getPackageCodePath();
-                ZipFile apkPkgZipFile = new ZipFile(apkPkg);
+                apkPkgZipFile = new ZipFile(apkPkg);
 
                 engineInstance.dspManager.getDump();
                 ZipEntry dump1Entry = apkPkgZipFile.getEntry("z1");
@@ -689,6 +690,13 @@ public class Engine
             }
             catch (Exception ex)
             {
+            }
+            finally
+            {
+                if (apkPkgZipFile != null)
+                {
+                    try { apkPkgZipFile.close(); } catch (Exception ex) {}
+                }
             }
 
             while (state != ProducerCommand.ExitThread)
@@ -783,10 +791,10 @@ public class Engine
                                 synchronized (engineInstance.pcmQueue)
                                 {
                                     engineInstance.pcmQueue.add(new PcmChunk(samples, 0, timeMs));
+                                    // samplesWritten counts frames, not shorts. A stereo chunk of 4096
+                                    // shorts adds 2048.
+                                    engineInstance.samplesWritten += samples.length / channels[0];
                                 }
-                                // samplesWritten counts frames, not shorts. A stereo chunk of 4096
-                                // shorts adds 2048.
-                                engineInstance.samplesWritten += samples.length / channels[0];
 
                                 // With autoPlay, the consumer is started once 15 chunks are
                                 // buffered. drainPending makes it call fadeIn after its next
@@ -985,9 +993,11 @@ public class Engine
                             invokeAndClear(engineInstance.normalizerCallback);
                             engineInstance.internalListener.onTrackClosed(decoder.path);
 
-                            // Auto-advance continues while fewer failures than playlist entries
-                            // have been counted. Once errorCount reaches the count, the playlist
+                            // Auto-advance continues while fewer consecutive failures than playlist
+                            // entries have been counted. Once errorCount reaches the count, the playlist
                             // is cleared instead of cycling through failing files.
+                            if (!failed)
+                                errorCount = 0;
                             if (errorCount < engineInstance.playlist.getCount())
                             {
                                 // Only advances when nothing newer is queued. A user request made
@@ -1391,9 +1401,12 @@ public class Engine
                     final int[] progressDecoder = new int[]{-1};
 
                     // initPeaks returns false while the sample count for this orientation is -1.
-                    // The thread keeps retrying every 300 ms until that setting changes.
-                    while (!PeakSampler.init(decoder.sampleRate, decoder.durationMs, decoder.channelCount))
+                    // The thread keeps retrying every 300 ms until that setting changes or a
+                    // command arrives.
+                    while (command == NormalizerCommand.Nothing && !PeakSampler.init(decoder.sampleRate, decoder.durationMs, decoder.channelCount))
                         Thread.sleep(300);
+                    if (command != NormalizerCommand.Nothing)
+                        continue;
 
                     final File seekbarFile = getSeekbarFile();
                     final int seekbarSamplePoint = Preferences.get(AppUtils.getAppContext()).read(AppUtils.isPortrait() ? Preferences.PrefKey.SeekerControlSampleCount : Preferences.PrefKey.SeekerControlSampleCountLandscape, Integer.class);
@@ -1445,7 +1458,7 @@ public class Engine
                                 if (peak > maxRef[0])
                                     maxRef[0] = peak;
 
-                                frameCounter[0] += (long) (input.length / 2 / engineInstance.producer.decoder.channelCount);
+                                frameCounter[0] += (long) (input.length / engineInstance.producer.decoder.channelCount);
                                 double scaledFrames = frameCounter[0] * 100L;
                                 // Total frames of the track, e.g. 180000 ms at 44100 Hz is
                                 // 7938000. Progress is reported only when the rounded percentage
@@ -1613,7 +1626,9 @@ public class Engine
 
                     // The retriever reports bits per second. Dividing by 1000 gives kbps, e.g.
                     // 320000 becomes 320.
-                    audioDecoder.bitrate = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)) / 1000;
+                    String bitrateText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+                    if (bitrateText != null)
+                        audioDecoder.bitrate = Integer.valueOf(bitrateText) / 1000;
 
                     if (audioDecoder.title == null || audioDecoder.title.length() == 0)
                     {
@@ -1646,6 +1661,8 @@ public class Engine
 
                     if (audioDecoder.year == null || audioDecoder.year.length() == 0)
                         audioDecoder.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+
+                    retriever.release();
                 }
 
                 audioDecoder.extractor = new MediaExtractor();
@@ -1854,6 +1871,9 @@ public class Engine
                         if (info.size == 0)
                         {
                             outputEmptyCounter = 0;
+                            decoder.codec.releaseOutputBuffer(outputIndex, false);
+                            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+                                outputDone = true;
                             continue;
                         }
 
@@ -1943,11 +1963,12 @@ public class Engine
 
             if (peaksAdded > 0)
             {
-                writePos = (int) Math.IEEEremainder(writePos, window);
+                writePos = writePos % window;
                 for (int i = 0; i < peaksAdded; i++)
                 {
-                    int pos = window * i + beginningPos;
-                    short peak = engineInstance.dspManager.getMaxSampleValue(samples, pos, Math.min(window, samples.length - pos));
+                    int pos = i == 0 ? 0 : window * channels * (i - 1) + beginningPos;
+                    int end = window * channels * i + beginningPos;
+                    short peak = engineInstance.dspManager.getMaxSampleValue(samples, pos, end - pos);
                     if (peak > currentPeak)
                         currentPeak = peak;
                     peaks[peakIndex + i] = currentPeak;
@@ -1955,6 +1976,9 @@ public class Engine
                     // the next.
                     currentPeak = Short.MIN_VALUE;
                 }
+                int tailPos = window * channels * (peaksAdded - 1) + beginningPos;
+                if (tailPos < samples.length)
+                    currentPeak = engineInstance.dspManager.getMaxSampleValue(samples, tailPos, samples.length - tailPos);
                 peakPending = true;
                 return true;
             }
@@ -1997,8 +2021,8 @@ public class Engine
             peaksAdded = 0;
             channels = channelCount;
 
-            // The long division keeps only whole seconds, e.g. 180500 ms gives 180.
-            double seconds = durationMs / 1000L;
+            // Keeps the fractional second, e.g. 180500 ms gives 180.5.
+            double seconds = durationMs / 1000.0;
             // Frames per bar, e.g. 180 s at 44100 Hz over 600 points is 13230.
             window = Math.round(Math.round(seconds * sampleRate) / count);
 
@@ -2182,10 +2206,14 @@ public class Engine
             @Override
             public void onComplete(Object[] results, Exception error)
             {
-                completeCounter[0]++;
+                int completed;
+                synchronized (completeCounter)
+                {
+                    completed = ++completeCounter[0];
+                }
                 // Four is one completion per worker thread. Adding or removing a thread means
                 // changing this count.
-                if (completeCounter[0] == 4)
+                if (completed == 4)
                 {
                     try
                     {
