@@ -111,7 +111,7 @@ public class FavouriteTracks
         }
         catch (Exception e)
         {
-
+            AppUtils.logException(e);
         }
 
         return result;
