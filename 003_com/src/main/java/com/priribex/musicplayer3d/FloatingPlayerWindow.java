@@ -52,6 +52,8 @@ public class FloatingPlayerWindow {
 
     private TextView trackProgressText;
 
+    private ValueAnimator controlsAnimator;
+
     private static Point savedPosition;
 
     private FloatingPlayerWindow(Context context) {
@@ -420,7 +422,12 @@ public class FloatingPlayerWindow {
     private void setControlsVisible(boolean makeVisible, boolean autoHide) {
         handler.removeMessages(0);
 
+        if (controlsAnimator != null) {
+            controlsAnimator.cancel();
+        }
+
         ValueAnimator valueAnimator = new ValueAnimator();
+        controlsAnimator = valueAnimator;
 
         valueAnimator.setDuration(300);
 
@@ -647,7 +654,10 @@ public class FloatingPlayerWindow {
     private void removeWindow() {
         handler.removeMessages(0);
 
-        PlaybackEngine.getInstanceOrNull().attachVideoView(null);
+        PlaybackEngine playbackEngine = PlaybackEngine.getInstanceOrNull();
+        if (playbackEngine != null) {
+            playbackEngine.attachVideoView(null);
+        }
 
         Context context = getAppService();
 
