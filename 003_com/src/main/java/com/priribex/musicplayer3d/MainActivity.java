@@ -121,6 +121,7 @@ public class MainActivity extends BaseActivity {
                         // null cursor skips playback silently.
                         Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
                         if (cursor != null) {
+                            try {
                             if (cursor.moveToFirst()) {
                                 String filePath = cursor.getString(0);
                                 File file = new File(filePath);
@@ -175,7 +176,9 @@ public class MainActivity extends BaseActivity {
                                     PlaybackEngine.getInstanceOrNull().loadPlaylist(parentPath, list, lastIndex, file.getName(), false, true);
                                 }
                             }
-                            cursor.close();
+                            } finally {
+                                cursor.close();
+                            }
                         }
                     }
                 }
