@@ -76,8 +76,9 @@ public class MediaQueries {
         if (result.cursor != null) {
             result.duration = MediaQueries.sumDuration(result.cursor);
             // The artist name is read from the first track row.
-            result.cursor.moveToFirst();
-            result.title = AppUtils.nonEmptyOrDefault(result.cursor.getString(result.cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
+            if (result.cursor.moveToFirst()) {
+                result.title = AppUtils.nonEmptyOrDefault(result.cursor.getString(result.cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
+            }
         }
 
         return result;
@@ -312,12 +313,13 @@ public class MediaQueries {
 
         // The path goes straight into a quoted SQL literal, so each single quote is doubled, e.g.
         // "Rock 'n' Roll" becomes "Rock ''n'' Roll".
+        folderPath = folderPath.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
         folderPath = folderPath.replaceAll("'", "''");
 
         return context.getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 null,
-                String.format(Locale.US, "%s LIKE '%s%%'", MediaStore.Audio.Media.DATA, folderPath),
+                String.format(Locale.US, "%s LIKE '%s%%' ESCAPE '\\'", MediaStore.Audio.Media.DATA, folderPath),
                 null,
                 MediaStore.Audio.Media.DATA
         );
@@ -412,7 +414,7 @@ public class MediaQueries {
         ArrayList<String> keys = new ArrayList<>();
 
         // group the tracks by composer or year, keeping the order of first appearance
-        while (sourceCursor.moveToNext()) {
+        while (sourceCursor != null && sourceCursor.moveToNext()) {
             // A track with no composer yields a null key; HashMap accepts it, so those tracks form
             // one group whose row key is null, which loadComposerOrYear matches with "is NULL".
             String key = sourceCursor.getString(sourceCursor.getColumnIndex(groupBy));
@@ -432,7 +434,9 @@ public class MediaQueries {
             groups.put(key, stats);
         }
 
-        sourceCursor.close();
+        if (sourceCursor != null) {
+            sourceCursor.close();
+        }
 
         // Column "0" is the group key, "1" the summed duration and "2" the track count;
         // getIdColumnIndex reads the key from index 0.
