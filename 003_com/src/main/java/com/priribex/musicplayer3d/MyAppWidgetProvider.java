@@ -116,9 +116,9 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
         Engine libraryHelper = Engine.getInstance();
         int playIconRes;
 
-        // With no Engine, the widget shows the cached text, a play icon and the blank
+        // With no Engine or no current song, the widget shows the cached text, a play icon and the blank
         // album art.
-        if (libraryHelper == null) {
+        if (libraryHelper == null || libraryHelper.getCurrentSong() == null) {
             remoteViews.setTextViewText(R.id.textView_Title, currentTitle);
             remoteViews.setTextViewText(R.id.textView_Album, currentAlbum);
             remoteViews.setTextViewText(R.id.textView_Artist, currentArtist);
@@ -154,12 +154,8 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
 
             // The icon shows the action a press will take: pause while playing, play otherwise.
             playIconRes = libraryHelper.getPlayerState() == Engine.PlayerState.Playing ? R.drawable.pause_track : R.drawable.play_track;
-            Glide.with(context).load(playIconRes).into(new SimpleTarget<Drawable>() {
-                @Override
-                public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                    remoteViews.setBitmap(R.id.imagebutton_PlayPause, "setImageBitmap", ((BitmapDrawable)resource).getBitmap());
-                }
-            });
+            remoteViews.setBitmap(R.id.imagebutton_PlayPause, "setImageBitmap",
+                    BitmapFactory.decodeResource(context.getResources(), playIconRes));
 
             trackInfo.loadArtwork(context, false, 0, 100, new Engine.Song.ArtworkCallback() {
                 @Override
