@@ -25,7 +25,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), getApplicationContext().getPackageName())
                 .setSmallIcon(R.drawable.notification_icon)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5)
-                .setContentText(notification.getBody());
+                .setContentText(notification != null ? notification.getBody() : null);
 
         // Only the first key found is used, checked in the order discount, playstore, website. Its
         // value is passed to MainActivity as an extra with the same key. If none of these keys is
