@@ -233,6 +233,7 @@ public class PlaybackEngine {
                     @Override
                     public void onServiceConnected(int profile, BluetoothProfile proxy) {
                         if (AppService.getInstance() == null) {
+                            adapter.closeProfileProxy(profile, proxy);
                             return;
                         }
                         BluetoothA2dp a2dp = (BluetoothA2dp) proxy;
@@ -240,6 +241,7 @@ public class PlaybackEngine {
                         // without it the preset is left alone.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             if (ContextCompat.checkSelfPermission(AppUtils.getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                                adapter.closeProfileProxy(profile, proxy);
                                 return;
                             }
                         }
@@ -249,6 +251,7 @@ public class PlaybackEngine {
                             AppUtils.KeyValueSetting setting = AppUtils.KeyValueSetting.findByKey(list, device.getAddress());
                             dspManager.applyPreset(setting == null ? preset : setting.value, true, PlaybackEngine.class);
                         }
+                        adapter.closeProfileProxy(profile, proxy);
                     }
 
                     @Override
@@ -336,11 +339,15 @@ public class PlaybackEngine {
         instance.pendingCallback = null;
         instance.stopCallback = null;
 
+        final PlaybackEngine engine = instance;
+        final boolean[] finished = {false};
         Handler h = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                if (instance != null) {
-                    instance = null;
+                if (markFinished(finished)) {
+                    if (instance == engine) {
+                        instance = null;
+                    }
                     if (callback != null) {
                         callback.onComplete(null, null);
                     }
@@ -354,17 +361,24 @@ public class PlaybackEngine {
         AsyncCallback cb = new AsyncCallback() {
             @Override
             public void onComplete(Object[] result, Exception e) {
-                counter[0]++;
-                if (counter[0] == 4) {
+                int count;
+                synchronized (counter) {
+                    count = ++counter[0];
+                }
+                if (count == 4) {
                     try {
-                        DSPManager.release(instance.dspManager);
+                        DSPManager.release(engine.dspManager);
                     } catch (Exception ex) {
                         AppUtils.logException(ex);
                     }
                     h.removeMessages(0);
-                    instance = null;
-                    if (callback != null) {
-                        callback.onComplete(result, e);
+                    if (markFinished(finished)) {
+                        if (instance == engine) {
+                            instance = null;
+                        }
+                        if (callback != null) {
+                            callback.onComplete(result, e);
+                        }
                     }
                 }
             }
@@ -409,6 +423,16 @@ public class PlaybackEngine {
             callback.onComplete(null, null);
         }
         return null;
+    }
+
+    private static boolean markFinished(boolean[] finished) {
+        synchronized (finished) {
+            if (finished[0]) {
+                return false;
+            }
+            finished[0] = true;
+            return true;
+        }
     }
 
     /**
@@ -514,6 +538,10 @@ public class PlaybackEngine {
                                 outputBuffer = outputBuffers[outputIndex];
                             }
                             if (info.size == 0) {
+                                decoder.codec.releaseOutputBuffer(outputIndex, false);
+                                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                                    outputDone = true;
+                                }
                                 tryAgainCount = 0;
                                 continue;
                             }
@@ -1071,7 +1099,7 @@ public class PlaybackEngine {
                     decoder.load(filePath);
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(filePath);
-                    decoder.durationSec = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)) / 1000;
+                    decoder.durationSec = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
                     if (decoder.title == null || decoder.title.length() == 0) {
                         decoder.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                         if (decoder.title == null || decoder.title.length() == 0) {
@@ -1099,6 +1127,7 @@ public class PlaybackEngine {
                     if (decoder.year == null || decoder.year.length() == 0) {
                         decoder.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
                     }
+                    retriever.release();
                 }
                 decoder.extractor = new MediaExtractor();
                 decoder.extractor.setDataSource(decoder.filePath);
@@ -1270,9 +1299,8 @@ public class PlaybackEngine {
                 instance.uiListener.onEvent(new PlaybackEvent(PlaybackEvent.EventType.EMPTY_QUEUE, null));
                 return;
             }
-            try {
-                instance.dumpCrc = 0;
-                ZipFile zipFile = new ZipFile(AppUtils.getContext().getPackageCodePath());
+            instance.dumpCrc = 0;
+            try (ZipFile zipFile = new ZipFile(AppUtils.getContext().getPackageCodePath())) {
                 ZipEntry zipEntry = zipFile.getEntry(instance.dspManager.getDump());
                 instance.dumpCrc = zipEntry.getCrc();
                 instance.dump2Crc = 0;
@@ -1362,10 +1390,10 @@ public class PlaybackEngine {
                                 short[] processedSamples = instance.dspManager.process(samples, channels[0]);
                                 synchronized (instance.sampleQueue) {
                                     instance.sampleQueue.add(new SampleChunk(processedSamples, 0, timestamp));
+                                    // The counter is in frames, not shorts. For example, 4096
+                                    // interleaved stereo shorts add 2048.
+                                    instance.sampleCounter += processedSamples.length / channels[0];
                                 }
-                                // The counter is in frames, not shorts. For example, 4096
-                                // interleaved stereo shorts add 2048.
-                                instance.sampleCounter += processedSamples.length / channels[0];
 
                                 // With autoPlay, playback starts as soon as 15 chunks are queued,
                                 // without waiting for the full threshold. resumeSignal makes the
@@ -1409,7 +1437,7 @@ public class PlaybackEngine {
                             }
                             instance.dspManager.configure(decoder.sampleRate, String.format(Locale.US, "%d", instance.dumpCrc), String.format(Locale.US, "%d", instance.dump2Crc), Settings2.from(AppUtils.getContext()).read(Settings2.PreferenceKey.LastSelectedPresetName, String.class), PlaybackEngine.class);
                             instance.configureTrackPositionUpdates(true);
-                            channels[0] = decoder.codec.getOutputFormat().getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                            channels[0] = decoder.channelCount = decoder.codec.getOutputFormat().getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                         }
 
                         @Override
@@ -1775,7 +1803,7 @@ public class PlaybackEngine {
             bucketCount = (int) Math.floor(readIndex / (double) samples_2_Count);
             int dataIndex = ((samples_2_Count - startIndex) * channelCount);
             if (bucketCount > 0) {
-                readIndex = (int) Math.IEEEremainder(readIndex, samples_2_Count);
+                readIndex = readIndex % samples_2_Count;
                 for (int i = 0; i < bucketCount; i++) {
                     int index = samples_2_Count * i + dataIndex;
                     short peak2 = instance.dspManager.getMaxSampleValue(samples, index, Math.min(samples_2_Count, samples.length - index));
@@ -1898,6 +1926,7 @@ public class PlaybackEngine {
         @Override
         public void run() {
             while (state != NormalizerState.ExitThread) {
+                AudioDecoder decoder = null;
                 try {
                     // Restart skips the wait so the scan starts again at once.
                     if (state != NormalizerState.Restart) {
@@ -1910,7 +1939,7 @@ public class PlaybackEngine {
 
                     // A second decoder on the same file and audio track as playback, read from the
                     // start, so scanning doesn't disturb the playing decoder.
-                    AudioDecoder decoder = AudioDecoder.open(instance.producerThread.decoder.filePath, false, instance.producerThread.decoder.trackIndex, 0);
+                    decoder = AudioDecoder.open(instance.producerThread.decoder.filePath, false, instance.producerThread.decoder.trackIndex, 0);
 
                     boolean doFetch = true;
                     final long[] totalSamplesProcessed = new long[]{0};
@@ -1955,7 +1984,7 @@ public class PlaybackEngine {
                                     maxSampleValue[0] = maxSampleValue2;
                                 }
 
-                                totalSamplesProcessed[0] += (samplesChunk.length / 2 / instance.producerThread.decoder.channelCount);
+                                totalSamplesProcessed[0] += (samplesChunk.length / instance.producerThread.decoder.channelCount);
                                 double processed = totalSamplesProcessed[0] * 100;
                                 double total = instance.producerThread.decoder.durationMs * instance.producerThread.decoder.sampleRate / 1000.0F;
                                 int p = (int) Math.round(processed / total);
@@ -2019,6 +2048,9 @@ public class PlaybackEngine {
                         } catch (Exception ex) {
                         }
                         sampleWriter = null;
+                    }
+                    if (decoder != null) {
+                        AudioDecoder.release(decoder);
                     }
 
                     if (instance != null) {
@@ -2818,12 +2850,9 @@ public class PlaybackEngine {
 
     public void updateMediaSession(boolean metaChanged, boolean playbackStateChanged) {
         setupMediaSession();
-        if (metaChanged) {
+        // KitKat and older get no metadata.
+        if (metaChanged && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             try {
-                // KitKat and older get no metadata.
-                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-                    return;
-                }
                 MediaMetadataCompat.Builder b = new MediaMetadataCompat.Builder();
                 if (Settings2.from(AppUtils.getContext()).read(Settings2.PreferenceKey.Settings_ShowAlbumArtOnLockScreen, Boolean.class).booleanValue()) {
                     // The artwork loads asynchronously, so the metadata is built and set in the
