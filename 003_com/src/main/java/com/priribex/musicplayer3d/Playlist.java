@@ -65,6 +65,7 @@ public class Playlist
             ArrayList<String> paths = null;
             boolean reverse = false;
             boolean closeOnDone;
+            CursorReadyListener callback = null;
 
             LoadRequest(Cursor cursor,
                         boolean reverse,
@@ -109,13 +110,15 @@ public class Playlist
                                   boolean closeOnDone,
                                   CursorReadyListener callback)
         {
-            // The callback is a single field, set outside the lock. The listener from the latest
-            // enqueue receives the result of whichever request runs next.
+            // The latest listener is also kept in the callback field. Each request carries its own
+            // listener, which receives only that request's result.
             this.callback = callback;
 
             synchronized (lock)
             {
-                requests.add(new LoadRequest(cursor, reverse, closeOnDone));
+                LoadRequest request = new LoadRequest(cursor, reverse, closeOnDone);
+                request.callback = callback;
+                requests.add(request);
                 lock.notify();
             }
         }
@@ -129,7 +132,9 @@ public class Playlist
 
             synchronized (lock)
             {
-                requests.add(new LoadRequest(dataPath, paths, reverse));
+                LoadRequest request = new LoadRequest(dataPath, paths, reverse);
+                request.callback = callback;
+                requests.add(request);
                 lock.notify();
             }
         }
@@ -172,6 +177,7 @@ public class Playlist
                 catch (Exception e)
                 {
                     AppUtils.logException(e);
+                    return;
                 }
                 finally
                 {
@@ -184,9 +190,9 @@ public class Playlist
                 }
             }
 
-            // Runs even when reading the cursor threw, reporting whatever cursor PlaylistStore
-            // currently holds.
-            callback.onCursorReady(PlaylistStore.getCurrentCursor());
+            // Runs only when the request was read without error, reporting whatever cursor
+            // PlaylistStore currently holds.
+            loadRequest.callback.onCursorReady(PlaylistStore.getCurrentCursor());
         }
 
         public void cancel()
@@ -440,6 +446,10 @@ public class Playlist
         // once it has been read.
         if(cursor == null || cursor.getCount() <= 0)
         {
+            if(cursor != null)
+            {
+                cursor.close();
+            }
             callback.onEmpty();
             return;
         }
@@ -597,8 +607,11 @@ public class Playlist
 
     public String getPathAt(int pos)
     {
-        // The move and the read take the lock separately.
-        return moveTo(pos, false).getCurrentPath();
+        // The move and the read happen under one hold of the lock.
+        synchronized (lock)
+        {
+            return moveTo(pos, false).getCurrentPath();
+        }
     }
 
     public int getPlayOrderAt(int pos)
@@ -608,12 +621,18 @@ public class Playlist
 
     public int getPlayOrder() // returns the play order the current cursor was set with
     {
-        return playOrder;
+        synchronized (lock)
+        {
+            return playOrder;
+        }
     }
 
     public int getTotalCount() // returns total number of items that are in queue
     {
-        return count;
+        synchronized (lock)
+        {
+            return count;
+        }
     }
 
     public void setPosition(int pos)
