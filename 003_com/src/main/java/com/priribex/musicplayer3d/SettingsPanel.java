@@ -645,8 +645,12 @@ public class SettingsPanel extends RelativeLayout implements PlaybackEngine.Play
 				if(bta == null)
 				{
 					BluetoothManager bm = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
-					bta = bm.getAdapter();
+					bta = (bm == null ? null : bm.getAdapter());
 				}
+				
+				// no bluetooth hardware on this device
+				if(bta == null)
+					return;
 				
 				// get all the paired devices
 				Set<BluetoothDevice> pairedDevices = bta.getBondedDevices();
