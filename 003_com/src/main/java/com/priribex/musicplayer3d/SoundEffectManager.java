@@ -284,9 +284,10 @@ public class SoundEffectManager {
      * null. Extra trailing bytes are ignored.
      */
     public PresetValue[] readPreset(String fileName) {
+        FileInputStream fis = null;
         try {
             File inputFile = new File(presetDirectory, String.format("%s.%s", fileName, presetExtension));
-            FileInputStream fis = new FileInputStream(inputFile);
+            fis = new FileInputStream(inputFile);
             DataInputStream dis = new DataInputStream(fis);
 
             PresetValue[] values = new PresetValue[DSPManager.DspParameter.values().length];
@@ -301,6 +302,11 @@ public class SoundEffectManager {
         } catch (Exception e) {
             AppUtils.logException(e);
             return null;
+        } finally {
+            try {
+                fis.close();
+            } catch (Exception e) {
+            }
         }
     }
 
