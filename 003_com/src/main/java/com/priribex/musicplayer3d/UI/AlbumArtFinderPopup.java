@@ -193,7 +193,7 @@ public class AlbumArtFinderPopup extends FrameLayout implements View.OnClickList
 		void bind(final int position) {
 
 			boundPosition = position;
-			WebImageSearch.Result result = results.get(position);
+			final WebImageSearch.Result result = results.get(position);
 			imageView.reset();
 			imageView.setTag(position);
 			// The list width is read once and reused. If it reads 0, because layout has not run
@@ -214,7 +214,8 @@ public class AlbumArtFinderPopup extends FrameLayout implements View.OnClickList
 						@Override
 						public void b(Bitmap resource, q2.b_2<? super Bitmap> transition) {
 							// ignore images that arrive after the view was rebound
-							if ((Integer) imageView.getTag() != position)
+							if ((Integer) imageView.getTag() != position
+									|| position >= results.size() || results.get(position) != result)
 								return;
 							progressBar.setVisibility(GONE);
 							imageView.setImageBitmap(resource);
