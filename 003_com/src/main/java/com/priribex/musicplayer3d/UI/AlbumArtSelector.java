@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -166,6 +167,8 @@ public class AlbumArtSelector extends FrameLayout implements View.OnClickListene
             @Override
             public void onError(ImageSearchScraper searcher, Exception e) {
                 AppUtils.logException(e);
+                progressBar.setVisibility(GONE);
+                Toast.makeText(getContext(), "Image search failed", Toast.LENGTH_SHORT).show();
             }
         });
         findViewById(R.id.button_Cancel).setOnClickListener(this);
