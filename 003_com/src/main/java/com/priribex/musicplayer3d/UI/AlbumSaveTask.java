@@ -117,6 +117,7 @@ class AlbumSaveTask implements AppUtils.BackgroundTask
                     Cursor cRef = MediaQueries.queryAlbumById(editor.getAlbumId());
                     if (cRef != null)
                     {
+                        try {
                         if (cRef.moveToFirst())
                         {
                             final String albumArtPath = cRef.getString(cRef.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
@@ -145,7 +146,9 @@ class AlbumSaveTask implements AppUtils.BackgroundTask
                                 albumArtMissing[0] = true;
                             }
                         }
-                        cRef.close();
+                        } finally {
+                            cRef.close();
+                        }
                     }
                 }
             }
