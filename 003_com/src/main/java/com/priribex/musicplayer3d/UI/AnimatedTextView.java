@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class AnimatedTextView extends View {
 
 	private boolean invalidated;
-	private ArrayList<Object> parts;
+	private ArrayList<Object> parts = new ArrayList<>();
 	private int totalWidth;
 	private int startX;
 	private int edgeGap;
@@ -46,8 +46,8 @@ public class AnimatedTextView extends View {
 			int width = 0;
 			// Integers are gap widths in pixels. Bitmaps count with their own width.
 			if (part.getClass() == TextPart.class) {
-				// text parts have no paint to be measured with
-				throw null;
+				TextPart tp = (TextPart) part;
+				width = (int) tp.textPaint.measureText(tp.text);
 
 			} else if (part.getClass() == Integer.class) {
 				width = (Integer) part;
@@ -106,8 +106,7 @@ public class AnimatedTextView extends View {
 						x,
 						getHeight()/2 + Math.abs(tp.fontMetrics.ascent)/2f,
 						tp.textPaint);
-				// text parts have no paint to be measured with
-				throw null;
+				width = (int) tp.textPaint.measureText(tp.text);
 
 			} else if (part.getClass() == Integer.class) {
 				width = (Integer) part;
