@@ -231,6 +231,8 @@ public class ArtworkLoader {
                             .override(width, height)
                             .into(target);
                 } else {
+                    if (albumCursor != null)
+                        albumCursor.close();
                     final AppService service = AppService.getInstance();
                     if(service == null)
                         return;
