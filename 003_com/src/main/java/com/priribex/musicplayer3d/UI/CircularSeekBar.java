@@ -152,6 +152,7 @@ public class CircularSeekBar extends View {
         } else if (progressAngle >= 360 - gapAngle) {
             progressAngle = 360 - gapAngle;
         }
+        lastPercentage = getPercentage();
 
         if (fromUser) {
             invalidate();
@@ -268,9 +269,9 @@ public class CircularSeekBar extends View {
 
         lastTouchPoint = new Point(x, y);
 
-        if (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP) {
+        if (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 
-            if (action == MotionEvent.ACTION_UP) {
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 // Enabling ViewPager
                 XViewPager viewPager = SoundEffectsPanel.getInstance().viewPager;
                 if (viewPager != null)
