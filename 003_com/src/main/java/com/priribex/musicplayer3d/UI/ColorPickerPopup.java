@@ -92,6 +92,15 @@ public class ColorPickerPopup {
         // The transparent background drawable, outside-touch and focus settings let touches
         // outside the panel and the back key reach the popup window.
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        final PopupWindow shownWindow = popupWindow;
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                if (popupWindow == shownWindow) {
+                    popupWindow = null;
+                }
+            }
+        });
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
         popupWindow.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
