@@ -202,6 +202,7 @@ public class CurvedSeekbar extends View
         }
         paint.setTextScaleX(1.1f);
         paint.setFakeBoldText(true);
+        paint.setStyle(Paint.Style.FILL);
         return this.paint;
     }
 
@@ -413,7 +414,9 @@ public class CurvedSeekbar extends View
         int angle = UiUtils.getAngle(this.center, this.edgeReference, touchPoint);
         // Touches above the centre row are flipped so angles run 0–360 clockwise like drawArc.
         // Example: 90 straight above becomes 270.
-        angle = (y<this.diameter/2)? 360 - angle: angle;
+        angle = (y<this.center.y)? 360 - angle: angle;
+        // Arcs crossing 3 o'clock have endAngle above 360, so touches just past 0° are shifted up.
+        angle = (angle < this.startAngle && angle + 360 <= this.endAngle)? angle + 360: angle;
 
         if(event.getAction() == MotionEvent.ACTION_DOWN)
         {
@@ -436,6 +439,12 @@ public class CurvedSeekbar extends View
             this.dragging = true;
             if(this.listener != null)
                 this.listener.onViewClicked(this);
+        }
+
+        if(event.getAction() == MotionEvent.ACTION_CANCEL)
+        {
+            this.dragging = false;
+            return true;
         }
 
         // Calculation from angle to progress
