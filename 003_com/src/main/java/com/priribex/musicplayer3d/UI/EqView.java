@@ -155,10 +155,9 @@ public class EqView extends View
 	private Integer valueAt( int y )
 	{
 		int center = getHeight() / 2;
-		// The float division makes the floor round down below the centre. With centre 200 and
-		// barHeight + gap 21, y 210 gives floor(-0.48) = -1, where integer division would give 0;
-		// y 178 gives 1.
-		return ( int ) Math.floor( ( center - y ) / ( ( float ) barHeight + gap ) );
+		// The float division is rounded to the nearest step, so each band's touch area is centred
+		// on it. With centre 200 and barHeight + gap 21, y 205 gives round(-0.24) = 0; y 178 gives 1.
+		return Math.round( ( center - y ) / ( ( float ) barHeight + gap ) );
 	}
 
 	public void setBarHeight( int barHeight , boolean shouldInvalidate )
@@ -275,6 +274,7 @@ public class EqView extends View
 		Integer newValue = valueAt( Math.round( event.getRawY() ) - location[ 1 ] );
 		if ( newValue == null )
 			return true;
+		newValue = Math.max( -maxSteps , Math.min( maxSteps , newValue ) );
 
 		// Moving within the same step only reports the release.
 		if ( value == newValue )
