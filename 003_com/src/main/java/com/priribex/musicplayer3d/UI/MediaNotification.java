@@ -178,12 +178,12 @@ public class MediaNotification{
         builder.G(1);
     }
     /**
-     * With no engine or loadArtwork false, the notification is posted at once without artwork.
+     * With no engine, no current track or loadArtwork false, the notification is posted at once without artwork.
      * Otherwise it is posted only when the artwork arrives.
      */
     public void updateNotification(boolean loadArtwork){
         try{
-            if(PlaybackEngine.getInstanceOrNull() == null || !loadArtwork){
+            if(PlaybackEngine.getInstanceOrNull() == null || PlaybackEngine.getInstanceOrNull().getCurrentTrack() == null || !loadArtwork){
                 manager.notify(NOTIFICATION_ID, buildNotification(null));
             }
             else if(loadArtwork){
