@@ -174,6 +174,8 @@ public class MessagePopup{
             clearButton.setOnClickListener(clickListener);
             // Numbering starts at 0, and 0 is the newest item, e.g. "0.".
             serialNo.setText(String.format(Locale.US, "%d.", position));
+            message1.setText("");
+            message2.setText("");
             // A non-empty message is shown as a file name only, e.g. "/music/a.mp3" becomes
             // "a.mp3". The second line prefers detail over the exception text.
             if(item.message != null && item.message.length() > 0){
