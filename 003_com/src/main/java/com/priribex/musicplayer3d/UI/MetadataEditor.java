@@ -235,13 +235,15 @@ public class MetadataEditor extends FrameLayout implements View.OnClickListener
             final Tag newTag = f.createDefaultTag();
             f.setTag(newTag);
 
-            // If copying fails, including when the file has no tag and oldTag is null, the new tag
-            // keeps whatever was copied so far.
+            // A field the new tag rejects is skipped and copying goes on; if the file has no tag
+            // and oldTag is null, nothing is copied.
             try
             {
                 final Iterator<TagField> iterator = oldTag.getFields();
                 while (iterator.hasNext())
-                    newTag.setField(iterator.next());
+                {
+                    try { newTag.setField(iterator.next()); } catch (final Exception e) {}
+                }
             } catch (final Exception e) {}
 
             if (scope== EditScope.TRACK)
@@ -406,8 +408,8 @@ public class MetadataEditor extends FrameLayout implements View.OnClickListener
 
                 final AlertDialog.Builder builder =
                         new AlertDialog.Builder(MainActivity.getInstance());
-                builder.r(progressDialogView);
-                final AlertDialog dialog = builder.a();
+                builder.setView(progressDialogView);
+                final AlertDialog dialog = builder.create();
                 dialog.setCanceledOnTouchOutside(false);
                 // The dialog cannot be dismissed any other way, so the only exit is the Cancel
                 // button, which also sets the flag the task checks.
@@ -431,7 +433,7 @@ public class MetadataEditor extends FrameLayout implements View.OnClickListener
                         // now labelled Done, runs this handler.
                         cancelled[0] = true;
 
-                        dialog.hide();
+                        dialog.dismiss();
                         // Set by the task when MediaStore has no album art path for the album. The
                         // user is then offered the settings page to clear media storage data.
                         if (albumArtMissing[0] && (scope == EditScope.ALBUM))
