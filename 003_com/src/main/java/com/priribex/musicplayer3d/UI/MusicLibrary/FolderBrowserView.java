@@ -291,6 +291,10 @@ public class FolderBrowserView extends RelativeLayout {
 
         // Saves the path and the scroll stack on every navigation, before the listing has loaded.
         saveState();
+        // The row just saved belongs to the parent list, so an entered folder starts at the top.
+        if (!restoreScroll && adapter != null)
+            Settings2.getInstance(getContext()).
+                    set(Settings2.PreferenceKey.PanelFolderBrowser_FirstVisiblePosition, 0, true);
     }
 
     private void rebuildPathButtons() {
