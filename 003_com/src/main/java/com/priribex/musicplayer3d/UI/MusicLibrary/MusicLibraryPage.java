@@ -54,6 +54,7 @@ public class MusicLibraryPage extends RelativeLayout {
     private int oneScrollPosition = 0;
     private int headerScrollPosition = 0;
     private int twoScrollPosition = 0;
+    private int loadGeneration = 0;
 
     public MusicLibraryPage(Context context, MusicLibraryPanel.LibraryType type, int pageIndex) {
         super(context);
@@ -275,6 +276,7 @@ public class MusicLibraryPage extends RelativeLayout {
         if (depth == MusicLibraryPanel.Depth.ZERO) {
             if (newDepth == MusicLibraryPanel.Depth.ONE) {
                 zeroScrollPosition = getFirstVisibleItemPosition();
+                oneScrollPosition = 0;
                 depth = MusicLibraryPanel.Depth.ONE;
                 depthOneId = itemId;
                 MusicLibraryPanel.getInstance().refreshForPage(this);
@@ -418,6 +420,7 @@ public class MusicLibraryPage extends RelativeLayout {
     }
 
     public void reload() {
+        final int generation = ++loadGeneration;
         // The old adapter is released first, so a cursor it owns is closed before a new one
         // replaces it.
         releaseAdapter();
@@ -462,6 +465,10 @@ public class MusicLibraryPage extends RelativeLayout {
 
                 @Override
                 public void onResult(MusicLibraryPanel.LibraryType actualType, Cursor actualCursor, long actualDuration, String actualTitle, int extra) {
+                    if (generation != loadGeneration) {
+                        if (actualCursor != null) actualCursor.close();
+                        return;
+                    }
                     progressBar.setVisibility(GONE);
                     if (depth == MusicLibraryPanel.Depth.ONE) {
                         Object data;
@@ -498,6 +505,7 @@ public class MusicLibraryPage extends RelativeLayout {
                         }
                         updateHeader(data);
                         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+                        recyclerView.k1(oneScrollPosition);
                     } else if (depth == MusicLibraryPanel.Depth.TWO) {
                         // At depth two the header describes the selected album, identified by
                         // depthTwoId.
@@ -749,6 +757,10 @@ public class MusicLibraryPage extends RelativeLayout {
 
                         @Override
                         public void onResult(Object result) {
+                            if (holder.root.getTag() != itemTag) {
+                                if (result instanceof Cursor) ((Cursor) result).close();
+                                return;
+                            }
                             // -1 goes to the artwork loader when no media row matched.
                             long embeddedArtId = -1;
                             if (!result.getClass().equals(String.class)) {
