@@ -361,10 +361,10 @@ public class MusicLibraryPanel extends RelativeLayout implements PlaybackEngine.
                                     cursor = MediaQueries.queryComposersOrYears(false);
                                 }
 
-                                // The cached cursor is replaced only when the new query has at
-                                // least one row. The old cursor is closed under the same lock that
+                                // The cached cursor is replaced whenever the new query returns a
+                                // cursor. The old cursor is closed under the same lock that
                                 // reloadCursors uses.
-                                if (cursor != null && cursor.moveToFirst()) {
+                                if (cursor != null) {
                                     synchronized (cursorCache) {
                                         if (getCursorCache(MusicLibraryPanel.this).containsKey(page.getType()))
                                             getCursorCache(MusicLibraryPanel.this).get(page.getType()).close();
@@ -1014,15 +1014,15 @@ public class MusicLibraryPanel extends RelativeLayout implements PlaybackEngine.
     }
 
     /**
-     * At the top level the cached cursors are reloaded and the pages rebound. Deeper down the
-     * cursors are reloaded without rebinding and the page reloads itself.
+     * The cached cursors are reloaded and the pages rebound. Deeper down the page also reloads
+     * itself.
      */
     public void reload() {
         MusicLibraryPage page = pagerAdapter.getSelectedPage();
         if (page == null)
             return;
         Depth depth = page.getCurrentDepth();
-        this.reloadCursors(depth == Depth.ZERO, null);
+        this.reloadCursors(true, null);
         if (depth != Depth.ZERO)
             page.reload();
     }
