@@ -384,9 +384,9 @@ public class PageMusicLibrary extends RelativeLayout {
                     }
                 }
                 if (AppUtils.isTablet()) {
-                    header.getLayoutParams().height = LibraryUtils.dp(size);
+                    header.getLayoutParams().height = size < 0 ? size : LibraryUtils.dp(size);
                 } else {
-                    header.getLayoutParams().width = LibraryUtils.dp(size);
+                    header.getLayoutParams().width = size < 0 ? size : LibraryUtils.dp(size);
                 }
                 header.setHeaderStyle(type);
                 header.setVisibility(VISIBLE);
@@ -483,11 +483,22 @@ public class PageMusicLibrary extends RelativeLayout {
             // and closed on release.
             setAdapterCursor(PanelMusicLibrary.getInstance().queryCursor(type), false);
         } else {
-            // Loaded asynchronously. The callback reads the page's depth, type and ids as they are
-            // when the result arrives, not as they were when the load was requested.
+            // Loaded asynchronously. A result whose request no longer matches the page's depth,
+            // type and ids is discarded.
+            final PanelMusicLibrary.DepthLevel requestDepth = depth;
+            final PanelMusicLibrary.MusicLibraryType requestType = type;
+            final Object requestOneId = depthOneId;
+            final Object requestTwoId = depthTwoId;
             CursorLoader.loadCursor(type, depth, depthOneId, depthTwoId, new CursorLoader.CursorLoaderCallback() {
                 @Override
                 public void onLoaded(PanelMusicLibrary.MusicLibraryType type, Cursor cursor, long totalDuration, String name, int year) {
+                    if (depthOf(PageMusicLibrary.this) != requestDepth || typeOf(PageMusicLibrary.this) != requestType
+                            || depthOneIdOf(PageMusicLibrary.this) != requestOneId || depthTwoIdOf(PageMusicLibrary.this) != requestTwoId) {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
+                        return;
+                    }
                     progressBarOf(PageMusicLibrary.this).setVisibility(GONE);
 
                     if (depthOf(PageMusicLibrary.this) == PanelMusicLibrary.DepthLevel.ONE) {
@@ -548,6 +559,7 @@ public class PageMusicLibrary extends RelativeLayout {
     }
 
     public void setAdapterCursor(Cursor cursor, boolean closeCursorOnExit) {
+        releaseAdapter();
         recyclerView.setAdapter(new LibraryAdapter(cursor, closeCursorOnExit));
         getMyAdapter().notifyDataSetChanged();
     }
@@ -1041,6 +1053,12 @@ public class PageMusicLibrary extends RelativeLayout {
 
                         @Override
                         public void onPostExecute(final Object returnObject) {
+                            if (holder.rootView.getTag() != itemTag) {
+                                if (returnObject instanceof Cursor) {
+                                    ((Cursor) returnObject).close();
+                                }
+                                return;
+                            }
                             long tempAlbumId = -1;
                             // The class of the returned object tells the two outcomes apart. A
                             // found cursor is closed here after its first row is read.
