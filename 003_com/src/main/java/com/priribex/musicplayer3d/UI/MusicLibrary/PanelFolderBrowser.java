@@ -49,7 +49,7 @@ public class PanelFolderBrowser extends RelativeLayout {
     /*
         Weak reference to the most recently created instance,
         used by the static nested classes to reach the browser.
-        It is cleared when the view is detached from the window.
+        It is cleared when that instance is detached from the window.
      */
     private static WeakReference<PanelFolderBrowser> currentInstance;
     private String currentPath;
@@ -134,6 +134,7 @@ public class PanelFolderBrowser extends RelativeLayout {
                     currentPath = currentPath + "/" + tag.name;
                 }
                 reloadFolder(PanelFolderBrowser.this, false);
+                Preferences.getInstance(getContext()).set(Preferences.PrefKey.PanelFolderBrowser_FirstVisiblePosition, 0, true);
             }
         }
     };
@@ -381,9 +382,10 @@ public class PanelFolderBrowser extends RelativeLayout {
         super.onDetachedFromWindow();
 
         // Static tasks and adapters then see no browser and stop early.
-        if (currentInstance != null)
+        if (currentInstance != null && currentInstance.get() == this) {
             currentInstance.clear();
-        currentInstance = null;
+            currentInstance = null;
+        }
     }
 
     public void saveState() {
@@ -777,6 +779,8 @@ public class PanelFolderBrowser extends RelativeLayout {
             }
 
             final ProgressBar progressBar = (ProgressBar) fb.findViewById(R.ViewId.progressBar);
+            final PanelFolderBrowser browser = fb;
+            final String path = getCurrentPath(fb);
 
             // show the progress bar only if listing is still running after a short delay
             progressBar.postDelayed(new Runnable() {
@@ -785,9 +789,10 @@ public class PanelFolderBrowser extends RelativeLayout {
                 public void run() {
 
                     // This is true while listing is still running or the name sort is still
-                    // pending after 100 ms, so faster loads never show the bar. onPostExecute
-                    // hides it again.
-                    if (loadState == LoadState.STARTED || loadState == LoadState.FIRST_COMPLETED) {
+                    // pending after 100 ms and its path is still current, so faster or abandoned
+                    // loads never show the bar. onPostExecute hides it again.
+                    if ((loadState == LoadState.STARTED || loadState == LoadState.FIRST_COMPLETED)
+                            && path.equals(getCurrentPath(browser))) {
                         progressBar.setVisibility(VISIBLE);
                     }
                 }
