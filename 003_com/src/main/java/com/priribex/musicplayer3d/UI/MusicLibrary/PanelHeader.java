@@ -219,13 +219,13 @@ public class PanelHeader extends RelativeLayout {
         }
 
         AlbumsLoadedCallback callback = null;
+        long artistId;
 
         @Override
         protected Cursor doInBackground(PanelHeader... params) {
             PanelHeader header = params[0];
-            // Reads whatever data the header holds when the task runs, which must be an
-            // ArtistInfo.
-            long artistId = ((ArtistInfo) getData(header)).artistId;
+            // The artist id is taken on the main thread when the task is created.
+            long artistId = this.artistId;
 
             // The album id column differs by platform: _ID before Android Q, ALBUM_ID from Q on.
             // onBindViewHolder must pick the same column.
@@ -260,11 +260,42 @@ public class PanelHeader extends RelativeLayout {
         }
     }
 
+    private AlbumLoadTask currentAlbumLoadTask = null;
+    private boolean albumsReleased = false;
+
+    private void releaseAlbums() {
+        currentAlbumLoadTask = null;
+        if(recyclerView != null && recyclerView.getAdapter() != null)
+            ((AlbumAdapter) recyclerView.getAdapter()).closeCursor();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(albumsReleased && headerType == MusicLibraryPanel.LibraryType.Artist && data instanceof ArtistInfo)
+            loadAlbums(((ArtistInfo) data).artistKey);
+        albumsReleased = false;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        albumsReleased = headerType == MusicLibraryPanel.LibraryType.Artist && data instanceof ArtistInfo;
+        releaseAlbums();
+    }
+
     private void loadAlbums(final int position) {
-        AlbumLoadTask albumLoadTask = new AlbumLoadTask();
+        final AlbumLoadTask albumLoadTask = new AlbumLoadTask();
+        currentAlbumLoadTask = albumLoadTask;
+        albumLoadTask.artistId = ((ArtistInfo) data).artistId;
         albumLoadTask.callback = new AlbumLoadTask.AlbumsLoadedCallback() {
             @Override
             public void onAlbumsLoaded(Cursor c) {
+                if(currentAlbumLoadTask != albumLoadTask) {
+                    if(c != null)
+                        c.close();
+                    return;
+                }
                 // The old adapter's cursor is closed before it is replaced, so each reload
                 // releases the previous cursor.
                 if(getRecyclerView(PanelHeader.this).getAdapter() != null)
@@ -362,6 +393,7 @@ public class PanelHeader extends RelativeLayout {
     }
 
     public void setHeaderStyle(MusicLibraryPanel.LibraryType headerType) {
+        releaseAlbums();
         this.removeAllViews();
         this.headerType = headerType;
 
