@@ -430,6 +430,8 @@ public class PanelMusicLibrary extends RelativeLayout implements Engine.EngineLi
                                     cursorCache.put(pageMusicLibrary.getType(), c);
                                 }
                                 pageMusicLibrary.setAdapterCursor(c, false);
+                            } else if(c != null) {
+                                c.close();
                             }
                         }
                         else { // Depth One or Two
@@ -661,17 +663,37 @@ public class PanelMusicLibrary extends RelativeLayout implements Engine.EngineLi
         if(pageMusicLibrary == null) {
             return;
         }
-        // At depth ZERO the page is refreshed through the cursor reload. Deeper, cursors are
-        // reloaded without a page refresh and the page reloads its own content.
-        this.reloadCursors(pageMusicLibrary.getCurrentDepth() == DepthLevel.ZERO, null);
+        // Cursors are reloaded with a page refresh, so every held page gets the new cursors.
+        // Deeper, the page also reloads its own content.
+        this.reloadCursors(true, null);
         if(pageMusicLibrary.getCurrentDepth() != DepthLevel.ZERO) {
             pageMusicLibrary.loadContent();
+        }
+    }
+
+    private boolean cursorsReleased = false;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(cursorsReleased) {
+            cursorsReleased = false;
+            reloadCursors(true, null);
         }
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        synchronized (cursorCache) {
+            for(Cursor c : cursorCache.values()) {
+                if(c != null && !c.isClosed()) {
+                    c.close();
+                }
+            }
+            cursorCache.clear();
+        }
+        cursorsReleased = true;
         if(PanelMusicLibrary.instance != null) {
             PanelMusicLibrary.instance.clear();
         }
