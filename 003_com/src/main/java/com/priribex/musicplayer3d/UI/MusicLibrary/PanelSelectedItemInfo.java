@@ -251,7 +251,7 @@ public class PanelSelectedItemInfo extends RelativeLayout {
 		
 		// Read before multiSelection may be created below, so onSelect fires only when the first
 		// item starts a new multiple selection.
-		boolean multipleSelect = isMultipleSelection();
+		boolean multipleSelect = isMultipleSelection() && multiSelection.size() > 0;
 		
 		boolean typeChanged = false;
 		
