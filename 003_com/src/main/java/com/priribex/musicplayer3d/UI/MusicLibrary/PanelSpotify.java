@@ -45,6 +45,7 @@ public class PanelSpotify extends FrameLayout implements View.OnClickListener
   private TextView statusText;
   private ListView resultsList;
   private Button spotifyButton;
+  private RequestQueue requestQueue;
 
   /**
    * One search result. Every field starts as "", so rows never see null text.
@@ -231,7 +232,8 @@ public class PanelSpotify extends FrameLayout implements View.OnClickListener
       // Encoding keeps spaces and '&' from breaking the query string.
       final String encoded_query = Uri.encode(query);
 
-      final RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+      if(requestQueue == null)
+        requestQueue = Volley.newRequestQueue(getContext());
       // First page only, at most 30 tracks. Locale.US keeps the formatting independent of the
       // device locale.
       final String url = String.format(Locale.US, "https://api.spotify.com/v1/search?query=%s&type=track&offset=0&limit=30", encoded_query);
