@@ -430,7 +430,7 @@ public class PanelMediaMetadataEditor extends FrameLayout implements View.OnClic
 						// The same button acts as Cancel while files are written and as Done after
 						// onComplete relabels it.
 						cancelled[0] = true;
-						dialog.hide();
+						dialog.dismiss();
 
 						// The album art path was missing from the media store, so offer to reset it
 						if (finished[0] && editMode == EditMode.ALBUM) {
@@ -571,6 +571,7 @@ public class PanelMediaMetadataEditor extends FrameLayout implements View.OnClic
 									Cursor cursorAlbum = CursorLoader.queryAlbum(albumId);
 
 									if (cursorAlbum != null) {
+										try {
 										if (cursorAlbum.moveToFirst()) {
 											String albumDir = cursorAlbum.getString(
 												cursorAlbum.getColumnIndex(
@@ -598,7 +599,9 @@ public class PanelMediaMetadataEditor extends FrameLayout implements View.OnClic
 											}
 										}
 
-										cursorAlbum.close();
+										} finally {
+											cursorAlbum.close();
+										}
 									}
 								}
 							}
