@@ -321,8 +321,9 @@ public class PanelMenu extends LinearLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Any touch reaching the panel itself dismisses it. Returning true consumes the event.
-		PanelMenu.dismiss2(null);
+		// A press reaching the panel itself dismisses it. Returning true consumes the event.
+		if(event.getActionMasked()==MotionEvent.ACTION_DOWN)
+			PanelMenu.dismiss2(null);
     	
     	return true;
 	}
