@@ -149,15 +149,12 @@ public class PanelMiniAudioPlayer extends RelativeLayout
             albumNameView.setSelected(true);
             artistNameView.setSelected(true);
 
-            if (setArtwork)
+            if (setArtwork && (albumArtView.getTag() == null
+                               || !albumArtView.getTag().equals(trackInfo.filePath)))
             {
                 // The tag holds the file path whose artwork is already shown. A repeat for the
-                // same path returns here, so the play/pause icon and video button below are not
-                // updated on that call.
-                if (albumArtView.getTag() != null)
-                {
-                    if (albumArtView.getTag().equals(trackInfo.filePath)) return;
-                }
+                // same path skips this block, while the play/pause icon and video button below
+                // are still updated on that call.
 
                 // The tag is set before loading starts, so a second call during the load finds the
                 // path and does not start another load.
@@ -239,7 +236,11 @@ public class PanelMiniAudioPlayer extends RelativeLayout
             }
             else if (v.equals(nextTrackButton))
             {
-                PlaybackEngine.getInstanceOrNull().playNavigation(
+                PlaybackEngine playbackEngine = PlaybackEngine.getInstanceOrNull();
+
+                if (playbackEngine == null) return;
+
+                playbackEngine.playNavigation(
                         PlaybackEngine.TrackNavigation.Next,
                         false,
                         true,
@@ -247,7 +248,11 @@ public class PanelMiniAudioPlayer extends RelativeLayout
             }
             else if (v.equals(previousTrackButton))
             {
-                PlaybackEngine.getInstanceOrNull().playNavigation(
+                PlaybackEngine playbackEngine = PlaybackEngine.getInstanceOrNull();
+
+                if (playbackEngine == null) return;
+
+                playbackEngine.playNavigation(
                         PlaybackEngine.TrackNavigation.Previous,
                         false,
                         true,
