@@ -613,11 +613,11 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 					drawableId == R.drawable.shuffle_off) {
 				drawableId = R.drawable.shuffle_off_v2;
 			} else if (
-					drawableId == R.drawable.virtual3d_on
+					drawableId == R.drawable.virtual3d_on || drawableId == R.drawable.virtual3d
 					) {
 				drawableId = R.drawable.virtual3d_v2;
 			} else if (
-					drawableId == R.drawable.surround_on) {
+					drawableId == R.drawable.surround_on || drawableId == R.drawable.surround) {
 				drawableId = R.drawable.surround_v2;
 			} else if (
 					drawableId == R.drawable.love) {
