@@ -110,7 +110,7 @@ public class PanelPermissionExplanation extends RelativeLayout {
                 ((ImageView) findViewById(R.id.imageView_Permission_Notification)).setImageBitmap(null);
         }
 
-        if(ContextCompat.checkSelfPermission(AppUtils.getAppContext(), android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(AppUtils.getAppContext(), android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
             ((ImageView)findViewById(R.id.imageView_Permission_BluetoothConnect)).setImageResource(R.drawable.ok_icon);
         else
             ((ImageView)findViewById(R.id.imageView_Permission_BluetoothConnect)).setImageBitmap(null);
