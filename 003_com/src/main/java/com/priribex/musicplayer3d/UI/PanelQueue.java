@@ -76,8 +76,11 @@ public class PanelQueue extends RelativeLayout {
 		 * catch and still gets the fallbacks below.
 		 */
 		private void bindItem(Cursor cursor, LoadRequest request){
-			if((Integer)request.view.getTag() != request.position)	//check if this view is still valid or got used by next item
+			if((Integer)request.view.getTag() != request.position) {	//check if this view is still valid or got used by next item
+				if (cursor != null)
+					cursor.close();
 				return;
+			}
 
             View view = request.view;
             File song = request.file;
@@ -125,7 +128,9 @@ public class PanelQueue extends RelativeLayout {
 		}
 		void enqueue(LoadRequest request){
 			
-			pending.add(request);
+			synchronized (pending) {
+				pending.add(request);
+			}
 			// Wakes run() when it is waiting on an empty queue.
 			queue.signal(false, 1);
 		}
@@ -135,7 +140,9 @@ public class PanelQueue extends RelativeLayout {
 		 * loop and cleared busy.
 		 */
 		void stopLoading(){
-			pending.clear();
+			synchronized (pending) {
+				pending.clear();
+			}
 			running = false;
 			while(busy) {
                 queue.signal(false, 2);
@@ -158,7 +165,10 @@ public class PanelQueue extends RelativeLayout {
 
 					if (running) {
 						// Oldest request first.
-						LoadRequest request = pending.remove(0);
+						final LoadRequest request;
+						synchronized (pending) {
+							request = pending.remove(0);
+						}
 						final Cursor cursor = MediaQuery.queryByPath(request.file.getAbsolutePath());
 
 						// If there is no activity, the request is dropped without binding.
@@ -171,6 +181,8 @@ public class PanelQueue extends RelativeLayout {
 									bindItem(cursor, request);
 								}
 							});
+						} else if (cursor != null) {
+							cursor.close();
 						}
 					}
 				} catch(Exception e){
