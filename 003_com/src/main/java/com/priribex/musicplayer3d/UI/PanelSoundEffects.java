@@ -138,7 +138,8 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
     }
 
     /**
-     * Returns null before construction and after onDetachedFromWindow.
+     * Returns null before construction and after onDetachedFromWindow until the panel is attached
+     * again.
      */
     public static PanelSoundEffects getInstance(){
         return instance == null ? null : instance.get();
@@ -281,6 +282,12 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
     @Override
     public void onEngineEvent(Engine.EngineEvent event) {
 
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        instance = new WeakReference<>(this);
     }
 
     @Override
@@ -476,7 +483,8 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
                                     int currentPos = presetTabs.getSelectedTabPosition();
                                     int totalPositions = presetTabs.getTabCount();
                                     if (PresetStore.getInstance().deletePreset(presetName)) {
-                                        populatePresetTabs(presetTabs.x(currentPos).i().toString());
+                                        int nextPos = currentPos + 1 < totalPositions ? currentPos + 1 : currentPos - 1;
+                                        populatePresetTabs(presetTabs.x(nextPos).i().toString());
                                     } else {
                                         LibraryUtils.showToast(getContext(), AppUtils.getString(R.string.error_can_not_delete), Toast.LENGTH_SHORT);
                                     }
@@ -549,7 +557,10 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
                         panel.refresh();
                     }
                 } else if (child.getClass().equals(PanelPannerView.class)) {
-                    // the panner page is not refreshed here
+                    PanelPannerView panel = (PanelPannerView) child;
+                    if (panel.effect.id == effect) {
+                        panel.refresh(false, true, true);
+                    }
                 }
             }
         }
