@@ -40,13 +40,14 @@ public class PanelSplashScreen extends RelativeLayout {
     }
 
 	/**
-	 * Clears the static so getInstance returns null once the panel leaves the window.
+	 * Clears the static so getInstance returns null once the current panel leaves the window.
 	 */
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		if(instance != null)
+		if(instance != null && instance.get() == this) {
 			instance.clear();
-		instance = null;
+			instance = null;
+		}
 	}
 }
