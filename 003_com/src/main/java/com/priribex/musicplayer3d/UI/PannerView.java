@@ -165,7 +165,8 @@ public class PannerView extends LinearLayout
 
         // The pager cannot page while the thumb is dragged, so horizontal moves don't switch
         // pages. Paging returns on release.
-        viewPager.setPagingEnabled(actionMasked == MotionEvent.ACTION_UP);
+        viewPager.setPagingEnabled(actionMasked == MotionEvent.ACTION_UP ||
+                                   actionMasked == MotionEvent.ACTION_CANCEL);
 
         // Only the pointer at index 0 is followed. Its x is taken relative to the padded track.
         thumbPosition = Math.round(event.getX(event.findPointerIndex(
@@ -173,7 +174,7 @@ public class PannerView extends LinearLayout
 
         clampAndDraw(true);
 
-        if (actionMasked == MotionEvent.ACTION_UP)
+        if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL)
         {
             panListener.onPanReleased(this, getProgress());
         }
