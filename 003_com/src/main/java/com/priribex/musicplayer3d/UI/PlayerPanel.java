@@ -523,7 +523,7 @@ public class PlayerPanel extends RelativeLayout implements PlaybackEngine.Playba
                 }
             } else if (view.equals(previousButton)) {
                 PlaybackEngine.getInstanceOrNull().playNavigation(PlaybackEngine.TrackNavigation.Previous, AppService.getInstance().active, true, true);
-            } else if (view.equals(favouriteButton)) {
+            } else if (view.equals(favouriteButton) && PlaybackEngine.getInstanceOrNull().getCurrentTrack() != null) {
                 FavouriteTracks.toggle(PlaybackEngine.getInstanceOrNull().getCurrentTrack().filePath, new FavouriteTracks.ToggleListener() {
                     @Override
                     public void onToggled(String filePath, boolean isFavourite) {
@@ -650,6 +650,7 @@ public class PlayerPanel extends RelativeLayout implements PlaybackEngine.Playba
         // Shuffle changes the neighbours, so only the previous and next pages are rebound; the
         // current page keeps its track.
         final PlaybackEngine.TrackInfo trackInfo = PlaybackEngine.getInstanceOrNull().getCurrentTrack();
+        if (trackInfo == null) return;
         bindPageViews(albumArtPager.getPagePrevious(), trackInfo.previousTrack, albumArtPager.isRounded(), albumArtPager.getCornerRadius());
         bindPageViews(albumArtPager.getPageNext(), trackInfo.nextTrack, albumArtPager.isRounded(), albumArtPager.getCornerRadius());
     }
@@ -957,8 +958,10 @@ public class PlayerPanel extends RelativeLayout implements PlaybackEngine.Playba
                     return R.drawable.shuffle_on_v2;
                 case R.drawable.shuffle_off:
                     return R.drawable.shuffle_off_v2;
+                case R.drawable.virtual3d:
                 case R.drawable.virtual3d_on:
                     return R.drawable.virtual3d_v2;
+                case R.drawable.surround:
                 case R.drawable.surround_on:
                     return R.drawable.surround_v2;
                 case R.drawable.love:
