@@ -367,13 +367,13 @@ public class QueuePanel extends RelativeLayout {
                     view.setBackgroundColor(Color.RED);
                 } else {
                 	// Fields are blanked now and filled later on the UI thread by bindItem.
-                	if(artworkEnabled) {
-		                topTV.setText("");
-		                middleLeftTV.setText("");
-		                bottomTV.setText("");
-		                middleRightTV.setText("");
-		                artworkView.setImageBitmap(null);
+		            topTV.setText("");
+		            middleLeftTV.setText("");
+		            bottomTV.setText("");
+		            middleRightTV.setText("");
+		            artworkView.setImageBitmap(null);
 
+                	if(artworkEnabled) {
                         loader.enqueue(new QueueItem(position, view, file));
 	                }
 
@@ -435,7 +435,9 @@ public class QueuePanel extends RelativeLayout {
             ArrayList<QueueItem> pending = new ArrayList<>(30);
 
             void enqueue(QueueItem item) {
-                pending.add(item);
+                synchronized (pending) {
+                    pending.add(item);
+                }
                 signal.notifyLocked(false, 1);
             }
 
@@ -444,7 +446,9 @@ public class QueuePanel extends RelativeLayout {
              * cleared loading.
              */
             void cancel() {
-                pending.clear();
+                synchronized (pending) {
+                    pending.clear();
+                }
                 running = false;
                 while(loading) {
                     signal.notifyLocked(false, 2);
@@ -469,7 +473,10 @@ public class QueuePanel extends RelativeLayout {
 
                     	// An empty list throws here; the catch below logs it, and the loop waits
                     	// again.
-                    	QueueItem item = pending.remove(0);
+                    	final QueueItem item;
+                    	synchronized (pending) {
+                    	    item = pending.remove(0);
+                    	}
 
                     	// The cursor is handed to the UI thread, which closes it in bindItem.
                     	final Cursor cursor = MediaQueries.queryTracksByPath(item.file.getAbsolutePath());
@@ -482,6 +489,8 @@ public class QueuePanel extends RelativeLayout {
                                     bindItem(cursor, item);
                                 }
                             });
+                        } else if (cursor != null) {
+                            cursor.close();
                         }
                     } catch (Exception e) {
                     	AppUtils.logException(e);
@@ -542,6 +551,8 @@ public class QueuePanel extends RelativeLayout {
                         }
                         bottomTV.setText(AppUtils.nonEmptyOrDefault(bottomTV.getText().toString()));
                     }
+                } else if (cursor != null) {
+                    cursor.close();
                 }
             }
         }
