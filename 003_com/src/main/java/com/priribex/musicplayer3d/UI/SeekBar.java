@@ -470,7 +470,11 @@ public class SeekBar extends LinearLayout
 		// Paints must already exist, so this needs isReady().
 		resetWave();
 
-		PlaybackEngine.getInstanceOrNull().stopNormalizer();
+		PlaybackEngine engine = PlaybackEngine.getInstanceOrNull();
+		if (engine != null)
+		{
+			engine.stopNormalizer();
+		}
 	}
 
 	public void resetWave()
