@@ -352,7 +352,9 @@ public class SidePanelMenu extends LinearLayout {
      */
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        SidePanelMenu.hide(null);
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            SidePanelMenu.hide(null);
+        }
         return true;
     }
 
