@@ -208,22 +208,24 @@ public class SlideToUnlock extends FrameLayout {
             } else {
                 vibrated = false;
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            // Restarts the auto-hide timer that ACTION_DOWN cancelled.
+            if (autoLockDelay > 0) {
+                handler.sendEmptyMessageDelayed(0, autoLockDelay);
+            }
+
             if (!dragging) {
                 return false;
             }
 
-            // A release short of the threshold snaps the fill back. A release at the end calls
-            // onUnlock and leaves the fill full.
-            if (slidePosition < bounds.width() - 5) {
+            // A release short of the threshold, or a cancelled gesture, snaps the fill back. A
+            // release at the end calls onUnlock and leaves the fill full.
+            if (slidePosition < bounds.width() - 5
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 slidePosition = (int) bounds.height();
             } else {
                 listener.onUnlock(this);
-            }
-
-            // Restarts the auto-hide timer that ACTION_DOWN cancelled.
-            if (autoLockDelay > 0) {
-                handler.sendEmptyMessageDelayed(0, autoLockDelay);
             }
         }
         invalidate();
