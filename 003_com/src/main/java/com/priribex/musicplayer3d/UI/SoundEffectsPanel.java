@@ -217,10 +217,10 @@ public class SoundEffectsPanel extends RelativeLayout implements PlaybackEngine.
 							
 							int selectedTabPos = presetTabs.getSelectedTabPosition();
 							
-							presetTabs.getTabCount();
+							String nameToSelect = presetTabs.getTabCount() > 1 ? presetTabs.x(selectedTabPos > 0 ? selectedTabPos - 1 : 1).i().toString() : SoundEffectManager.DEFAULT_PRESET_NAME;
 							
 							if (SoundEffectManager.getInstance().deletePreset(presetName)) {
-								loadPresetTabs(presetTabs.x(selectedTabPos).i().toString());
+								loadPresetTabs(nameToSelect);
 							} else {
 								UiUtils.showToast(getContext(), AppUtils.getStringById(R.string.error_can_not_delete), Toast.LENGTH_SHORT);
 							}
