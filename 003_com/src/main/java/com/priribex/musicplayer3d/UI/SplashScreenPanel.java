@@ -49,11 +49,10 @@ public class SplashScreenPanel extends RelativeLayout {
         protected void onDetachedFromWindow() {
             super.onDetachedFromWindow();
 
-            if(instance != null) {
+            if(instance != null && instance.get() == this) {
                 SplashScreenPanel.instance.clear();
+                instance = null;
             }
-
-            instance = null;
         }
 
 }
