@@ -64,7 +64,7 @@ public class StartupDescriptionView extends FrameLayout {
                 "Adjust Speaker in 3D Space",
                 "Connect Headphone to Feel The 3D Sound"};
         String[] descriptions = {"Currently very limited file types are supported. Wait for the future updates(free) for all kind of file types",
-                "adjust the positionInViewPager of front speakers(3D Effect) and back speakers(Surround Effect) according to your preference",
+                "adjust the position of front speakers(3D Effect) and back speakers(Surround Effect) according to your preference",
                 "Use your headphone, headset, car audio or your home-theater to feel the 3D effect"};
 
         int[] bgColors = {R.color.color_of_startup_description_page_2,
