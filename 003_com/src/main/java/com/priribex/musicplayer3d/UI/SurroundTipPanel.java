@@ -66,8 +66,9 @@ public class SurroundTipPanel extends RelativeLayout {
         return true;
     }
     public static void show(Context context) {
-        // Checks only that the reference is set, not whether it still holds a panel.
-        if(instance != null) return;
+        // Returns only if the referenced panel is still in the current activity's holder.
+        SurroundTipPanel current = instance != null ? instance.get() : null;
+        if(current != null && current.getParent() == MainActivity.getInstance().panelHolder) return;
         
         instance = new WeakReference<>(new SurroundTipPanel(context, null));
         
