@@ -109,6 +109,9 @@ public class SwipeGestureHandler{
                 listener.onSwipeEnd(new Point(x, y), direction);
             lastPoint = new Point(x, y);
         }
+        else if(e.getAction() == MotionEvent.ACTION_CANCEL){
+            listener.onSwipeEnd(new Point(x, y), direction);
+        }
         // Returns the listener's answer to the last direction callback, or true if none was
         // called.
         return OK;
