@@ -55,7 +55,7 @@ public class V3dSurroundControl extends View {
                 // A view with no height yet is skipped, so levels and stroke width are never taken
                 // from a zero-size layout.
                 if (v.getHeight() <= 0) return;
-                else if (left != oldLeft || top != oldTop || right != oldTop || bottom != oldBottom){
+                else if (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom){
                     // The ring stroke is 0.5 percent of width, e.g. 5 px at width 1000.
                     ringPaint.setStrokeWidth((float) Math.round(getWidth() * 0.005));
                     // Levels scale with width, e.g. width 1000 gives max 390 px and min 170 px, on
