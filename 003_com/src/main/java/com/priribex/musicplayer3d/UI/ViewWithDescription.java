@@ -15,6 +15,7 @@ import android.graphics.Xfermode;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -57,7 +58,8 @@ public class ViewWithDescription extends FrameLayout {
                     @Override
                     public void onColorSelected(ColorPickerPopup popup, int color) {
                         ((ColorSwatch) v).setColor(color);
-                        listener.onColorSelected(ViewWithDescription.this, color);
+                        if (listener != null)
+                            listener.onColorSelected(ViewWithDescription.this, color);
                     }
                 });
             } else if (mode == Mode.ContextMenu) {
@@ -75,7 +77,8 @@ public class ViewWithDescription extends FrameLayout {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         menuText.setText(item.toString());
-                        listener.onMenuItemSelected(ViewWithDescription.this, item.toString(), item.getItemId(), item.getGroupId());
+                        if (listener != null)
+                            listener.onMenuItemSelected(ViewWithDescription.this, item.toString(), item.getItemId(), item.getGroupId());
                         return false;
                     }
                 });
@@ -144,7 +147,7 @@ public class ViewWithDescription extends FrameLayout {
             else if (id == 2)
                 descriptionView.setTextColor(a.getColor(id, Color.GRAY));
             else if (id == 3)
-                descriptionView.setTextSize(a.getDimensionPixelSize(id, 20));
+                descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, a.getDimensionPixelSize(id, 20));
             else if (id == 1) {
                 int textAlign = a.getInt(id, 1);
                 if (textAlign == 0)
@@ -386,12 +389,15 @@ public class ViewWithDescription extends FrameLayout {
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            // A click fires on every ACTION_UP, and every other action marks the swatch pressed.
-            // All events are consumed.
+            // A click fires on every ACTION_UP, ACTION_CANCEL clears the pressed state, and every
+            // other action marks the swatch pressed. All events are consumed.
             switch (event.getAction()) {
                 case MotionEvent.ACTION_UP:
                     pressed = false;
                     performClick();
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    pressed = false;
                     break;
                 default:
                     pressed = true;
