@@ -1,5 +1,7 @@
 package com.priribex.musicplayer3d.UI.XControls;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 public class XRelativeLayout extends RelativeLayout
@@ -10,6 +12,16 @@ public class XRelativeLayout extends RelativeLayout
   protected XRelativeLayout()
   {
     super(null);
+  }
+
+  public XRelativeLayout(Context context)
+  {
+    super(context);
+  }
+
+  public XRelativeLayout(Context context, AttributeSet attrs)
+  {
+    super(context, attrs);
   }
 
   @Override
