@@ -119,6 +119,10 @@ public class VideoPlayerViewActivity extends BaseActivity implements View.OnClic
             {
                 int desiredWidth = screenSize.width;
                 int desiredHeight = Math.round((float) desiredWidth / aspectRatio);
+                if (desiredHeight > screenSize.height) {
+                    desiredHeight = screenSize.height;
+                    desiredWidth = Math.round((float) desiredHeight * aspectRatio);
+                }
                 viewWidth = desiredWidth;
                 viewHeight = desiredHeight;
             }
@@ -218,6 +222,7 @@ public class VideoPlayerViewActivity extends BaseActivity implements View.OnClic
             final MusicLibraryHelper.TrackInfo currentTrack = musicLibraryInstance.getCurrentTrack();
             if (currentTrack == null)
                 return;
+            MediaExtractor extractor = null;
             try {
                 PopupMenu popupMenu = new PopupMenu(this, v);
                 final Menu menu = popupMenu.getMenu();
@@ -239,7 +244,7 @@ public class VideoPlayerViewActivity extends BaseActivity implements View.OnClic
                 });
                 // Lists the audio tracks of the current file. Each menu item's id and order is the
                 // track's index in the container, and that index is passed to selectTrackIndex.
-                MediaExtractor extractor = new MediaExtractor();
+                extractor = new MediaExtractor();
                 extractor.setDataSource(currentTrack.filePath);
                 int undeterminedCount = 0;
                 for (int i = 0; i < extractor.getTrackCount(); i++) {
@@ -272,6 +277,9 @@ public class VideoPlayerViewActivity extends BaseActivity implements View.OnClic
 
             } catch (Exception ex) {
                 UiUtils.showToast(this, "Error: " + ex.getMessage(), Toast.LENGTH_SHORT);
+            } finally {
+                if (extractor != null)
+                    extractor.release();
             }
         } else if (v.getId() == R.id.imageView_SoundEffects) {
             // The sound effect panel opens in MainActivity via an intent type marker.
@@ -509,6 +517,7 @@ public class VideoPlayerViewActivity extends BaseActivity implements View.OnClic
         @Override
         public void onTrackOpened(VideoPlayerView view, String filePath, int durationMs, int layerId) {
             // Each newly opened track gets the stored size mode.
+            sizeMode = null;
             applySizeMode(VideoSizeMode.valueOf(Settings2.getInstance(VideoPlayerViewActivity.this).get(Settings2.PreferenceKey.VideoPlayerSizeMode, String.class)));
         }
     };
@@ -654,7 +663,7 @@ public class VideoPlayerViewActivity extends BaseActivity implements View.OnClic
 
         @Override
         public boolean onSwipeLeft(Point sp, Point ep) {
-            if (!touchActive)
+            if (!touchActive || locked)
                 return true;
             // The offset is in whole seconds and the seek is only applied in onSwipeEnd. With a 7
             // dp step, a drag of 70 dp to the right reads "+10 sec."
@@ -690,7 +699,7 @@ public class VideoPlayerViewActivity extends BaseActivity implements View.OnClic
 
         @Override
         public boolean onSwipeRight(Point sp, Point ep) {
-            if (!touchActive)
+            if (!touchActive || locked)
                 return true;
             int offset = Math.round((float) (ep.x - sp.x) / (float) dragStepPx);
             if (offset != lastStep) {
@@ -720,7 +729,7 @@ public class VideoPlayerViewActivity extends BaseActivity implements View.OnClic
 
         @Override
         public boolean onSwipeUp(Point sp, Point ep) {
-            if (!touchActive)
+            if (!touchActive || locked)
                 return true;
 
             // When the vertical direction reverses, or on the first vertical step, the baseline
@@ -759,7 +768,7 @@ public class VideoPlayerViewActivity extends BaseActivity implements View.OnClic
 
         @Override
         public boolean onSwipeDown(Point sp, Point ep) {
-            if (!touchActive)
+            if (!touchActive || locked)
                 return true;
 
             if ((upward == null) || (upward != false)) {
