@@ -91,6 +91,7 @@ public class ViewAutoHider extends FrameLayout {
                 public void onAnimationUpdate(ValueAnimator animation) {
                     if (textVisible) {
                         animation.cancel();
+                        return;
                     }
                     float alpha = (float)animation.getAnimatedValue();
                     setAlpha(alpha);
