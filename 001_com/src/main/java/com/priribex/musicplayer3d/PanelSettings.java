@@ -372,6 +372,8 @@ public class PanelSettings extends RelativeLayout implements Engine.EngineListen
         }
 
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        // no bluetooth hardware on this device
+        if (bluetoothAdapter == null) return;
         for (BluetoothDevice pairedDevice : bluetoothAdapter.getBondedDevices()) {
           int deviceClass = pairedDevice.getBluetoothClass().getMajorDeviceClass();
           if (deviceClass == BluetoothClass.Device.Major.AUDIO_VIDEO ||
