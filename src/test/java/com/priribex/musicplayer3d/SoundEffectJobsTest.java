@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -375,6 +376,18 @@ public class SoundEffectJobsTest extends StartedApp {
         String clarity = Engine.SampleRateQuality.getLabels()[1];
         chooseFor(pages.findViewById(R.id.clarityView), clarity);
         assertEquals(clarity, Preferences.get(app).get(Preferences.PrefKey.Settings_AmbientNoiseClarity, String.class));
+    }
+
+    /** Job 17 on a device without Bluetooth: the per-device tab still opens with its two built-in outputs. */
+    @Test
+    public void perDeviceTabOpensWithoutBluetooth() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        PanelMusicPlayer.getInstance().findViewById(R.id.share).performClick();
+        host.runFor(600);
+        ViewPager pages = ((PanelSettings) activity.panelHolder.panels).findViewById(R.id.pager);
+        pages.setCurrentItem(2, false);
+        host.runFor(300);
+        assertNotNull(pages.findViewWithTag("1"));
     }
 
     private void chooseFor(ViewPager pages, String device, String preset) throws InterruptedException {
