@@ -69,6 +69,13 @@ public class LibraryTest {
     }
 
     @Test
+    public void backgroundTintTakesImmutableArtwork() {
+        // Artwork as decoded or loaded is immutable; the tint draws on a copy.
+        Bitmap art = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false);
+        assertEquals(4, CommonUtils.applyBackgroundTint(art).getWidth());
+    }
+
+    @Test
     public void colorPickerDrawsAndPicksColours() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ColorPicker picker = new ColorPicker(new ContextThemeWrapper(activity, R.style.AppTheme), null);
