@@ -107,6 +107,20 @@ public class LibraryTest {
     }
 
     @Test
+    public void colorPickerShrinksAfterAPickAtThePanelsLowerRight() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ColorPicker picker = new ColorPicker(new ContextThemeWrapper(activity, R.style.AppTheme), null);
+        activity.setContentView(picker);
+        shadowOf(Looper.getMainLooper()).idle();
+        CustomView panel = picker.svPanel;
+        int size = panel.getWidth();
+        panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, size, size, 0));
+        picker.setWidth(picker.getWidth() / 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(panel.getWidth() < size);
+    }
+
+    @Test
     public void fileNameAndExtensionHelpers() {
         // Titles of untagged tracks and preset names (PanelQueue, Engine, SoundPresetStore)
         assertEquals("Track 01", AndroidUtils.getFileNameWithoutExtension(new File("/sdcard/Music/Track 01.mp3")));
