@@ -276,6 +276,14 @@ public class MoreJobsTest extends StartedApp {
     }
 
     @Test
+    public void aPermissionPromptTheUserCancelsLeavesTheAppRunning() throws Exception {
+        MainActivity activity = startToLibrary();
+        PermissionHelper.requestPermission(android.Manifest.permission.READ_CONTACTS, (permission, granted) -> { });
+        // a cancelled prompt delivers empty arrays
+        activity.onRequestPermissionsResult(PermissionHelper.REQUEST_SINGLE_PERMISSION, new String[0], new int[0]);
+    }
+
+    @Test
     public void anErrorReportedAfterTheStartIsKeptByCrashlyticsAsANonFatal() throws Exception {
         startToLibrary();
         CommonUtils.reportError("test", new IllegalStateException("reported after the start"), null);
