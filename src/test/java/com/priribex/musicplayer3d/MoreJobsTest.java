@@ -182,6 +182,14 @@ public class MoreJobsTest extends StartedApp {
     }
 
     @Test
+    public void aDataOnlyPushStillShowsItsNotification() throws Exception {
+        Bundle push = new Bundle();
+        push.putString("website", "https://example.org/news");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3831));
+    }
+
+    @Test
     public void settingsApplyAndRememberTheAppearanceAndSendTheSupportIntents() throws Exception {
         MainActivity activity = startToLibrary();
         activity.panelHolder.showSettings();
