@@ -8,9 +8,12 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -212,6 +215,18 @@ public class PlaybackJobsTest extends StartedApp {
         waitFor(() -> !first.equals(engine.getCurrentSong().path));
         host.runFor(300);
         assertEquals(engine.getCurrentSong().title, ((TextView) widgets.getViewFor(id).findViewById(R.id.textView_Title)).getText().toString());
+    }
+
+    @Test
+    public void widgetShowsPauseWhilePlaying() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(MyAppWidgetProvider.class, R.layout.app_widget_normal);
+        Engine engine = start();
+        tap(R.id.playPause);
+        waitFor(() -> engine.getPlayerState() == Engine.PlayerState.Playing);
+        host.runFor(500);
+        ImageView icon = widgets.getViewFor(id).findViewById(R.id.imagebutton_PlayPause);
+        assertTrue(((BitmapDrawable) icon.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeResource(app.getResources(), R.drawable.pause_track)));
     }
 
     @Test
