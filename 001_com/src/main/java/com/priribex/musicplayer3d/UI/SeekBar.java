@@ -287,7 +287,7 @@ public class SeekBar extends LinearLayout {
                 seekListener.onShow(SeekBar.this);
             } else if (motionEvent.getActionMasked() == MotionEvent.ACTION_MOVE) {
                 seekListener.onDetach(SeekBar.this);
-            } else if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
+            } else if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP || motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                 seekListener.onHide(SeekBar.this);
             }
             updateTimeLabel(getCurrentDurationMili());
