@@ -148,9 +148,11 @@ public class SwipeGestureDetector {
             }
 
             lastPoint = new Point(currentX, currentY);
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            listener.onRelease(new Point(currentX, currentY), direction);
         }
 
-        // Other actions, such as ACTION_CANCEL, count as consumed without any callback.
+        // Other actions count as consumed without any callback.
         return consumed;
     }
 }
