@@ -30,6 +30,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import com.priribex.musicplayer3d.DSPManager.BandLimit;
+import com.priribex.musicplayer3d.UI.EqView;
 import com.priribex.musicplayer3d.UI.PanelMusicPlayer;
 import com.priribex.musicplayer3d.UI.PanelSoundEffects;
 import com.priribex.musicplayer3d.UI.PanelV3DSurroundRecommendation;
@@ -195,6 +196,14 @@ public class SoundEffectJobsTest extends StartedApp {
         assertTrue("the dial widens: " + width + " -> " + dsp.getGain(BandLimit.Virtual3D.index), dsp.getGain(BandLimit.Virtual3D.index) > width);
         assertEquals("kept as Custom on release", dsp.getGain(BandLimit.Virtual3D.index),
                 SoundPresetStore.getInstance().readPreset(SoundPresetStore.customPresetName)[BandLimit.Virtual3D.index].gain, 0);
+    }
+
+    /** A finger just below the middle of the gain slider is on its zero bar, not the one below. */
+    @Test
+    public void gainSliderTouchJustBelowTheMiddleIsZero() throws Exception {
+        EqView gain = openEffects().findViewById(R.id.gain);
+        tap(gain, gain.getWidth() / 2f, gain.getHeight() / 2f + 2);
+        assertEquals(0, gain.getCurrentValue());
     }
 
     /** Job 15: choose a predefined preset, save under a name (empty, new, taken), delete (Custom refused), export (106) and import (105). */
