@@ -33,6 +33,7 @@ import com.priribex.musicplayer3d.DSPManager.BandLimit;
 import com.priribex.musicplayer3d.UI.EqView;
 import com.priribex.musicplayer3d.UI.PanelMusicPlayer;
 import com.priribex.musicplayer3d.UI.PanelSoundEffects;
+import com.priribex.musicplayer3d.UI.PannerView;
 import com.priribex.musicplayer3d.UI.PanelV3DSurroundRecommendation;
 
 import org.junit.After;
@@ -204,6 +205,15 @@ public class SoundEffectJobsTest extends StartedApp {
         EqView gain = openEffects().findViewById(R.id.gain);
         tap(gain, gain.getWidth() / 2f, gain.getHeight() / 2f + 2);
         assertEquals(0, gain.getCurrentValue());
+    }
+
+    /** The panner shows the same pan after it is laid out at another width, as on a turned screen. */
+    @Test
+    public void pannerKeepsItsPanWhenResized() throws Exception {
+        PannerView panner = (PannerView) page(openEffects(), 4, R.id.pannerView);
+        tap(panner, 0, panner.getHeight() / 2f);
+        panner.layout(panner.getLeft(), panner.getTop(), panner.getLeft() + panner.getWidth() / 2, panner.getBottom());
+        assertEquals(-100, panner.getProgress());
     }
 
     /** Job 15: choose a predefined preset, save under a name (empty, new, taken), delete (Custom refused), export (106) and import (105). */
