@@ -124,6 +124,15 @@ public class ColorPickerPopup {
         // The popup is sized to the whole decor view, so the mask covers the screen.
         popup = new PopupWindow(createContent(context, initColor, listener), decorView.getWidth(), decorView.getHeight());
         popup.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        final PopupWindow shownPopup = popup;
+        popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                if (popup == shownPopup) {
+                    popup = null;
+                }
+            }
+        });
         popup.setOutsideTouchable(true);
         // Focusable with a background drawable lets the back key and outside touches dismiss the
         // window.
