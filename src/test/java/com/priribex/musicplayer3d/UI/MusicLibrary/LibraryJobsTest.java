@@ -239,6 +239,15 @@ public class LibraryJobsTest extends com.priribex.musicplayer3d.StartedApp {
         assertEquals(3, list(open(LibraryType.Playlist)).getAdapter().getItemCount());
     }
 
+    @Test
+    public void backBeforeAnAlbumOpensKeepsTheAlbums() throws Exception {
+        PageMusicLibrary albums = open(LibraryType.Album);
+        row(albums, 0).performClick();
+        assertTrue(albums.handleBack()); // before the album's tracks have loaded
+        host.runFor(500);
+        assertEquals(3, list(albums).getAdapter().getItemCount());
+    }
+
     private PageMusicLibrary open(LibraryType type) throws InterruptedException {
         ViewPager pager = library.findViewById(R.id.viewPager);
         pager.setCurrentItem(PanelMusicLibrary.indexOfType(type), false);
