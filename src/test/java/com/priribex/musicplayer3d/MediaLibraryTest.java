@@ -65,6 +65,14 @@ public class MediaLibraryTest {
     }
 
     @Test
+    public void aLongListAddsUpItsDuration() {
+        // 600 one-hour tracks: 25 days
+        android.database.MatrixCursor tracks = new android.database.MatrixCursor(new String[]{"duration"});
+        for (int i = 0; i < 600; i++) tracks.addRow(new Object[]{3600000L});
+        assertEquals(2160000000L, MediaCursors.sumDuration(tracks));
+    }
+
+    @Test
     public void playlistCreatedFilledAndEmptiedReadsBack() {
         // PlaylistHelper adds tracks through the service's content resolver
         Robolectric.buildService(AppService.class).create();
