@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -249,5 +251,14 @@ public class PlaybackJobsTest extends StartedApp {
         waitFor(() -> ReflectionHelpers.<Integer>getField(seekBar, "sampleCount") > 0);
         // the samples peak at 8000: scaled to half of full scale
         waitFor(() -> Math.abs(ReflectionHelpers.<Float>getField(engine.getDspManager(), "normalizeTarget") - Short.MAX_VALUE / 2f / 8000) < 0.01f);
+    }
+
+    @Test
+    public void aTrackWithoutABitrateEntryPlays() throws Exception {
+        Engine engine = start();
+        int noon = indexOf(engine, "Noon");
+        ShadowMediaMetadataRetriever.addMetadata(engine.getPlaylist().getPath(noon), MediaMetadataRetriever.METADATA_KEY_BITRATE, null);
+        engine.playIndex(noon, true, true, false);
+        waitFor(() -> engine.getCurrentSong().path.contains("Noon") && engine.getPlayerState() == Engine.PlayerState.Playing);
     }
 }
