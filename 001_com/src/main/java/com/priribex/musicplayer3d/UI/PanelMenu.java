@@ -348,7 +348,8 @@ public class PanelMenu extends LinearLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        PanelMenu.dismissAnimated(null);
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN)
+            PanelMenu.dismissAnimated(null);
         return true;
     }
 
