@@ -307,7 +307,8 @@ public class SeekBar extends LinearLayout {
         currentTimeView.setTextColor(leftPaint.getColor());
         totalTimeView.setTextColor(rightPaint.getColor());
         clearWaveform();
-        Engine.getInstance().requestSeekbarRefresh();
+        if (Engine.getInstance() != null)
+            Engine.getInstance().requestSeekbarRefresh();
     }
 
     /**
