@@ -314,7 +314,7 @@ public class PanelIntro extends FrameLayout
         String[] pageDescriptions =
         {
             "Currently very limited file types are supported. Wait for the future updates(free) for all kind of file types",
-            "adjust the positionInViewPager of front speakers(3D Effect) and back speakers(Surround Effect) according to your preference",
+            "adjust the position of front speakers(3D Effect) and back speakers(Surround Effect) according to your preference",
             "Use your headphone, headset, car audio or your home-theater to feel the 3D effect"
         };
 
