@@ -65,9 +65,9 @@ public class PanelV3DSurroundRecommendation extends RelativeLayout {
     }
 
     public static void show(Context context) {
-        // Tests the reference itself, not its referent, so only the OK fade-out reopens the way
-        // for a new overlay.
-        if(currentInstance != null)
+        // Returns only while the referenced overlay is still in the current activity's holder.
+        PanelV3DSurroundRecommendation current = currentInstance != null ? currentInstance.get() : null;
+        if(current != null && MainActivity.getInstance() != null && current.getParent() == MainActivity.getInstance().panelHolder)
             return;
 
         currentInstance = new WeakReference<>(new PanelV3DSurroundRecommendation(context, null));
