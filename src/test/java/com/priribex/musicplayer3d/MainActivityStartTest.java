@@ -55,6 +55,22 @@ public class MainActivityStartTest extends StartedApp {
         assertNull(AppService.getInstance());
     }
 
+    /** The intro's second page says in words where the speakers go. */
+    @Test
+    public void introSecondPageReadsAsWords() throws Exception {
+        host.launch(app);
+        host.runFor(3000);
+        ViewPager pages = PanelIntro.getInstance().findViewById(R.id.viewPager);
+        pages.setCurrentItem(1, false);
+        host.runFor(300);
+        boolean shown = false;
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            String text = ((TextView) pages.getChildAt(i).findViewById(R.id.descriptionTextView)).getText().toString();
+            shown |= text.startsWith("adjust the position of front speakers");
+        }
+        assertTrue(shown);
+    }
+
     @Test
     public void introSeenGoesToThePermissionPanelOrWithPermissionToTheServiceAndMainPanels() throws Exception {
         Preferences.get(app).write(PrefKey.AppIntroShown, Boolean.TRUE, true);
