@@ -360,6 +360,25 @@ public class SoundEffectJobsTest extends StartedApp {
         assertNull("no tip on the headset", tip());
     }
 
+    /** The speaker tip left up when the app's screen closed: in the app opened again, turning 3D on shows it again. */
+    @Test
+    public void speakerTipShowsAgainInTheAppOpenedAgain() throws Exception {
+        DSPManager dsp = Engine.getInstance().getDspManager();
+        if (dsp.isEnabled(BandLimit.Virtual3D.index)) PanelMusicPlayer.getInstance().findViewById(R.id.virtual3D).performClick();
+        PanelMusicPlayer.getInstance().findViewById(R.id.virtual3D).performClick();
+        host.runFor(500);
+        assertNotNull("the speaker tip", tip());
+
+        launched.pause().stop().destroy();
+        activity = startToLibrary();
+        dsp = Engine.getInstance().getDspManager();
+        if (dsp.isEnabled(BandLimit.Virtual3D.index)) PanelMusicPlayer.getInstance().findViewById(R.id.virtual3D).performClick();
+        PanelMusicPlayer.getInstance().findViewById(R.id.virtual3D).performClick();
+        host.runFor(500);
+        assertTrue(dsp.isEnabled(BandLimit.Virtual3D.index));
+        assertNotNull("the speaker tip in the app opened again", tip());
+    }
+
     private View tip() {
         for (int i = 0; i < activity.panelHolder.getChildCount(); i++)
             if (activity.panelHolder.getChildAt(i) instanceof PanelV3DSurroundRecommendation) return activity.panelHolder.getChildAt(i);
