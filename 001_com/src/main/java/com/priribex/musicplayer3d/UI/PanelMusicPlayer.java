@@ -205,7 +205,7 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 			}
 			else if (v.equals(previousButton))
 				Engine.getInstance().changeTrack(Engine.TrackTarget.Previous, AppService.getInstance().started, true, true);
-			else if (v.equals(favoriteButton))
+			else if (v.equals(favoriteButton) && Engine.getInstance().getCurrentSong() != null)
 				FavouriteTracks.toggleFavourite(Engine.getInstance().getCurrentSong().path, new FavouriteTracks.FavouriteCallback() {
 					@Override
 					public void onFavouriteChanged(String fileName, boolean isFav) {
@@ -521,6 +521,7 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 		else if (shuffleMode == Engine.ShuffleMode.OFF)
 			shuffleButton.setImageResourceThroughGlide(getThemeIconResource(R.drawable.ic_shuffle_off_white_24dp));
 		Engine.Song song = Engine.getInstance().getCurrentSong();
+		if (song == null) return;
 		// Only the neighbouring pages are rebound, since shuffling changes previous and next but
 		// not the current song.
 		bindPageViews(albumArtPager.getPagePrevious(), song.previous, albumArtPager.isAlbumRounded(), albumArtPager.getCornerRadius());
@@ -837,9 +838,9 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 				return R.drawable.ic_shuffle_off_selected_24dp;
 			else if (icon == (R.drawable.ic_shuffle_white_24dp))
 				return R.drawable.ic_shuffle_selected_24dp;
-			else if (icon == (R.drawable.ic_virtual3d_enabled_white_24dp))
+			else if (icon == (R.drawable.ic_virtual3d_enabled_white_24dp) || icon == (R.drawable.ic_virtual3d_white_24dp))
 				return R.drawable.ic_virtual3d_selected_24dp;
-			else if (icon == (R.drawable.ic_reverb_white_24dp))
+			else if (icon == (R.drawable.ic_reverb_white_24dp) || icon == (R.drawable.ic_reverb_enabled_white_24dp))
 				return R.drawable.ic_reverb_selected_24dp;
 			else if (icon == (R.drawable.ic_favorite_white_24dp))
 				return R.drawable.ic_favorite_white_24dp;
