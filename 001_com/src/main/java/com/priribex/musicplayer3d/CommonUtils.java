@@ -929,25 +929,25 @@ public class CommonUtils
 
         // Drawable resource ids of the placeholder backgrounds
         int[] drawables = new int[] {
-                2131230829,
-                2131230837,
-                2131230838,
-                2131230839,
-                2131230840,
-                2131230841,
-                2131230842,
-                2131230843,
-                2131230844,
-                2131230830,
-                2131230831,
-                2131230832,
-                2131230833,
-                2131230834,
-                2131230835,
-                2131230836
+                R.drawable.placeholder_art_1,
+                R.drawable.placeholder_art_2,
+                R.drawable.placeholder_art_3,
+                R.drawable.placeholder_art_4,
+                R.drawable.placeholder_art_5,
+                R.drawable.placeholder_art_6,
+                R.drawable.placeholder_art_7,
+                R.drawable.placeholder_art_8,
+                R.drawable.placeholder_art_9,
+                R.drawable.placeholder_art_10,
+                R.drawable.placeholder_art_11,
+                R.drawable.placeholder_art_12,
+                R.drawable.placeholder_art_13,
+                R.drawable.placeholder_art_14,
+                R.drawable.placeholder_art_15,
+                R.drawable.placeholder_art_16
         };
 
-        return index >= 0 ? drawables[index] : 2131230829;
+        return index >= 0 ? drawables[index] : R.drawable.placeholder_art_1;
     }
 
     /**

@@ -115,8 +115,8 @@ public class PanelSettings extends RelativeLayout implements Engine.EngineListen
           if (CommonUtils.isPhoneInContacts(ctx, "15550000000")) {
             CommonUtils.openWhatsAppChat(ctx, "15550000000", "");
           } else {
-            AndroidUtils.showSimpleDialog(MainActivity.getInstance(), CommonUtils.getStringOrEmpty(2131820573),
-                    CommonUtils.getStringOrEmpty(2131820594),
+            AndroidUtils.showSimpleDialog(MainActivity.getInstance(), CommonUtils.getStringOrEmpty(R.string.support_contact_title),
+                    CommonUtils.getStringOrEmpty(R.string.support_contact_message),
                     null,
                     AndroidUtils.DialogButtons.YesNo,
                     new DialogInterface.OnClickListener() {
@@ -131,7 +131,7 @@ public class PanelSettings extends RelativeLayout implements Engine.EngineListen
 
                         intent
                                 .putExtra(ContactsContract.Intents.Insert.NAME, "Example Studio")
-                                .putExtra(ContactsContract.Intents.Insert.NOTES, String.format(Locale.US, "%s (%s and Others)", ctx.getString(2131820791), CommonUtils.getAppName()))
+                                .putExtra(ContactsContract.Intents.Insert.NOTES, String.format(Locale.US, "%s (%s and Others)", ctx.getString(R.string.support_contact_notes), CommonUtils.getAppName()))
                                 .putExtra(ContactsContract.Intents.Insert.EMAIL, "support@studio.example")
                                 .putExtra(ContactsContract.Intents.Insert.EMAIL_TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK)
                                 .putExtra(ContactsContract.Intents.Insert.PHONE, "15550000000")
@@ -182,8 +182,8 @@ public class PanelSettings extends RelativeLayout implements Engine.EngineListen
     intent.putExtra(android.content.Intent.EXTRA_TEXT,
             String.format(Locale.US,
                     "%s https://play.google.com/store/apps/details?id=com.example.musicplayer \n\n",
-                    ctx.getString(2131820767)));
-    ctx.startActivity(Intent.createChooser(intent, String.format(Locale.US, "%s %s", ctx.getString(2131820965), appName)));
+                    ctx.getString(R.string.share_app_message)));
+    ctx.startActivity(Intent.createChooser(intent, String.format(Locale.US, "%s %s", ctx.getString(R.string.share_app_chooser), appName)));
   }
 
   private void updatePurchaseVisibility() {
@@ -349,7 +349,7 @@ public class PanelSettings extends RelativeLayout implements Engine.EngineListen
           viewWithDescription.setLayoutParams(layoutParams);
           viewWithDescription.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
           viewWithDescription.setupViews(ViewWithDescription.ViewMode.ContextMenu, AndroidUtils.dpToPx(200));
-          viewWithDescription.setDescriptionText(CommonUtils.getStringOrEmpty(i == 0 ? 2131820903 : 2131821156));
+          viewWithDescription.setDescriptionText(CommonUtils.getStringOrEmpty(i == 0 ? R.string.device_sound_phone_speaker : R.string.device_sound_wired_headset));
           viewWithDescription.setTag(tag);
           viewWithDescription.setListener(sharedListener);
           parent.addView(viewWithDescription);
@@ -360,13 +360,13 @@ public class PanelSettings extends RelativeLayout implements Engine.EngineListen
 
           CommonUtils.JsonEntry jsonEntry = CommonUtils.JsonEntry.findEntry(soundPresets, tag);
           if (jsonEntry == null) {
-            viewWithDescription.setViewText(CommonUtils.getStringOrEmpty(2131820869));
+            viewWithDescription.setViewText(CommonUtils.getStringOrEmpty(R.string.device_sound_no_preset));
           }
           else if (jsonEntry.key.equals(tag)) {
             if (AndroidUtils.contains(contextItems, jsonEntry.value)) {
               viewWithDescription.setViewText(jsonEntry.value);
             } else {
-              viewWithDescription.setViewText(CommonUtils.getStringOrEmpty(2131820869));
+              viewWithDescription.setViewText(CommonUtils.getStringOrEmpty(R.string.device_sound_no_preset));
             }
           }
         }
@@ -401,13 +401,13 @@ public class PanelSettings extends RelativeLayout implements Engine.EngineListen
 
             CommonUtils.JsonEntry jsonEntry = CommonUtils.JsonEntry.findEntry(soundPresets, tag);
             if (jsonEntry == null) {
-              viewWithDescription.setViewText(CommonUtils.getStringOrEmpty(2131820869));
+              viewWithDescription.setViewText(CommonUtils.getStringOrEmpty(R.string.device_sound_no_preset));
             }
             else if (jsonEntry.key.equals(tag)) {
               if (AndroidUtils.contains(contextItems, jsonEntry.value)) {
                 viewWithDescription.setViewText(jsonEntry.value);
               } else {
-                viewWithDescription.setViewText(CommonUtils.getStringOrEmpty(2131820869));
+                viewWithDescription.setViewText(CommonUtils.getStringOrEmpty(R.string.device_sound_no_preset));
               }
             }
           }
@@ -501,7 +501,7 @@ public class PanelSettings extends RelativeLayout implements Engine.EngineListen
               ViewWithDescription viewWithDescription = (ViewWithDescription) childView;
               String tag = childView.getTag().toString();
               String viewText = viewWithDescription.getViewText();
-              if (!viewText.equals(CommonUtils.getStringOrEmpty(2131820869))) {
+              if (!viewText.equals(CommonUtils.getStringOrEmpty(R.string.device_sound_no_preset))) {
                 entries.add(new CommonUtils.JsonEntry(tag, viewText));
               }
             }
@@ -539,8 +539,8 @@ public class PanelSettings extends RelativeLayout implements Engine.EngineListen
           Engine.getInstance().updateMediaSession(true, false);
         } else if (buttonView.equals(ambientSwitch)) {
           CommonUtils.createResourceDialog(MainActivity.getInstance(),
-                  2131820604,
-                  2131820605,
+                  R.string.coming_soon_title,
+                  R.string.coming_soon_message,
                   R.string.ok,
                   null,
                   true);
@@ -725,10 +725,10 @@ public class PanelSettings extends RelativeLayout implements Engine.EngineListen
 
     enum SettingsTab {
 
-      APPEARANCE(0, CommonUtils.getStringOrEmpty(2131820961)),
-      AMBIENT_NOISE(1, CommonUtils.getStringOrEmpty(2131820960)),
-      DEVICE_SPECIFIC_SOUND(2, CommonUtils.getStringOrEmpty(2131820963)),
-      SUPPORT(3, CommonUtils.getStringOrEmpty(2131820964));
+      APPEARANCE(0, CommonUtils.getStringOrEmpty(R.string.settings_tab_appearance)),
+      AMBIENT_NOISE(1, CommonUtils.getStringOrEmpty(R.string.settings_tab_ambient_noise)),
+      DEVICE_SPECIFIC_SOUND(2, CommonUtils.getStringOrEmpty(R.string.settings_tab_device_sound)),
+      SUPPORT(3, CommonUtils.getStringOrEmpty(R.string.settings_tab_support));
 
       private int tabId;
       private String tabTitle;

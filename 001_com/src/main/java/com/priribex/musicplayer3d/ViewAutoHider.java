@@ -56,7 +56,7 @@ public class ViewAutoHider extends FrameLayout {
     public ViewAutoHider(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(2131558734, this, true);
+        inflater.inflate(R.layout.view_auto_hider, this, true);
         imageView = (XImageView) findViewById(R.id.imageView);
         textView = (TextView) findViewById(R.id.textView);
         setVisibility(View.GONE);

@@ -53,7 +53,7 @@ public class AlbumArtFinderPopup extends FrameLayout implements View.OnClickList
 
         LayoutInflater
                 .from(context)
-                .inflate(2131558626,
+                .inflate(R.layout.album_art_finder_popup,
                         this,
                         true);
         AndroidUtils.Size screenSize = AndroidUtils.getScreenSize(context);
@@ -107,11 +107,11 @@ public class AlbumArtFinderPopup extends FrameLayout implements View.OnClickList
         adapter.notifyDataSetChanged();
 
         final EditText input = new EditText(getContext());
-        input.setHint(2131820684);
+        input.setHint(R.string.album_art_search);
         input.setText(defaultQuery);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
-        builder.setTitle(2131820684);
+        builder.setTitle(R.string.album_art_search);
         builder.setView(input);
         builder.setNegativeButton(com.priribex.musicplayer3d.R.string.cancel, null);
         builder.setPositiveButton(com.priribex.musicplayer3d.R.string.ok, new DialogInterface.OnClickListener() {

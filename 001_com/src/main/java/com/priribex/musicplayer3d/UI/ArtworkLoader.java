@@ -16,6 +16,7 @@ import com.priribex.musicplayer3d.AppService;
 import com.priribex.musicplayer3d.CommonUtils;
 import com.priribex.musicplayer3d.GlideUtils;
 import com.priribex.musicplayer3d.MediaCursors;
+import com.priribex.musicplayer3d.R;
 import com.priribex.musicplayer3d.UI.MusicLibrary.PanelMusicLibrary;
 import com.priribex.musicplayer3d.UI.XControls.XImageView;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -34,17 +35,17 @@ public class ArtworkLoader {
     // Placeholder drawable resource id for a library item type
     private static int getPlaceholderResId(PanelMusicLibrary.LibraryType libType, Object data) {
         if (libType == PanelMusicLibrary.LibraryType.Playlist)
-            return 2131230847;
+            return R.drawable.placeholder_playlist;
         else if (libType == PanelMusicLibrary.LibraryType.Track || libType == PanelMusicLibrary.LibraryType.Album) {
             return CommonUtils.getPlaceholderArtRes(data);
         } else if (libType == PanelMusicLibrary.LibraryType.Artist)
-            return 2131230827;
+            return R.drawable.placeholder_artist;
         else if (libType == PanelMusicLibrary.LibraryType.Genre)
-            return 2131230846;
+            return R.drawable.placeholder_genre;
         else if (libType == PanelMusicLibrary.LibraryType.Composer)
-            return 2131230845;
+            return R.drawable.placeholder_composer;
         else if (libType == PanelMusicLibrary.LibraryType.Year)
-            return 2131230848;
+            return R.drawable.placeholder_year;
         return 0;
     }
 

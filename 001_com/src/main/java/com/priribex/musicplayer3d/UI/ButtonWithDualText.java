@@ -30,7 +30,7 @@ public class ButtonWithDualText extends LinearLayout {
     public ButtonWithDualText(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(2131558440, this, true);
+        inflater.inflate(R.layout.button_with_dual_text, this, true);
 
         imageView = findViewById(R.id.imageView);
         topText = findViewById(R.id.topText);
@@ -52,7 +52,7 @@ public class ButtonWithDualText extends LinearLayout {
         setTextBottomColor(a.getColor(6, 0xFF888888));
 
         setNormalColor(a.getColor(1, 0));
-        setClickColor(a.getColor(0, getResources().getColor(2131099727)));
+        setClickColor(a.getColor(0, getResources().getColor(R.color.button_click_color)));
         // Recycled only after the last read; reading it afterwards is not allowed.
         a.recycle();
     }

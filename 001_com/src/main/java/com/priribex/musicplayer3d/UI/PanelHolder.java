@@ -320,7 +320,7 @@ public class PanelHolder extends RelativeLayout
                         }
                     }).sendEmptyMessageDelayed(0, 1000);
 
-                    String message = getResources().getString(2131820917);
+                    String message = getResources().getString(R.string.press_back_again_to_exit);
                     AndroidUtils.showToast(getContext(), message, 0, Gravity.BOTTOM, 0, 0);
                 }
             }

@@ -75,7 +75,7 @@ public class PanelIntro extends FrameLayout
         instance = new WeakReference<>(this);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(2131558622, this, true);
+        inflater.inflate(R.layout.panel_intro, this, true);
 
         // introLayout must be assigned before the IntroPagerAdapter is constructed below.
         introLayout = findViewById(R.id.introLayout);
@@ -148,7 +148,7 @@ public class PanelIntro extends FrameLayout
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
-            View view = inflater.inflate(2131558465, container, false);
+            View view = inflater.inflate(R.layout.intro_page, container, false);
 
             XImageView imageView = (XImageView)view.findViewById(R.id.imageView);
             imageView.setImageResource(imageResId);
@@ -299,9 +299,9 @@ public class PanelIntro extends FrameLayout
 
         int[] pageIcons = new int[]
         {
-            2131231303,
-            2131230824,
-            2131230946
+            R.drawable.intro_page_image_1,
+            R.drawable.intro_page_image_2,
+            R.drawable.intro_page_image_3
         };
 
         String[] pageTitles =
@@ -321,9 +321,9 @@ public class PanelIntro extends FrameLayout
         @ColorRes
         int[] backgroundColors =
         {
-                2131099734,
-                2131099735,
-                2131099736
+                R.color.intro_background_1,
+                R.color.intro_background_2,
+                R.color.intro_background_3
         };
 
         int[] redValues = new int[backgroundColors.length];

@@ -85,7 +85,7 @@ public class PanelFolderBrowser extends RelativeLayout {
 
             if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = inflater.inflate(2131558498, parent, false);
+                convertView = inflater.inflate(R.layout.folder_browser_row, parent, false);
                 convertView.setOnClickListener(browser.itemClickListener);
 
                 int viewHeight = AndroidUtils.dpToPx(75);
@@ -121,10 +121,10 @@ public class PanelFolderBrowser extends RelativeLayout {
             XImageView icon = (XImageView) convertView.findViewById(R.id.item_icon);
             // At the root, every row is a storage label, so it always gets the folder icon.
             if (browser.currentPath.equals("")) {
-                icon.setImageResourceThroughGlide(2131230969);
+                icon.setImageResourceThroughGlide(R.drawable.folder_icon);
             } else {
                 File f = new File(browser.currentPath, filename);
-                icon.setImageResourceThroughGlide(f.isDirectory() ? 2131230969 : 2131230890);
+                icon.setImageResourceThroughGlide(f.isDirectory() ? R.drawable.folder_icon : R.drawable.audio_file_icon);
             }
             convertView.setTag(new ItemTag(position, filename));
             // lastFolderName is consumed by the first row whose name matches. Other rows get the
@@ -134,8 +134,8 @@ public class PanelFolderBrowser extends RelativeLayout {
                     PanelFolderBrowser.getInstance().lastFolderName = null;
                     // highlight the folder we just came back from
                     final ObjectAnimator backgroundColorAnimator = ObjectAnimator.ofInt(convertView, "backgroundColor",
-                            PanelFolderBrowser.getInstance().getResources().getColor(2131099822),
-                            this.getContext().getResources().getColor(2131099821));
+                            PanelFolderBrowser.getInstance().getResources().getColor(R.color.folder_row_highlight),
+                            this.getContext().getResources().getColor(R.color.folder_row_background));
                     backgroundColorAnimator.setDuration(500);
                     // Each ARGB channel is blended on its own. Blending the packed int directly
                     // would pass through unrelated colours.
@@ -164,7 +164,7 @@ public class PanelFolderBrowser extends RelativeLayout {
                     backgroundColorAnimator.setRepeatMode(ValueAnimator.REVERSE);
                     backgroundColorAnimator.start();
                 } else {
-                    convertView.setBackgroundColor(this.getContext().getResources().getColor(2131099821));
+                    convertView.setBackgroundColor(this.getContext().getResources().getColor(R.color.folder_row_background));
                 }
             }
             return convertView;
@@ -209,9 +209,9 @@ public class PanelFolderBrowser extends RelativeLayout {
             // label appears only when a storage root exists.
             if(scanPath.equals("")) {
                 if(includeAppRoot) {
-                    results = CommonUtils.getStrings(2131820763, 2131820699);
+                    results = CommonUtils.getStrings(R.string.folder_internal_storage, R.string.folder_external_storage);
                 } else {
-                    results = CommonUtils.getStrings(2131820763);
+                    results = CommonUtils.getStrings(R.string.folder_internal_storage);
                 }
             } else {
                 //scan files
@@ -257,12 +257,12 @@ public class PanelFolderBrowser extends RelativeLayout {
                     if (!resultPath.equals("")) {
                         if (resultPath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())) {
                             displayPath = resultPath.replaceFirst(Environment.getExternalStorageDirectory().getAbsolutePath(),
-                                    CommonUtils.getStringOrEmpty(2131820732) + "/" +
-                                            CommonUtils.getStringOrEmpty(2131820763));
+                                    CommonUtils.getStringOrEmpty(R.string.folder_home) + "/" +
+                                            CommonUtils.getStringOrEmpty(R.string.folder_internal_storage));
                         } else if (resultPath.startsWith(appRootPath)) {
                             displayPath = resultPath.replaceFirst(appRootPath,
-                                    CommonUtils.getStringOrEmpty(2131820732) + "/" +
-                                            CommonUtils.getStringOrEmpty(2131820699));
+                                    CommonUtils.getStringOrEmpty(R.string.folder_home) + "/" +
+                                            CommonUtils.getStringOrEmpty(R.string.folder_external_storage));
                         }
                         // Each path segment below the root label matches one pushed position. For
                         // example, "A/B/Music/Rock" splits into 4 parts, giving stackCount 3. When
@@ -385,7 +385,7 @@ public class PanelFolderBrowser extends RelativeLayout {
             CommonUtils.logException(ex);
         }
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(2131558463, this, true);
+        inflater.inflate(R.layout.panel_folder_browser, this, true);
         listView = findViewById(R.id.list);
 
         setFocusableInTouchMode(true);
@@ -497,10 +497,10 @@ public class PanelFolderBrowser extends RelativeLayout {
         if(currentPath.equals(
                 Environment.getExternalStorageDirectory().getAbsolutePath())) {
             currentPath="";
-            lastFolderName = CommonUtils.getStringOrEmpty(2131820763);
+            lastFolderName = CommonUtils.getStringOrEmpty(R.string.folder_internal_storage);
         } else if(currentPath.equals(findStorageRoot(getContext()))){
             currentPath="";
-            lastFolderName = CommonUtils.getStringOrEmpty(2131820699);
+            lastFolderName = CommonUtils.getStringOrEmpty(R.string.folder_external_storage);
         } else {
             // For "/storage/emulated/0/Music/Rock", segments 1 to length-2 rebuild
             // "/storage/emulated/0/Music", and "Rock" becomes lastFolderName so that row gets
@@ -539,18 +539,18 @@ public class PanelFolderBrowser extends RelativeLayout {
         String rootPath = "";
 
         // The root button always comes first and carries tag 0.
-        linearLayout.addView(createPathButton(CommonUtils.getStringOrEmpty(2131820732), tagIndex++));
+        linearLayout.addView(createPathButton(CommonUtils.getStringOrEmpty(R.string.folder_home), tagIndex++));
 
         if(currentPath.equals("")) return;
 
         if(currentPath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())) {
             linearLayout.addView(getPathTextView());
             rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-            linearLayout.addView(createPathButton(CommonUtils.getStringOrEmpty(2131820763), tagIndex++));
+            linearLayout.addView(createPathButton(CommonUtils.getStringOrEmpty(R.string.folder_internal_storage), tagIndex++));
         } else if(currentPath.startsWith(findStorageRoot(getContext()))) {
             linearLayout.addView(getPathTextView());
             rootPath = findStorageRoot(getContext());
-            linearLayout.addView(createPathButton(CommonUtils.getStringOrEmpty(2131820699), tagIndex++));
+            linearLayout.addView(createPathButton(CommonUtils.getStringOrEmpty(R.string.folder_external_storage), tagIndex++));
         }
 
         // With root "/storage/emulated/0" and path "/storage/emulated/0/Music/Rock", the remainder
@@ -601,9 +601,9 @@ public class PanelFolderBrowser extends RelativeLayout {
                 // At the root, a row text is a label rather than a folder name. A label matching
                 // neither storage label leaves currentPath as "".
                 if (currentPath.equals("")) {
-                    if (itag.path.equals(CommonUtils.getStringOrEmpty(2131820763)))
+                    if (itag.path.equals(CommonUtils.getStringOrEmpty(R.string.folder_internal_storage)))
                         currentPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-                    else if(itag.path.equals(CommonUtils.getStringOrEmpty(2131820699)))
+                    else if(itag.path.equals(CommonUtils.getStringOrEmpty(R.string.folder_external_storage)))
                         currentPath = findStorageRoot(getContext());
                 } else {
                     currentPath = String.format(Locale.US, "%s/%s", currentPath, itag.path);

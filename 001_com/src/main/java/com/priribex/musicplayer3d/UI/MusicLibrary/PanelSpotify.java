@@ -60,7 +60,7 @@ public class PanelSpotify
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Passing this with attachToRoot true adds the inflated content as children of the panel
         // itself.
-        inf.inflate(2131558621, this, true);
+        inf.inflate(R.layout.panel_spotify, this, true);
         searchInput = (EditText) findViewById(R.id.spotify_search_input);
         (searchButton = (XImageView) findViewById(R.id.spotify_search_button)).setOnClickListener(this);
         resultList = (ListView) findViewById(R.id.spotify_result_list);
@@ -85,7 +85,7 @@ public class PanelSpotify
             if (items.length()==0)
             {
                 messageView.setVisibility(VISIBLE);
-                messageView.setText(AndroidUtils.getStringResource(getContext(),2131820868) + " '" + searchInput.getText().toString() + "'");
+                messageView.setText(AndroidUtils.getStringResource(getContext(),R.string.spotify_no_result_for) + " '" + searchInput.getText().toString() + "'");
                 resultList.setAdapter(null);
                 resultList.setVisibility(GONE);
             }
@@ -119,7 +119,7 @@ public class PanelSpotify
     {
         if (v.equals(spotifyButton))
         {
-            CommonUtils.createTextDialog(MainActivity.getInstance(), "Spotify : Coming Soon", AndroidUtils.getStringResource(getContext(), 2131820605),
+            CommonUtils.createTextDialog(MainActivity.getInstance(), "Spotify : Coming Soon", AndroidUtils.getStringResource(getContext(), R.string.coming_soon_message),
                     AndroidUtils.getStringResource(getContext(),R.string.ok),null,true);
         }
         else if ( v.equals(searchButton))
@@ -245,7 +245,7 @@ public class PanelSpotify
                 LayoutInflater inflater = (LayoutInflater) context.
                         getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-                convertView = inflater.inflate(2131558499, null);
+                convertView = inflater.inflate(R.layout.spotify_track_row, null);
                 convertView.setOnClickListener(new OnClickListener()
                 {
                     @Override
@@ -259,21 +259,21 @@ public class PanelSpotify
             // position.
             convertView.setTag(position);
             final Track track = tracks.get(position);
-            TextView numberText = (TextView) convertView.findViewById(2131362675);
+            TextView numberText = (TextView) convertView.findViewById(R.id.spotify_row_number);
             numberText.setVisibility(View.GONE);
-            TextView titleText = (TextView) convertView.findViewById(2131362683);
+            TextView titleText = (TextView) convertView.findViewById(R.id.spotify_row_title);
             titleText.setText(track.title);
-            TextView albumText = (TextView) convertView.findViewById(2131362660);
+            TextView albumText = (TextView) convertView.findViewById(R.id.spotify_row_album);
             albumText.setText(track.album);
-            TextView infoText = (TextView) convertView.findViewById(2131362624);
+            TextView infoText = (TextView) convertView.findViewById(R.id.spotify_row_artists);
             infoText.setText(track.artists);
-            XImageView thumbImage = (XImageView)convertView.findViewById(2131362203);
+            XImageView thumbImage = (XImageView)convertView.findViewById(R.id.spotify_row_image);
             // Clearing first keeps a recycled row from showing the previous track's art while the
             // new image loads.
             thumbImage.setImageBitmap(null);
             thumbImage.setImageUrlThroughGlide(Uri.parse(track.imageUrl));
 
-            TextView durationText = (TextView) convertView.findViewById(2131362661);
+            TextView durationText = (TextView) convertView.findViewById(R.id.spotify_row_duration);
             durationText.setText(track.durationMs.length() > 0 ? CommonUtils.formatDuration(Long.parseLong(track.durationMs)) : "");
 
             return convertView;

@@ -21,6 +21,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.priribex.library.AndroidUtils;
 import com.priribex.musicplayer3d.CommonUtils;
 import com.priribex.musicplayer3d.GlideUtils;
+import com.priribex.musicplayer3d.R;
 import com.priribex.musicplayer3d.StyleableIds;
 import com.priribex.musicplayer3d.UI.DrawableFactory;
 
@@ -163,17 +164,17 @@ public class XImageView
                     View parentView = (View) XImageView.this.getParent();
                     AndroidUtils.Size parentSize = new AndroidUtils.Size(parentView.getWidth(), parentView.getHeight());
                     // Marker dimension values stand for sizes taken from the parent.
-                    if (centerX == getResources().getDimension(2131165269))
+                    if (centerX == getResources().getDimension(R.dimen.ximageview_parent_center))
                         XImageView.this.centerX = parentSize.width / 2;
-                    else  if (centerX == getResources().getDimension(2131165270)) XImageView.this.centerX = parentSize.width;
-                    if (centerY == getResources().getDimension(2131165269)) XImageView.this.centerY = parentSize.height / 2;
-                    else if (centerY == getResources().getDimension(2131165270)) XImageView.this.centerY = parentSize.height;
+                    else  if (centerX == getResources().getDimension(R.dimen.ximageview_parent_end)) XImageView.this.centerX = parentSize.width;
+                    if (centerY == getResources().getDimension(R.dimen.ximageview_parent_center)) XImageView.this.centerY = parentSize.height / 2;
+                    else if (centerY == getResources().getDimension(R.dimen.ximageview_parent_end)) XImageView.this.centerY = parentSize.height;
                     // Radius markers map to the parent's width, its height, or half of either.
                     // E.g. half of a 400 px wide parent with an offset of 20 gives 220.
-                    if (radius == getResources().getDimension(2131165273)) XImageView.this.radius = parentSize.width;
-                    else if (radius == getResources().getDimension(2131165271)) XImageView.this.radius = parentSize.height;
-                    else if (radius == getResources().getDimension(2131165274)) XImageView.this.radius = parentSize.width / 2;
-                    else if (radius == getResources().getDimension(2131165272)) XImageView.this.radius = parentSize.height / 2;
+                    if (radius == getResources().getDimension(R.dimen.ximageview_radius_parent_width)) XImageView.this.radius = parentSize.width;
+                    else if (radius == getResources().getDimension(R.dimen.ximageview_radius_parent_height)) XImageView.this.radius = parentSize.height;
+                    else if (radius == getResources().getDimension(R.dimen.ximageview_radius_half_parent_width)) XImageView.this.radius = parentSize.width / 2;
+                    else if (radius == getResources().getDimension(R.dimen.ximageview_radius_half_parent_height)) XImageView.this.radius = parentSize.height / 2;
                     // The offset is added whether the radius came from a marker or was given
                     // directly.
                     XImageView.this.radius+= radiusOffset;
