@@ -452,7 +452,7 @@ public class CommonUtils
     {
         if(MainActivity.getInstance() != null)
         {
-            ((Activity) MainActivity.getInstance()).finish();
+            MainActivity.getInstance().finish();
         }
 
         Engine engine = Engine.getInstance();

@@ -652,7 +652,7 @@ public class PanelSettings extends RelativeLayout implements Engine.EngineListen
         else if (view.getId() == R.id.manageSubscription) {
           Intent browserIntent = new Intent(Intent.ACTION_VIEW);
           browserIntent.setData(Uri.parse("https://play.google.com/store/account/subscriptions"));
-          ((Activity) MainActivity.getInstance()).startActivity(browserIntent);
+          MainActivity.getInstance().startActivity(browserIntent);
         }
         else if (view.equals(copyUserIdLayout)) {
           CommonUtils.fetchAdvertisingId(getContext(), new ResultCallback() {

@@ -1,6 +1,5 @@
 package com.priribex.musicplayer3d.UI;
 
-import android.app.Activity;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.widget.Button;
@@ -146,7 +145,7 @@ class MetadataWriteTask implements CommonUtils.AsyncCallback {
                     } catch (Exception e) {
                         failCount[0]++;
                     } finally {
-                        ((Activity) MainActivity.getInstance())
+                        MainActivity.getInstance()
                                 .runOnUiThread(
                                         new ProgressUpdater(
                                                 this));

@@ -414,7 +414,7 @@ public class PanelMediaMetadataEditor extends FrameLayout implements View.OnClic
 
                 LayoutInflater inflater =
                         (LayoutInflater)
-                                ((Activity) MainActivity.getInstance())
+                                MainActivity.getInstance()
                                         .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
                 final View alertView = inflater.inflate(R.layout.progress_alert, null, false);

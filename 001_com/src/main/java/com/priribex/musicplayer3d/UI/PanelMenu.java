@@ -154,7 +154,7 @@ public class PanelMenu extends LinearLayout {
         PanelMenu panelMenu = new PanelMenu(context, null);
         panelMenu.closeListener = callback;
         // Integer division: a decor width of 1080 gives -360. A decor width of 0 gives no offset.
-        panelMenu.setTranslationX(-((Activity) MainActivity.getInstance()).getWindow().getDecorView().getWidth() / 3);
+        panelMenu.setTranslationX(-MainActivity.getInstance().getWindow().getDecorView().getWidth() / 3);
         panelMenu.setAlpha(0f);
         // The panel must be added before animating. instance.get() below is the panel constructed
         // just above.
@@ -278,7 +278,7 @@ public class PanelMenu extends LinearLayout {
             else if (view.getId() == R.id.manageInAppPurchaseButton) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://play.google.com/store/account/subscriptions"));
-                ((Activity) MainActivity.getInstance()).startActivity(intent);
+                MainActivity.getInstance().startActivity(intent);
             }
             else if (view.getId() == R.id.reportIssuesButton) {
                 // The listener compares these literal titles, so any change must be made in both

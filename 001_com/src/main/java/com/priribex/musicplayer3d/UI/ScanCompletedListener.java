@@ -1,6 +1,5 @@
 package com.priribex.musicplayer3d.UI;
 
-import android.app.Activity;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 
@@ -26,6 +25,6 @@ class ScanCompletedListener implements MediaScannerConnection.OnScanCompletedLis
 
     @Override
     public void onScanCompleted(String path, Uri uri) {
-        ((Activity) MainActivity.getInstance()).runOnUiThread(new ScanCompletedRunnable(this));
+        MainActivity.getInstance().runOnUiThread(new ScanCompletedRunnable(this));
     }
 }
