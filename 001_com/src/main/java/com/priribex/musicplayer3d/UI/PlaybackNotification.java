@@ -201,7 +201,7 @@ public class PlaybackNotification {
             previousAction = new NotificationCompat.Action(R.drawable.drawable_previous, "Previous Track", createActionIntent(c, "300"));
             finishAction = new NotificationCompat.Action(R.drawable.drawable_close, "Finish", createActionIntent(c, "400"));
 
-            builder.setVisibility(1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             builder.addAction(previousAction);
             builder.addAction(playAction);
             builder.addAction(nextAction);
