@@ -380,14 +380,14 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         }
 
         @Override
-        public void onEffectChanged(final boolean isAutomated, final String missingFileFullPath, final Integer fileDurationInSeconds, final Class cls) {
+        public void onEffectChanged(final boolean presetChanged, final String presetName, final Integer band, final Class sender) {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
                 ((Activity) mainActivity).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            mainActivity.engineListener.onEffectChanged(isAutomated, missingFileFullPath, fileDurationInSeconds, cls);
+                            mainActivity.engineListener.onEffectChanged(presetChanged, presetName, band, sender);
                         } catch (Exception ig) {
                             CommonUtils.logException(ig);
                         }
@@ -397,14 +397,14 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         }
 
         @Override
-        public void onSeekbarProgress(final String trackPath, final int percentage) {
+        public void onSeekbarProgress(final String path, final int percentDone) {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
                 ((Activity) mainActivity).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            mainActivity.engineListener.onSeekbarProgress(trackPath, percentage);
+                            mainActivity.engineListener.onSeekbarProgress(path, percentDone);
                         } catch (Exception ig) {
                             CommonUtils.logException(ig);
                         }
@@ -433,14 +433,14 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         }
 
         @Override
-        public void onTrackClosed(final String songTitle) {
+        public void onTrackClosed(final String path) {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
                 ((Activity) mainActivity).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            mainActivity.engineListener.onTrackClosed(songTitle);
+                            mainActivity.engineListener.onTrackClosed(path);
                         } catch (Exception ig) {
                             CommonUtils.logException(ig);
                         }
@@ -470,14 +470,14 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         }
 
         @Override
-        public void onPlayStateChanged(final String songTitle, final boolean isPaused) {
+        public void onPlayStateChanged(final String path, final boolean isPlaying) {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
                 ((Activity) mainActivity).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            mainActivity.engineListener.onPlayStateChanged(songTitle, isPaused);
+                            mainActivity.engineListener.onPlayStateChanged(path, isPlaying);
                         } catch (Exception ig) {
                             CommonUtils.logException(ig);
                         }
@@ -489,13 +489,13 @@ public class AppService extends Service implements PurchasesUpdatedListener {
                 ((Activity) vpvActivity).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        vpvActivity.engineListener.onPlayStateChanged(songTitle, isPaused);
+                        vpvActivity.engineListener.onPlayStateChanged(path, isPlaying);
                     }
                 });
             }
             FloatingPlayer floatingPlayer = FloatingPlayer.getInstance();
             if (floatingPlayer != null) {
-                floatingPlayer.engineListener.onPlayStateChanged(songTitle, isPaused);
+                floatingPlayer.engineListener.onPlayStateChanged(path, isPlaying);
             }
             PlaybackNotification.getInstance().updateNotification(false);
             MyAppWidgetProvider.updateWidgets();
@@ -559,14 +559,14 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         }
 
         @Override
-        public void onQueueUpdated(final boolean isPaused) {
+        public void onQueueUpdated(final boolean newList) {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
                 ((Activity) mainActivity).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            mainActivity.engineListener.onQueueUpdated(isPaused);
+                            mainActivity.engineListener.onQueueUpdated(newList);
                         } catch (Exception ig) {
                             CommonUtils.logException(ig);
                         }
@@ -576,14 +576,14 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         }
 
         @Override
-        public void onWaveformSamples(final String trackPath, final boolean firstWaveBarsHasBeenJustFilled, final int waveBarsArrayOffset, final short[] waveBars, final int totalWaveBars) {
+        public void onWaveformSamples(final String path, final boolean portrait, final int bucketOffset, final short[] buckets, final int bucketsAdded) {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
                 ((Activity) mainActivity).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            mainActivity.engineListener.onWaveformSamples(trackPath, firstWaveBarsHasBeenJustFilled, waveBarsArrayOffset, waveBars, totalWaveBars);
+                            mainActivity.engineListener.onWaveformSamples(path, portrait, bucketOffset, buckets, bucketsAdded);
                         } catch (Exception ig) {
                             CommonUtils.logException(ig);
                         }
@@ -593,14 +593,14 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         }
 
         @Override
-        public void onPositionUpdate(final String songTitle, final long currentMillisecond, final long millisecondsTillEnd) {
+        public void onPositionUpdate(final String path, final long positionMs, final long durationMs) {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
                 ((Activity) mainActivity).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            mainActivity.engineListener.onPositionUpdate(songTitle, currentMillisecond, millisecondsTillEnd);
+                            mainActivity.engineListener.onPositionUpdate(path, positionMs, durationMs);
                         } catch (Exception ig) {
                             CommonUtils.logException(ig);
                         }
@@ -612,13 +612,13 @@ public class AppService extends Service implements PurchasesUpdatedListener {
                 ((Activity) vpvActivity).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        vpvActivity.engineListener.onPositionUpdate(songTitle, currentMillisecond, millisecondsTillEnd);
+                        vpvActivity.engineListener.onPositionUpdate(path, positionMs, durationMs);
                     }
                 });
             }
             FloatingPlayer floatingPlayer = FloatingPlayer.getInstance();
             if (floatingPlayer != null) {
-                floatingPlayer.engineListener.onPositionUpdate(songTitle, currentMillisecond, millisecondsTillEnd);
+                floatingPlayer.engineListener.onPositionUpdate(path, positionMs, durationMs);
             }
         }
 

@@ -126,7 +126,7 @@ public class Engine {
 
         void onTrackOpening();
 
-        void onPositionUpdate(String path, long durationSec, long totalSec);
+        void onPositionUpdate(String path, long positionMs, long durationMs);
 
         void onUiRefresh();
 
@@ -138,13 +138,13 @@ public class Engine {
 
         void onPlayStateChanged(String path, boolean isPlaying);
 
-        void onWaveformSamples(String path, boolean portrait, int bucketOffset, final short[] b, int bucketsAdded);
+        void onWaveformSamples(String path, boolean portrait, int bucketOffset, final short[] buckets, int bucketsAdded);
 
         void onSongLoaded(Song song);
 
         void onTrackClosed(String path);
 
-        void onEffectChanged(final boolean resetMode, String itemKey, final Integer value, final Class sender);
+        void onEffectChanged(final boolean presetChanged, String presetName, final Integer band, final Class sender);
 
         void onQueueUpdated(boolean newList);
     }
@@ -1797,8 +1797,8 @@ public class Engine {
         }
 
         @Override
-        public void onEffectChanged(boolean resetMode, String itemKey, Integer value, Class sender) {
-            listener.onEffectChanged(resetMode, itemKey, value, sender);
+        public void onEffectChanged(boolean presetChanged, String presetName, Integer band, Class sender) {
+            listener.onEffectChanged(presetChanged, presetName, band, sender);
         }
 
         @Override
@@ -1872,8 +1872,8 @@ public class Engine {
         }
 
         @Override
-        public void onWaveformSamples(String path, boolean portrait, int bucketOffset, short[] b, int bucketsAdded) {
-            listener.onWaveformSamples(path, portrait, bucketOffset, b, bucketsAdded);
+        public void onWaveformSamples(String path, boolean portrait, int bucketOffset, short[] buckets, int bucketsAdded) {
+            listener.onWaveformSamples(path, portrait, bucketOffset, buckets, bucketsAdded);
         }
 
         @Override

@@ -239,7 +239,7 @@ public class FloatingPlayer {
         @Override
         public void onSongLoaded(Engine.Song song) { }
         @Override
-        public void onQueueUpdated(boolean isPlaying) { }
+        public void onQueueUpdated(boolean newList) { }
         @Override
         public void onPositionUpdate(String path, long positionMs, long durationMs) {
             // Views are only touched on the main looper, so this works whichever thread the engine
@@ -257,7 +257,7 @@ public class FloatingPlayer {
             }).sendEmptyMessage(0);
         }
         @Override
-        public void onSeekbarProgress(String path, int percent) { }
+        public void onSeekbarProgress(String path, int percentDone) { }
         @Override
         public void onError(Engine.PlayerError errorType) { }
         @SuppressLint("WrongConstant")
@@ -294,13 +294,13 @@ public class FloatingPlayer {
         @Override
         public void onTrackOpening() { }
         @Override
-        public void onWaveformSamples(String s, boolean b, int i, short[] s1, int i1) { }
+        public void onWaveformSamples(String path, boolean portrait, int bucketOffset, short[] buckets, int bucketsAdded) { }
         @Override
         public void onRepeatModeChanged(Engine.RepeatMode repeatMode) { }
         @Override
-        public void onEffectChanged(boolean b, String s, Integer integer, Class aClass) { }
+        public void onEffectChanged(boolean presetChanged, String presetName, Integer band, Class sender) { }
         @Override
-        public void onTrackClosed(String s) { }
+        public void onTrackClosed(String path) { }
         @Override
         public void onShuffleModeChanged(Engine.ShuffleMode shuffleMode) { }
     };

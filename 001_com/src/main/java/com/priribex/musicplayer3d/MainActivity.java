@@ -763,22 +763,22 @@ public class MainActivity extends AppActivity
         }
 
         @Override
-        public void onEffectChanged(boolean reset, String key, Integer value, Class clas)
+        public void onEffectChanged(boolean presetChanged, String presetName, Integer band, Class sender)
         {
             ViewGroup[] panels = PanelHolder.getPanels();
             for (int i = 0; i < panels.length; i++)
             {
-                if(panels[i] != null) ((EngineListener)panels[i]).onEffectChanged(reset, key, value, clas);
+                if(panels[i] != null) ((EngineListener)panels[i]).onEffectChanged(presetChanged, presetName, band, sender);
             }
         }
 
         @Override
-        public void onSeekbarProgress(String serverAddress, int volume)
+        public void onSeekbarProgress(String path, int percentDone)
         {
             ViewGroup[] panels = PanelHolder.getPanels();
             for (int i = 0; i < panels.length; i++)
             {
-                if(panels[i] != null) ((EngineListener)panels[i]).onSeekbarProgress(serverAddress, volume);
+                if(panels[i] != null) ((EngineListener)panels[i]).onSeekbarProgress(path, percentDone);
             }
         }
 
@@ -875,36 +875,36 @@ public class MainActivity extends AppActivity
         }
 
         @Override
-        public void onQueueUpdated(boolean currentPlayingStarted)
+        public void onQueueUpdated(boolean newList)
         {
             CommonUtils.logCrashlyticsMessage("OnQueueChanged");
 
             ViewGroup[] panels = PanelHolder.getPanels();
             for (int i = 0; i < panels.length; i++)
             {
-                if(panels[i] != null) ((EngineListener)panels[i]).onQueueUpdated(currentPlayingStarted);
+                if(panels[i] != null) ((EngineListener)panels[i]).onQueueUpdated(newList);
             }
 
             CommonUtils.logCrashlyticsMessage("OnQueueChanged......");
         }
 
         @Override
-        public void onWaveformSamples(String path, boolean isStereo, int sampleRate, short[] samples, int channel)
+        public void onWaveformSamples(String path, boolean portrait, int bucketOffset, short[] buckets, int bucketsAdded)
         {
             ViewGroup[] panels = PanelHolder.getPanels();
             for (int i = 0; i < panels.length; i++)
             {
-                if(panels[i] != null) ((EngineListener)panels[i]).onWaveformSamples(path, isStereo, sampleRate, samples, channel);
+                if(panels[i] != null) ((EngineListener)panels[i]).onWaveformSamples(path, portrait, bucketOffset, buckets, bucketsAdded);
             }
         }
 
         @Override
-        public void onPositionUpdate(String path, long currentPosition, long totalDuration)
+        public void onPositionUpdate(String path, long positionMs, long durationMs)
         {
             ViewGroup[] panels = PanelHolder.getPanels();
             for (int i = 0; i < panels.length; i++)
             {
-                if(panels[i] != null) ((EngineListener)panels[i]).onPositionUpdate(path, currentPosition, totalDuration);
+                if(panels[i] != null) ((EngineListener)panels[i]).onPositionUpdate(path, positionMs, durationMs);
             }
         }
 

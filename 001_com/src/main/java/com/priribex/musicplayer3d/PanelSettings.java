@@ -227,11 +227,11 @@ public class PanelSettings extends RelativeLayout implements Engine.EngineListen
   }
 
   @Override
-  public void onTrackClosed(String uri) {
+  public void onTrackClosed(String path) {
   }
 
   @Override
-  public void onPositionUpdate(String uri, long totalDuration, long currentDuration) {
+  public void onPositionUpdate(String path, long positionMs, long durationMs) {
 
   }
 
@@ -244,7 +244,7 @@ public class PanelSettings extends RelativeLayout implements Engine.EngineListen
   }
 
   @Override
-  public void onPlayStateChanged(String uri, boolean playing) {
+  public void onPlayStateChanged(String path, boolean isPlaying) {
   }
 
   @Override
@@ -261,19 +261,19 @@ public class PanelSettings extends RelativeLayout implements Engine.EngineListen
   }
 
   @Override
-  public void onQueueUpdated(boolean settingsChanged) {
+  public void onQueueUpdated(boolean newList) {
   }
 
   @Override
-  public void onWaveformSamples(String uri, boolean played, int sampleRate, short[] buffer, int valueCount) {
+  public void onWaveformSamples(String path, boolean portrait, int bucketOffset, short[] buckets, int bucketsAdded) {
   }
 
   @Override
-  public void onSeekbarProgress(String uri, int percent) {
+  public void onSeekbarProgress(String path, int percentDone) {
   }
 
   @Override
-  public void onEffectChanged(boolean isEnabled, String fxKey, Integer defValue, Class type) {
+  public void onEffectChanged(boolean presetChanged, String presetName, Integer band, Class sender) {
 
   }
 

@@ -861,12 +861,12 @@ public class VideoPlayerViewActivity extends AppActivity implements View.OnClick
         }
 
         @Override
-        public void onEffectChanged(boolean fromSharedMem, String optKey, Integer optSubKey, Class type) {
+        public void onEffectChanged(boolean presetChanged, String presetName, Integer band, Class sender) {
 
         }
 
         @Override
-        public void onWaveformSamples(String songPath, boolean isVideo, int samplesOffset, short[] samples, int channels) {
+        public void onWaveformSamples(String path, boolean portrait, int bucketOffset, short[] buckets, int bucketsAdded) {
 
         }
 
@@ -876,18 +876,18 @@ public class VideoPlayerViewActivity extends AppActivity implements View.OnClick
         }
 
         @Override
-        public void onTrackClosed(String filePath) {
+        public void onTrackClosed(String path) {
             XImageView playButton = (XImageView) findViewById(R.id.playPauseButton);
             playButton.setImageResourceThroughGlide(R.drawable.baseline_play_arrow_white_24);
         }
 
         @Override
-        public void onSeekbarProgress(String filePath, int cuePointMs) {
+        public void onSeekbarProgress(String path, int percentDone) {
 
         }
 
         @Override
-        public void onQueueUpdated(boolean muted) {
+        public void onQueueUpdated(boolean newList) {
 
         }
 
@@ -902,12 +902,12 @@ public class VideoPlayerViewActivity extends AppActivity implements View.OnClick
         }
 
         @Override
-        public void onPlayStateChanged(String filePath, boolean playing) {
-            playButton.setImageResourceThroughGlide(playing ? R.drawable.baseline_pause_white_24 : R.drawable.baseline_play_arrow_white_24);
-            if(!playing) {
+        public void onPlayStateChanged(String path, boolean isPlaying) {
+            playButton.setImageResourceThroughGlide(isPlaying ? R.drawable.baseline_pause_white_24 : R.drawable.baseline_play_arrow_white_24);
+            if(!isPlaying) {
                 hideHandler.removeMessages(0);
             }
-            if(playing) {
+            if(isPlaying) {
                 overlay.setVisibility(View.GONE);
             } else if(!touching) {
                 overlay.setVisibility(View.VISIBLE);
@@ -931,10 +931,10 @@ public class VideoPlayerViewActivity extends AppActivity implements View.OnClick
         }
 
         @Override
-        public void onPositionUpdate(String filePath, long posMs, long durationMs) {
-            currentTimeText.setText(CommonUtils.formatDuration(posMs));
+        public void onPositionUpdate(String path, long positionMs, long durationMs) {
+            currentTimeText.setText(CommonUtils.formatDuration(positionMs));
             // Same 0..100 scale as above. For example, 90000 of 360000 ms gives 25.
-            seekBar.setProgress((int)Math.round((posMs / (double)durationMs) * 100));
+            seekBar.setProgress((int)Math.round((positionMs / (double)durationMs) * 100));
         }
     };
 }

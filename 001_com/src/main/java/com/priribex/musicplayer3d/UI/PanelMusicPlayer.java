@@ -473,11 +473,11 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 	}
 
 	@Override
-	public void onSeekbarProgress(String filePath, int percent) {
+	public void onSeekbarProgress(String path, int percentDone) {
 		if (theme == THEME_2){
 			// Maps the 0..100 percent onto the bar's range, e.g. max 240000 and 50% gives 120000.
 			// Only THEME_2 has a curved seekbar.
-			curvedSeekbar.setSecondaryProgress(Math.round(curvedSeekbar.getMax() * percent / 100f), true);
+			curvedSeekbar.setSecondaryProgress(Math.round(curvedSeekbar.getMax() * percentDone / 100f), true);
 		}
 	}
 
@@ -502,7 +502,7 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 
 
 	@Override
-	public void onTrackClosed(String filePath) {
+	public void onTrackClosed(String path) {
 		playPauseButton.setImageResourceThroughGlide(getThemeIconResource(R.drawable.ic_play_white_24dp));
 	}
 
@@ -529,16 +529,16 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 	}
 
 	@Override
-	public void onPlayStateChanged(String filePath, boolean paused) {
-		playPauseButton.setImageResourceThroughGlide(getThemeIconResource(paused ? R.drawable.ic_pause_white_24dp : R.drawable.ic_play_white_24dp));
+	public void onPlayStateChanged(String path, boolean isPlaying) {
+		playPauseButton.setImageResourceThroughGlide(getThemeIconResource(isPlaying ? R.drawable.ic_pause_white_24dp : R.drawable.ic_play_white_24dp));
 	}
 
 	@Override
-	public void onQueueUpdated(boolean shuffle) {
+	public void onQueueUpdated(boolean newList) {
 		PanelQueue.setPaused(true);
-		// On a shuffled playlist change the neighbours are left as they are. onShuffleModeChanged
+		// On a new list the neighbours are left as they are. onShuffleModeChanged
 		// rebinds them.
-		if (shuffle == false){
+		if (newList == false){
 			Engine.Song song = Engine.getInstance().getCurrentSong();
 			bindPageViews(albumArtPager.getPagePrevious(), song.previous, albumArtPager.isAlbumRounded(), albumArtPager.getCornerRadius());
 			bindPageViews(albumArtPager.getPageNext(), song.next, albumArtPager.isAlbumRounded(), albumArtPager.getCornerRadius());
@@ -546,11 +546,11 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 	}
 
 	@Override
-	public void onEffectChanged(boolean fromUI, String ffmpegApplied, Integer demoTrackPositionMs, Class source) {
-		// For changes that did not come from the UI, only the Virtual3D and ReverbLevel ids
-		// carried in demoTrackPositionMs update these buttons.
-		if (!fromUI)
-			if (demoTrackPositionMs != DSPManager.BandLimit.Virtual3D.id && demoTrackPositionMs != DSPManager.BandLimit.ReverbLevel.id)
+	public void onEffectChanged(boolean presetChanged, String presetName, Integer band, Class sender) {
+		// For changes that are not a preset change, only the Virtual3D and ReverbLevel ids
+		// carried in band update these buttons.
+		if (!presetChanged)
+			if (band != DSPManager.BandLimit.Virtual3D.id && band != DSPManager.BandLimit.ReverbLevel.id)
 				return;
 		// Icons are loaded only once. Later calls just recolour them to the current enabled state.
 		if (((ImageView) virtual3DButton).getDrawable() == null)
@@ -577,13 +577,13 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 	}
 
 	@Override
-	public void onWaveformSamples(String filePath, boolean bassBoostPassed, int sampleRateInHz, short[] samples, int read) {
+	public void onWaveformSamples(String path, boolean portrait, int bucketOffset, short[] buckets, int bucketsAdded) {
 		if (theme == THEME_1 || theme == THEME_3) {
 			if (seekBar.isReady()) {
-				// Samples go to the waveform only when bassBoostPassed matches the portrait check.
+				// Samples go to the waveform only when portrait matches the current portrait check.
 				// Otherwise the engine is asked to restart its normalizer.
-				if (bassBoostPassed == CommonUtils.isUiOrientationPortrait())
-					seekBar.addSamples(sampleRateInHz, samples, read);
+				if (portrait == CommonUtils.isUiOrientationPortrait())
+					seekBar.addSamples(bucketOffset, buckets, bucketsAdded);
 				else
 					Engine.getInstance().requestNormalizerRestart();
 			}
@@ -591,7 +591,7 @@ public class PanelMusicPlayer extends RelativeLayout implements Engine.EngineLis
 	}
 
 	@Override
-	public void onPositionUpdate(String filePath, long positionMs, long durationMs) {
+	public void onPositionUpdate(String path, long positionMs, long durationMs) {
 		if (theme == THEME_1 || theme == THEME_3) {
 			if (seeking)
 				return;

@@ -762,29 +762,29 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
 
     }
 
-    @Override public void onEffectChanged(boolean isPresetChanged, String selectedPresetName, Integer filterToUpdate, Class sendersClass) {
+    @Override public void onEffectChanged(boolean presetChanged, String presetName, Integer band, Class sender) {
         // Drop changes this panel made itself, so a slider being dragged is not reset under the
         // finger. The test is exact class equality with PanelSoundEffects.class, as passed by the
         // setGain calls here.
-        if(sendersClass == this.getClass())
+        if(sender == this.getClass())
             return;
-        if(isPresetChanged) {
-            selectTab(selectedPresetName);
-        } else if(filterToUpdate == DSPManager.BandLimit.Virtual3D.index  ||
-                  filterToUpdate == DSPManager.BandLimit.ReverbLevel.index  ||
-                  filterToUpdate == DSPManager.BandLimit.ReverbSpread.index  ||
-                  filterToUpdate == DSPManager.BandLimit.BassBoost.index  ||
-                  filterToUpdate == DSPManager.BandLimit.TrebleBoost.index  ||
-                  filterToUpdate == DSPManager.BandLimit.Pan.index) {
-            adapter.refreshPagesFor(filterToUpdate);
+        if(presetChanged) {
+            selectTab(presetName);
+        } else if(band == DSPManager.BandLimit.Virtual3D.index  ||
+                  band == DSPManager.BandLimit.ReverbLevel.index  ||
+                  band == DSPManager.BandLimit.ReverbSpread.index  ||
+                  band == DSPManager.BandLimit.BassBoost.index  ||
+                  band == DSPManager.BandLimit.TrebleBoost.index  ||
+                  band == DSPManager.BandLimit.Pan.index) {
+            adapter.refreshPagesFor(band);
         } else {
             // The gain is cast to int, which truncates: a gain of 3.7 shows and sets 3.
-            eqViews[filterToUpdate].setCurrentValue((int) Engine.getInstance().getDspManager().getGain(filterToUpdate), true);
-            eqValueLabels[filterToUpdate].setText(String.format(Locale.US,"%d", eqViews[filterToUpdate].getCurrentValue()));
+            eqViews[band].setCurrentValue((int) Engine.getInstance().getDspManager().getGain(band), true);
+            eqValueLabels[band].setText(String.format(Locale.US,"%d", eqViews[band].getCurrentValue()));
         }
     }
 
-    @Override public void onSeekbarProgress(String outputFilePath, int processedPercentage) {
+    @Override public void onSeekbarProgress(String path, int percentDone) {
 
     }
 
@@ -792,7 +792,7 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
 
     }
 
-    @Override public void onTrackClosed(String sampleName) {
+    @Override public void onTrackClosed(String path) {
 
     }
 
@@ -800,7 +800,7 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
 
     }
 
-    @Override public void onPlayStateChanged(String path, boolean isVideo) {
+    @Override public void onPlayStateChanged(String path, boolean isPlaying) {
 
     }
 
@@ -812,15 +812,15 @@ public class PanelSoundEffects extends RelativeLayout implements Engine.EngineLi
 
     }
 
-    @Override public void onQueueUpdated(boolean hasTimerStarted) {
+    @Override public void onQueueUpdated(boolean newList) {
 
     }
 
-    @Override public void onWaveformSamples(String themeName, boolean canUpdate, int id, short bands[], int currentPercent) {
+    @Override public void onWaveformSamples(String path, boolean portrait, int bucketOffset, short buckets[], int bucketsAdded) {
 
     }
 
-    @Override public void onPositionUpdate(String path, long position, long total) {
+    @Override public void onPositionUpdate(String path, long positionMs, long durationMs) {
 
     }
 

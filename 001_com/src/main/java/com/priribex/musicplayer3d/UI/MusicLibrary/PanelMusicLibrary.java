@@ -600,7 +600,7 @@ public class PanelMusicLibrary extends RelativeLayout implements Engine.EngineLi
     }
 
     @Override
-    public void onPlayStateChanged(String filePath, boolean isPlaying) {
+    public void onPlayStateChanged(String path, boolean isPlaying) {
         miniPlayer.updateTrackInfo(false);
     }
 
@@ -958,10 +958,10 @@ public class PanelMusicLibrary extends RelativeLayout implements Engine.EngineLi
     }
 
     @Override
-    public void onEffectChanged(boolean queueSharingAllowed, String sender, Integer loadCursorType,Class senderClass) {
+    public void onEffectChanged(boolean presetChanged, String presetName, Integer band,Class sender) {
     }
     @Override
-    public void onSeekbarProgress(String senderClass,int index) {
+    public void onSeekbarProgress(String path,int percentDone) {
     }
 
     @Override
@@ -969,7 +969,7 @@ public class PanelMusicLibrary extends RelativeLayout implements Engine.EngineLi
     }
 
     @Override
-    public void onTrackClosed(String filePath) {
+    public void onTrackClosed(String path) {
     }
     @Override
     public void onShuffleModeChanged(Engine.ShuffleMode shuffleMode) {
@@ -978,15 +978,15 @@ public class PanelMusicLibrary extends RelativeLayout implements Engine.EngineLi
     public void onTrackOpening() {
     }
     @Override
-    public void onQueueUpdated(boolean state) {
+    public void onQueueUpdated(boolean newList) {
     }
 
     @Override
-    public void onWaveformSamples(String filePath, boolean isUnsigned, int bitDepth, short[] data, int fftSize) {
+    public void onWaveformSamples(String path, boolean portrait, int bucketOffset, short[] buckets, int bucketsAdded) {
     }
 
     @Override
-    public void onPositionUpdate(String sender, long currentPosition, long duration) {
+    public void onPositionUpdate(String path, long positionMs, long durationMs) {
     }
     @Override
     public void onError(Engine.PlayerError playerError) {
