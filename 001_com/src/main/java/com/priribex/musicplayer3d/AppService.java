@@ -366,7 +366,7 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         public void onUiRefresh() {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
-                ((Activity)mainActivity).runOnUiThread(new Runnable() {
+                mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -383,7 +383,7 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         public void onEffectChanged(final boolean presetChanged, final String presetName, final Integer band, final Class sender) {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
-                ((Activity) mainActivity).runOnUiThread(new Runnable() {
+                mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -400,7 +400,7 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         public void onSeekbarProgress(final String path, final int percentDone) {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
-                ((Activity) mainActivity).runOnUiThread(new Runnable() {
+                mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -418,7 +418,7 @@ public class AppService extends Service implements PurchasesUpdatedListener {
             Preferences.getInstance(AppService.this).put(Preferences.PrefKey.Repeat, Engine.getInstance().repeatMode.name(), true);
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
-                ((Activity) mainActivity).runOnUiThread(new Runnable() {
+                mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -436,7 +436,7 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         public void onTrackClosed(final String path) {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
-                ((Activity) mainActivity).runOnUiThread(new Runnable() {
+                mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -455,7 +455,7 @@ public class AppService extends Service implements PurchasesUpdatedListener {
                     .put(Preferences.PrefKey.Shuffle, Engine.getInstance().shuffleMode.name(), true);
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
-                ((Activity) mainActivity).runOnUiThread(new Runnable() {
+                mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -473,7 +473,7 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         public void onPlayStateChanged(final String path, final boolean isPlaying) {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
-                ((Activity) mainActivity).runOnUiThread(new Runnable() {
+                mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -486,7 +486,7 @@ public class AppService extends Service implements PurchasesUpdatedListener {
             }
             VideoPlayerViewActivity vpvActivity = VideoPlayerViewActivity.getInstance();
             if (vpvActivity != null) {
-                ((Activity) vpvActivity).runOnUiThread(new Runnable() {
+                vpvActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         vpvActivity.engineListener.onPlayStateChanged(path, isPlaying);
@@ -505,7 +505,7 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         public void onSongLoaded(final Engine.Song song) {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
-                ((Activity) mainActivity).runOnUiThread(new Runnable() {
+                mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -545,7 +545,7 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         public void onTrackOpening() {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
-                ((Activity) mainActivity).runOnUiThread(new Runnable() {
+                mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -562,7 +562,7 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         public void onQueueUpdated(final boolean newList) {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
-                ((Activity) mainActivity).runOnUiThread(new Runnable() {
+                mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -579,7 +579,7 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         public void onWaveformSamples(final String path, final boolean portrait, final int bucketOffset, final short[] buckets, final int bucketsAdded) {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
-                ((Activity) mainActivity).runOnUiThread(new Runnable() {
+                mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -596,7 +596,7 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         public void onPositionUpdate(final String path, final long positionMs, final long durationMs) {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
-                ((Activity) mainActivity).runOnUiThread(new Runnable() {
+                mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -609,7 +609,7 @@ public class AppService extends Service implements PurchasesUpdatedListener {
             }
             VideoPlayerViewActivity vpvActivity = VideoPlayerViewActivity.getInstance();
             if (vpvActivity != null) {
-                ((Activity) vpvActivity).runOnUiThread(new Runnable() {
+                vpvActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         vpvActivity.engineListener.onPositionUpdate(path, positionMs, durationMs);
@@ -626,7 +626,7 @@ public class AppService extends Service implements PurchasesUpdatedListener {
         public void onError(final Engine.PlayerError playerError) {
             MainActivity mainActivity = MainActivity.getInstance();
             if (mainActivity != null) {
-                ((Activity) mainActivity).runOnUiThread(new Runnable() {
+                mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
