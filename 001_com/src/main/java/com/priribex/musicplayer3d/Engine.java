@@ -2557,17 +2557,17 @@ public class Engine {
             int firstBucketEnd = (framesPerBucket - previousFrameCount) * channelCount;
             if (bucketsAdded > 0) {
                 frameCount = frameCount % framesPerBucket;
+                int start = 0;
                 for (int i = 0; i < bucketsAdded; i++) {
-                    int start = i == 0 ? 0 : framesPerBucket * channelCount * (i - 1) + firstBucketEnd;
                     int end = framesPerBucket * channelCount * i + firstBucketEnd;
                     short max = instance.dspManager.getMaxSampleValue(samples, start, end - start);
                     if (max > currentMax) currentMax = max;
                     buckets[bucketOffset + i] = currentMax;
                     currentMax = Short.MIN_VALUE;
+                    start = end;
                 }
-                int tailStart = framesPerBucket * channelCount * (bucketsAdded - 1) + firstBucketEnd;
-                if (tailStart < samples.length)
-                    currentMax = instance.dspManager.getMaxSampleValue(samples, tailStart, samples.length - tailStart);
+                if (start < samples.length)
+                    currentMax = instance.dspManager.getMaxSampleValue(samples, start, samples.length - start);
                 bucketClosed = true;
                 return true;
             }
