@@ -34,9 +34,10 @@ public class PanelCreatePlaylist extends LinearLayout {
                     // An empty name is ignored and the panel stays open.
                     if (nameInput.getText().toString().length() != 0) {
                         // Only a result above zero counts as created. Otherwise the panel stays
-                        // expanded with the typed name.
-                        if (PlaylistHelper.getOrCreatePlaylist(getContext(), nameInput.getText().toString()) > 0) {
-                            String playlistName = nameInput.getText().toString();
+                        // expanded with the typed name. The name is read before setExpanded
+                        // clears the input.
+                        String playlistName = nameInput.getText().toString();
+                        if (PlaylistHelper.getOrCreatePlaylist(getContext(), playlistName) > 0) {
                             setExpanded(false);
                             AndroidUtils.showToast(getContext(), CommonUtils.getStringOrEmpty(R.string.playlist_created), Toast.LENGTH_SHORT);
                             // setListener must have been called before a successful create,
