@@ -130,7 +130,6 @@ public class PanelSpotify
             // Spaces become '+' in the query string, e.g. "daft punk" gives query=daft+punk.
             searchText = Uri.encode(searchText).replace("%20", "+");
             if (requestQueue == null) requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getContext());
-            RequestQueue request = requestQueue;
 
             // Only the first page is asked for: at most 30 tracks from offset 0.
             final String url = String.format(Locale.US,
@@ -166,7 +165,7 @@ public class PanelSpotify
                 }
             };
 
-            request.add(stringRequest);
+            requestQueue.add(stringRequest);
         }
     }
 
