@@ -535,9 +535,9 @@ public class PanelMusicLibrary extends RelativeLayout implements Engine.EngineLi
             return;
         // Depth-zero pages always take the freshly loaded cursors. Deeper down, cursorCache does
         // not cover the visible list, so the page reloads itself.
-        final boolean refreshAllPages = (page.getCurrentDepth() == DepthLevel.ZERO );
+        final boolean pageAtDepthZero = (page.getCurrentDepth() == DepthLevel.ZERO );
         loadLibrary(true,null);
-        if (!refreshAllPages)
+        if (!pageAtDepthZero)
             page.reload();
     }
 
