@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1 (the start: splash, intro, permission panel, service and main panels) and job 2 (the refusals), as the launcher starts MainActivity. */
+/** The start (splash, intro, permission panel, service and main panels) and the refusals, as the launcher starts MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest extends StartedApp {
 

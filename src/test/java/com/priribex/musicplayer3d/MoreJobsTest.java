@@ -77,7 +77,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 12, 19, 20, 26-30, 34 from the start, as the user reaches them. */
+/** More jobs from the start, as the user reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreJobsTest extends StartedApp {
 

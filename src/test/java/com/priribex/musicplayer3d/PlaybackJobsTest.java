@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Playback jobs 6, 7, 8, 18, 21, 22, 23, 31, 32, 33 of the started app, decoding the sample folder in real time. */
+/** Playback jobs of the started app, decoding the sample folder in real time. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobsTest extends StartedApp {
 

@@ -54,7 +54,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 14-17: sound effects, presets, quick 3D/reverb toggles, per-device sound, with the app started as the launcher does. */
+/** Sound effects, presets, quick 3D/reverb toggles, per-device sound, with the app started as the launcher does. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundEffectJobsTest extends StartedApp {
 
@@ -155,7 +155,7 @@ public class SoundEffectJobsTest extends StartedApp {
         return gains;
     }
 
-    /** Job 14: the EQ gain slider, the panner, the bass knob and the Virtual 3D page act on DSPManager, and gain and pan are heard. */
+    /** The EQ gain slider, the panner, the bass knob and the Virtual 3D page act on DSPManager, and gain and pan are heard. */
     @Test
     public void effectsPanelChangesTheDspAndWhatTheSpeakerPlays() throws Exception {
         Engine engine = Engine.getInstance();
@@ -216,7 +216,7 @@ public class SoundEffectJobsTest extends StartedApp {
         assertEquals(-100, panner.getProgress());
     }
 
-    /** Job 15: choose a predefined preset, save under a name (empty, new, taken), delete (Custom refused), export (106) and import (105). */
+    /** Choose a predefined preset, save under a name (empty, new, taken), delete (Custom refused), export (106) and import (105). */
     @Test
     public void presetsAreChosenSavedDeletedExportedAndImported() throws Exception {
         DSPManager dsp = Engine.getInstance().getDspManager();
@@ -318,7 +318,7 @@ public class SoundEffectJobsTest extends StartedApp {
         host.runFor(300);
     }
 
-    /** Job 16: the player's quick 3D and reverb buttons, with the speaker tip only when the speaker plays and the effect goes on. */
+    /** The player's quick 3D and reverb buttons, with the speaker tip only when the speaker plays and the effect goes on. */
     @Test
     public void quickTogglesSwitchTheEffectsAndTipOnTheSpeaker() throws Exception {
         DSPManager dsp = Engine.getInstance().getDspManager();
@@ -385,7 +385,7 @@ public class SoundEffectJobsTest extends StartedApp {
         return null;
     }
 
-    /** Job 17: the Settings tab gives each output its preset; plugging the headset and going back to the speaker bring them back; ambient noise settings are kept. */
+    /** The Settings tab gives each output its preset; plugging the headset and going back to the speaker bring them back; ambient noise settings are kept. */
     @Test
     public void eachOutputDeviceGetsItsOwnSoundBack() throws Exception {
         DSPManager dsp = Engine.getInstance().getDspManager();
@@ -416,7 +416,7 @@ public class SoundEffectJobsTest extends StartedApp {
         assertEquals(clarity, Preferences.get(app).get(Preferences.PrefKey.Settings_AmbientNoiseClarity, String.class));
     }
 
-    /** Job 17 on a device without Bluetooth: the per-device tab still opens with its two built-in outputs. */
+    /** On a device without Bluetooth, the per-device tab still opens with its two built-in outputs. */
     @Test
     public void perDeviceTabOpensWithoutBluetooth() throws Exception {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);

@@ -38,11 +38,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Video jobs 24 (floating video window) and 25 (full-screen video player), with a small AVI clip opened from another app. */
+/** Video jobs (floating video window and full-screen video player), with a small AVI clip opened from another app. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoJobsTest extends StartedApp {
 
-    /** The clip in the music folder, the app started, and the clip opened from another app (job 26): its folder plays from it. */
+    /** The clip in the music folder, the app started, and the clip opened from another app: its folder plays from it. */
     private MainActivity openTheClip() throws Exception {
         File clip = PhoneMedia.writeVideo(folder);
         PhoneMedia.install(app, folder);

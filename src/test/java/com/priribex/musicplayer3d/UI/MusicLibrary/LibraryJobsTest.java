@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.util.ArrayList;
 
-/** Library jobs 3, 4, 5, 9, 10 and 11 through the panels MainActivity sets up, over six sample tracks. */
+/** Library jobs through the panels MainActivity sets up, over six sample tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest extends com.priribex.musicplayer3d.StartedApp {
 
