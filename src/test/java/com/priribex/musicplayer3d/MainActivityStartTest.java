@@ -1,5 +1,6 @@
 package com.priribex.musicplayer3d;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -69,6 +70,20 @@ public class MainActivityStartTest extends StartedApp {
             shown |= text.startsWith("adjust the position of front speakers");
         }
         assertTrue(shown);
+    }
+
+    /** The intro still shows its pages when the app comes back from the background. */
+    @Test
+    public void introKeepsItsPagesAfterTheBackground() throws Exception {
+        launched = host.launch(app);
+        host.runFor(3000);
+        launched.pause().stop();
+        host.runFor(300);
+        launched.restart().resume();
+        host.runFor(300);
+        ViewPager pages = PanelIntro.getInstance().findViewById(R.id.viewPager);
+        assertTrue(pages.getChildCount() > 0);
+        assertEquals("Play Your Favourite Songs in 3D", ((TextView) pages.getChildAt(0).findViewById(R.id.titleTextView)).getText().toString());
     }
 
     @Test

@@ -167,7 +167,10 @@ public class PanelIntro extends FrameLayout
         {
             super.onPause();
 
-            // remove this page from the fragment manager once it is paused
+            // remove this page from the fragment manager once it is paused off screen, after the
+            // intro has gone; a page still shown stays for the resume
+            if (getView() != null && getView().isAttachedToWindow())
+                return;
             FragmentTransaction transaction = ((FragmentActivity)(MainActivity.getInstance())).getSupportFragmentManager().beginTransaction();
             transaction.remove(this);
             transaction.commit();
