@@ -216,7 +216,7 @@ public class SoundEffectJobsTest extends StartedApp {
         assertEquals(-100, panner.getProgress());
     }
 
-    /** Choose a predefined preset, save under a name (empty, new, taken), delete (Custom refused), export (106) and import (105). */
+    /** Choose a predefined preset, save under a name (empty, new, taken), delete (Custom refused), export (106) and import (105, a bad file refused without losing a same-named preset). */
     @Test
     public void presetsAreChosenSavedDeletedExportedAndImported() throws Exception {
         DSPManager dsp = Engine.getInstance().getDspManager();
@@ -273,6 +273,12 @@ public class SoundEffectJobsTest extends StartedApp {
         assertTrue(tabIndex(tabs, "exported") >= 0);
         assertFalse("a file that is no preset is not kept", new File(SoundPresetStore.getEffectsDirectory(), "Bad.txt").exists());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: Selected File is NOT"));
+        // one that is no preset under the name of a preset leaves that preset as it was
+        File sameName = new File(music.newFolder("other"), "exported.txt");
+        Files.write(sameName.toPath(), Files.readAllBytes(bad.toPath()));
+        menu(panel, R.string.import_);
+        answer(105, sameName);
+        assertArrayEquals(presetGains("Speaker"), presetGains("exported"), 0);
     }
 
     private static EditText findEdit(android.app.Dialog dialog) {

@@ -164,17 +164,21 @@ public class SoundPresetStore {
 
     /**
      * Copies the file under the last segment of the URI path, replacing any same-named preset. It
-     * then reads the file back as a preset and deletes it if reading fails or any gain is out of
-     * range.
+     * then reads the file back as a preset and deletes it if copying or reading fails or any gain
+     * is out of range; a same-named preset is then put back.
      */
     public static void importPreset(Context context, Uri inputUri) {
+        File outputFile = null, keptFile = null;
         try {
 
             // For example, a path ending in "/SoundEffects/Rock.txt" gives the file name
             // "Rock.txt".
             String [] pathFragments = inputUri.getPath().split("/");
-            File outputFile = new File(context.getFilesDir().getAbsolutePath() +
+            outputFile = new File(context.getFilesDir().getAbsolutePath() +
                     "/" + "SoundEffects" + "/" + pathFragments[pathFragments.length-1]);
+            // A same-named preset is set aside until the copy has been read as a preset.
+            keptFile = new File(outputFile.getPath() + ".kept");
+            outputFile.renameTo(keptFile);
 
             final String errorMessage = AndroidUtils.copyStream(context.getContentResolver().openInputStream(inputUri), new FileOutputStream(outputFile));
             if (errorMessage.length() == 0) {
@@ -207,11 +211,16 @@ public class SoundPresetStore {
                 }
 
             } else {
+                outputFile.delete();
                 AndroidUtils.showToast(context, "Error:" + errorMessage, Toast.LENGTH_SHORT);
                 CommonUtils.logException(new Exception("Sound Effect file import failed: Error:" + errorMessage));
             }
         } catch (Exception ex) {
             CommonUtils.logException(ex);
+        } finally {
+            // The set-aside preset comes back unless the import took its place.
+            if (keptFile != null && !outputFile.exists()) keptFile.renameTo(outputFile);
+            if (keptFile != null) keptFile.delete();
         }
 
     }
