@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Video jobs (floating video window and full-screen video player), with a small AVI clip opened from another app. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +83,48 @@ public class VideoJobsTest extends StartedApp {
     private static void touch(Activity screen, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         screen.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** A video view, as the floating window and the full-screen player hold one, opened on the clip at startMs with the sound at audioMs. */
+    private VideoPlayerView openView(long startMs, long audioMs, List<Object> errors) {
+        VideoPlayerView video = new VideoPlayerView(app, null);
+        video.setListener(new VideoPlayerView.VideoPlayerListener() {
+            @Override
+            public void onSurfaceReady(VideoPlayerView player) {
+            }
+
+            @Override
+            public void onVideoOpened(VideoPlayerView player, String path, int width, int height) {
+            }
+
+            @Override
+            public void onVideoError(VideoPlayerView player, PlayerErrorType type, Exception e) {
+                errors.add(type);
+            }
+        });
+        video.setSurfaceTexture(new SurfaceTexture(0));
+        video.setAudioTimeMilli(audioMs);
+        video.openTrack(PhoneMedia.writeVideo(folder).getPath(), startMs, false);
+        return video;
+    }
+
+    /** Waits up to 2 s for the video to reach ms. */
+    private static void waitFor(VideoPlayerView video, long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 2000; video.getVideoTimeMilli() != ms && System.currentTimeMillis() < end; ) Thread.sleep(30);
+    }
+
+    /** A seek back after the clip's last frame was read decodes again from there. */
+    @Test
+    public void aSeekBackAfterTheLastFrameWasReadDecodesFromThere() throws Exception {
+        List<Object> errors = new ArrayList<>();
+        VideoPlayerView video = openView(5500, 5700, errors);
+        waitFor(video, 5700);
+        video.setAudioTimeMilli(1500);
+        video.seek(1000);
+        waitFor(video, 1500);
+        video.stopDecoding();
+        assertEquals(1500, video.getVideoTimeMilli());
+        assertEquals("[]", errors.toString());
     }
 
     @Test

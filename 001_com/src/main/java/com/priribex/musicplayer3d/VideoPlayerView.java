@@ -227,13 +227,13 @@ public class VideoPlayerView extends TextureView {
         }
 
         /**
-         * Returns at once if run() has not started. Otherwise it blocks the caller until run()
-         * reaches STOPPED, signalling every 50 ms so waits inside run() wake up and see
-         * stopRequested.
+         * Returns at once if the thread was never started. Otherwise it blocks the caller until
+         * run() reaches STOPPED, even when run() has not begun yet, signalling every 50 ms so
+         * waits inside run() wake up and see stopRequested.
          */
         void stopThread(){
             stopRequested = true;
-            if(state == PlayerState.UNINITIALIZED)
+            if(state == PlayerState.UNINITIALIZED && !isAlive())
                 return;
             while (state!=PlayerState.STOPPED){
                 syncController.notifyLocked(false, 1);
@@ -247,6 +247,7 @@ public class VideoPlayerView extends TextureView {
         @Override
         public void run() {
             state = PlayerState.RUNNING;
+            try {
             android.os.Process.setThreadPriority(android.os.Process.myTid(), android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             CommonUtils.logCrashlyticsMessage("VideoPlayerView LocalThread.run() Started");
             boolean isEOS = false;
@@ -271,6 +272,8 @@ public class VideoPlayerView extends TextureView {
                     codec.flush();
                     inputBuffers = codec.getInputBuffers();
                     outputBuffers = codec.getOutputBuffers();
+                    isEOS = false;
+                    outputEOS = false;
                     seekMilli = -1;
                 }
                 inputRetVal = 0;
@@ -312,7 +315,8 @@ public class VideoPlayerView extends TextureView {
                     }catch (Exception e){
                         CommonUtils.logCrashlyticsMessage("mediaCodec.dequeueOutputBuffer %s queueInputBufferCount=%d", filePath, queueInputBufferCount);
                         CommonUtils.logException(e);
-                        outputRetVal = -100;
+                        listener.onVideoError(VideoPlayerView.this, VideoPlayerListener.PlayerErrorType.DecoderError, e);
+                        break;
                     }
                     if(outputRetVal >=0){
                         ByteBuffer buffer = null;
@@ -354,6 +358,8 @@ public class VideoPlayerView extends TextureView {
                             if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                                 outputEOS = true;
                             }
+                        } else {
+                            codec.releaseOutputBuffer(outputRetVal, false);
                         }
                         noOutputCounter = 0;
                     }else if(outputRetVal == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED){
@@ -383,12 +389,15 @@ public class VideoPlayerView extends TextureView {
                     break;
                 }
             }
-            // Releases whatever extractor and codec the fields hold at this point.
+            } finally {
+            // Releases whatever extractor and codec the fields hold at this point, also when a
+            // codec call has thrown.
             extractor.release();
             codec.stop();
             codec.release();
             format = null;
             state = PlayerState.STOPPED;
+            }
         }
     }
 

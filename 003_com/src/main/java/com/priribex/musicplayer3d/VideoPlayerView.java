@@ -144,12 +144,12 @@ public class VideoPlayerView extends TextureView
         }
 
         /**
-         * Blocks the caller, waking the lock every 50 ms, until run() has released the codec. If
-         * run() has not yet set RUNNING, this returns at once.
+         * Blocks the caller, waking the lock every 50 ms, until run() has released the codec, also
+         * when run() has not yet set RUNNING. If the thread was never started, this returns at once.
          */
         void shutdown() {
             stopRequested = true;
-            if (state==PlaybackState.UNINITIALIZED)
+            if (state==PlaybackState.UNINITIALIZED && !isAlive())
                 return;
             while (state!=PlaybackState.STOPPED) {
                 logger.notifyLocked(false, 1);
@@ -164,6 +164,7 @@ public class VideoPlayerView extends TextureView
         @Override
         public void run() {
             state = PlaybackState.RUNNING;
+            try {
 
             // Decoding runs at audio priority so frame output keeps pace with the audio clock.
             Process.setThreadPriority(Process.myTid(), Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -190,6 +191,8 @@ public class VideoPlayerView extends TextureView
                     // reused.
                     inputBuffers = codec.getInputBuffers();
                     outputBuffers = codec.getOutputBuffers();
+                    isInputEos = false;
+                    isOutputEos = false;
                     seekMilli = -1;
                 }
 
@@ -236,11 +239,11 @@ public class VideoPlayerView extends TextureView
                     try {
                         outputIndex = codec.dequeueOutputBuffer(bufferInfo, timeoutMs);
                     } catch (Exception e) {
-                        // -100 matches none of the branches below, so the loop simply dequeues
-                        // again.
-                        outputIndex = -100;
+                        // The failure is reported and ends this pass, as a stalled decoder does.
                         AppUtils.logCrashlyticsMessage("mediaCodec.dequeueOutputBuffer %s queueInputBufferCount=%d", filePath, unitsQueuedToInputCount);
                         AppUtils.logException(e);
+                        listener.onError(VideoPlayerView.this, VideoPlayerListener.ErrorType.DecoderError, e);
+                        break;
                     }
                     if (outputIndex >= 0) {
                         ByteBuffer outputBuffer;
@@ -267,11 +270,11 @@ public class VideoPlayerView extends TextureView
                             if (seekMilli == -1) {
                                 synchronized(logger) {
                                     long difMilli = Math.abs(videoTimeMilli - audioTimeMilli);
-                                    // Example: video at 5020 ms and audio at 5000 ms are 20 ms
-                                    // apart, so the thread waits on the lock. At 6500 ms against
-                                    // 5000 ms the gap exceeds 1000 ms and the thread parks after
-                                    // this pass until resumePlayback().
-                                    if (difMilli < 50) {
+                                    // Example: against audio at 5000 ms, video at 5020 ms (20 ms
+                                    // apart) or at 5300 ms (ahead) waits on the lock. At 3500 ms
+                                    // the gap exceeds 1000 ms and the thread parks after this pass
+                                    // until resumePlayback().
+                                    if (difMilli < 50 || videoTimeMilli > audioTimeMilli) {
                                         state = PlaybackState.PAUSED;
                                         try {
                                             logger.awaitNotify(false, 111);
@@ -289,6 +292,7 @@ public class VideoPlayerView extends TextureView
                             }
                             tryAgainLaterCount = 0;
                         } else {
+                            codec.releaseOutputBuffer(outputIndex, false);
                             tryAgainLaterCount = 0;
                         }
                     } else if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -316,13 +320,15 @@ public class VideoPlayerView extends TextureView
                 state = PlaybackState.RUNNING;
             } while (bufferInfo.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM && !stopRequested);
 
-            // STOPPED is set only after the codec is released, so shutdown() returns once those
-            // resources are freed.
+            } finally {
+            // STOPPED is set only after the codec is released, also when a codec call has thrown,
+            // so shutdown() returns once those resources are freed.
             extractor.release();
             codec.stop();
             codec.release();
             trackFormat = null;
             state = PlaybackState.STOPPED;
+            }
         }
     }
 
