@@ -33,7 +33,8 @@ public class WaitNotifyLock {
             UiUtils.logInfoFormat("%s waiting..[%d]", name, no);
         }
 
-        wait();
+        // waiting is cleared only by notifyWaiter, so a wakeup without a notification waits on
+        while (waiting) wait();
 
         if (debug) {
             UiUtils.logInfoFormat("%s running..[%d]", name, no);
