@@ -48,6 +48,11 @@ public class PermissionHelper {
      */
     public static PermissionResultCallback callback;
     public static void requestPermission(String permission, PermissionResultCallback callback){
+        // With no activity to ask from, the permission counts as not granted.
+        if(MainActivity.getInstance()==null){
+            callback.onPermissionResult(permission, false);
+            return;
+        }
         PermissionHelper.callback = callback;
         ActivityCompat.requestPermissions(MainActivity.getInstance(), new String[]{permission}, REQUEST_SINGLE_PERMISSION);
     }

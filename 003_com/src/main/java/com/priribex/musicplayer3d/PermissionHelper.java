@@ -68,6 +68,11 @@ public class PermissionHelper {
     }
 
     public static void requestPermission(String permission, PermissionCallback callback) {
+        // With no activity to ask from, the permission counts as not granted.
+        if (MainActivity.getInstance() == null) {
+            callback.onPermissionResult(permission, false);
+            return;
+        }
         pendingCallback = callback;
         // The separate request code 1002 lets this single request be told apart from the batch
         // request, which uses 1001.
