@@ -54,8 +54,8 @@ public class PlaylistUtils {
                     Cursor ca = MediaQueries.queryTracksByPath(cursor.getString(dataColumnIndex));
                     if (ca != null) {
                         try {
-                            ca.moveToFirst();
-                            id = ca.getLong(ca.getColumnIndex(MediaStore.Audio.Playlists.Members._ID));
+                            if (ca.moveToFirst())
+                                id = ca.getLong(ca.getColumnIndex(MediaStore.Audio.Playlists.Members._ID));
                         } finally {
                             ca.close();
                         }

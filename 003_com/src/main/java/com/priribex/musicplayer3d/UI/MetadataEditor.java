@@ -161,7 +161,7 @@ public class MetadataEditor extends FrameLayout implements View.OnClickListener
     /**
      * Loads the image scaled to 500x500 and keeps it JPEG-encoded as pendingArtwork, which is
      * written to the tags only on Save. Save is disabled here and enabled again in the finally
-     * block, whether or not encoding succeeded.
+     * block, whether or not encoding succeeded, or when the image fails to load.
      */
     private void loadArtwork(final Uri artworkUri)
     {
@@ -213,6 +213,12 @@ public class MetadataEditor extends FrameLayout implements View.OnClickListener
                 } finally {
                     saveButton.setEnabled(true);
                 }
+            }
+
+            @Override
+            public void onLoadFailed(final Drawable errorDrawable)
+            {
+                saveButton.setEnabled(true);
             }
         });
     }
